@@ -1,0 +1,36 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282724$17 implements TrackInfoCallback {
+	final AudioItem item;
+	final Audio282724 this$0;
+
+	Audio282724$17(Audio282724 owner, AudioItem item) {
+		this.this$0 = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.this$0.removeDialog(3);
+		Audio282724.access$5100(this.this$0);
+		this.this$0.trackInfoTitle = this.item.title;
+		// A null trackInfo blanks artist, album and year, so values from an earlier track are not
+		// shown.
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		Audio282724.access$4900(this.this$0);
+		// showingTrackInfo is set before showDialog(2), so the dialog sees it when it is created.
+		this.this$0.showingTrackInfo = true;
+		Audio282724.access$5300(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivatra.sdfawertasdafasd;
+
+/*
+ * Receives the fetched shoutcast metadata and hands it to the activity
+ * together with the AudioItem; for error codes -3 and -1 the error detail
+ * is kept on the activity.
+ */
+final class Audio282731$16 implements MetadataFetchTask.LoadCallback
+{
+   final Audio282731 audio;
+   final AudioItem item;
+   Audio282731$16(Audio282731 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(ShoutcastInfo info)
+   {
+      Audio282731.access$3100(audio, item, info);
+   }
+
+   @Override
+   public final void onError(String detail, int code)
+   {
+      // Only codes -3 and -1 keep the detail; any other error code is ignored here.
+      switch (code)
+      {
+         case -3:
+         case -1:
+            audio.lastBadHtml = detail;
+      }
+   }
+}

@@ -1,0 +1,46 @@
+package com.mivatra.sdfawertasdafasd;
+
+/*
+ * Receives the track info for an AudioItem (may be null). The track info,
+ * together with the item's own title and description, is used to fill and
+ * show the track info dialog.
+ */
+final class Audio282731$17 implements TrackInfoCallback
+{
+   final Audio282731 audio;
+   final AudioItem item;
+
+   Audio282731$17(Audio282731 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo)
+   {
+      // Dialog 3 is removed before dialog 2 is shown with the new fields.
+      audio.removeDialog(3);
+      Audio282731.access$5100(audio);
+      audio.trackInfoTitle = item.title;
+      // A null trackInfo blanks artist, album and year, so no values remain from an earlier item.
+      if (trackInfo != null)
+      {
+         audio.trackInfoArtist = trackInfo.artist;
+         audio.trackInfoAlbum = trackInfo.album;
+         audio.trackInfoYear = trackInfo.year;
+      }
+      else
+      {
+         audio.trackInfoArtist = "";
+         audio.trackInfoAlbum = "";
+         audio.trackInfoYear = "";
+      }
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      Audio282731.access$4900(audio);
+      audio.showingTrackInfo = true;
+      Audio282731.access$5300(audio);
+      audio.showDialog(2);
+   }
+}

@@ -1,0 +1,33 @@
+package com.mivatra.sdfawertasdafasd;
+
+/**
+ * Shows the track info dialog from the item's title and description only, with artist, album, year
+ * and shoutcast cleared.
+ */
+final class Audio282731$18 implements Runnable
+{
+   final Audio282731 audio;
+   final AudioItem item;
+   Audio282731$18(Audio282731 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run()
+   {
+      audio.removeDialog(3);
+      Audio282731.access$5100(audio);
+      Audio282731.access$5300(audio);
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      Audio282731.access$4900(audio);
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
+   }
+}

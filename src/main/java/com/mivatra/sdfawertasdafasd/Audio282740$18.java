@@ -1,0 +1,27 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282740$18 implements Runnable {
+	private final Audio282740 audio;
+	private final AudioItem item;
+
+	Audio282740$18(final Audio282740 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.resetShowingActivity();
+		audio.setTrackInfoActivity();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.calcTrackInfoMetrics();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivatra.sdfawertasdafasd;
+
+/**
+ * Load callback for a metadata fetch of one item.
+ */
+final class Audio282744$16 implements MetadataFetchTask.LoadCallback {
+	final Audio282744 audio;
+	final AudioItem item;
+	
+	Audio282744$16(Audio282744 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+		Audio282744.showTrackInfo(audio, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String badHtml, int errorCode) {
+		final Audio282744 audio = this.audio;
+		// Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
+		switch (errorCode) {
+		default:
+			break;
+		case -3:
+		case -1:
+			audio.lastBadHtml = badHtml;
+			break;
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.mivatra.sdfawertasdafasd;
+
+/**
+ * Shows the track info for one item once its details arrive.
+ */
+final class Audio282744$17 implements TrackInfoCallback {
+	final Audio282744 audio;
+	final AudioItem item;
+	
+	Audio282744$17(Audio282744 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		final Audio282744 audio = this.audio;
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio282744.clearTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo leaves artist, album and year empty, so fields from an earlier item
+		// never remain.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// Fields are refreshed from the values set above, then the view is reset and the dialog
+		// shown.
+		Audio282744.refreshTrackInfoFields(audio);
+		audio.showingTrackInfo = true;
+		Audio282744.resetTrackInfoView(audio);
+		audio.showDialog(2);
+	}
+}

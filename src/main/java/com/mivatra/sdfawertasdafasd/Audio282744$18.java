@@ -1,0 +1,33 @@
+package com.mivatra.sdfawertasdafasd;
+
+/**
+ * Shows the track info dialog with only the item's title and description.
+ */
+final class Audio282744$18 implements Runnable {
+	final Audio282744 audio;
+	final AudioItem item;
+	
+	Audio282744$18(Audio282744 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		final Audio282744 audio = this.audio;
+		audio.removeDialog(3);
+		// Here the view is reset before the fields are filled, and refreshTrackInfoFields then
+		// applies the new values.
+		Audio282744.clearTrackInfo(audio);
+		Audio282744.resetTrackInfoView(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio282744.refreshTrackInfoFields(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282747$17 implements TrackInfoCallback {
+  final Audio282747 owner;
+  final AudioItem item;
+
+  Audio282747$17(Audio282747 paramMp3ify, AudioItem paramAudioItem) {
+    owner = paramMp3ify;
+    item = paramAudioItem;
+   }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+   owner.removeDialog(3);
+   Audio282747.access$5100(owner);
+   owner.trackInfoTitle = item.title;
+   // With no track info, artist, album and year are set to empty, so values from the previously
+   // shown item are not displayed.
+   if (paramTrackInfo != null) {
+    owner.trackInfoArtist = paramTrackInfo.artist;
+    owner.trackInfoAlbum = paramTrackInfo.album;
+    owner.trackInfoYear = paramTrackInfo.year;
+   } else {
+    owner.trackInfoArtist = ""; owner.trackInfoAlbum = ""; owner.trackInfoYear = "";
+   }
+   owner.trackInfoShoutcast = ""; owner.trackInfoDescription = item.description; Audio282747.access$4900(owner);
+   // showingTrackInfo is set before dialog 2 is shown, after dialog 3 was removed.
+   owner.showingTrackInfo = true; Audio282747.access$5300(owner); owner.showDialog(2);
+  }
+}

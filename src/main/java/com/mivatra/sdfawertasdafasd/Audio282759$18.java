@@ -1,0 +1,31 @@
+package com.mivatra.sdfawertasdafasd;
+
+/**
+ * Same outcome as a null track info: title and description come from item, every other field is
+ * empty, and dialog 2 is shown.
+ */
+final class Audio282759$18 implements Runnable {
+    final Audio282759 owner;
+    final AudioItem item;
+
+    Audio282759$18(final Audio282759 audio, final AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio282759.access$5100(this.owner);
+        Audio282759.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio282759.access$4900(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

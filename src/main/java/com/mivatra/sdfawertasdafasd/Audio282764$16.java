@@ -1,0 +1,30 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282764$16 implements MetadataTask.ResultListener {
+   final Audio282764 audio;
+   final AudioItem item;
+
+   Audio282764$16(Audio282764 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(ShoutcastInfo info) {
+      Audio282764.access$3100(this.audio, this.item, info);
+   }
+
+   @Override
+   public final void onError(String message, int code) {
+      // Only codes -3 and -1 store the message in metadataError; any other code is dropped without
+      // effect.
+      switch(code) {
+      case -3:
+      case -1:
+         this.audio.metadataError = message;
+         break;
+      default:
+         break;
+      }
+   }
+}

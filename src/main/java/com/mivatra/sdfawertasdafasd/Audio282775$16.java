@@ -1,0 +1,35 @@
+package com.mivatra.sdfawertasdafasd;
+
+/**
+ * Lookup callback for one item; results are passed on to the outer class.
+ */
+final class Audio282775$16 implements TrackLookup.ResultListener
+{
+    final Audio282775 outer;
+    final AudioItem item;
+    
+    Audio282775$16(final Audio282775 outer, final AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final TrackResult trackResult)
+    {
+        Audio282775.access$3100(this.outer, this.item, trackResult);
+    }
+    
+    @Override
+    public final void onError(final String s, final int n)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
+        switch (n)
+        {
+            case -3:
+            case -1:
+                outer.lastBadHtml = s;
+                break;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282775$17 implements TrackInfoCallback
+{
+    final Audio282775 outer;
+    final AudioItem item;
+    
+    Audio282775$17(final Audio282775 outer, final AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    /**
+     * Removes dialog 3 before showing dialog 2.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        this.outer.removeDialog(3);
+        Audio282775.access$5100(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        
+        // A null trackInfo blanks artist, album and year instead of keeping values from an earlier
+        // track.
+        if (trackInfo != null)
+        {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;            
+        }
+        else
+        {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";            
+        }
+
+        // Always cleared here, so it never carries over from another item.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio282775.access$4900(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio282775.access$5300(this.outer);
+        this.outer.showDialog(2);
+    }
+}

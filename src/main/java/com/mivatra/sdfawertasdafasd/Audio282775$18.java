@@ -1,0 +1,34 @@
+package com.mivatra.sdfawertasdafasd;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other field is cleared, so
+ * nothing from a previous track shows.
+ */
+final class Audio282775$18 implements Runnable
+{
+    final Audio282775 outer;
+    final AudioItem item;
+    
+    Audio282775$18(final Audio282775 outer, final AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+        this.outer.removeDialog(3);
+        Audio282775.access$5100(this.outer);
+        Audio282775.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio282775.access$4900(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);                    
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282779$16 implements TrackLookup.ResultListener {
+   final Audio282779 owner;
+   final AudioItem item;
+
+
+   Audio282779$16(Audio282779 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(TrackResult result) {
+      Audio282779.applyTrackResult(this.owner, this.item, result);
+   }
+
+   @Override
+   public final void onError(String message, int code) {
+      // Codes -3 and -1 store the message on the owner. Any other code is ignored.
+      switch(code) {
+      case -3:
+      case -1:
+         this.owner.lastBad7Html = message;
+      default:
+      }
+   }
+}

@@ -1,0 +1,39 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282779$17 implements TrackInfoCallback {
+   final Audio282779 owner;
+   final AudioItem item;
+
+
+   Audio282779$17(Audio282779 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   /**
+    * Swaps dialog 3 for dialog 2 with this item's details. A null info blanks artist, album and
+    * year so values from an earlier track don't stay.
+    */
+   @Override
+   public final void onTrackInfoLoaded(TrackInfo info) {
+      this.owner.removeDialog(3);
+      Audio282779.resetTrackInfo(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      if(info != null) {
+         this.owner.trackInfoArtist = info.artist;
+         this.owner.trackInfoAlbum = info.album;
+         this.owner.trackInfoYear = info.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio282779.refreshTrackInfo(this.owner);
+      this.owner.showingTrackInfo = true;
+      Audio282779.bindTrackInfoViews(this.owner);
+      this.owner.showDialog(2);
+   }
+}

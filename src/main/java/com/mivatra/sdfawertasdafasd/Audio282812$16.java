@@ -1,0 +1,38 @@
+package com.mivatra.sdfawertasdafasd;
+
+/**
+ * Passes metadata results for item on to Audio282812.
+ */
+final class Audio282812$16 implements MetadataFetchTask.LoadCallback
+{
+	final Audio282812 this$0;
+	final AudioItem item;
+
+	Audio282812$16(Audio282812 activity, AudioItem audioItem)
+	{
+		this.this$0 = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo info)
+	{
+		Audio282812.access$3100(this.this$0, this.item, info);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only codes -1 and -3 keep the message in lastErrorHtml. All other codes are ignored.
+		switch (code)
+		{
+		case -1:
+		case -3:
+			this.this$0.lastErrorHtml = message;
+			break;
+		default:
+			break;
+		}
+
+	}
+}

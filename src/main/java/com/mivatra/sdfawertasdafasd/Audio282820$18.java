@@ -1,0 +1,34 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282820$18
+	implements Runnable
+{
+
+	final Audio282820 owner;
+	final AudioItem item;
+
+	Audio282820$18(Audio282820 paramAudio, AudioItem paramAudioItem)
+	{
+		owner = paramAudio;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This fills the same fields as a lookup would, but with no lookup: only the title and
+		// description from item are kept.
+		owner.removeDialog(3);
+		Audio282820.resetTrackInfoFields(owner);
+		Audio282820.clearTrackInfoView(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio282820.prepareTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,17 @@
+package com.mivatra.sdfawertasdafasd;
+
+import android.widget.Toast;
+
+final class Audio282824$19 implements Runnable {
+	final Audio282824 activity;
+	
+	Audio282824$19(Audio282824 activity){
+		this.activity = activity;
+	}
+	
+	@Override
+  public void run() {
+  	activity.removeDialog(3);	// waiting dialog
+  	Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

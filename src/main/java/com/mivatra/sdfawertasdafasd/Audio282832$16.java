@@ -1,0 +1,31 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282832$16 implements MetadataFetchTask.LoadCallback {
+    final Audio282832 owner;
+    final AudioItem item;
+
+    Audio282832$16(Audio282832 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemLoaded(ShoutcastInfo si) {
+        // Hands the item and its ShoutcastInfo to access$3100.
+        Audio282832.access$3100(this.owner, this.item, si);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Codes -3 and -1 both store the returned html on the owner; -3 falls through. Other codes
+        // are ignored.
+        switch(code) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = html;
+            default:
+                break;
+        }
+
+    }
+}

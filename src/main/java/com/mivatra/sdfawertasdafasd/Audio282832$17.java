@@ -1,0 +1,39 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282832$17 implements TrackInfoCallback {
+    final Audio282832 owner;
+    final AudioItem item;
+
+    Audio282832$17(Audio282832 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo ti) {
+        // Dialog 3 is removed before dialog 2 is shown with the new values.
+        this.owner.removeDialog(3);
+        Audio282832.access$5100(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // With a null TrackInfo, artist, album and year are cleared so no earlier track's values
+        // remain.
+        if (ti != null) {
+            this.owner.trackInfoArtist = ti.artist;
+            this.owner.trackInfoAlbum = ti.album;
+            this.owner.trackInfoYear = ti.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+
+        // The shoutcast field is always cleared here, whatever was loaded.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio282832.access$4900(this.owner);
+        // Set before showDialog(2) so that dialog sees the track info state.
+        this.owner.showingTrackInfo = true;
+        Audio282832.access$5300(this.owner);
+        this.owner.showDialog(2);
+    }
+}

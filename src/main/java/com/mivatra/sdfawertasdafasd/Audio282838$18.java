@@ -1,0 +1,32 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282838$18 implements Runnable
+{
+  final Audio282838 activity;
+  final AudioItem    item;
+
+  Audio282838$18(final Audio282838 activity, final AudioItem item)
+  { this.activity = activity;
+    this.item     = item;
+  }
+
+  /**
+   * Fallback with only the item's title and description. Here the player stops before the info is
+   * saved and dialog 2 is shown.
+   */
+  @Override
+  public final void run()
+  { activity.removeDialog(3);
+    activity.finishObtainingTrackInfo();
+    activity.stopPlayer();
+    activity.trackInfoTitle       = item.title;
+    activity.trackInfoArtist      = "";
+    activity.trackInfoAlbum       = "";
+    activity.trackInfoYear        = "";
+    activity.trackInfoShoutcast   = "";
+    activity.trackInfoDescription = item.description;
+    activity.saveTrackInfo();
+    activity.showingTrackInfo    = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivatra.sdfawertasdafasd;
+
+/**
+ * Delivers metadata results for one item to the outer activity.
+ */
+final class Audio282842$16 implements MetadataTask.ResultListener {
+    final Audio282842 audio;
+    final AudioItem item;
+    
+    Audio282842$16(Audio282842 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        Audio282842.access$3100(audio, item, result);
+    }
+
+    @Override
+    public final void onStatus(String html, int id) {
+        // Only status ids -3 and -1 keep the HTML in lastBadHtml. Other ids are ignored.
+        switch (id) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282843$16 implements DataFetchTask.LoadCallback {
+
+	final Audio282843 audio;
+	final AudioItem val$item;
+
+	Audio282843$16(Audio282843 audio282843, AudioItem audioitem) {
+		audio = audio282843;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo shoutcastinfo) {
+		Audio282843.showTrackInfo(audio, val$item, shoutcastinfo);
+	}
+
+	/**
+	 * Only codes -3 and -1 keep the response in lastBadHtml. All other codes are ignored.
+	 */
+	@Override
+	public final void onError(String response, int code) {
+		switch (code) {
+			case -3:
+			case -1:
+				audio.lastBadHtml = response;
+				break;
+			default:
+				break;
+		}
+	}
+}

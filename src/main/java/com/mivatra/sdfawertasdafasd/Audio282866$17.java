@@ -1,0 +1,43 @@
+package com.mivatra.sdfawertasdafasd;
+
+/**
+ * Fills the outer track fields from the bound item and the fetched info, then shows dialog 2.
+ */
+final class Audio282866$17 implements TrackInfoCallback {
+final Audio282866	outer;
+final AudioItem		val$item;
+
+Audio282866$17(Audio282866 this$0, AudioItem paramAudioItem)
+  {
+    this.outer = this$0;
+    this.val$item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.outer.removeDialog(3);
+    Audio282866.access$5100(this.outer);
+    this.outer.trackTitle = this.val$item.title;
+    // A null result still opens the dialog, with artist, album and year blank.
+    if (trackInfo != null)
+    {
+    	this.outer.trackArtist = trackInfo.artist;
+    	this.outer.trackAlbum = trackInfo.album;
+    	this.outer.trackYear = trackInfo.year;
+    }
+    else
+    {
+    	this.outer.trackArtist = "";
+    	this.outer.trackAlbum = "";
+    	this.outer.trackYear = "";
+    }
+    this.outer.trackComment = "";
+    this.outer.trackPath = this.val$item.path;
+    Audio282866.access$4900(this.outer);
+    // Set before showDialog(2), so the dialog is never opened while this flag is false.
+    this.outer.trackInfoReady = true;
+    Audio282866.access$5300(this.outer);
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282874$16
+		implements MetadataTask.ResultListener
+{
+	final Audio282874 owner;
+	final AudioItem item;
+	
+	Audio282874$16(Audio282874 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackResult trackResult)
+	{
+		this.owner.showTrackInfo(item, trackResult);
+	}
+	
+	/**
+	 * Only for status -3 or -1 is the returned text stored on the owner. Other statuses are
+	 * ignored.
+	 */
+	@Override
+	public final void onError(String html, int status)
+	{
+		// Only these status codes keep the returned text.
+		switch(status)
+		{
+			case -3:
+			case -1:
+				this.owner.lastBadHtml = html;
+		}
+	}
+}

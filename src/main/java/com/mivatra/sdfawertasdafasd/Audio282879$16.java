@@ -1,0 +1,30 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282879$16 implements MetadataTask.ResultListener {
+    final Audio282879 audio;
+
+      final AudioItem item;
+
+    Audio282879$16(Audio282879 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemResolved(TrackResult tr) {
+        audio.showTrackInfo(item, tr);
+    }
+
+    @Override
+    public final void onError(String url, int flags) {
+        // Only codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
+        switch (flags) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = url;
+                break;
+        }
+
+    }
+
+}

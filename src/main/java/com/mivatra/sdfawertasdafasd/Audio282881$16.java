@@ -1,0 +1,33 @@
+package com.mivatra.sdfawertasdafasd;
+
+/**
+ * Passes metadata results for an item back to the activity and keeps the raw HTML of failed
+ * lookups.
+ */
+final class Audio282881$16 implements MetadataTask.ResultListener {
+  final Audio282881 audio;
+  final AudioItem item;
+
+  Audio282881$16(Audio282881 activity, AudioItem paramAudioItem) {
+    this.audio = activity;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(TrackResult result) {
+    audio.handleMetadataResult(this.item, result);
+  }
+
+  @Override
+  public final void onFailure(String html, int statusCode) {
+    // Only codes -1 and -3 keep the returned HTML. Every other failure is ignored.
+    switch (statusCode) {
+      case -1:
+      case -3:
+        audio.lastBadHtml = html;
+        break;
+      default:
+        break;
+    }
+  }
+}

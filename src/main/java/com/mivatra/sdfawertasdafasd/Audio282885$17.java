@@ -1,0 +1,43 @@
+package com.mivatra.sdfawertasdafasd;
+
+/**
+ * Prepare a dialog to display a set of TrackInfo properties and request refresh
+ * 
+ */
+final class Audio282885$17 implements TrackInfoCallback {
+    final Audio282885 outer;
+    final AudioItem   item;
+
+
+    Audio282885$17(Audio282885 paramPlaylistSelector,
+            AudioItem paramAudioItem) {
+        this.outer = paramPlaylistSelector;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        outer.removeDialog(3);
+        outer.hideRefreshAction();
+        outer.trackInfoTitle = this.item.title;
+        // Null track info clears the fields, so values from an earlier item are not shown.
+        if (paramTrackInfo != null) {
+            outer.trackInfoArtist = paramTrackInfo.artist;
+            outer.trackInfoAlbum = paramTrackInfo.album;
+            outer.trackInfoYear = paramTrackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.updateAdapter();
+        // Set before refreshTrackInfo and showDialog, so both see the dialog as showing and the
+        // fields already filled.
+        outer.showingTrackInfo = true;
+        outer.refreshTrackInfo();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivatra.sdfawertasdafasd;
+
+final class Audio282887$16
+    implements MetadataFetchTask.ResultListener
+{
+    /**
+     * Keeps the activity and the item the metadata request was made for.
+     */
+    final Audio282887 audio;
+    final AudioItem item;
+
+
+    @Override
+    public final void onInfo(ShoutcastInfo shoutcastinfo)
+    {
+        audio.showTrackInfo(item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onResponse(String html, int code)
+    {
+        // Only codes -3 and -1 keep the returned html in lastHtml. Every other code discards it.
+        switch (code)
+        {
+            case -3:
+            case -1:
+                audio.lastHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+
+    Audio282887$16(Audio282887 audio282887, AudioItem audioitem)
+    {
+        audio = audio282887;
+        item = audioitem;
+    }
+}

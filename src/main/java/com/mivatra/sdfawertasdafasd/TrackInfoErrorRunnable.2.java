@@ -1,0 +1,23 @@
+package com.mivatra.sdfawertasdafasd;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+	implements Runnable
+{
+	final Audio282800 audio;
+
+	TrackInfoErrorRunnable(Audio282800 audio)
+	{
+		super();
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,51 @@
+package com.mivatra.sdfawertasdafasd;
+
+/**
+ * Fills in the track info dialog once the track info has been looked up
+ */
+final class TrackInfoReadyCallback implements TrackInfoCallback
+{
+    // The parent activity
+    final Audio282750 owner;
+    
+    final AudioItem item;
+    
+    TrackInfoReadyCallback(Audio282750 activity, AudioItem audioItem)
+    {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        owner.removeDialog(3);
+        Audio282750.access$5100(owner);
+        
+        owner.trackInfoTitle = item.title;
+
+        // A null result clears artist, album and year so that values from an earlier item are not
+        // shown.
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        // Cleared on every call so that no previous value shows up.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio282750.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio282750.access$5300(owner);
+        owner.showDialog(2);
+    }
+}
