@@ -3,12 +3,12 @@ package com.mivatra.sdfawertasdafasd;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 	private static Context appContext = null;
 	private static Resources resources = null;
-	private a watcher = null;
+	private RefWatcher watcher = null;
 
 	public static Context getAppContext() {
 		return appContext;
@@ -26,7 +26,7 @@ public class AndromoApplication extends AirBopApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		this.watcher = a.a;
+		this.watcher = RefWatcher.DISABLED;
 
 		this.resources = getResources();
 		// getAppContext() returns null until this line has run.

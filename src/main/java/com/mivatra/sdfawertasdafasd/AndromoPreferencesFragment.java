@@ -1,5 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,6 +8,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	 * Overridden with an empty body, so nothing runs when this is called.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }

@@ -24,7 +24,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	public static
 	PlayerType getDefaultPlayMode(Context context) {
 		PlayerType type = PlayerType.STREAM;
-		SharedPreferences pref = PreferenceManager.a(context);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		if (pref != null) {
 			String value = pref.getString(
 					"DEFAULT_PLAY_MODE",
@@ -52,12 +52,12 @@ public class PodcastPreferences extends AppCompatActivity {
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.a();
-			ab.c(false);
-			ab.b();
-			ab.a(true);
-			ab.b(true);
-			ab.a(R.string.options_menu_preferences);
+			ab.show();
+			ab.setDisplayShowHomeEnabled(false);
+			ab.setDisplayShowTitleEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
+			ab.setTitle(R.string.options_menu_preferences);
 		}
 	}
 
