@@ -44,8 +44,8 @@ public class Audio282724_PlaylistManager extends IntentService {
 			try {
 				// now is taken before start(), so age is measured from when loading began.
 				long now = System.currentTimeMillis();
-				this.loader.start(this, playlistFileName);
-				if (!this.loader.isCancelled() && !this.loader.isError()) {
+				this.loader.load(this, playlistFileName);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long ageMillis = now - this.loader.lastModified;
 					// A maxAgeMillis of 0 or less disables the age check. A negative age (modified
 					// in the future) counts as stale. Example: with a one-day limit, a file 25
@@ -53,7 +53,7 @@ public class Audio282724_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.read(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -92,7 +92,7 @@ public class Audio282724_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivatra.sdfawertasdafasd.Audio282724.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -163,10 +163,10 @@ public class Audio282724_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While SAVING, the loader is left alone, so a write in progress is not cancelled.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isFinished())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = com.mivatra.sdfawertasdafasd.Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isBusy() || this.expander.isQueued())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -253,7 +253,7 @@ public class Audio282724_PlaylistManager extends IntentService {
 								currentExpander.modified = unexpandedPlaylist.modified;
 								currentExpander.author = unexpandedPlaylist.author;
 								currentExpander.description = unexpandedPlaylist.description;
-								playlist = currentExpander.expandTracks(files, titles, descriptions, trackTypes).build();
+								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

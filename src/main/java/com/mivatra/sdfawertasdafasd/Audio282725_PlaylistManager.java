@@ -147,7 +147,7 @@ public class Audio282725_PlaylistManager extends IntentService
 				// add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this,filename);
-				if (!loader.isDone() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.lastModified;
 					// A maxAge of zero or less turns off the age check. A negative age means
@@ -160,7 +160,7 @@ public class Audio282725_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = loader.build(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -190,13 +190,13 @@ public class Audio282725_PlaylistManager extends IntentService
 		// Running loads are cancelled, but a save in progress is left to finish.
 		if((status != PlaylistStatus.SAVING)
 		   && (loader != null)
-		   && (loader.isLoading() || 
-			   loader.isSaving()))
+		   && (loader.isPending() || 
+			   loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if((expander != null)
-		   && (expander.isRunning() || expander.isStopping()))
+		   && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -259,7 +259,7 @@ public class Audio282725_PlaylistManager extends IntentService
 					// Cancellation can arrive from onStartCommand while the load runs. That is why
 					// these flags are checked again after loading.
 					if((!cancelled)
-						&& ((loader == null) || !loader.isDone())
+						&& ((loader == null) || !loader.isCancelled())
 						&& ((expander == null) || !expander.isCancelled()))
 					{
 						if (p != null)
@@ -345,11 +345,11 @@ public class Audio282725_PlaylistManager extends IntentService
 								Playlist.PlaylistExpander e = expander;
 								// The expanded playlist keeps the metadata of the playlist it was
 								// built from.
-								e.lastModified = unexpandedPlaylist.lastModified;
-								e.checksum = unexpandedPlaylist.checksum;
-								e.sourceUrl = unexpandedPlaylist.sourceUrl;
-								e.createdAt = unexpandedPlaylist.createdAt;
-								p = e.setEntries(unExpandedEntries
+								e.modified = unexpandedPlaylist.modified;
+								e.author = unexpandedPlaylist.author;
+								e.description = unexpandedPlaylist.description;
+								e.created = unexpandedPlaylist.created;
+								p = e.expand(unExpandedEntries
 												 ,unExpandedEntriesNames
 												 ,unExpandedEntriesDescriptions
 												 ,unExpandedEntriesTrackTypes).build();
@@ -421,7 +421,7 @@ public class Audio282725_PlaylistManager extends IntentService
 			cancelled = true;
 			if(loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null)
 			{

@@ -85,14 +85,14 @@ public class Audio282729_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancelled() &&
-                  !loader.hasError())
+                  !loader.hasFailed())
             {
                long lastModifiedAge = now - loader.lastModified;
                // A non-positive maxAge accepts a playlist of any age.
                if (maxAge <= 0 || ((lastModifiedAge >= 0 &&
                      lastModifiedAge <= maxAge)))
                {
-                  p = loader.read(this);
+                  p = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
                else
@@ -138,7 +138,7 @@ public class Audio282729_PlaylistManager extends IntentService
             // This flag is never reset in this class, so every later LOAD or EXPAND handled by
             // this instance reports cancellation.
             cancelRequested = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
          }
@@ -266,9 +266,9 @@ public class Audio282729_PlaylistManager extends IntentService
       // running or saving loader is marked cancelled.
       if (status != PlaylistStatus.SAVING &&
           loader != null &&
-            (loader.isRunning() || loader.isSaving()))
+            (loader.isRunning() || loader.isPending()))
       {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null && (expander.isRunning() || expander.isPending()))
       {
@@ -358,7 +358,7 @@ public class Audio282729_PlaylistManager extends IntentService
             String uuid = null;
             if (current != null)
             {
-               uuid = current.playlistId;
+               uuid = current.id;
                // All four resource ids must be supplied; the default 0 makes getStringArray throw
                // Resources.NotFoundException.
                filesResId = intent.getIntExtra(FILES_RESOURCE_ID_EXTRA, 0);
@@ -373,24 +373,24 @@ public class Audio282729_PlaylistManager extends IntentService
                if (cancelRequested)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, current.playlistId);
+                  broadcastError(null, current.id);
                }
                else if (current != null)
                {
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     expander = new Playlist.PlaylistExpander(current.playlistId, current.sourceName);
+                     expander = new Playlist.PlaylistExpander(current.id, current.name);
                      if (expander != null)
                      {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descparams = resources.getStringArray(descriptionsResId);
                         String[] trackTypeParams = resources.getStringArray(trackTypesResId);
-                        expander.createdAt = current.createdAt;
+                        expander.created = current.created;
                         expander.author = current.author;
-                        expander.version = current.version;
-                        expander.tag = current.tag;
+                        expander.modified = current.modified;
+                        expander.description = current.description;
                         p = expander.expand(files, titles, descparams, trackTypeParams).build();
                      }
                   }
@@ -411,7 +411,7 @@ public class Audio282729_PlaylistManager extends IntentService
                      // The EXPANDED broadcast goes out before the save, so receivers get it before
                      // PLAYLIST_SAVED or the save error.
                      currentPlaylist = p;
-                     playlistLoaded.putExtra(PLAYLIST_UUID_EXTRA, p.playlistId);
+                     playlistLoaded.putExtra(PLAYLIST_UUID_EXTRA, p.id);
                      sendBroadcast(playlistLoaded);
                   }
                   // savePlaylist replaces EXPANDED with SAVED or ERROR_SAVING.

@@ -143,11 +143,11 @@ public class Audio282731_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel the loader while the playlist is being saved
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isLoading() || storage.isSaving())) {
+			if (storage != null && (storage.isPending() || storage.isRunning())) {
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -232,17 +232,17 @@ public class Audio282731_PlaylistManager extends IntentService {
 					} else if (nonExpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id, nonExpandedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id, nonExpandedPlaylist.name);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = nonExpandedPlaylist.creator;
-								expander.annotation = nonExpandedPlaylist.annotation;
-								expander.info = nonExpandedPlaylist.info;
-								expander.location = nonExpandedPlaylist.location;							
-								playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+								expander.author = nonExpandedPlaylist.author;
+								expander.description = nonExpandedPlaylist.description;
+								expander.created = nonExpandedPlaylist.created;
+								expander.modified = nonExpandedPlaylist.modified;							
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -349,12 +349,12 @@ public class Audio282731_PlaylistManager extends IntentService {
 	        	// Sampled before open() so the age check does not include the time spent opening
 	        	// the file.
 	        	long currentTime = System.currentTimeMillis();
-	            storage.open(this, filename);
+	            storage.load(this, filename);
 	           // On failure or cancel, status stays LOADING and null is returned.
-	           if (storage.isCancelled() || storage.isFailed()) {
+	           if (storage.isCancelled() || storage.hasFailed()) {
 	        	   // Do nothing here : the playlist won't be read
 	           } else {
-		            long playlistTime = storage.timestamp;
+		            long playlistTime = storage.lastModified;
 		            long delta = currentTime - playlistTime;
 		            /*
 		             * Handle the case where the playlist has been saved more than
@@ -363,7 +363,7 @@ public class Audio282731_PlaylistManager extends IntentService {
 			        if (maxAgeMilliSecs > 0 && (delta < 0 || delta > maxAgeMilliSecs)) {
 			            setStatus(PlaylistStatus.STALE);
 			        } else {
-			            playlist = storage.read(this);
+			            playlist = storage.getPlaylist(this);
 			            setStatus(PlaylistStatus.FRESH);
 			        }
 	           }
@@ -395,7 +395,7 @@ public class Audio282731_PlaylistManager extends IntentService {
         	this.storage = new Playlist.PlaylistLoader(playlist);
             if (this.storage != null) {
 	            try {
-	                storage.write(this, filename);
+	                storage.save(this, filename);
 	                setStatus(PlaylistStatus.SAVED);
                     Intent outgoingIntent = new Intent();
                     outgoingIntent.setAction(PLAYLIST_SAVED_BROADCAST);

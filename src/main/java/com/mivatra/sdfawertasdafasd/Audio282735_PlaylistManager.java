@@ -49,14 +49,14 @@ public class Audio282735_PlaylistManager extends IntentService {
 				loader.load(this, filePath);
 				// If the loader reports finished or failed, null is returned and the status is
 				// left unchanged.
-				if (!loader.isFinished() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.lastModified;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age,
 					// meaning modified after "now", counts as stale. With the 24-hour default, a
 					// file modified 25 hours ago is STALE and not loaded.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) setStatus(PlaylistStatus.STALE);
 					else {
-						p = loader.loadPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -161,8 +161,8 @@ public class Audio282735_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is left alone while a save is running.
-		if (status != PlaylistStatus.SAVING) if (null != loader && (loader.isActive() || loader.isPending())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (null != expander && (expander.isActive() || expander.isPending())) expander.cancel();
+		if (status != PlaylistStatus.SAVING) if (null != loader && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (null != expander && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -179,7 +179,7 @@ public class Audio282735_PlaylistManager extends IntentService {
 					Playlist p = loadPlaylist(filePath, maxAgeMillis);
 					// The result is delivered only if no cancel arrived and neither the loader nor
 					// the expander reports finished. Otherwise the load counts as cancelled.
-					if (!cancelled && (null == loader || !loader.isFinished()) && (null == expander || !expander.isFinished())) {
+					if (!cancelled && (null == loader || !loader.isCancelled()) && (null == expander || !expander.isCancelled())) {
 						if (null != p) {
 							if (null != p) {
 								intent = new Intent();
@@ -217,7 +217,7 @@ public class Audio282735_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist ep = getCurrentPlaylist();
 				if (null != ep) {
-					String playlistId = ep.playlistId;
+					String playlistId = ep.id;
 					// All four array resource IDs must be supplied. The default of 0 is not a
 					// valid resource ID.
 					final int filesResId = intent.getIntExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -233,28 +233,28 @@ public class Audio282735_PlaylistManager extends IntentService {
 					Playlist p = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ep.playlistId);
+						broadcastError(null, ep.id);
 					}
 					else if (null != ep) {
 						Resources res = getResources();
 						if (null != res) {
-							expander = new Playlist.PlaylistExpander(ep.playlistId, ep.sourcePath);
+							expander = new Playlist.PlaylistExpander(ep.id, ep.name);
 							if (null != expander) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.lastModified = ep.lastModified;
+								expander.modified = ep.modified;
 								expander.description = ep.description;
-								expander.title = ep.title;
-								expander.ownerId = ep.ownerId;
+								expander.created = ep.created;
+								expander.author = ep.author;
 								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// An expander that reports finished at this point is treated as cancelled,
 					// even if p was built.
-					if (null != expander && expander.isFinished()) {
+					if (null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -265,7 +265,7 @@ public class Audio282735_PlaylistManager extends IntentService {
 							intent.setAction("com.mivatra.sdfawertasdafasd.Audio282735.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(p);
-							intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+							intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.PLAYLIST_ID", p.id);
 							sendBroadcast(intent);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -305,7 +305,7 @@ public class Audio282735_PlaylistManager extends IntentService {
 				// Never reset within this instance, so later queued jobs in it also end as
 				// cancelled.
 				cancelled = true;
-				if (null != loader) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (null != loader) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (null != expander) expander.cancel();
 				stopSelf();
 			}

@@ -230,9 +230,9 @@ public class Audio282740_PlaylistManager extends IntentService {
                                 // Metadata is carried over from the current playlist. Only the
                                 // tracks come from the resource arrays.
                                 expander.description = currentPlaylist.description;
-                                expander.language = currentPlaylist.language;
-                                expander.genre = currentPlaylist.genre;
-                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.created = currentPlaylist.created;
+                                expander.modified = currentPlaylist.modified;
+                                expander.author = currentPlaylist.author;
 
                                 playlist = expander
                                         .expand(
@@ -241,7 +241,7 @@ public class Audio282740_PlaylistManager extends IntentService {
                                                 descriptions,
                                                 trackTypes
                                         )
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }

@@ -76,14 +76,14 @@ public class Audio282744_PlaylistManager extends IntentService {
                 // day), a timestamp 90,000,000 ms old is STALE. A timestamp in the future
                 // (negative delta) is also STALE.
                 long currMillis = System.currentTimeMillis();
-                loader.read(Audio282744_PlaylistManager.this, f);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long deltaMillis = currMillis - loader.timestamp;
+                loader.load(Audio282744_PlaylistManager.this, f);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long deltaMillis = currMillis - loader.lastModified;
                     // A non-positive max age disables the staleness check
                     if ((0 < maxAgeMillis) && ((deltaMillis < 0) || (deltaMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(Audio282744_PlaylistManager.this);
+                        result = loader.getPlaylist(Audio282744_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -129,7 +129,7 @@ public class Audio282744_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.write(Audio282744_PlaylistManager.this, filename);
+                    loader.save(Audio282744_PlaylistManager.this, filename);
                     // SAVED is persisted before the broadcast, so receivers that query the status
                     // see the final value.
                     setStatus(PlaylistStatus.SAVED);
@@ -209,7 +209,7 @@ public class Audio282744_PlaylistManager extends IntentService {
         // A running save is left to finish. A load or expand still running or pending is
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -285,17 +285,17 @@ public class Audio282744_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.annotation = source.annotation;
-                                currentExpander.info = source.info;
-                                currentExpander.creator = source.creator;
-                                currentExpander.image = source.image;
+                                currentExpander.description = source.description;
+                                currentExpander.created = source.created;
+                                currentExpander.author = source.author;
+                                currentExpander.modified = source.modified;
                                 expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
@@ -351,7 +351,7 @@ public class Audio282744_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

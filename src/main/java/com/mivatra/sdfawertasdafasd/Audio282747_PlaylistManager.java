@@ -50,11 +50,11 @@ public class Audio282747_PlaylistManager extends IntentService {
 		if( loader != null ) {
 			try {
 				final long nowTime = System.currentTimeMillis();
-				loader.open(this, xmlFileName);
+				loader.load(this, xmlFileName);
 				if( !loader.isCancelled() && !loader.hasFailed() ) {
 					// With the default 86,400,000 ms, a file written 90,000,000 ms before the
 					// request started is stale.
-					final long ageMillis = nowTime - loader.timestamp;
+					final long ageMillis = nowTime - loader.lastModified;
 				
 					// With a positive max age, a negative or larger age counts as stale
 					boolean tooOld = ( maxAgeMilliSecs <= 0 ) ? false : ( ( ageMillis < 0 ) || ( ageMillis > maxAgeMilliSecs ) );
@@ -62,7 +62,7 @@ public class Audio282747_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);	
 					}
 					else {						
-						theDownload = loader.readPlaylist(this);
+						theDownload = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}			
 				}
@@ -114,7 +114,7 @@ public class Audio282747_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.write(this, xmlFileName);
+				loader.save(this, xmlFileName);
 				saved = true;
 			} 
 			catch (IOException e) {
@@ -303,10 +303,10 @@ public class Audio282747_PlaylistManager extends IntentService {
 								
 							   // Metadata is carried over from the source playlist unchanged.
 							   expander.author = thePlaylist.author;
-							   expander.version = thePlaylist.version;
+							   expander.modified = thePlaylist.modified;
 							   expander.description = thePlaylist.description;
-							   expander.date = thePlaylist.date;
-							   theExpandedPlaylist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).toPlaylist();
+							   expander.created = thePlaylist.created;
+							   theExpandedPlaylist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
 							}
 						}
 					}

@@ -94,10 +94,10 @@ public class Audio282750_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop any loading or expanding that is still in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isBusy())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isStarted())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}			
 		super.onDestroy();
@@ -134,8 +134,8 @@ public class Audio282750_PlaylistManager extends IntentService {
 			// file's age.
 			long now = System.currentTimeMillis();
 	    	
-	    	loader.open(this, filename);
-	    	if (loader.isDone() || loader.isSaving()) 
+	    	loader.load(this, filename);
+	    	if (loader.isCancelled() || loader.hasFailed()) 
 	    		return playlist;	    
 	    	
 	    	long age_millisecs = now - loader.lastModified;			    	
@@ -145,7 +145,7 @@ public class Audio282750_PlaylistManager extends IntentService {
 	    	if (max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs)) {
 	    		setStatus(PlaylistStatus.STALE);
 	    	} else {
-	    		playlist = loader.read(this);
+	    		playlist = loader.getPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
 	    	}
 	    	
@@ -171,7 +171,7 @@ public class Audio282750_PlaylistManager extends IntentService {
 			if (loader == null) return;
 			
 	    	try {
-				loader.write(this, filename) ;
+				loader.save(this, filename) ;
 				
 				setStatus(PlaylistStatus.SAVED);
             	
@@ -207,7 +207,7 @@ public class Audio282750_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, max_age_millisecs);
                     // A CANCEL that arrived during the load discards the result.
-                    if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 	                    if (playlist != null) {
 		                    // Let the Activity know that the playlist is available 
 		            	    if (playlist != null) {
@@ -249,7 +249,7 @@ public class Audio282750_PlaylistManager extends IntentService {
             	String playlistId = "";
             	Playlist playlist = null;
                 if (pl != null) {
-                	playlistId = pl.playlistId;
+                	playlistId = pl.id;
                 	
                 	// All four resource ids are required. An id left at the default 0 makes
                 	// getStringArray throw Resources.NotFoundException.
@@ -265,12 +265,12 @@ public class Audio282750_PlaylistManager extends IntentService {
 
                 	if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);                		
-                    	broadcastError(null, pl.playlistId);
+                    	broadcastError(null, pl.id);
 
                 	} else if (pl != null) {
                     	Resources res = getResources();
                     	if (res != null) {
-                    		expander = new Playlist.PlaylistExpander(pl.playlistId, pl.playlistName);
+                    		expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                     		if (expander != null) {
                     			String[] files_value = res.getStringArray(filesResId);
                             	String[] titles_value = res.getStringArray(titlesResId);
@@ -280,11 +280,11 @@ public class Audio282750_PlaylistManager extends IntentService {
                             	// Copies the playlist-level fields so the built playlist keeps
                             	// them.
                             	expander.folder = pl.folder;
-                            	expander.urlPrefix = pl.urlPrefix;
-                            	expander.extension = pl.extension;
+                            	expander.created = pl.created;
+                            	expander.modified = pl.modified;
                             	expander.description = pl.description;
     	                    	playlist = expander.
-    	                    			build(files_value, titles_value, descriptions_value, types_value).toPlaylist();
+    	                    			expand(files_value, titles_value, descriptions_value, types_value).build();
                         	}
                     	}
                     } 
@@ -310,7 +310,7 @@ public class Audio282750_PlaylistManager extends IntentService {
 		            		// The cache is replaced before the broadcast, so receivers get the
 		            		// expanded playlist.
 		            		lastPlaylist = playlist;		            		
-	                		loadedIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);		            		
+	                		loadedIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);		            		
 	                		sendBroadcast(loadedIntent);
 	                	}                		
                 				

@@ -94,10 +94,10 @@ public class Audio282756_PlaylistManager extends IntentService {
                 // the age.
                 long currentTime = System.currentTimeMillis();
 
-                playlistStore.open(this, filePathName);
+                playlistStore.load(this, filePathName);
 
                 // If open was cancelled or failed, no status is set here and null is returned.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: a file modified 25 h ago with the default maxAge of 86,400,000 ms
                     // (24 h) gives an age of 90,000,000, which is over maxAge, so STALE is set and
                     // null is returned.
@@ -108,7 +108,7 @@ public class Audio282756_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -256,7 +256,7 @@ public class Audio282756_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running load is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -359,7 +359,7 @@ public class Audio282756_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before expanding so that a CANCEL arriving
                             // meanwhile can reach it.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
@@ -369,10 +369,10 @@ public class Audio282756_PlaylistManager extends IntentService {
 
                                     // Copies the source playlist's naming fields so the expanded
                                     // playlist keeps them.
-                                    playlistExpander.category = playlist.category;
-                                    playlistExpander.prefix = playlist.prefix;
-                                    playlistExpander.subcategory = playlist.subcategory;
-                                    playlistExpander.suffix = playlist.suffix;
+                                    playlistExpander.created = playlist.created;
+                                    playlistExpander.modified = playlist.modified;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.description = playlist.description;
 
                                     expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                             } else {
@@ -447,7 +447,7 @@ public class Audio282756_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -51,9 +51,9 @@ public class Audio282759_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long ts = System.currentTimeMillis();
-				playlistLoader.read(this, playlistFilename);
+				playlistLoader.load(this, playlistFilename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = ts - playlistLoader.timestamp; 
+					long age = ts - playlistLoader.lastModified; 
 					// A maxAge of zero or less turns the age check off. A negative age, meaning a
 					// timestamp in the future, counts as stale. Example: with maxAge 86400000 and
 					// a file written 25 hours ago, age is 90000000, so the playlist is STALE and
@@ -113,7 +113,7 @@ public class Audio282759_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, playlistFilename);
+					playlistLoader.save(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSavedIntent = new Intent();
 					playlistSavedIntent.setAction("com.mivatra.sdfawertasdafasd.Audio282759.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -173,11 +173,11 @@ public class Audio282759_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is cancelled only when not saving, so a write in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; //don't cancel a saving operation.
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //don't cancel a saving operation.
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -258,9 +258,9 @@ public class Audio282759_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
+								playlistExpander.created = playlist.created;
 								playlistExpander.author = playlist.author;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.modified = playlist.modified;
 								newPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -312,7 +312,7 @@ public class Audio282759_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivatra.sdfawertasdafasd.Audio282759.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

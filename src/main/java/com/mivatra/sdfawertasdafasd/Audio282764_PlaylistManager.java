@@ -62,7 +62,7 @@ public class Audio282764_PlaylistManager extends IntentService {
                     // Age is measured from the start of the load, not its end. Example: saved at
                     // 1,000 and started at 90,001,000 gives 90,000,000 ms, which is over the
                     // one-day default, so the result is STALE.
-                    final long ageMillisecs = (nowMillisecs - loader.savedAtMillis);
+                    final long ageMillisecs = (nowMillisecs - loader.lastModified);
                     // A max age of zero or less turns the check off. A negative age means the save
                     // time is after now, and it counts as stale rather than fresh.
                     if (maxAgeMillisecs > 0
@@ -211,11 +211,11 @@ public class Audio282764_PlaylistManager extends IntentService {
         // Cancel any ongoing loading or expansion.
         // But if we're currently saving, we don't want to cancel that!
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isStarted() || loader.isRunning()))
+                loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -337,14 +337,14 @@ public class Audio282764_PlaylistManager extends IntentService {
 
                                 playlistExpander.description = playlist.description;
 
-                                playlistExpander.category = (playlist.category);
-                                playlistExpander.defaultArtist = (playlist.defaultArtist);
-                                playlistExpander.defaultAlbum = (playlist.defaultAlbum);
+                                playlistExpander.created = (playlist.created);
+                                playlistExpander.modified = (playlist.modified);
+                                playlistExpander.author = (playlist.author);
                                 expandedPlaylist = playlistExpander.expand(
                                         files,
                                         titles,
                                         descriptions,
-                                        trackTypeNames).getPlaylist();
+                                        trackTypeNames).build();
                             }
                         }
                     }

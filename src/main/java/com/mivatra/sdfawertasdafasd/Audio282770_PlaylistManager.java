@@ -60,7 +60,7 @@ public class Audio282770_PlaylistManager extends IntentService
 
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
-                    final long ageMilliSecs = now - this.loader.timestamp;
+                    final long ageMilliSecs = now - this.loader.lastModified;
 
                     // A max age of 0 or less turns the check off. A negative age (timestamp later
                     // than now) also counts as stale. Example: max age 86400000 ms (24 h), saved
@@ -72,7 +72,7 @@ public class Audio282770_PlaylistManager extends IntentService
                     }
                     else // Playlist is not stale
                     {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -242,7 +242,7 @@ public class Audio282770_PlaylistManager extends IntentService
         {
             // Service is stopped, so cancel loading activity, if any
 
-            if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving()))
+            if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
             {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -250,7 +250,7 @@ public class Audio282770_PlaylistManager extends IntentService
 
         // Cancel expanding activity, if any
 
-        if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning()))
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
         {
             this.expander.cancel();
         }
@@ -383,12 +383,12 @@ public class Audio282770_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 final Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.author = current.author;
-                                playlistExpander.genre = current.genre;
-                                playlistExpander.album = current.album;
-                                playlistExpander.artwork = current.artwork;
+                                playlistExpander.created = current.created;
+                                playlistExpander.modified = current.modified;
+                                playlistExpander.description = current.description;
                                 // Runs synchronously on the worker thread; a CANCEL from
                                 // onStartCommand reaches it through expander.cancel().
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }   
                     }

@@ -49,7 +49,7 @@ public class Audio282775_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(Audio282775_PlaylistManager.this, filename);
+				loader.load(Audio282775_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A modified time in the future gives a negative elapsed, which counts as
 					// stale. For example, with a 86400000 ms period, a file 7200000 ms old is
@@ -57,7 +57,7 @@ public class Audio282775_PlaylistManager extends IntentService {
 					long elapsed = now - loader.lastModified;
 					// a non-positive max age accepts the file whatever its age
 					if ((period <= 0) || ((elapsed >= 0) && (elapsed <= period))) {
-						playlist = loader.load(Audio282775_PlaylistManager.this);
+						playlist = loader.getPlaylist(Audio282775_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -177,7 +177,7 @@ public class Audio282775_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is never marked cancelled here, so it can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -262,11 +262,11 @@ public class Audio282775_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
 								// The base playlist's metadata is carried over so the expanded
 								// playlist keeps it.
-								expander.timestamp = basePlaylist.timestamp;
-								expander.sourceUrl = basePlaylist.sourceUrl;
+								expander.created = basePlaylist.created;
+								expander.modified = basePlaylist.modified;
 								expander.folder = basePlaylist.folder;
-								expander.extra = basePlaylist.extra;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.author = basePlaylist.author;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -61,10 +61,10 @@ public class Audio282779_PlaylistManager extends IntentService {
     	    		// Example: saved at 1,000 and now 5,000 gives an age of 4,000 ms, which is
     	    		// fresh under the default limit of 86,400,000. A saved time later than now
     	    		// gives a negative age, which counts as stale.
-    	    		long cacheAge = now - this.playlistLoader.savedTimeMillis;
+    	    		long cacheAge = now - this.playlistLoader.lastModified;
    	    			// A limit of 0 or less turns the age check off entirely.
    	    			if (maxCacheAgeMilliSecs <= 0 || (cacheAge > -1L && cacheAge <= maxCacheAgeMilliSecs)) {
-	    				playlist = this.playlistLoader.buildPlaylist(this);
+	    				playlist = this.playlistLoader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);
@@ -333,7 +333,7 @@ public class Audio282779_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in the field so that onStartCommand and onDestroy can cancel it
 							// while tracks are being added.
-							this.playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 							if (this.playlistExpander != null) {
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);
@@ -342,11 +342,11 @@ public class Audio282779_PlaylistManager extends IntentService {
 								// Metadata is copied from the current playlist; only the tracks
 								// come from the resource arrays.
 								this.playlistExpander.author = currPlaylist.author;
-								this.playlistExpander.category = currPlaylist.category;
+								this.playlistExpander.created = currPlaylist.created;
 								this.playlistExpander.description = currPlaylist.description;
-								this.playlistExpander.coverImage = currPlaylist.coverImage;
+								this.playlistExpander.modified = currPlaylist.modified;
 								playlist = this.playlistExpander
-										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypes)
+										.expand(filesArray, titlesArray, descriptionsArray, trackTypes)
 										.build();
 							}
 						}

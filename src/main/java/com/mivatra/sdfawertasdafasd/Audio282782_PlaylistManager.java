@@ -121,9 +121,9 @@ public class Audio282782_PlaylistManager extends IntentService {
             try {
                 // Captured before prepare, so time spent preparing does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.store.prepare(this, filename);
+                this.store.load(this, filename);
 
-                if (!this.store.isCancelled() && !this.store.hasError()) {
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
                     long age = now - this.store.lastModified;
 
                     // A maxAgeMillis of 0 or less turns off the age check. A negative age means
@@ -135,7 +135,7 @@ public class Audio282782_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.store.read(this);
+                        playlist = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -171,7 +171,7 @@ public class Audio282782_PlaylistManager extends IntentService {
         }
 
         try {
-            this.store.write(this, filename);
+            this.store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             
             Intent intent = new Intent();
@@ -203,14 +203,14 @@ public class Audio282782_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while SAVING, so a write in progress is left to finish.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.store != null && (this.store.isLoading()
-                    || this.store.isReading())) {
+            if (this.store != null && (this.store.isPending()
+                    || this.store.isRunning())) {
                 this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (this.builder != null && (this.builder.isRunning()
-                || this.builder.isBusy())) {
+                || this.builder.isPending())) {
             this.builder.cancel();
         }
         
@@ -349,15 +349,15 @@ public class Audio282782_PlaylistManager extends IntentService {
 
                         if (rx != null) {
                             this.builder = new Playlist.PlaylistExpander(
-                                    source.id, source.title);
+                                    source.id, source.name);
                             
                             if (this.builder != null) {
                                 // These fields are not constructor arguments, so they are copied
                                 // over separately.
                                 this.builder.folder = source.folder;
-                                this.builder.extension = source.extension;
-                                this.builder.subtitle = source.subtitle;
-                                this.builder.sortOrder = source.sortOrder;
+                                this.builder.created = source.created;
+                                this.builder.description = source.description;
+                                this.builder.modified = source.modified;
                                 playlist = this.builder.expand(
                                         rx.getStringArray(filesId),
                                         rx.getStringArray(titlesId),

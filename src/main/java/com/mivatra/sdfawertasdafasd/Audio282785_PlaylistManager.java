@@ -119,13 +119,13 @@ public class Audio282785_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.lastModified;
 
                     // A saved playlist older than the maximum age, or dated in the future, is stale.
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -397,10 +397,10 @@ public class Audio282785_PlaylistManager extends IntentService {
                                     // one.
                                     expander.source = playlist.source;
                                     expander.author = playlist.author;
-                                    expander.category = playlist.category;
-                                    expander.version = playlist.version;
+                                    expander.created = playlist.created;
+                                    expander.modified = playlist.modified;
                                     expandedPlaylist =
-                                            expander.expand(files, titles, descriptions, trackTypesStr).getPlaylist();
+                                            expander.expand(files, titles, descriptions, trackTypesStr).build();
                                 }
                             }
                         }

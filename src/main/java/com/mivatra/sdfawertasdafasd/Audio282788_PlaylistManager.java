@@ -76,9 +76,9 @@ public class Audio282788_PlaylistManager extends IntentService {
 				// count towards the playlist's age.
 				long currentMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Loaded, but ignore if the playlist is too old
-					long playlistAge = currentMillis - loader.timestamp;
+					long playlistAge = currentMillis - loader.lastModified;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age,
 					// where the timestamp is later than now, counts as stale. Example: with the
 					// default of 86,400,000 ms, a playlist saved 25 h ago has an age of 90,000,000
@@ -219,11 +219,11 @@ public class Audio282788_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Tell loader to stop if it's busy and not saving
     	if (status != PlaylistStatus.SAVING &&
-    		loader != null && (loader.isStarted() || loader.isRunning())) {
+    		loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -306,7 +306,7 @@ public class Audio282788_PlaylistManager extends IntentService {
 	            		Resources resources = getResources();
 	            		if (resources != null) {
 	            			expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-	            				playlistToExpand.title);
+	            				playlistToExpand.name);
 	                		if (expander != null) {
 	                			String[] files = resources.getStringArray(filesResId);
 	                			String[] titles = resources.getStringArray(titlesResId);
@@ -314,11 +314,11 @@ public class Audio282788_PlaylistManager extends IntentService {
 	                			String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                			// The header fields are copied from the source playlist. The
 	                			// expanded playlist keeps them, and only the track list is new.
-	                			expander.info = playlistToExpand.info;
-	                			expander.location = playlistToExpand.location;
-	                			expander.creator = playlistToExpand.creator;
-	                			expander.annotation = playlistToExpand.annotation;
-	                			expanded = expander.addTracks(files, titles, descriptions,
+	                			expander.description = playlistToExpand.description;
+	                			expander.created = playlistToExpand.created;
+	                			expander.author = playlistToExpand.author;
+	                			expander.modified = playlistToExpand.modified;
+	                			expanded = expander.expand(files, titles, descriptions,
 	                				trackTypes).build();
 	            			}
 	            		}

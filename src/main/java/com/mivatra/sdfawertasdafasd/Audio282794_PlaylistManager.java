@@ -174,7 +174,7 @@ public class Audio282794_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				//	Load the playlist
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				//	Exit if cancelled or an error occurred
 				if (loader.isCancelled() || loader.hasFailed())
@@ -186,7 +186,7 @@ public class Audio282794_PlaylistManager extends IntentService
 					//	Compare the age of the playlist
 					//	against the specified max age
 
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 
 					// Zero or a negative max age turns the age check off. A timestamp in the
 					// future gives a negative age and counts as stale. Example: the default max of
@@ -197,7 +197,7 @@ public class Audio282794_PlaylistManager extends IntentService
 						//	The playlist is fresh.  Parse
 						//	the file and get the playlist.
 
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -242,7 +242,7 @@ public class Audio282794_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -336,16 +336,16 @@ public class Audio282794_PlaylistManager extends IntentService
 		// saving is left to finish.
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isReading() ||
-			 loader.isParsing()))
+			(loader.isPending() ||
+			 loader.isRunning()))
 		{
 			loader.state =
 				Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null &&
-			(expander.isPreparing() ||
-			 expander.isExpanding()))
+			(expander.isPending() ||
+			 expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -513,17 +513,17 @@ public class Audio282794_PlaylistManager extends IntentService
 
 								//	Maintain the source playlist's configuration in the
 								//	destination playlist
-								expander.type = source.type;
+								expander.created = source.created;
 								// The expanded playlist keeps the source's type, version, category
 								// and options.
-								expander.version = source.version;
-								expander.category = source.category;
-								expander.options = source.options;
+								expander.modified = source.modified;
+								expander.author = source.author;
+								expander.description = source.description;
 
 								expanded = expander.expand(files,
 														   titles,
 														   descrs,
-														   trackTypes).getPlaylist();
+														   trackTypes).build();
 							}
 						}
 					}

@@ -137,7 +137,7 @@ public class Audio282800_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel the Loader.
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 // Cancel the Expander.
                 if (expander != null)
                     expander.cancel();
@@ -243,9 +243,9 @@ public class Audio282800_PlaylistManager extends IntentService {
                                     final String[] trackTypes =
                                             resources.getStringArray(trackTypesResId);
                                     expander.description = inputPlaylist.description;
-                                    expander.creator = inputPlaylist.creator;
-                                    expander.info = inputPlaylist.info;
-                                    expander.date = inputPlaylist.date;
+                                    expander.author = inputPlaylist.author;
+                                    expander.modified = inputPlaylist.modified;
+                                    expander.created = inputPlaylist.created;
                                     playlist = expander.expand(
                                             files, titles, descriptions, trackTypes)
                                             .build();
@@ -294,13 +294,13 @@ public class Audio282800_PlaylistManager extends IntentService {
         if (status != SAVING) {
             // Tell the Loader that we've been cancelled.
             if (loader != null &&
-                    (loader.isLoading() ||
-                            loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    (loader.isPending() ||
+                            loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel any Expansion in progress.
         if (expander != null &&
-                (expander.isStarted() ||
+                (expander.isPending() ||
                         expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -336,10 +336,10 @@ public class Audio282800_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Get the Playlist if it has been loaded Ok.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Loaded Ok.
                     // Check the age.
-                    long ageMilliSecs = nowMillis - loader.timestamp;
+                    long ageMilliSecs = nowMillis - loader.lastModified;
                     // Example: with the default maximum, timestamp 1,000 and now 86,401,001 give
                     // an age of 86,400,001, which is STALE. A timestamp in the future gives a
                     // negative age, which is also STALE.

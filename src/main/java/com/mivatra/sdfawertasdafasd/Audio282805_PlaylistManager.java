@@ -85,8 +85,8 @@ public class Audio282805_PlaylistManager extends IntentService {
         // pending or working loads are marked cancelled. The expander is cancelled either way.
         if(status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isWorking()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -116,7 +116,7 @@ public class Audio282805_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, max_age_ms);
                     // Cancellation is checked before the result, so a playlist that finished
                     // loading during a cancel is dropped and the current playlist stays unchanged.
-                    if (cancelRequested || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -175,9 +175,9 @@ public class Audio282805_PlaylistManager extends IntentService {
                                     final String[] track_types = resources.getStringArray(track_types_res_id);
                                     // Metadata is copied so the expanded playlist keeps the source
                                     // playlist's details.
-                                    expander.lastModified = playlist_to_expand.lastModified;
+                                    expander.modified = playlist_to_expand.modified;
                                     expander.author = playlist_to_expand.author;
-                                    expander.sourceUri = playlist_to_expand.sourceUri;
+                                    expander.created = playlist_to_expand.created;
                                     expander.description = playlist_to_expand.description;
                                     playlist = expander.expand(files, titles, descriptions, track_types).build();
                                 }
@@ -236,7 +236,7 @@ public class Audio282805_PlaylistManager extends IntentService {
                 // Volatile, so the worker thread sees the flag.
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -262,7 +262,7 @@ public class Audio282805_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A finished or cancelled loader returns null and leaves the status unchanged.
-                if (!loader.isFinished() && !loader.isCancelled()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.lastModified;
                     // Zero or a negative value turns off the age check. A negative age, meaning
                     // modified in the future, counts as stale. Example: max 86400000 with
@@ -271,7 +271,7 @@ public class Audio282805_PlaylistManager extends IntentService {
                     if (!ignore_max_age && (age < 0 || age > max_age_ms)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -61,7 +61,7 @@ public class Audio282812_PlaylistManager extends IntentService
                                 long now = System.currentTimeMillis();
                                 loader.load(this, fileName);
 
-                                if (!loader.isFinished() && !loader.isBusy())
+                                if (!loader.isCancelled() && !loader.hasFailed())
                                 {
                                         // The time is taken before the load, so the age is
                                         // measured from when loading began. A lastModified in the
@@ -81,7 +81,7 @@ public class Audio282812_PlaylistManager extends IntentService
                                         else
                                         {
                                                 // Build a playlist from the loaded content
-                                                playlist = loader.build(this);
+                                                playlist = loader.getPlaylist(this);
                                                 setStatus(PlaylistStatus.FRESH);
                                         }
                                 }
@@ -260,11 +260,11 @@ public class Audio282812_PlaylistManager extends IntentService
         {
                 // signal the active loader to cancel
                 if (status != PlaylistStatus.SAVING && loader != null 
-                        && (loader.isActive() || loader.hasPending()))
+                        && (loader.isPending() || loader.isRunning()))
                 {
                         // A loader is never marked cancelled while the status is SAVING, so a save
                         // in progress runs to the end.
-                        loader.status = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // signal the active expander to cancel
                 if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -309,7 +309,7 @@ public class Audio282812_PlaylistManager extends IntentService
                                         
                                         // If the task was cancelled while 
                                         // loading the playlist, report it.
-                                        if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+                                        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                                         {
                                                 // Cancellation is checked first, so a playlist built
                                                 // before the cancel is dropped and currentPlaylist
@@ -360,7 +360,7 @@ public class Audio282812_PlaylistManager extends IntentService
 
                                 if (loadedPlaylist != null)
                                 {
-                                        final String playlistId = loadedPlaylist.playlistId;
+                                        final String playlistId = loadedPlaylist.id;
                                         // All four resource IDs must be supplied. An ID of 0 makes
                                         // getStringArray throw Resources.NotFoundException.
                                         final int titlesResId = intent.getIntExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -377,7 +377,7 @@ public class Audio282812_PlaylistManager extends IntentService
                                         if (cancelled)
                                         {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                                broadcastError(null, loadedPlaylist.playlistId);
+                                                broadcastError(null, loadedPlaylist.id);
                                         }
                                         else if (loadedPlaylist != null)
                                         {
@@ -385,7 +385,7 @@ public class Audio282812_PlaylistManager extends IntentService
                                                 if (res != null)
                                                 {
                                                         // Expand the playlist
-                                                        expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.fileName);
+                                                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                                                         if (expander != null)
                                                         {
                                                                 final String[] titles = res.getStringArray(titlesResId);
@@ -393,15 +393,15 @@ public class Audio282812_PlaylistManager extends IntentService
                                                                 final String[] files = res.getStringArray(filesResId);
                                                                 final String[] types = res.getStringArray(trackTypesResId);
 
-                                                                expander.titleFormat = loadedPlaylist.sourceUrl;
-                                                                expander.itemFormat = loadedPlaylist.extraData;
-                                                                expander.fileName = loadedPlaylist.fileFormat;
-                                                                expander.extraFormat = loadedPlaylist.extraFormat;
+                                                                expander.created = loadedPlaylist.created;
+                                                                expander.modified = loadedPlaylist.modified;
+                                                                expander.author = loadedPlaylist.author;
+                                                                expander.description = loadedPlaylist.description;
 
                                                                 // The arrays are passed in expandWith's parameter
                                                                 // order, which differs from the order they were read
                                                                 // above.
-                                                                expandedPlaylist = expander.expandWith(files, titles, descriptions, types).build();
+                                                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                                                         }
                                                 }
                                         }
@@ -429,7 +429,7 @@ public class Audio282812_PlaylistManager extends IntentService
                                                         // expanded playlist.
                                                         Audio282812_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
-                                                        playlistExpandedIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                                                        playlistExpandedIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                                         sendBroadcast(playlistExpandedIntent);
                                                 }
                                                 // Save if so requested
@@ -483,7 +483,7 @@ public class Audio282812_PlaylistManager extends IntentService
                         // signal the active loader to cancel
                         if (loader != null)
                         {
-                                loader.status = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                         }
                         // signal the active expander to cancel
                         if (expander != null)

@@ -54,8 +54,8 @@ public class Audio282815_PlaylistManager extends IntentService {
                 // began.
                 long currentTimestamp = System.currentTimeMillis();
                 playlistStore.load(this, localPlaylistFileName);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-                    long playlistAge = currentTimestamp - playlistStore.timestamp;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long playlistAge = currentTimestamp - playlistStore.lastModified;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age,
                     // meaning a stored timestamp in the future, counts as stale. With the default
                     // of 86,400,000 ms, a file 90,000,000 ms old is stale, so no playlist is
@@ -64,7 +64,7 @@ public class Audio282815_PlaylistManager extends IntentService {
                         // If the playlist is stale according to the maximum allowed age, note its stale status.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -120,7 +120,7 @@ public class Audio282815_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader(playlist);
         try {
             if (playlistStore != null) {
-                playlistStore.write(this, localPlaylistFileName);
+                playlistStore.save(this, localPlaylistFileName);
             } else {
                 return;
             }
@@ -290,7 +290,7 @@ public class Audio282815_PlaylistManager extends IntentService {
                 final Playlist playlist = currentPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // The default of 0 is never a valid resource ID, so getStringArray fails
                     // unless all four array extras are supplied.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -304,11 +304,11 @@ public class Audio282815_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.listName);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -316,10 +316,10 @@ public class Audio282815_PlaylistManager extends IntentService {
                                 final String[] trackTypeNames = res.getStringArray(trackTypesResId);
                                 // These fields are not taken by the expander constructor, so they
                                 // are copied across by hand.
-                                playlistExpander.imagePath = playlist.imagePath;
-                                playlistExpander.detailFormat = playlist.detailFormat;
-                                playlistExpander.shortName = playlist.shortName;
-                                playlistExpander.sortOrder = playlist.sortOrder;
+                                playlistExpander.created = playlist.created;
+                                playlistExpander.modified = playlist.modified;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, 
                                         trackTypeNames).build();                                
                             }
@@ -341,7 +341,7 @@ public class Audio282815_PlaylistManager extends IntentService {
                             localIntent.setAction("com.mivatra.sdfawertasdafasd.Audio282815.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            localIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId); 
+                            localIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id); 
                             sendBroadcast(localIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status moves from

@@ -91,11 +91,11 @@ public class Audio282818_PlaylistManager extends IntentService
 		
 		// A save in progress is left to finish. Only loads, and expansions still under way, are
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -219,7 +219,7 @@ public class Audio282818_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
 						result = loader.getPlaylist(this);
@@ -334,7 +334,7 @@ public class Audio282818_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								String[] resFiles = res.getStringArray(filesResId);
@@ -343,11 +343,11 @@ public class Audio282818_PlaylistManager extends IntentService
 								String[] resTrackTypes = res.getStringArray(trackTypesResId);
 								// Metadata from the current playlist carries over to the expanded
 								// one.
-								expander.creator = playlist.creator;
-								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
-								expander.location = playlist.location;
-								playlist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.created = playlist.created;
+								expander.modified = playlist.modified;
+								playlist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 							}
 							else
 							{

@@ -115,16 +115,16 @@ public class Audio282820_PlaylistManager extends IntentService {
 				// Now is taken before the read, so the time spent reading is not counted toward
 				// the age.
 				final long m_now = System.currentTimeMillis();
-				loader.read(this, theFilename);
+				loader.load(this, theFilename);
 				// On a cancelled or failed read the status is left as LOADING and null is
 				// returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long m_savedAt = loader.savedAt;
+					final long m_savedAt = loader.lastModified;
 					final long m_age = m_now - m_savedAt;
 					if (theMaxCacheAge > 0L && (m_age < 0L || m_age > theMaxCacheAge)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -147,7 +147,7 @@ public class Audio282820_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(thePlaylist);
 			if (loader != null) {
 				try {
-					loader.write(this, theFilename);
+					loader.save(this, theFilename);
 					updateStatus(PlaylistStatus.SAVED);
 					// Broadcast successful save
 					final Intent m_broadcastIntent = new Intent();
@@ -187,7 +187,7 @@ public class Audio282820_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not marked cancelled while saving, so a write in progress is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -281,12 +281,12 @@ public class Audio282820_PlaylistManager extends IntentService {
 								final String[] theDescriptions = theResources.getStringArray(theDescriptionsReference);
 								final String[] theTrackTypes = theResources.getStringArray(theTrackTypesReference);
 								// Set the data source, expand and get the result
-								expander.baseLocation = theBasePlaylist.baseLocation;
-								expander.fileFormat = theBasePlaylist.fileFormat;
-								expander.artwork = theBasePlaylist.artwork;
-								expander.defaultTrackType = theBasePlaylist.defaultTrackType;
+								expander.created = theBasePlaylist.created;
+								expander.modified = theBasePlaylist.modified;
+								expander.author = theBasePlaylist.author;
+								expander.description = theBasePlaylist.description;
 								expandedPlaylist = expander.expand(theFiles, theTitles, 
-										theDescriptions, theTrackTypes).getResult();
+										theDescriptions, theTrackTypes).build();
 							}
 						}
 					}

@@ -193,7 +193,7 @@ public class Audio282822_PlaylistManager extends IntentService {
       			// Get it from application resources
       			Resources res = getResources();
       			if (res != null) {
-      				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+      				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
       				if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -202,11 +202,11 @@ public class Audio282822_PlaylistManager extends IntentService {
 
 								// Expand playlist from resource files, etc.
 								expander.description = playlist.description;
-	      				expander.creator = playlist.creator;
-	      				expander.location = playlist.location;
-								expander.info = playlist.info;
+	      				expander.author = playlist.author;
+	      				expander.created = playlist.created;
+								expander.modified = playlist.modified;
       					
-      					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+      					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
       				}
       			}
   				}
@@ -346,9 +346,9 @@ public class Audio282822_PlaylistManager extends IntentService {
 		  	long current = System.currentTimeMillis();
 		    // populate the playlist
 		    store.load(this, filename);	// load playlist
-		    if (store.isCancelled() || store.isFailed()) {	// cancelled or failed
+		    if (store.isCancelled() || store.hasFailed()) {	// cancelled or failed
 		    } else {
-			    long elapsed = current - store.timestamp;	// age of the loaded playlist
+			    long elapsed = current - store.lastModified;	// age of the loaded playlist
 		    	// A negative elapsed (timestamp in the future) also counts as stale. For example,
 		    	// with 86,400,000 ms, a list saved 25 hours ago gives 90,000,000 ms: STALE, and
 		    	// null is returned.

@@ -146,12 +146,12 @@ public class Audio282824_PlaylistManager extends IntentService
 				// set it.
 				if (!storage.isCancelled() && !storage.hasFailed())
 				{
-					dateTime -= storage.timestamp;
+					dateTime -= storage.lastModified;
 					if (maxAge > 0 && (dateTime < 0 || dateTime > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else
 					{						
-						loadedPlaylist = storage.createPlaylist(this);
+						loadedPlaylist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -277,12 +277,12 @@ public class Audio282824_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// cancel an active loader, if possible
-			if (storage != null && (storage.isStarted() || storage.isRunning()))
+			if (storage != null && (storage.isPending() || storage.isRunning()))
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// The expander is cancelled even during SAVING; only the loader is spared then.
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -405,12 +405,12 @@ public class Audio282824_PlaylistManager extends IntentService
 								String[] categories = res.getStringArray(trackTypesResId);
 
 								Playlist.PlaylistExpander activeExpander = expander;
-								activeExpander.bg = loadedPlaylist.bg;
-								activeExpander.fg = loadedPlaylist.fg;
-								activeExpander.audioImageUri = loadedPlaylist.audioImageUri;
-								activeExpander.res = loadedPlaylist.res;
+								activeExpander.created = loadedPlaylist.created;
+								activeExpander.modified = loadedPlaylist.modified;
+								activeExpander.author = loadedPlaylist.author;
+								activeExpander.description = loadedPlaylist.description;
 								
-								expandedPlaylist = activeExpander.expand(files, titles, descrs, categories).getPlaylist();
+								expandedPlaylist = activeExpander.expand(files, titles, descrs, categories).build();
 							}
 						}
 					}

@@ -81,13 +81,13 @@ public class Audio282826_PlaylistManager extends IntentService
 		// Stop any loading or expanding that is still in progress
 		if( status != PlaylistStatus.SAVING && loader != null )
 		{
-			if( loader.isLoading() || loader.isParsing() )
+			if( loader.isPending() || loader.isRunning() )
 			{ loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 		}
 		
 		if( expander != null )
 		{
-			if( expander.isLoading() || expander.isParsing() )
+			if( expander.isPending() || expander.isRunning() )
 			{ expander.cancel(); }
 		}
 		
@@ -244,15 +244,15 @@ public class Audio282826_PlaylistManager extends IntentService
 								String[] descrs = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
 								
-								expander.title = currentPlaylist.title;
-								expander.creator = currentPlaylist.creator;
+								expander.created = currentPlaylist.created;
+								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
-								expander.image = currentPlaylist.image;
+								expander.modified = currentPlaylist.modified;
 								
 								// The result keeps the current playlist's id, name, title,
 								// creator, description and image. Only the tracks come from the
 								// four arrays.
-								playlist = expander.setTracks(files, titles, descrs, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descrs, trackTypes).build();
 							}
 						}
 					}
@@ -337,9 +337,9 @@ public class Audio282826_PlaylistManager extends IntentService
 				loader.load(this, filename);
 			
 				// A playlist older than maxAgeInMS is reported as stale
-				if( ! loader.isCancelled() && ! loader.hasError() )
+				if( ! loader.isCancelled() && ! loader.hasFailed() )
 				{
-					long loadedAge = now - loader.timestamp;
+					long loadedAge = now - loader.lastModified;
 					// A maxAgeInMS of 0 or less turns the check off, and a timestamp in the future
 					// also counts as stale. With the default of 86,400,000, a file saved 25 hours
 					// earlier is 90,000,000 ms old and is reported STALE.

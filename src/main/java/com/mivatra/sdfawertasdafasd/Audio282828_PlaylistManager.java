@@ -265,10 +265,10 @@ public class Audio282828_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.title = template.title;
+                                expander.created = template.created;
                                 expander.description = template.description;
-                                expander.subtitle = template.subtitle;
-                                expander.notes = template.notes;
+                                expander.modified = template.modified;
+                                expander.author = template.author;
                                 // The expanded playlist keeps the template's id and name and
                                 // copies its title, description, subtitle and notes.
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -352,12 +352,12 @@ public class Audio282828_PlaylistManager extends IntentService
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     // nothing to return when cancelled or failed
                     playlist = null;
                 }
                 else {
-                    long age = now - playlistStorage.timestamp;
+                    long age = now - playlistStorage.lastModified;
                     // A maxAge of 0 or less turns the check off. Example: with maxAge 86,400,000
                     // and a timestamp 25 hours old, age is 90,000,000, so the status is STALE and
                     // nothing is returned. A timestamp in the future gives a negative age and is

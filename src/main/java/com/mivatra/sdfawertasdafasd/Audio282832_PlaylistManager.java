@@ -91,10 +91,10 @@ public class Audio282832_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long currentTime = System.currentTimeMillis();
 				store.load(this, filename);
-				if (store.isCancelled() || store.isFailed()) return null;
+				if (store.isCancelled() || store.hasFailed()) return null;
 				
 				// Checking whether the playlist is stale (a max age of 0 or less means no limit)
-				long timeStale = currentTime - store.lastUpdated;
+				long timeStale = currentTime - store.lastModified;
 				// With the default 86400000 ms (24 hours), a playlist updated 25 hours ago is
 				// STALE. A lastUpdated in the future also counts as stale.
 				if (maxAgeMillis > 0 && (timeStale < 0 || timeStale > maxAgeMillis)) {
@@ -273,10 +273,10 @@ public class Audio282832_PlaylistManager extends IntentService {
 							// keeps its description, location, category and options.
 							Playlist.PlaylistExpander onlinePlaylistExpander = expander;
 							onlinePlaylistExpander.description = current.description;
-							onlinePlaylistExpander.location = current.location;
-							onlinePlaylistExpander.category = current.category;
-							onlinePlaylistExpander.options = current.options;
-							playlist = onlinePlaylistExpander.addTracks(
+							onlinePlaylistExpander.created = current.created;
+							onlinePlaylistExpander.modified = current.modified;
+							onlinePlaylistExpander.author = current.author;
+							playlist = onlinePlaylistExpander.expand(
 									filenames, titles, descriptions, trackTypes)
 									.build();
 						}

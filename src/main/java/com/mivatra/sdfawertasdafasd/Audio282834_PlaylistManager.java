@@ -95,20 +95,20 @@ public class Audio282834_PlaylistManager  extends IntentService
                 // playlist's age.
                 long currentTime = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
-                if ( (! playlistLoader.isCancelled()) && (! playlistLoader.isFailed()) )
+                if ( (! playlistLoader.isCancelled()) && (! playlistLoader.hasFailed()) )
                 {
                     // With saved time 1,000 and current time 86,401,000, timeDiff is 86,400,000,
                     // exactly 24 h, which is still fresh under the default. A negative difference,
                     // where the saved time is ahead of the clock, counts as stale.
-                    long timeDiff = currentTime - playlistLoader.savedTimeMillis;
+                    long timeDiff = currentTime - playlistLoader.lastModified;
 
                     if (maxAgeInMillis > 0)
                     {
                         if ( (timeDiff >= 0)  &&  (timeDiff <= maxAgeInMillis) )
                         {
-                            result = playlistLoader.buildPlaylist(this);
+                            result = playlistLoader.getPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
                         }   //  end if:  PL is fresh
@@ -119,7 +119,7 @@ public class Audio282834_PlaylistManager  extends IntentService
                     }   //  end if:  max PL age is checked
                     else
                     {
-                        result = playlistLoader.buildPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }   //  end else:  max PL age is not checked
@@ -185,7 +185,7 @@ public class Audio282834_PlaylistManager  extends IntentService
             {
                 try
                 {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
 
                     error = false;
 
@@ -272,7 +272,7 @@ public class Audio282834_PlaylistManager  extends IntentService
         // decompressing is marked CANCELLED.
         if (status != PlaylistStatus.SAVING)
         {
-            if ( (playlistLoader != null) && ( (playlistLoader.isLoading())  ||  (playlistLoader.isDecompressing()) ) )
+            if ( (playlistLoader != null) && ( (playlistLoader.isPending())  ||  (playlistLoader.isRunning()) ) )
             {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }   //  end if:  playlist loader is not null and either loading or decompressing
@@ -399,7 +399,7 @@ public class Audio282834_PlaylistManager  extends IntentService
 
                         if (res != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 
                             if (playlistExpander != null)
                             {
@@ -409,12 +409,12 @@ public class Audio282834_PlaylistManager  extends IntentService
                                 String[] trackTypes = res.getStringArray(TY_RES_ID);
 
                                 //  Set up defaults
-                                playlistExpander.creator = loadedPlaylist.creator;
-                                playlistExpander.info = loadedPlaylist.info;
-                                playlistExpander.annotation = loadedPlaylist.annotation;
-                                playlistExpander.image = loadedPlaylist.image;
+                                playlistExpander.author = loadedPlaylist.author;
+                                playlistExpander.description = loadedPlaylist.description;
+                                playlistExpander.created = loadedPlaylist.created;
+                                playlistExpander.modified = loadedPlaylist.modified;
 
-                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descs, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(filenames, titles, descs, trackTypes).build();
                             }   //  end if:  PL expander is valid
                         }   //  end if:  resources are valid
                     }   //  end if:  PL expansion wasn't cancelled and loaded PL and resources are valid

@@ -139,8 +139,8 @@ public class Audio282837_PlaylistManager extends IntentService
    */
   @Override
   public void onDestroy()
-  { if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+  { if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((expander != null) && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     super.onDestroy();
@@ -154,7 +154,7 @@ public class Audio282837_PlaylistManager extends IntentService
       // after the current job ends.
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null) expander.cancel();
         stopSelf();
       }
@@ -211,7 +211,7 @@ public class Audio282837_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.EXPANDING);
         final Playlist srcPlaylist = loadedPlaylist;
         if (srcPlaylist != null) {
-          final String  srcPlaylistId     = srcPlaylist.playlistId;
+          final String  srcPlaylistId     = srcPlaylist.id;
           // Resource id 0 is not valid, so getStringArray throws unless all four ids are supplied.
           final int     filesResId        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           final int     titlesResId       = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -223,22 +223,22 @@ public class Audio282837_PlaylistManager extends IntentService
           Playlist      playlist          = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, srcPlaylist.playlistId);
+            broadcastError(null, srcPlaylist.id);
           }
           else if (srcPlaylist != null) {
             final Resources res = getResources();
             if (res != null) {
               // Kept in the field so CANCEL and onDestroy can cancel the expansion while it runs.
-              expander = new Playlist.PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.key);
+              expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
               if (expander != null) {
                 final String[] files        = res.getStringArray(filesResId);
                 final String[] titles       = res.getStringArray(titlesResId);
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes   = res.getStringArray(trackTypesResId);
                 expander.name        = srcPlaylist.name;
-                expander.extra       = srcPlaylist.extra;
+                expander.created       = srcPlaylist.created;
                 expander.description = srcPlaylist.description;
-                expander.type        = srcPlaylist.type;
+                expander.modified        = srcPlaylist.modified;
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -255,7 +255,7 @@ public class Audio282837_PlaylistManager extends IntentService
               broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               setLoadedPlaylist(playlist);
-              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               sendBroadcast(broadcast);
             }
             // Saving follows the EXPANDED broadcast and replaces that status with SAVED or
@@ -292,15 +292,15 @@ public class Audio282837_PlaylistManager extends IntentService
     if (loader != null) try {
       // Taken before open, so the time spent opening is not counted in the age.
       final long now = System.currentTimeMillis();
-      loader.open(this, filename);
-      if (!loader.isCancelled() && !loader.hasError()) {
+      loader.load(this, filename);
+      if (!loader.isCancelled() && !loader.hasFailed()) {
         final long age = now - loader.lastModified;
         // Example: with a one-day limit (86,400,000 ms), a file modified 90,000,000 ms ago is
         // STALE. A modification time after now is also stale, and a limit of 0 or less skips the
         // check.
         if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) setStatus(PlaylistStatus.STALE);
         else {
-          playlist = loader.read(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }        
       }
@@ -329,7 +329,7 @@ public class Audio282837_PlaylistManager extends IntentService
         return;
       }
       else try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         final Intent broadcast = new Intent();
         broadcast.setAction(ACTION_PLAYLIST_SAVED);

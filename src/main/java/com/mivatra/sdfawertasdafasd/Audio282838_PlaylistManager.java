@@ -122,12 +122,12 @@ public class Audio282838_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, loader holds the playlist being written by savePlaylist, so it is not
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             // Interrupt the loader (unless already saving the playlist).
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Interrupt the expander (if running).
             expander.cancel();
         }
@@ -150,7 +150,7 @@ public class Audio282838_PlaylistManager extends IntentService {
                     Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any of these counts as a cancel. A finished loader is treated as stopped
                     // early here, matching loadPlaylist, which builds nothing in that case.
-                    if (cancelRequested || (loader != null && loader.isFinished()) ||
+                    if (cancelRequested || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         // Cancelled while loading.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -187,7 +187,7 @@ public class Audio282838_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     Resources resources;
                     String[] files;
                     String[] titles;
@@ -213,21 +213,21 @@ public class Audio282838_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         // Cancelled before expanding began.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null &&
                             (resources = getResources()) != null) {
                         // Stored in the field so onStartCommand and onDestroy can cancel it
                         // mid-expansion.
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
-                            expander.artist = playlist.artist;
+                            expander.created = playlist.created;
+                            expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
+                            expander.modified = playlist.modified;
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -247,7 +247,7 @@ public class Audio282838_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Playlist playlist1 = newPlaylist;
                             currentPlaylist = playlist1;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist1.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so the status then moves on to
@@ -282,7 +282,7 @@ public class Audio282838_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -307,13 +307,13 @@ public class Audio282838_PlaylistManager extends IntentService {
                 // Taken before load, so time spent loading does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isFailed()) {
-                    long fileAgeMillisecs = now - loader.loadedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long fileAgeMillisecs = now - loader.lastModified;
                     // A negative age (loadedAt ahead of the clock) is also treated as stale.
                     if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

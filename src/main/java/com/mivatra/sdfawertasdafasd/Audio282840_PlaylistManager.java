@@ -68,11 +68,11 @@ public class Audio282840_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastModCandidate = now - loader.lastModified;
                     // A non-positive maximum age accepts any saved playlist
                     if ((maxAgeMillisecs <= 0L) || ((lastModCandidate >= 0) && (lastModCandidate <= maxAgeMillisecs))) {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -327,17 +327,17 @@ public class Audio282840_PlaylistManager extends IntentService {
                         if (list != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(list.id, list.title);
+                                expander = new Playlist.PlaylistExpander(list.id, list.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesID);
                                     String[] titles = resources.getStringArray(titlesID);
                                     String[] descriptions = resources.getStringArray(descriptionsID);
                                     String[] types = resources.getStringArray(trackTypesID);
 
-                                    expander.creator = list.creator;
-                                    expander.info = list.info;
-                                    expander.annotation = list.annotation;
-                                    expander.image = list.image;
+                                    expander.author = list.author;
+                                    expander.description = list.description;
+                                    expander.created = list.created;
+                                    expander.modified = list.modified;
                                     result = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }

@@ -85,13 +85,13 @@ public class Audio282842_PlaylistManager extends IntentService {
 					// is also treated as stale. A maxAgeMillisecs of 0 or less turns the age check
 					// off. Example: saved 25 h ago gives 90,000,000 ms, which is over 86,400,000,
 					// so STALE.
-					long timeDifference = entryTimeInMillisecs - playlistStore.timestamp;
+					long timeDifference = entryTimeInMillisecs - playlistStore.lastModified;
 
 					if (maxAgeMillisecs > 0 && (timeDifference < 0 || timeDifference > maxAgeMillisecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
 
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -362,7 +362,7 @@ public class Audio282842_PlaylistManager extends IntentService {
 
 					if (resources != null) {
 
-						playlistExpander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
 
 						if (playlistExpander != null) {
 
@@ -372,12 +372,12 @@ public class Audio282842_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(playlistDescriptionsResId);
 							String[] trackTypes = resources.getStringArray(playlistTrackTypesResId);
 
-							playlistExpander.creator = incompletePlaylist.creator;
-							playlistExpander.info = incompletePlaylist.info;
-							playlistExpander.annotation = incompletePlaylist.annotation;
-							playlistExpander.image = incompletePlaylist.image;
+							playlistExpander.author = incompletePlaylist.author;
+							playlistExpander.description = incompletePlaylist.description;
+							playlistExpander.created = incompletePlaylist.created;
+							playlistExpander.modified = incompletePlaylist.modified;
 
-							completePlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							completePlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

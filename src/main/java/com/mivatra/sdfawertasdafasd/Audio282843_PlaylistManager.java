@@ -89,7 +89,7 @@ public class Audio282843_PlaylistManager extends IntentService {
 						// not fresh...
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.parse(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -343,7 +343,7 @@ public class Audio282843_PlaylistManager extends IntentService {
 				// partway through.
 				Playlist current = currentPlaylist;
 				boolean ok = current != null;
-				String playlistId = ok ? current.playlistId : null; 
+				String playlistId = ok ? current.id : null; 
 				//
 				boolean cancel = false;
 				if (ok) {
@@ -373,7 +373,7 @@ public class Audio282843_PlaylistManager extends IntentService {
 		        			String[] descriptionsList = null;
 		        			String[] trackTypesList = null;
 		        			//
-		        			expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+		        			expander = new Playlist.PlaylistExpander(current.id, current.name);
 		        			ok = expander != null;
 		        			if (ok) {
 		        				filesList = r.getStringArray(filesResId);
@@ -381,12 +381,12 @@ public class Audio282843_PlaylistManager extends IntentService {
 		        				descriptionsList = r.getStringArray(descriptionsResId);
 		        				trackTypesList = r.getStringArray(trackTypesResId);
 		        				//
-		        				expander.mapper = current.mapper;
-		        				expander.joiner = current.joiner;
-		        				expander.resourceBase = current.resourceBase;
-		        				expander.autotyping = current.autotyping;
+		        				expander.created = current.created;
+		        				expander.modified = current.modified;
+		        				expander.author = current.author;
+		        				expander.description = current.description;
 		        				//
-		        				p = expander.setResources(filesList, titlesList, descriptionsList, trackTypesList).expand();
+		        				p = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
 		        			}
 	        			}
 	        		}
@@ -408,7 +408,7 @@ public class Audio282843_PlaylistManager extends IntentService {
 			            		//
 			            		currentPlaylist = p;
 			            		//
-			            		broadcast.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+			            		broadcast.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.PLAYLIST_ID", p.id);
 			            		//
 			            		sendBroadcast(broadcast);
 			     			}

@@ -202,7 +202,7 @@ public class Audio282845_PlaylistManager extends IntentService {
 				} else if(preExpandedPlaylist != null){
 					final Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(preExpandedPlaylist.id, preExpandedPlaylist.title);
+						expander = new Playlist.PlaylistExpander(preExpandedPlaylist.id, preExpandedPlaylist.name);
 						if(expander != null) {
 							final String [] files = resources.getStringArray(filesResId);
 							final String [] titles = resources.getStringArray(titlesResId);
@@ -210,11 +210,11 @@ public class Audio282845_PlaylistManager extends IntentService {
 							final String [] trackTypeCodes = resources.getStringArray(trackTypesResId);
 
 							expander.author = preExpandedPlaylist.author;
-							expander.category = preExpandedPlaylist.category;
+							expander.created = preExpandedPlaylist.created;
 							expander.description = preExpandedPlaylist.description;
-							expander.version = preExpandedPlaylist.version;
+							expander.modified = preExpandedPlaylist.modified;
 
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeCodes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeCodes).build();
 						}
 					}		
 				}
@@ -248,18 +248,18 @@ public class Audio282845_PlaylistManager extends IntentService {
 			long currentTime;
 			try {
 				currentTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
-				if(loader.isCancelled() || loader.isFailed()) { 
+				if(loader.isCancelled() || loader.hasFailed()) { 
 					loadedPlaylist = null;
 				} else {
 					// A negative age means the stored timestamp is later than now, and that counts
 					// as stale. Example: maxAge 86,400,000 and age 90,000,000 gives STALE, and
 					// nothing is read past the header.
-					long age = (currentTime - loader.timestamp);
+					long age = (currentTime - loader.lastModified);
 					// A non-positive maximum age means the saved playlist never goes stale
 					if((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -359,7 +359,7 @@ public class Audio282845_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				broadcastPlaylistSaved(filename);

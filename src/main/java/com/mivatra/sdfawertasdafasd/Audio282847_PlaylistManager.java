@@ -78,8 +78,8 @@ public class Audio282847_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long diff = timeNow - loader.timestamp;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long diff = timeNow - loader.lastModified;
 					
 					// A max age of 0 or less disables the check, and a timestamp in the future
 					// counts as stale. Example: max age 86,400,000 with a file saved 25 hours ago
@@ -88,7 +88,7 @@ public class Audio282847_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -219,7 +219,7 @@ public class Audio282847_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled on destroy, so the write can complete.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {			
+			if (loader != null && (loader.isPending() || loader.isRunning())) {			
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -316,11 +316,11 @@ public class Audio282847_PlaylistManager extends IntentService {
 					    		String[] titles = resources.getStringArray(resIdTitles);
 					    		String[] descriptions = resources.getStringArray(resIdDescriptions);
 					    		String[] types = resources.getStringArray(resIdTypes);
-					    		expander.channel = thePlaylist.channel;
+					    		expander.author = thePlaylist.author;
 					    		expander.source = thePlaylist.source;
-					    		expander.artwork = thePlaylist.artwork;
-					    		expander.category = thePlaylist.category;
-								Playlist.PlaylistExpander expander2 = expander.addTracks(files, titles, descriptions, types);
+					    		expander.created = thePlaylist.created;
+					    		expander.modified = thePlaylist.modified;
+								Playlist.PlaylistExpander expander2 = expander.expand(files, titles, descriptions, types);
 								playlist = expander2.build();
 							}
 						}

@@ -52,7 +52,7 @@ public class Audio282855_PlaylistManager extends IntentService {
 				
 				// May stop early if onStartCommand or onDestroy sets the loader state to CANCELLED
 				// meanwhile.
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// nothing to return if reading was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
 					result = null;
@@ -215,10 +215,10 @@ public class Audio282855_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								// setup new playlist to match existing one
-								expander.sourceTag = playlist.sourceTag;
-								expander.category = playlist.category;
-								expander.extraInfo = playlist.extraInfo;
-								expander.tagList = playlist.tagList;
+								expander.created = playlist.created;
+								expander.modified = playlist.modified;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
 								
 								// final result
 								result = expander.expand(paths, titles, descriptions, trackTypes).build();
@@ -287,7 +287,7 @@ public class Audio282855_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 					// save playlist
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// send broadcast

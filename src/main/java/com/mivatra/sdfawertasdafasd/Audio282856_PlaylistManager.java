@@ -57,14 +57,14 @@ public class Audio282856_PlaylistManager extends IntentService {
 				
 				// The loader is in a field before open starts, so a CANCEL arriving during open
 				// can mark it cancelled.
-				playlistFile.open(Audio282856_PlaylistManager.this,file);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				playlistFile.load(Audio282856_PlaylistManager.this,file);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// E.g. now 100,000,000 and lastModified 10,000,000 give an age of 90,000,000,
 					// over the one-day 86,400,000, so STALE.
 					long age=now-playlistFile.lastModified;
 					// A saved playlist older than maxAge (or dated in the future) is not used
 					if (maxAge>0 && (age<0 || age>maxAge)) { setStatus(PlaylistStatus.STALE); }
-					else { playlist=playlistFile.read(Audio282856_PlaylistManager.this); setStatus(PlaylistStatus.FRESH); }
+					else { playlist=playlistFile.getPlaylist(Audio282856_PlaylistManager.this); setStatus(PlaylistStatus.FRESH); }
 				}
 			}
 			catch (FileNotFoundException fnfe) { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -90,7 +90,7 @@ public class Audio282856_PlaylistManager extends IntentService {
 			if (playlistFile==null) return;
 			
 			try {
-				playlistFile.write(Audio282856_PlaylistManager.this,file);
+				playlistFile.save(Audio282856_PlaylistManager.this,file);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent=new Intent();
@@ -150,7 +150,7 @@ public class Audio282856_PlaylistManager extends IntentService {
 	
 	@Override public void onDestroy() {
 		// A load in progress is cancelled on destroy, but a save is allowed to continue.
-		if (status!=PlaylistStatus.SAVING && playlistFile!=null && (playlistFile.isPending() || playlistFile.isRunning())) { playlistFile.state=Playlist.PlaylistLoader.State.CANCELLED; }
+		if (status!=PlaylistStatus.SAVING && playlistFile!=null && (playlistFile.isPending() || playlistFile.isRunning())) { playlistFile.state=Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 		if (expander!=null && (expander.isPending() || expander.isRunning())) { expander.cancel(); }
 		super.onDestroy();
 	}
@@ -208,7 +208,7 @@ public class Audio282856_PlaylistManager extends IntentService {
 				Playlist toExpand=currentPlaylist;
 				
 				if (toExpand!=null) {
-					String playlistId=toExpand.playlistId;
+					String playlistId=toExpand.id;
 					// All four array ids must be supplied; 0 is not a valid resource id and
 					// getStringArray throws for it.
 					int filesResId=intent.getIntExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID",0);
@@ -222,24 +222,24 @@ public class Audio282856_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,toExpand.playlistId);
+						broadcastError(null,toExpand.id);
 					}
 					else if (toExpand!=null) {
 						Resources resources=getResources();
 						if (resources!=null) {
 							// Stored in the field so CANCEL and onDestroy can reach it. It copies
 							// the source and target settings of the playlist being expanded.
-							expander=new Playlist.PlaylistExpander(toExpand.playlistId,toExpand.baseUrl);
+							expander=new Playlist.PlaylistExpander(toExpand.id,toExpand.name);
 							if (expander!=null) {
 								String[] files=resources.getStringArray(filesResId);
 								String[] titles=resources.getStringArray(titlesResId);
 								String[] descrs=resources.getStringArray(descrsResId);
 								String[] trackTypes=resources.getStringArray(trackTypesResId);
-								expander.sourceType=toExpand.sourceType;
-								expander.sourceKind=toExpand.sourceKind;
-								expander.targetType=toExpand.targetType;
-								expander.extraFlag=toExpand.extraFlag;
-								playlist=expander.addTracks(files,titles,descrs,trackTypes).build();
+								expander.created=toExpand.created;
+								expander.modified=toExpand.modified;
+								expander.author=toExpand.author;
+								expander.description=toExpand.description;
+								playlist=expander.expand(files,titles,descrs,trackTypes).build();
 							}
 						}
 					}
@@ -260,7 +260,7 @@ public class Audio282856_PlaylistManager extends IntentService {
 								// Replaced before the broadcast so receivers calling
 								// getCurrentPlaylist get the expanded playlist.
 								currentPlaylist=playlist;
-								newIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.PLAYLIST_ID",playlist.playlistId);
+								newIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
 								sendBroadcast(newIntent);
 							}
 							
@@ -291,7 +291,7 @@ public class Audio282856_PlaylistManager extends IntentService {
 			String action=intent.getAction();
 			if ("com.mivatra.sdfawertasdafasd.Audio282856.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled=true;
-				if (playlistFile!=null) { playlistFile.state=Playlist.PlaylistLoader.State.CANCELLED; }
+				if (playlistFile!=null) { playlistFile.state=Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 				if (expander!=null) { expander.cancel(); }
 				stopSelf();
 			}

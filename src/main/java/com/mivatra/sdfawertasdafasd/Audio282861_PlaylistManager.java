@@ -56,10 +56,10 @@ public class Audio282861_PlaylistManager extends IntentService {
 			boolean stale = false;
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.prepare(this, textfileName);
+				playlistFile.load(this, textfileName);
 				// When prepare reports finished or failed, nothing is loaded and the status is
 				// left as the caller set it.
-				if (playlistFile.isFinished() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Nothing to load.
 				} else {
 					// The age is measured from the time taken before prepare. A file timestamp in
@@ -69,7 +69,7 @@ public class Audio282861_PlaylistManager extends IntentService {
 					// hours old (90,000,000 ms) is stale.
 					if (maxAgeMillisecs <= 0
 							|| (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistFile.load(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						stale = true;
@@ -213,12 +213,12 @@ public class Audio282861_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while a save is running; an expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING ) {
-			if (playlistFile != null && (playlistFile.isLoadingInProgress()
-					|| playlistFile.isSavingInProgress())) {
+			if (playlistFile != null && (playlistFile.isPending()
+					|| playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isQueued())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -243,7 +243,7 @@ public class Audio282861_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(textfileName, maxAgeMillisecs);
 					// Cancellation is checked before the result. A loader that reports finished is
 					// also treated as cancelled, even when a playlist came back.
-					if (cancelled || (playlistFile != null && playlistFile.isFinished())
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(textfileName, null);
@@ -316,10 +316,10 @@ public class Audio282861_PlaylistManager extends IntentService {
 								String[] artists = res.getStringArray(artistsResID);
 								String[] durations = res.getStringArray(durationsResID);
 								// Copy the expansion settings from the current playlist.
-								expander.expandSource = oldPlaylist.expandSource;
-								expander.expandMode = oldPlaylist.expandMode;
-								expander.expandFlag = oldPlaylist.expandFlag;
-								expander.expandOption = oldPlaylist.expandOption;
+								expander.created = oldPlaylist.created;
+								expander.modified = oldPlaylist.modified;
+								expander.author = oldPlaylist.author;
+								expander.description = oldPlaylist.description;
 								playlist = expander.expand(files, titles, artists, durations).build();
 							}
 						}

@@ -58,7 +58,7 @@ public class Audio282863_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isLoaded()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Example: a time of 1,000,000 and lastModified of 400,000 give an age of
                     // 600,000 ms.
@@ -67,7 +67,7 @@ public class Audio282863_PlaylistManager extends IntentService {
                     // A max age of zero or less turns off the age check. A negative age, meaning a
                     // modification time in the future, counts as stale.
                     if (maxAgeMillis<=0 || (age>=0 && age<=maxAgeMillis)) {
-                        result=loader.read(this);
+                        result=loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     } else
@@ -121,7 +121,7 @@ public class Audio282863_PlaylistManager extends IntentService {
 
             if (loader!=null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent il=new Intent();
@@ -221,7 +221,7 @@ public class Audio282863_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads are marked cancelled when the service
         // is destroyed.
         if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending())) {
-            loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander!=null && (expander.isRunning() || expander.isPending()))
@@ -330,10 +330,10 @@ public class Audio282863_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.artist = playlist.artist;
-                            expander.album = playlist.album;
-                            expander.genre = playlist.genre;
-                            expander.year = playlist.year;
+                            expander.author = playlist.author;
+                            expander.created = playlist.created;
+                            expander.modified = playlist.modified;
+                            expander.description = playlist.description;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -406,7 +406,7 @@ public class Audio282863_PlaylistManager extends IntentService {
                 cancelled=true;
 
                 if (loader!=null)
-                    loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (expander!=null)
                     expander.cancel();

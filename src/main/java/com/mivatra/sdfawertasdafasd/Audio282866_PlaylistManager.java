@@ -188,11 +188,11 @@ public class Audio282866_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file write can finish. Loads and expansions
 		// are cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -214,7 +214,7 @@ public class Audio282866_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {
@@ -295,7 +295,7 @@ public class Audio282866_PlaylistManager extends IntentService {
 			} else {
 				// The id is kept here because playlist may be set to null below, and error
 				// broadcasts still need to name it.
-				String resultPlaylistId = playlist.playlistId;
+				String resultPlaylistId = playlist.id;
 				// A missing extra gives 0, which getStringArray rejects with
 				// Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -311,7 +311,7 @@ public class Audio282866_PlaylistManager extends IntentService {
 				}
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 					playlist = null;
 				} else if (playlist == null) {
 					playlist = null;
@@ -323,7 +323,7 @@ public class Audio282866_PlaylistManager extends IntentService {
 					} else {
 						// The current playlist's metadata is copied into the expander so that the
 						// expanded playlist keeps it.
-						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						
 						if (playlistExpander != null) {
 							String[] files        = resources.getStringArray(filesResId);
@@ -331,10 +331,10 @@ public class Audio282866_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-							playlistExpander.lastModified = playlist.lastModified;
+							playlistExpander.modified = playlist.modified;
 							playlistExpander.description = playlist.description;
-							playlistExpander.location = playlist.location;
-							playlistExpander.settings = playlist.settings;
+							playlistExpander.created = playlist.created;
+							playlistExpander.author = playlist.author;
 							
 							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
@@ -360,7 +360,7 @@ public class Audio282866_PlaylistManager extends IntentService {
 						
 						currentPlaylist = playlist;
 						
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						sendBroadcast(localIntent);
 					}
 					
@@ -399,9 +399,9 @@ public class Audio282866_PlaylistManager extends IntentService {
 				// Age is measured from the moment the request started, before the file is opened.
 				long startTime = System.currentTimeMillis();
 				
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isDone()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = startTime - playlistLoader.lastModified;
 					
 					// A value of 0 or less disables the check. A negative age, meaning
@@ -410,7 +410,7 @@ public class Audio282866_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -444,7 +444,7 @@ public class Audio282866_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				

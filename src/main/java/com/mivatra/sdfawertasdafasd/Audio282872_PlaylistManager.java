@@ -62,7 +62,7 @@ public class Audio282872_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					long diffMillisecs = now - playlistFile.savedTimeMillis;
+					long diffMillisecs = now - playlistFile.lastModified;
 					
 					// A non-positive expiry disables the age check. A save time in the future
 					// counts as stale. With the 86400000 ms default, a file saved 25 h ago has
@@ -241,11 +241,11 @@ public class Audio282872_PlaylistManager extends IntentService
 		{
 			// Only a loader that is not saving is cancelled, so a save that is in progress is left
 			// to finish.
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -357,7 +357,7 @@ public class Audio282872_PlaylistManager extends IntentService
 							if (resources != null)
 							{
 								playlistExpander
-									= new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.title);
+									= new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.name);
 								
 								if (playlistExpander != null)
 								{
@@ -367,11 +367,11 @@ public class Audio282872_PlaylistManager extends IntentService
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
 									playlistExpander.description = defaultPlaylist.description;
-									playlistExpander.language = defaultPlaylist.language;
-									playlistExpander.category = defaultPlaylist.category;
-									playlistExpander.imageName = defaultPlaylist.imageName;
+									playlistExpander.created = defaultPlaylist.created;
+									playlistExpander.modified = defaultPlaylist.modified;
+									playlistExpander.author = defaultPlaylist.author;
 									
-									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -112,11 +112,11 @@ public class Audio282874_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled during SAVING, so a save in progress is left to finish.
         if (status != SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPaused())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -165,7 +165,7 @@ public class Audio282874_PlaylistManager extends IntentService {
                     // A loader that reports isFinished counts as cancelled here. loadPlaylist
                     // likewise skips reading in that case.
                     if (cancelled ||
-                            (playlistLoader != null && playlistLoader.isFinished()) ||
+                            (playlistLoader != null && playlistLoader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -215,7 +215,7 @@ public class Audio282874_PlaylistManager extends IntentService {
                 if (basePlaylist != null) {
                     // The id is captured before expansion so error broadcasts can still name the
                     // base playlist.
-                    final String basePlaylistId = basePlaylist.playlistId;
+                    final String basePlaylistId = basePlaylist.id;
                     Playlist expandedPlaylist = null;
                     // Missing resource id extras default to 0. getStringArray(0) then throws
                     // Resources.NotFoundException.
@@ -238,14 +238,14 @@ public class Audio282874_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.playlistId);
+                        broadcastError((String) null, basePlaylist.id);
                     }
                     else {
                         if (basePlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId,
-                                        basePlaylist.playlistName);
+                                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
+                                        basePlaylist.name);
                                 if (playlistExpander != null) {
                                     final String[] files = resources.getStringArray(filesResourceId);
                                     final String[] titles = resources.getStringArray(titlesResourceId);
@@ -255,14 +255,14 @@ public class Audio282874_PlaylistManager extends IntentService {
                                             trackTypesResourceId);
                                     // The expander copies the base playlist's modes so the
                                     // expanded entries are interpreted the same way.
-                                    playlistExpander.fileMode =
-                                            basePlaylist.fileMode;
-                                    playlistExpander.titleMode =
-                                            basePlaylist.titleMode;
-                                    playlistExpander.descriptionMode =
-                                            basePlaylist.descriptionMode;
-                                    playlistExpander.trackTypeMode =
-                                            basePlaylist.trackTypeMode;
+                                    playlistExpander.created =
+                                            basePlaylist.created;
+                                    playlistExpander.modified =
+                                            basePlaylist.modified;
+                                    playlistExpander.description =
+                                            basePlaylist.description;
+                                    playlistExpander.author =
+                                            basePlaylist.author;
                                     expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
                                             trackTypes).build();
                                 }
@@ -287,7 +287,7 @@ public class Audio282874_PlaylistManager extends IntentService {
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(
                                     "com.mivatra.sdfawertasdafasd.PlaylistManager.extra.PLAYLIST_ID",
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // The save runs only after the EXPANDED broadcast. Status then moves on to
@@ -334,14 +334,14 @@ public class Audio282874_PlaylistManager extends IntentService {
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isFinished() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long fileAgeMillis = currentTimeMillis - playlistLoader.lastModified;
                     // maxAgeMillis of 0 or less disables the age check. A negative age, meaning a
                     // timestamp in the future, counts as stale. For example, with a 24 h limit, a
                     // file modified 30 hours ago has an age of 108000000 ms, which exceeds
                     // 86400000, so it is STALE and nothing is read.
                     if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(FRESH);
                     }
                     else {

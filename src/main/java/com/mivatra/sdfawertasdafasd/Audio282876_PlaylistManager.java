@@ -72,7 +72,7 @@ public class Audio282876_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long age = now - playlistLoader.fileTime;
+                    final long age = now - playlistLoader.lastModified;
                     // A max age of zero or less turns off the check. A negative age means the file
                     // time is in the future, which also counts as stale. Example: with the default
                     // 86400000 ms, a file written 25 hours ago is STALE.
@@ -229,13 +229,13 @@ public class Audio282876_PlaylistManager extends IntentService {
         // destroy.
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null) {
-                if (playlistLoader.isStarted()
+                if (playlistLoader.isPending()
                     || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted()
+            if (playlistExpander.isPending()
                 || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
@@ -322,7 +322,7 @@ public class Audio282876_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.location);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] files = r.getStringArray(filesArrayId);
                                 final String[] titles = r.getStringArray(titlesArrayId);
@@ -331,16 +331,16 @@ public class Audio282876_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistExpander pl = playlistExpander;
                                 // These fields are copied onto the expander before expand so the
                                 // expanded playlist keeps them.
-                                pl.pageTitle = currentPlaylist.pageTitle;
-                                pl.creator = currentPlaylist.creator;
+                                pl.created = currentPlaylist.created;
+                                pl.author = currentPlaylist.author;
                                 pl.description = currentPlaylist.description;
-                                pl.info = currentPlaylist.info;
+                                pl.modified = currentPlaylist.modified;
                                 expandedPlaylist = pl.expand(
                                     files,
                                     titles,
                                     descriptions,
                                     trackTypes)
-                                .toPlaylist();
+                                .build();
                             }
                         }
                     }

@@ -128,11 +128,11 @@ public class Audio282879_PlaylistManager extends IntentService {
               String[] trackTypes = res.getStringArray(trackTypesResId);
               // Local copy of the volatile field, so every call below uses the same expander.
               Playlist.PlaylistExpander currentExpander = expander;
-              currentExpander.activateFirstTrackAfterLoading = playlist.activateFirstTrackAfterLoading;
-              currentExpander.enableOnDemandAccess = playlist.enableOnDemandAccess;
-              currentExpander.useOriginalLinks = playlist.useOriginalLinks;
-              currentExpander.contactEmailAddress = playlist.contactEmailAddress;
-              newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+              currentExpander.created = playlist.created;
+              currentExpander.modified = playlist.modified;
+              currentExpander.author = playlist.author;
+              currentExpander.description = playlist.description;
+              newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -233,11 +233,11 @@ public class Audio282879_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         // A cancelled or failed loader sets no new status and returns null.
-        if (!loader.isCancelled() && !loader.isFailed()) {
-          long age = now - loader.timestamp;
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          long age = now - loader.lastModified;
           // A non-positive maximum age accepts a saved playlist of any age.
           if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);

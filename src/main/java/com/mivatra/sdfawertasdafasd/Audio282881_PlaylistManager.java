@@ -96,18 +96,18 @@ public class Audio282881_PlaylistManager extends IntentService {
             try {
                 // At this point we're on the task thread.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // the loading was cancelled or failed. Do nothing
                 } else {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // maxAge <= 0 disables the check. A timestamp in the future also counts as
                     // stale. With the default 86400000 ms (24 hours), a file saved 25 hours ago is
                     // STALE.
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.read(this);
+                        ret = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -150,7 +150,7 @@ public class Audio282881_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent saved = new Intent();
                 saved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -302,9 +302,9 @@ public class Audio282881_PlaylistManager extends IntentService {
                                     String[] descriptions = r.getStringArray(descriptionsId);
                                     String[] trackTypes = r.getStringArray(trackTypesId);
                                     expander.source = playlist.source;
-                                    expander.category = playlist.category;
-                                    expander.language = playlist.language;
-                                    expander.artwork = playlist.artwork;
+                                    expander.created = playlist.created;
+                                    expander.modified = playlist.modified;
+                                    expander.author = playlist.author;
                                     expansion = expander.expand(mediaFiles, titles, descriptions, trackTypes).build();
                                 }
                             }

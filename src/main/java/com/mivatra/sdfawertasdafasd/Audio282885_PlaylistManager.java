@@ -71,11 +71,11 @@ public class Audio282885_PlaylistManager extends IntentService
             try {
                 // Taken before the header read, so the time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
-                fileStore.readHeader(this, fileName);
+                fileStore.load(this, fileName);
                 if ( !fileStore.isCancelled()
                     && !fileStore.hasFailed())
                 {
-                    long timeLoaded = fileStore.timestamp;
+                    long timeLoaded = fileStore.lastModified;
                     final long age = now
                             - timeLoaded;
                     // A maxAgeMilliSecs of zero or less turns the age check off. A negative age
@@ -89,7 +89,7 @@ public class Audio282885_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.STALE );
                     }
                     else {
-                        result = fileStore.readPlaylist(this);
+                        result = fileStore.getPlaylist(this);
                         setStatus( PlaylistStatus.FRESH );
                     }
                 }
@@ -160,7 +160,7 @@ public class Audio282885_PlaylistManager extends IntentService
             }
             try
             {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus( PlaylistStatus.SAVED );
                 error = false;
                 Intent broadcastIntent = new Intent();
@@ -466,13 +466,13 @@ public class Audio282885_PlaylistManager extends IntentService
                                         anonPlaylist.source;
                                 expander.author =
                                         anonPlaylist.author;
-                                expander.extras =
-                                        anonPlaylist.extras;
+                                expander.created =
+                                        anonPlaylist.created;
                                 // The four arrays are passed in this fixed order: files, titles,
                                 // descriptions, track types.
                                 playlist = expander.expand(
                                         files, titles,
-                                        descriptions, trackTypes).toPlaylist();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }

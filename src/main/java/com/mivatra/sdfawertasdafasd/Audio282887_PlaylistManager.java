@@ -200,7 +200,7 @@ public class Audio282887_PlaylistManager extends IntentService {
 				// If the loader was cancelled or is still running, no status is set and the result
 				// stays null. The caller then decides between CANCELLED_LOADING and
 				// PLAYLIST_NOT_LOADED.
-				if (! loader.isCancelled() && ! loader.isRunning()) {
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// Check to see if the file is too old to be loaded
 					long oignage = oignow - loader.lastModified;
 					// A limit of 0 or less turns the age check off. A negative age, meaning the
@@ -208,7 +208,7 @@ public class Audio282887_PlaylistManager extends IntentService {
 					// of 86,400,000 ms, a file modified 25 hours earlier has an age of 90,000,000
 					// ms and is therefore STALE.
 					if (maxAgeMillisecs <= 0 || (oignage >= 0 && oignage <= maxAgeMillisecs)) {
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// The file is stale and is not loaded
@@ -367,10 +367,10 @@ public class Audio282887_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone, so it can finish its save. Any other busy or
 		// started loader is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isStarted())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -455,8 +455,8 @@ public class Audio282887_PlaylistManager extends IntentService {
 							trackTypes = resources.getStringArray(trackTypesResId);
 							expander.author = currentPlaylist.author;
 							expander.source = currentPlaylist.source;
-							expander.category = currentPlaylist.category;
-							expander.version = currentPlaylist.version;
+							expander.created = currentPlaylist.created;
+							expander.modified = currentPlaylist.modified;
 							newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 									.build();
 						} else {
