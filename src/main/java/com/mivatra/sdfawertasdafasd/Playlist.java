@@ -64,7 +64,8 @@ public class Playlist {
 	public String description;
 	/** When the tracks were expanded (epoch ms); the saved file keeps it, so age counts from it. */
 	public long expandedAt;
-	// playbackState (AudioService.PlaybackState, non-null default) is declared here by the playback part.
+	/** The service's state when the list was last handed to it; screens save its name. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;

@@ -97,12 +97,12 @@ public class SoundboardService extends AudioService {
 	}
 	
 	@Override
-	public final String getSkipAction() {
+	public final String getNextAction() {
 		return "com.mivatra.sdfawertasdafasd.soundboard.action.SKIP";
 	}
 	
 	@Override
-	public final String getRewindAction() {
+	public final String getPreviousAction() {
 		return "com.mivatra.sdfawertasdafasd.soundboard.action.REWIND";
 	}
 	
