@@ -177,11 +177,11 @@ public class Audio282724 extends AndromoActivity implements
 			final AudioService.PlaybackState playbackState = audioService
 					.getPlaybackState();
 
-			// Mirrors the Paused branch of AudioServiceReceiver, which also stops the time label
+			// Mirrors the Paused branch of AudioServiceReceiver, which also starts the time label
 			// blink.
 			if (playbackState == AudioService.PlaybackState.Paused) {
 				if (blinkRunner != null) {
-					blinkRunner.stop();
+					blinkRunner.start();
 				}
 			}
 
@@ -2879,15 +2879,15 @@ public class Audio282724 extends AndromoActivity implements
 					AudioService.PlaybackState state = AudioService.PlaybackState
 							.valueOf(stateString);
 
-					// The time label blinks in Playing, Stopped and Preparing, and stays steady
-					// after Paused.
+					// The time label blinks after Paused, and stays steady in Playing, Stopped
+					// and Preparing.
 					switch (state) {
 						case Playing:
 							updateSeekBar();
 							updatePlayButtons(true);
 
 							if (blinkRunner != null && currentTimeView != null) {
-								blinkRunner.start();
+								blinkRunner.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2895,7 +2895,7 @@ public class Audio282724 extends AndromoActivity implements
 							updatePlayButtons(false);
 
 							if (blinkRunner != null) {
-								blinkRunner.stop();
+								blinkRunner.start();
 							}
 
 							break;
@@ -2913,7 +2913,7 @@ public class Audio282724 extends AndromoActivity implements
 							updatePlayButtons(false);
 
 							if (blinkRunner != null && currentTimeView != null) {
-								blinkRunner.start();
+								blinkRunner.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2932,7 +2932,7 @@ public class Audio282724 extends AndromoActivity implements
 							updatePlayButtons(true);
 
 							if (blinkRunner != null && currentTimeView != null) {
-								blinkRunner.start();
+								blinkRunner.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -3027,7 +3027,7 @@ public class Audio282724 extends AndromoActivity implements
 
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinkRunner != null) {
-								blinkRunner.stop();
+								blinkRunner.start();
 							}
 						}
 					}

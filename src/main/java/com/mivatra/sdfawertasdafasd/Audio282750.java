@@ -893,10 +893,10 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
       // Update the seek bar
       updateSeekBar();
 
-      // Paused stops the blinker, while the Stopped, Playing and Preparing broadcasts restart it.
+      // Paused starts the blinker, while the Stopped, Playing and Preparing broadcasts stop it.
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
-          blinker.stop();
+          blinker.start();
         }
       }
 
@@ -1025,7 +1025,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && isServicePlayingPlaylist()) {
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
-                blinker.stop();
+                blinker.start();
               }
             }
           }
@@ -1120,7 +1120,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(false);
 
               if (blinker != null && currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -1135,7 +1135,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(true);
 
               if (blinker != null && currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
@@ -1143,7 +1143,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(false);
 
               if (blinker != null) {
-                blinker.stop();
+                blinker.start();
               }
               break;
             case Preparing:
@@ -1154,7 +1154,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(true);
 
               if (blinker != null && currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 

@@ -2756,7 +2756,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
 
@@ -2890,7 +2890,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                                 audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                         }
                     }
@@ -2993,7 +2993,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                             updatePlayPauseButtons(true);
 
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -3002,7 +3002,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                             updatePlayPauseButtons(false);
 
                             if (progressBlinker != null)
-                                progressBlinker.stop();
+                                progressBlinker.start();
 
                             break;
 
@@ -3018,7 +3018,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                             updatePlayPauseButtons(false);
 
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3035,7 +3035,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                             updatePlayPauseButtons(true);
 
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 

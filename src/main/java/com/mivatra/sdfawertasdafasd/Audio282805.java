@@ -139,7 +139,7 @@ public class Audio282805
 							// shuffle, index and adapter changes acting on the list that is
 							// actually playing.
 							playlist = servicePlaylist;
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -150,7 +150,7 @@ public class Audio282805
 					else
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 					}
 
@@ -698,7 +698,7 @@ public class Audio282805
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1210,7 +1210,7 @@ public class Audio282805
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1833,7 +1833,7 @@ public class Audio282805
 							}
 							if(trackRemoved)
 							{
-								audioService.playerType = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(i);
@@ -1856,7 +1856,7 @@ public class Audio282805
 							}
 							if(trackRemoved)
 							{
-								audioService.playerType = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(i);
@@ -1874,7 +1874,7 @@ public class Audio282805
 							// rows, only the stored cache position is reset.
 							if((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
 							{
-								audioService.playerType = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if(audioCacheService != null)
@@ -2578,7 +2578,7 @@ public class Audio282805
 					if(audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Play uses the playlist's current index, or 0 when there is no playlist.
 						int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -3100,7 +3100,7 @@ public class Audio282805
 					if(updatePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if(audioService != null)
@@ -3143,7 +3143,7 @@ public class Audio282805
 					if(updatePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

@@ -1582,7 +1582,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                      }
 
                      updatePlayPauseButtons(true);
-                     startBlinking();
+                     stopBlinking();
 
                      if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -1595,7 +1595,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                      resetSeekBar();
 
                      updatePlayPauseButtons(false);
-                     startBlinking();
+                     stopBlinking();
 
                      // Clears the title after a stop, unless it already shows the no_track
                      // placeholder.
@@ -1610,12 +1610,12 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                      trackStartHook();
                      updateSeekBar();
                      updatePlayPauseButtons(true);
-                     startBlinking();
+                     stopBlinking();
                      break;
 
                   case Paused:
                      updatePlayPauseButtons(false);
-                     stopBlinking();
+                     startBlinking();
                      break;
 
                   default:
@@ -1738,7 +1738,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
 
                if ((audioService != null) && isPlayingCurrentPlaylist() &&
                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                  stopBlinking();
+                  startBlinking();
                }
 
                cacheSyncHook();
@@ -2459,8 +2459,9 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
    }
 
    private void stopBlinking() {
-      if (blinkTask != null) {
+      if ((blinkTask != null) && (currentTimeText != null)) {
          blinkTask.stop();
+         currentTimeText.setVisibility(View.VISIBLE);
       }
    }
 
@@ -3263,7 +3264,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
          seekBarHook();
 
          if (audioService.getState() == AudioService.PlaybackState.Paused) {
-            stopBlinking();
+            startBlinking();
          }
 
          if ((playlist != null) && (audioService != null)) {

@@ -125,11 +125,11 @@ public class Audio282822 extends AndromoActivity
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Audio282822.this.playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				} else if (Audio282822.this.playlist.matches(playlist)) {
 					Audio282822.this.playlist = playlist;
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -898,7 +898,7 @@ public class Audio282822 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra(TRACK_INDEX_EXTRA, trackIndex);
@@ -1581,7 +1581,7 @@ public class Audio282822 extends AndromoActivity
 				case 16: {
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(pos)) {
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1591,7 +1591,7 @@ public class Audio282822 extends AndromoActivity
 				case 17: {
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(pos)) {
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1605,7 +1605,7 @@ public class Audio282822 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -2216,7 +2216,7 @@ public class Audio282822 extends AndromoActivity
 					savePlaylist();
 					if (playlistStarted) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2239,7 +2239,7 @@ public class Audio282822 extends AndromoActivity
 					updateIndicatorsFromPlayer();
 					if (playlistStarted) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh animation never stays on
@@ -2307,7 +2307,7 @@ public class Audio282822 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	/**
@@ -2324,7 +2324,7 @@ public class Audio282822 extends AndromoActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(TRACK_INDEX_EXTRA, position);

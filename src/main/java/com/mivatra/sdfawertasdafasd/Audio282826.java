@@ -199,7 +199,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkRunner != null) {
-					blinkRunner.stop();
+					blinkRunner.start();
 				}
 			}
 
@@ -485,7 +485,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 							updatePlayPauseButtons(true);
 
 							if (blinkRunner != null && currentTimeView != null) {
-								blinkRunner.start();
+								blinkRunner.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -501,7 +501,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 							updatePlayPauseButtons(true);
 
 							if (blinkRunner != null && currentTimeView != null) {
-								blinkRunner.start();
+								blinkRunner.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -511,7 +511,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 							updatePlayPauseButtons(false);
 
 							if (blinkRunner != null) {
-								blinkRunner.stop();
+								blinkRunner.start();
 							}
 
 							break;
@@ -529,7 +529,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 							updatePlayPauseButtons(false);
 
 							if (blinkRunner != null && currentTimeView != null) {
-								blinkRunner.start();
+								blinkRunner.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -664,7 +664,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinkRunner != null) {
-								blinkRunner.stop();
+								blinkRunner.start();
 							}
 						}
 					}

@@ -1348,9 +1348,9 @@ public class Audio282838 extends AndromoActivity
 			}
 			if (this.autoStartPending && this.playlist != null && this.audioService != null) {
 				boolean sameTracks = this.playlist.isSameAs(this.audioService.getPlaylist());
-				// Auto-start plays track 0 when the service is preparing, or when it is paused on
+				// Auto-start plays track 0 when the service is stopped, or when it is paused on
 				// a different playlist. The flag is cleared either way, so it fires at most once.
-				if (this.audioService.isPreparing() ||
+				if (this.audioService.isStopped() ||
 						this.audioService.isPaused() && !sameTracks) {
 					this.playTrack(0);
 				}

@@ -143,7 +143,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
             // Check if currently on a paused state
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.pause();
+                    progressBlinker.start();
                 }
             }
             // Three cases. An empty service takes the local list. A service with the same playlist
@@ -1786,9 +1786,9 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         // Show play button, hiding pause button
                         updatePlayPauseButtons(false);
-                        // Pause progress blinker without changing visibility
+                        // Start progress blinker
                         if (progressBlinker != null) {
-                            progressBlinker.pause();
+                            progressBlinker.start();
                         }
                         break;
                 }
@@ -2232,7 +2232,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
-                            progressBlinker.pause();
+                            progressBlinker.start();
                         }
                     }
                 }

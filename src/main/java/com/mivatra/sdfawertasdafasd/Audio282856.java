@@ -1470,9 +1470,9 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
             {
                 if( playlist != null && audioService != null )
                 {
-                    boolean preparing = audioService.isPreparing();
+                    boolean preparing = audioService.isStopped();
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    // A pending start plays the first track only if the service is preparing, or
+                    // A pending start plays the first track only if the service is stopped, or
                     // is paused on a different list.
                     if( preparing || (audioService.isPaused() && !sameList) )
                     {

@@ -2929,9 +2929,9 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
             if (needsRefresh && (playlist != null) && (audioService != null)) {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                // Deferred autoplay of track 0 runs only while the service is preparing, or paused
+                // Deferred autoplay of track 0 runs only while the service is stopped, or paused
                 // on a different list.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
 

@@ -155,11 +155,11 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                 // share one object and the list shows the service's current position.
                 if ((servicePlaylist == null || servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumeRequested(false);
                 } else if (playlist.isSameSource(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumeRequested(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -223,9 +223,8 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					// This activity always uses player type 0, both in the service field and in
-					// the PLAYER_TYPE extra; keep the two in step.
-					audioService.playerType = 0;
+					// Plays from the TRACK_INDEX extra; the service's start index is reset to 0.
+					audioService.startIndex = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					serviceIntent.putExtra(
@@ -1529,7 +1528,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when this position is the service's current track in
                     // this same list.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.playerType = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setResumeRequested(false);
                         Intent serviceIntent = new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
@@ -1538,7 +1537,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.playerType = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setResumeRequested(false);
                         Intent serviceIntent2 = new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
@@ -1552,7 +1551,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                         // resets the stored cache position to 0 whenever the cache service is
                         // bound. The list is redrawn only if one of those happened.
                         if (this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                            this.audioService.playerType = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setResumeRequested(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
@@ -1941,7 +1940,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setResumeRequested(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
@@ -2401,7 +2400,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2605,7 +2604,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // A paused service restarts the blinking time display once the new list is in
@@ -2636,7 +2635,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the refresh progress whether or not a list came back.

@@ -2045,9 +2045,9 @@ public class Audio282887
 			{
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				boolean serviceContainsShow = playlist.isSamePlaylist(audioServicePlaylist);
-				// Autoplay starts track 0 only if the service is preparing, or paused on a
+				// Autoplay starts track 0 only if the service is stopped, or paused on a
 				// different playlist. The flag is cleared either way.
-				if ( audioService.isPreparing() || ( audioService.isPaused() && ! serviceContainsShow ) )
+				if ( audioService.isStopped() || ( audioService.isPaused() && ! serviceContainsShow ) )
 				{
 					playTrackAt(0);
 				}
