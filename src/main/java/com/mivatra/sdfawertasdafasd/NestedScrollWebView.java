@@ -43,40 +43,40 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public
 	boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-		return childHelper.a(velocityX, velocityY, consumed);
+		return childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
 	}
 
 	@Override
 	public
 	boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-		return childHelper.a(velocityX, velocityY);
+		return childHelper.dispatchNestedPreFling(velocityX, velocityY);
 	}
 
 	@Override
 	public
 	boolean dispatchNestedPreScroll(int dx, int dy,
 			int[] consumed, int[] offsetInWindow) {
-		return childHelper.a(dx, dy, consumed, offsetInWindow);
+		return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
 	}
 
 	@Override
 	public
 	boolean dispatchNestedScroll(int dxConsumed, int dyConsumed,
 			int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-		return childHelper.a(
+		return childHelper.dispatchNestedScroll(
 				dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
 	}
 
 	@Override
 	public
 	boolean hasNestedScrollingParent() {
-		return childHelper.a(0);
+		return childHelper.hasNestedScrollingParent(0);
 	}
 
 	@Override
 	public
 	boolean isNestedScrollingEnabled() {
-		return childHelper.a;
+		return childHelper.isNestedScrollingEnabled();
 	}
 
 	@Override
@@ -152,19 +152,19 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public
 	void setNestedScrollingEnabled(boolean enabled) {
-		childHelper.a(enabled);
+		childHelper.setNestedScrollingEnabled(enabled);
 	}
 
 	@Override
 	public
 	boolean startNestedScroll(int axes) {
-		return childHelper.a(axes, 0);
+		return childHelper.startNestedScroll(axes, 0);
 	}
 
 	@Override
 	public
 	void stopNestedScroll() {
-		childHelper.b(0);
+		childHelper.stopNestedScroll(0);
 	}
 
 }
