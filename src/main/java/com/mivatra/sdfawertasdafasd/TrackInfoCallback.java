@@ -1,45 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
 /**
- * Title and description always come from item. Only artist, album and year come from the lookup.
+ * Receives the tags AssetInfoTask or RemoteInfoTask read, on the main thread.
  */
-final class TrackInfoCallback implements TrackInfoListener
+public interface TrackInfoCallback
 {
-	final Audio282800 audio;
-
-	final AudioItem  item;
-
-	TrackInfoCallback(Audio282800 audio, AudioItem item)
-	{
-		this.audio = audio;
-		this.item = item;
-	}
-
-	@Override
-	public final void onTrackInfo(TrackInfo info)
-	{
-		audio.removeDialog(3);
-		audio.hideRefreshProgress();
-		audio.trackInfoTitle = item.title;
-		// A null result blanks the fields, so values from an earlier track are not shown.
-		if (info != null)
-		{
-			audio.trackInfoArtist = info.artist;
-			audio.trackInfoAlbum = info.album;
-			audio.trackInfoYear = info.year;
-		}
-		else
-		{
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
-		}
-		// Always cleared, whatever the lookup returned.
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoText();
-		audio.showingTrackInfo = true;
-		audio.updateCurrentTrackDisplay();
-		audio.showDialog(2);
-	}
+	/** info is null when nothing could be read. */
+	void onTrackInfo(TrackInfo info);
 }
