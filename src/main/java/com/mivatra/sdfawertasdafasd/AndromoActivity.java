@@ -1,7 +1,9 @@
 package com.mivatra.sdfawertasdafasd;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -31,9 +33,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
 				return false;
 			}
 			String[] parents = ((AndromoActivity) activity).getParentClassNamesArray();
-			return parents != null && parents.length > 0 && new Intent()
-					.setClassName(activity, parents[0])
-					.resolveActivity(activity.getPackageManager()) != null;
+			if (parents == null || parents.length == 0) {
+				return false;
+			}
+			try {
+				activity.getPackageManager().getActivityInfo(new ComponentName(activity, parents[0]), 0);
+				return true;
+			} catch (PackageManager.NameNotFoundException e) {
+				return false;
+			}
 		}
 	}
 
