@@ -398,7 +398,7 @@ public class Audio282812_PlaylistManager extends IntentService
                                                                 expander.author = loadedPlaylist.author;
                                                                 expander.description = loadedPlaylist.description;
 
-                                                                // The arrays are passed in expandWith's parameter
+                                                                // The arrays are passed in expand's parameter
                                                                 // order, which differs from the order they were read
                                                                 // above.
                                                                 expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
@@ -412,7 +412,7 @@ public class Audio282812_PlaylistManager extends IntentService
                                         if (expander != null && expander.isCancelled())
                                         {
                                                 // Checked after expansion, so a cancel during
-                                                // expandWith takes precedence over a built playlist.
+                                                // expand takes precedence over a built playlist.
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, playlistId);
                                         }

@@ -386,7 +386,7 @@ public class Audio282834_PlaylistManager  extends IntentService
                                                 intent.getBooleanExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // This flag is checked once, before expansion starts. A cancel that arrives
-                    // during addTracks shows up through playlistExpander.isCancelled() below.
+                    // during expand shows up through playlistExpander.isCancelled() below.
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

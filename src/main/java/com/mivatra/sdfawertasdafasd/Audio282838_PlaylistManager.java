@@ -295,7 +295,7 @@ public class Audio282838_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loaded and is fresh. A maxAgeMillisecs of zero or less turns
-     * off the age check. Example: with 86,400,000 and loadedAt 25 hours ago, the age is 90,000,000
+     * off the age check. Example: with 86,400,000 and a save 25 hours ago, the age is 90,000,000
      * and the status becomes STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -309,7 +309,7 @@ public class Audio282838_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAgeMillisecs = now - loader.lastModified;
-                    // A negative age (loadedAt ahead of the clock) is also treated as stale.
+                    // A negative age (a save time ahead of the clock) is also treated as stale.
                     if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {

@@ -162,7 +162,7 @@ public class Audio282874_PlaylistManager extends IntentService {
                         86400000L);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // A loader that reports isFinished counts as cancelled here. loadPlaylist
+                    // A cancelled loader gives CANCELLED_LOADING here. loadPlaylist
                     // likewise skips reading in that case.
                     if (cancelled ||
                             (playlistLoader != null && playlistLoader.isCancelled()) ||
@@ -253,8 +253,8 @@ public class Audio282874_PlaylistManager extends IntentService {
                                             descriptionsResourceId);
                                     final String[] trackTypes = resources.getStringArray(
                                             trackTypesResourceId);
-                                    // The expander copies the base playlist's modes so the
-                                    // expanded entries are interpreted the same way.
+                                    // The expander copies the base playlist's descriptive fields;
+                                    // the tracks come from the arrays alone.
                                     playlistExpander.created =
                                             basePlaylist.created;
                                     playlistExpander.modified =
