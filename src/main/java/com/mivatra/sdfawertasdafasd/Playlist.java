@@ -148,7 +148,7 @@ public class Playlist {
 
 	/**
 	 * Steps forward one track. A completed track is played again under ONE_TRACK. After the last
-	 * track it wraps to the first under ALL_TRACKS (reshuffled first in SHUFFLE mode) and stays
+	 * track it wraps to the first under ALL_TRACKS (in a new order in SHUFFLE mode) and stays
 	 * otherwise. Returns whether there is a track to play next.
 	 */
 	public boolean advance(AdvanceReason reason) {
@@ -162,6 +162,7 @@ public class Playlist {
 			currentIndex++;
 		} else if (repeatMode == RepeatMode.ALL_TRACKS) {
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				currentIndex = -1;
 				shuffle();
 			}
 			currentIndex = 0;
@@ -325,10 +326,10 @@ public class Playlist {
 			playlist.description = description;
 			playlist.expandedAt = System.currentTimeMillis();
 			playlist.items.addAll(items);
-			playlist.currentIndex = items.isEmpty() ? -1 : 0;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
+			playlist.currentIndex = items.isEmpty() ? -1 : 0;
 			return playlist;
 		}
 
