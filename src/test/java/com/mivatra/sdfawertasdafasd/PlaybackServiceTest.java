@@ -37,19 +37,19 @@ public class PlaybackServiceTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 	}
 
-	/** A list of remote tracks "http://127.0.0.1/0.mp3"..., titled "Track 0"... */
-	private static Playlist playlist(int size, Playlist.RepeatMode repeatMode) {
-		String[] files = new String[size];
-		String[] titles = new String[size];
-		String[] types = new String[size];
-		for (int i = 0; i < size; i++) {
-			files[i] = "http://127.0.0.1/" + i + ".mp3";
-			titles[i] = "Track " + i;
-			types[i] = "remote";
-		}
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio1/playlist_1", null);
+	/** Screen 282724's list: three packaged clips, "Track 1" to "Track 3". */
+	private Playlist assets(Playlist.RepeatMode repeatMode) {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio282724/playlist_768762_703316_282724", null);
 		expander.repeatMode = repeatMode;
-		return expander.expand(files, titles, new String[size], types).build();
+		return expander.fromResources(app, R.array.Audio282724_track_files, R.array.Audio282724_track_titles,
+				R.array.Audio282724_track_descriptions, R.array.Audio282724_track_types).build();
+	}
+
+	/** Two remote tracks "http://127.0.0.1/0.mp3" and "/1.mp3", titled "Remote 0" and "Remote 1". */
+	private static Playlist remote() {
+		return new Playlist.PlaylistExpander("Audio1/playlist_1", null).expand(
+				new String[] {"http://127.0.0.1/0.mp3", "http://127.0.0.1/1.mp3"},
+				new String[] {"Remote 0", "Remote 1"}, new String[2], new String[] {"remote", "remote"}).build();
 	}
 
 	/** Binds the service as the screens do and hands it the list. */
@@ -90,7 +90,7 @@ public class PlaybackServiceTest {
 
 	@Test
 	public void boundServicePlaysTheGivenTrackAndReportsPlaying() {
-		Playlist list = playlist(3, Playlist.RepeatMode.OFF);
+		Playlist list = assets(Playlist.RepeatMode.OFF);
 		AudioService service = bind(AudioService.class, list);
 
 		send(service, PLAY, 1);
@@ -102,15 +102,16 @@ public class PlaybackServiceTest {
 		Intent state = lastBroadcast("com.mivatra.sdfawertasdafasd.broadcast.STATE_CHANGED");
 		assertEquals("Playing", state.getStringExtra("com.mivatra.sdfawertasdafasd.extra.STATE"));
 		AudioItem item = state.getParcelableExtra("com.mivatra.sdfawertasdafasd.extra.CURRENT_ITEM");
-		assertEquals("http://127.0.0.1/1.mp3", item.uri);
-		assertEquals("Track 1", lastBroadcast("com.mivatra.sdfawertasdafasd.broadcast.NOW_PLAYING_TEXT_CHANGED")
+		assertEquals("track2.wav", item.uri);
+		assertFalse(service.isStreaming());
+		assertEquals("Track 2", lastBroadcast("com.mivatra.sdfawertasdafasd.broadcast.NOW_PLAYING_TEXT_CHANGED")
 				.getStringExtra("com.mivatra.sdfawertasdafasd.extra.NOW_PLAYING_TEXT"));
 		assertEquals(1, notificationCount());
 	}
 
 	@Test
 	public void pauseResumeNextPreviousAndStop() {
-		Playlist list = playlist(3, Playlist.RepeatMode.OFF);
+		Playlist list = assets(Playlist.RepeatMode.OFF);
 		AudioService service = bind(AudioService.class, list);
 		send(service, PLAY, 0);
 		AudioPlayer first = service.player;
@@ -125,10 +126,10 @@ public class PlaybackServiceTest {
 
 		send(service, service.getNextAction(), -1);
 		assertEquals(1, list.getCurrentIndex());
-		assertEquals("Track 1", service.getNowPlayingText());
+		assertEquals("Track 2", service.getNowPlayingText());
 		assertTrue(service.isPlaying());
 		send(service, service.getPreviousAction(), -1);
-		assertEquals("Track 0", service.getCurrentItem().title);
+		assertEquals("Track 1", service.getCurrentItem().title);
 
 		send(service, service.getStopAction(), -1);
 		assertTrue(service.isStopped());
@@ -139,11 +140,12 @@ public class PlaybackServiceTest {
 
 	@Test
 	public void soundboardPlayIntentPlaysAndReplayRewinds() {
-		SoundboardService service = bind(SoundboardService.class, playlist(2, Playlist.RepeatMode.OFF));
+		SoundboardService service = bind(SoundboardService.class, remote());
 		String play = "com.mivatra.sdfawertasdafasd.soundboard.action.PLAY";
 
 		send(service, play, 1);
 		assertTrue(service.isPlaying());
+		assertTrue(service.isStreaming());
 		assertEquals(1, notificationCount());
 		assertEquals(AudioService.FocusState.Focused, service.focusState);
 
@@ -157,9 +159,9 @@ public class PlaybackServiceTest {
 	@Test
 	public void completionFollowsTheRepeatModeAtTheEndOfTheList() {
 		for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
-			Playlist list = playlist(2, mode);
+			Playlist list = assets(mode);
 			AudioService service = bind(AudioService.class, list);
-			send(service, PLAY, 1);
+			send(service, PLAY, 2);
 
 			shadowOf(service.player.mediaPlayer).invokeCompletionListener();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -168,14 +170,14 @@ public class PlaybackServiceTest {
 				assertTrue(service.isStopped());
 			} else {
 				assertTrue(mode.name(), service.isPlaying());
-				assertEquals(mode.name(), mode == Playlist.RepeatMode.ONE_TRACK ? 1 : 0, list.getCurrentIndex());
+				assertEquals(mode.name(), mode == Playlist.RepeatMode.ONE_TRACK ? 2 : 0, list.getCurrentIndex());
 			}
 		}
 	}
 
 	@Test
 	public void focusLossPausesAndAPassingLossResumes() {
-		AudioService service = bind(AudioService.class, playlist(1, Playlist.RepeatMode.OFF));
+		AudioService service = bind(AudioService.class, assets(Playlist.RepeatMode.OFF));
 		send(service, PLAY, 0);
 		AudioManager.OnAudioFocusChangeListener listener = shadowOf(
 				(AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
@@ -193,7 +195,7 @@ public class PlaybackServiceTest {
 
 	@Test
 	public void aTrackThatFailsToPrepareStopsAndReportsAnError() {
-		AudioService service = bind(AudioService.class, playlist(1, Playlist.RepeatMode.OFF));
+		AudioService service = bind(AudioService.class, remote());
 		service.onStartCommand(new Intent(PLAY), 0, 1);
 		assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
 
@@ -201,7 +203,7 @@ public class PlaybackServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(service.isStopped());
-		assertEquals(app.getString(R.string.audio_error_playing, "Track 0"),
+		assertEquals(app.getString(R.string.audio_error_playing, "Remote 0"),
 				lastBroadcast("com.mivatra.sdfawertasdafasd.broadcast.ERROR")
 						.getStringExtra("com.mivatra.sdfawertasdafasd.extra.ERROR_MESSAGE"));
 	}
