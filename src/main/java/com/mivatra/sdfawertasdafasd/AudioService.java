@@ -431,7 +431,7 @@ public class AudioService extends Service {
 	protected void onBufferingEnd() {
 	}
 
-	/** The album of the current track, for subclasses that show it. */
+	/** A hook for a track's album and album id; no player here reports them yet. */
 	protected void onMetadata(String album, long albumId) {
 	}
 
