@@ -587,13 +587,15 @@ public class AudioCacheService extends Service implements CacheSession {
 							cache.setStatus(fromUri, CacheState.ERROR);
 							String error = intent.getStringExtra("com.mivatra.sdfawertasdafasd.extra.ERROR_MESSAGE");
 							if (error != null) {
-								// A non-empty downloader message is rebroadcast in the FILE extra.
-								// Otherwise the generic error, with an empty FILE, is sent.
+								// A non-empty downloader message is rebroadcast in the ERROR_MESSAGE
+								// extra with the uri in FILE, as for a failed delete. Otherwise the
+								// generic error, with an empty FILE, is sent.
 								if (error.length() > 0) {
 									Intent broadcastIntent = new Intent();
 									broadcastIntent.setAction("com.mivatra.sdfawertasdafasd.AudioCache.broadcast.ERROR");
 									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-									broadcastIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FILE", error);
+									broadcastIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.ERROR_MESSAGE", error);
+									broadcastIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FILE", fromUri);
 									sendBroadcast(broadcastIntent);
 									return;
 								}
