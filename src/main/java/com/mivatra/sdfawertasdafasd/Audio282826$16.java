@@ -3,7 +3,7 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Result listener for a metadata lookup of one item. Results are handed on to the activity.
  */
-final class Audio282826$16 implements MetadataTask.ResultListener
+final class Audio282826$16 implements MetadataFetchTask.LoadCallback
 {
 	final AudioItem val$item;
 
@@ -14,9 +14,9 @@ final class Audio282826$16 implements MetadataTask.ResultListener
 	}
 
 	@Override
-	public void onResult(TrackResult p_result)
+	public void onResult(ShoutcastInfo p_result)
 	{
-		Audio282826.access$3100(this$0, val$item, p_result);
+		this$0.showTrackInfo(val$item, p_result);
 	}
 
 	@Override
@@ -27,10 +27,10 @@ final class Audio282826$16 implements MetadataTask.ResultListener
 		default:
 			break;
 
-		// Only codes -3 and -1 record the filename in failedFilename. Other codes are ignored.
+		// Only codes -3 and -1 record the filename in lastBadHtml. Other codes are ignored.
 		case -3: 
 		case -1: 
-			this$0.failedFilename = p_filename;
+			this$0.lastBadHtml = p_filename;
 		}
 	}
 

@@ -13,28 +13,28 @@ final class Audio282826$17 implements TrackInfoCallback
 	@Override
 	public void onTrackInfo(TrackInfo p_info)
 	{
-		// Fills the edit fields from the track info, or with blanks when none came back. The
-		// description is always cleared and the category comes from the item.
+		// Fills the track info fields from the tags, or with blanks when none came back. The
+		// stream section is always cleared and the title and description come from the item.
 		this$0.removeDialog(3);
-		Audio282826.access$5100(this$0);
-		this$0.editFilename = val$item.filename;
+		this$0.hideRefresh();
+		this$0.trackInfoTitle = val$item.title;
 		if (p_info != null)
 		{
-			this$0.editTitle = p_info.title;
-			this$0.editArtist = p_info.artist;
-			this$0.editAlbum = p_info.album;
+			this$0.trackInfoYear = p_info.year;
+			this$0.trackInfoArtist = p_info.artist;
+			this$0.trackInfoAlbum = p_info.album;
 		}
 		else
 		{
-			this$0.editTitle = "";
-			this$0.editArtist = "";
-			this$0.editAlbum = "";
+			this$0.trackInfoYear = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
 		}
-		this$0.editDescription = "";
-		this$0.editCategory = val$item.category;
-		Audio282826.access$4900(this$0);
-		this$0.editing = true;
-		Audio282826.access$5300(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.updateTrackInfoViews();
+		this$0.showingTrackInfo = true;
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 

@@ -13,19 +13,19 @@ final class Audio282826$18 implements Runnable
 	@Override
 	public void run()
 	{
-		// Same as a track-info callback with no info: text fields blank, category kept. Here
-		// access$5300 runs before the fields are set.
+		// Same as a track-info callback with no info: tag fields blank, title and description kept. Here
+		// prepareTrackInfoDialog runs before the fields are set.
 		this$0.removeDialog(3);
-		Audio282826.access$5100(this$0);
-		Audio282826.access$5300(this$0);
-		this$0.editFilename = val$item.filename;
-		this$0.editTitle = "";
-		this$0.editArtist = "";
-		this$0.editAlbum = "";
-		this$0.editDescription = "";
-		this$0.editCategory = val$item.category;
-		Audio282826.access$4900(this$0);
-		this$0.editing = true;
+		this$0.hideRefresh();
+		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoYear = "";
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.updateTrackInfoViews();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 

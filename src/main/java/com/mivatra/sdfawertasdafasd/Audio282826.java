@@ -57,7 +57,7 @@ import java.util.Set;
  * manager through broadcasts.
  */
 public class Audio282826 extends AndromoActivity implements View.OnClickListener,
-PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// ID values for context menus
 	private static final int MNU_RINGTONE = 1;
@@ -197,7 +197,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkRunner != null) {
 					blinkRunner.start();
 				}
@@ -211,11 +211,11 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setStartPlaying(false);
-				} else if (playlist.isSameList(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					
 					if (adapter != null) {
@@ -271,12 +271,12 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				AudioCacheService theCacheService = activity.audioCacheService;
-				boolean autoRemove = CachePreferences.isAutoRemoveEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean autoRemove = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					Playlist serviceList = activity.audioService.getPlaylist();
-					boolean isServiceList = activity.playlist.isSameList(serviceList);
+					boolean isServiceList = activity.playlist.isSameAs(serviceList);
 					// When the service is playing another list, an empty item is used. The
 					// isServiceList checks below keep it from being treated as the current track.
 					AudioItem currentItem = isServiceList
@@ -293,7 +293,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
 						if (item != null) {
 							String theUri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							if (theCacheService.hasItem(theUri)) {
 								CacheItem cacheItem = theCacheService.getItem(theUri);
@@ -311,7 +311,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 								// "assign" menu action, which sends AUTOPLAY false when it goes
 								// through an intent.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										theCacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -479,7 +479,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -568,7 +568,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 					if (string == null || string.length() == 0) {
 						string = getString(R.string.no_track);
 					} else if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 
 						if (state == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
@@ -629,7 +629,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
 
-					if (serviceList == null || serviceList.isSameList(playlist)) {
+					if (serviceList == null || serviceList.isSameAs(playlist)) {
 						isServiceList = true;
 					}
 				}
@@ -660,7 +660,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinkRunner != null) {
@@ -679,7 +679,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
 
-					if (serviceList == null || serviceList.isSameList(playlist)) {
+					if (serviceList == null || serviceList.isSameAs(playlist)) {
 						isServiceList = true;
 					}
 				}
@@ -737,15 +737,15 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// Callers' click listeners act only on BUTTON_POSITIVE. Any other button, and the cancel
 		// listener, clears the pending request.
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 
-		builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
+		builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -759,9 +759,9 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag on dismiss or cancel stops the dialog from being
@@ -769,13 +769,13 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DLG_GETTING_INFO:
@@ -1022,15 +1022,18 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 		} else if (id == DLG_GETTING_INFO) {
 			// Preparing the progress dialog is what starts the fetch for trackInfoItem.
 			if (trackInfoItem != null) {
-				if (trackInfoItem.source.isLive()) {
+				if (trackInfoItem.type.isLiveStream()) {
 					// Live items fetch stream metadata unless their uri equals lastBadHtml; in
 					// that case an empty info is shown directly.
 					if (isNotLastBad(trackInfoItem.uri)) {
 						final AudioItem theItem = trackInfoItem;
 
-						MetadataFetchTask.MetadataResponse response = new MetadataFetchTask.MetadataResponse() {
-							public void onMetadataResult(ShoutcastInfo info) {
+						MetadataFetchTask.LoadCallback response = new MetadataFetchTask.LoadCallback() {
+							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(theItem, info);
+							}
+
+							public void onError(String text, int code) {
 							}
 						};
 
@@ -1044,28 +1047,27 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 				} else {
 					final AudioItem theItem = trackInfoItem;
 
-					final AssetInfoTask.AssetInfoResponse assetResponse = new AssetInfoTask.AssetInfoResponse() {
-						public void onAssetInfoResult(HashMap metadata) {
+					final TrackInfoCallback assetResponse = new TrackInfoCallback() {
+						public void onTrackInfo(TrackInfo metadata) {
 							String title = "";
 							String artist = "";
 							String album = "";
 							String trackYear = "";
-							Set keys = metadata.keySet();
 
-							if (keys.contains(AssetInfoTask.KEY_TITLE)) {
-								title = (String) metadata.get(AssetInfoTask.KEY_TITLE);
+							if (metadata != null) {
+								title = metadata.title;
 							}
 
-							if (keys.contains(AssetInfoTask.KEY_ARTIST)) {
-								artist = (String) metadata.get(AssetInfoTask.KEY_ARTIST);
+							if (metadata != null) {
+								artist = metadata.artist;
 							}
 
-							if (keys.contains(AssetInfoTask.KEY_ALBUM)) {
-								album = (String) metadata.get(AssetInfoTask.KEY_ALBUM);
+							if (metadata != null) {
+								album = metadata.album;
 							}
 
-							if (keys.contains(AssetInfoTask.KEY_YEAR)) {
-								trackYear = (String) metadata.get(AssetInfoTask.KEY_YEAR);
+							if (metadata != null) {
+								trackYear = metadata.year;
 							}
 
 							// Task and item are cleared before the info dialog opens, so
@@ -1260,7 +1262,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = ColorUtils.getAppNameResId(this);
 		}
 
 		boolean startAction = false;
@@ -1327,9 +1329,9 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio282826/playlist_768762_703316_282826";
+				expander.key = "Audio282826/playlist_768762_703316_282826";
 
-				expander = expander.withResources(this,
+				expander = expander.fromResources(this,
 						R.array.Audio282826_track_files,
 						R.array.Audio282826_track_titles,
 						R.array.Audio282826_track_descriptions,
@@ -1338,7 +1340,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1358,7 +1360,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1438,7 +1440,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 				// allows it. The fallbacks are the playlist's current item and then the default
 				// label.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
@@ -1448,7 +1450,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 					AudioItem currentTrack = audioService.getCurrentItem();
 
 					if (currentTrack != null) {
-						if (currentTrack.showUri()) {
+						if (currentTrack.hasShareableUri()) {
 							if (share.length() > 0) {
 								share += " ";
 							}
@@ -1457,12 +1459,12 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					share = getNowPlayingText(playlist.getCurrent());
+					share = getNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (share.length() == 0) {
 					share = getString(R.string.listening_to,
-							ColorUtils.getDefaultLabel(this, defaultColor));
+							ColorUtils.getAppName(this, defaultColor));
 				}
 
 				receiver = new Intent(Intent.ACTION_SEND);
@@ -1647,7 +1649,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refreshAds();
 			PlaylistStatus status = Audio282826_PlaylistManager.getStatus(this);
 
 			// After a restart, an expanded list is expanded again, and a saved one is reloaded if
@@ -1905,7 +1907,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 				// When the service holds this list, prev and next go through the service.
 				// Otherwise only the local cursor moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					intentAction = audioService.getPrevAction();
+					intentAction = audioService.getPreviousAction();
 					intent = new Intent(intentAction, null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1968,7 +1970,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 
@@ -2058,7 +2060,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 							message = getNowPlayingText(currentItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										ColorUtils.getDefaultLabel(this, defaultColor));
+										ColorUtils.getAppName(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2077,8 +2079,8 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 			case MNU_CACHE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
-					if (currentItem != null && currentItem.isCacheable()) {
-						if (!currentItem.source.isLive()) {
+					if (currentItem != null && currentItem.isDownloadable()) {
+						if (!currentItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								// With a bound cache service it is called directly. Otherwise the
 								// same request is sent as an intent, and AUTOPLAY mirrors the last
@@ -2100,8 +2102,8 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 			case MNU_CACHE_ASSIGN:
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
-					if (currentItem != null && currentItem.isCacheable()) {
-						if (!currentItem.source.isLive()) {
+					if (currentItem != null && currentItem.isDownloadable()) {
+						if (!currentItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(currentItem.uri, false, false);
 							} else {
@@ -2144,7 +2146,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
-						item2.source.isLive();
+						item2.type.isLiveStream();
 						trackInfoItem = item2;
 						showDialog(DLG_GETTING_INFO);
 					}
@@ -2165,10 +2167,10 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 					if (playlist != null) {
 						// Pause and stop act only when the service holds this list and the chosen
 						// track can be played.
-						if (playlist.isSameList(audioService.getPlaylist())) {
-							if (playlist.canPlay(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(trackIndex)) {
 								audioService.startIndex = 0;
-								audioService.setStartPlaying(false);
+								audioService.setAutoPlay(false);
 								message = audioService.getPauseAction();
 								intent = new Intent(message, null,
 										this, audioService.getClass());
@@ -2181,10 +2183,10 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 			case MNU_STOP:
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameList(audioService.getPlaylist())) {
-							if (playlist.canPlay(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(trackIndex)) {
 								audioService.startIndex = 0;
-								audioService.setStartPlaying(false);
+								audioService.setAutoPlay(false);
 								message = audioService.getStopAction();
 								intent = new Intent(message, null,
 										this, audioService.getClass());
@@ -2201,9 +2203,9 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
 						// Clear resets the saved progress of the track to 0. It also seeks
 						// playback to 0 when the track belongs to the list the service holds.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
-							audioService.setStartPlaying(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -2279,9 +2281,9 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 			
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					// The service's list is shuffled too, unless matches() reports it equal to the
+					// The service's list is shuffled too, unless hasSameOrder() reports it equal to the
 					// local list that was just shuffled.
-					shuffle = !currentPlaylist.matches(playlist);
+					shuffle = !currentPlaylist.hasSameOrder(playlist);
 				}
 
 				if (shuffle) {
@@ -2462,7 +2464,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 					indicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 
-					indicator.setColorFilter(ThemeUtils.resolveColor(
+					indicator.setColorFilter(ThemeUtils.getAttributeColor(
 							this, R.attr.colorPrimary));
 
 					indicator.setColorFilter(primaryColor,
@@ -2494,7 +2496,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setStartPlaying(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 
@@ -2562,7 +2564,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
 			if (autoPlayPending) {
 				if (playlist != null && audioService != null) {
-					boolean isList = playlist.isSameList(audioService.getPlaylist());
+					boolean isList = playlist.isSameAs(audioService.getPlaylist());
 
 					// Auto-play starts track 0 only if the service is stopped, or is paused on a
 					// different list.
@@ -2581,11 +2583,11 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 				getApplicationContext(), Audio282826_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio282826/playlist_768762_703316_282826";
+		expander.key = "Audio282826/playlist_768762_703316_282826";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Before the expand request is sent, the manager's current playlist is replaced with one
 		// built from the resource arrays.
 		Audio282826_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2633,7 +2635,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
 					if (playlist != null) {
 						editor.putString(SAVED_PLAYER_STATE,
-								playlist.playerState.name());
+								playlist.playbackState.name());
 
 						editor.putInt(SAVED_CURRENT_TRACK,
 								playlist.getCurrentIndex());
@@ -2653,7 +2655,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				isPlaying = playlist.isSameList(servicePlaylist);
+				isPlaying = playlist.isSameAs(servicePlaylist);
 			}
 		}
 
@@ -2671,10 +2673,10 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 				// Callers assign playlist = newPlaylist before calling, so this checks whether the
 				// service already holds this very instance. If it does, the index search is
 				// skipped.
-				if (!servicePlaylist.isSameObject(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other list, so it is left alone and is not given
 					// the new playlist.
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2706,7 +2708,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
 				// The new list takes on the service's playback state, so rows drawn from it show
 				// the real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2742,7 +2744,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position;
@@ -2840,19 +2842,26 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 	 */
 	private void showRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefresh() {
+	void hideRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
+	}
+
+	// The track-info helpers call these around filling the fields; onPrepareDialog shows them.
+	void updateTrackInfoViews() {
+	}
+
+	void prepareTrackInfoDialog() {
 	}
 
 	private void setTotalTime(String time) {
@@ -2909,7 +2918,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 		pendingRequestCode = requestCode;
 		pendingRequestType = type;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 		!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2973,7 +2982,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
 				if (item != null) {
 					// Live streams cannot become a system sound.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -3083,7 +3092,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 	//
 	// Track info methods
 	//
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Task and item are cleared first, so a recreation does not restart the fetch.
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3105,14 +3114,14 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
 						// The stream title goes two line breaks below the item title; for example,
 						// "Song", a blank line, then "Live now".
-						if (info.streamTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + separator
-									+ separator + info.streamTitle();
+									+ separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						itemTitle = info.online != 0 ? getString(R.string.metadata_status_online)
+						itemTitle = info.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 
 						// The status is followed by the current, peak and max listener counts and
@@ -3212,7 +3221,7 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 				}
 
 				// Items that allow it get their uri appended after a space.
-				if (item.showUri()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -3235,10 +3244,10 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
 	private void applyColors(int _toolbarColor) {
 		if (_toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = _toolbarColor;
@@ -3247,10 +3256,10 @@ PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 		// The accent is derived from the same toolbar theme and falls back to the primary colour
 		// when the theme is missing.
 		accentColor = primaryColor;
-		int accentTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int accentTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (accentTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, accentTheme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, accentTheme), primaryColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
