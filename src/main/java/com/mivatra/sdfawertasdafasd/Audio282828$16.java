@@ -14,13 +14,13 @@ final class Audio282828$16
 	}
 
 	@Override
-	public final void onTrackData( ShoutcastInfo info )
+	public final void onResult( ShoutcastInfo info )
 	{
-		Audio282828.access$3100(this.this$0, this.val$a, info);
+		this.this$0.showTrackInfo(this.val$a, info);
 	}
 
 	@Override
-	public final void onTrackError( String trackTitle, int retCode )
+	public final void onError( String trackTitle, int retCode )
 	{
 		// Codes -3 and -1 record the track title in lastBadHtml. Every other code is ignored.
 		switch( retCode ) {

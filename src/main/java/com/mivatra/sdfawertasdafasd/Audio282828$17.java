@@ -14,7 +14,7 @@ final class Audio282828$17
 	public final void onTrackInfo( TrackInfo trackInfo )
 	{
 		this.this$0.removeDialog(3);
-		Audio282828.access$5100(this.this$0);
+		this.this$0.hideRefreshAction();
 		
 		this.this$0.infoTitle = this.val$a.title;
 		// A null trackInfo blanks artist, album and year so values from a previously shown item do
@@ -34,9 +34,9 @@ final class Audio282828$17
 		this.this$0.infoShoutcast = "";
 		this.this$0.infoDescription = this.val$a.description;
 		
-		Audio282828.access$4900(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Audio282828.access$5300(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 

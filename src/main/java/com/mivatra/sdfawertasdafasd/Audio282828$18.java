@@ -17,8 +17,8 @@ final class Audio282828$18
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio282828.access$5100(this.this$0);
-		Audio282828.access$5300(this.this$0);
+		this.this$0.hideRefreshAction();
+		this.this$0.prepareTrackInfoDialog();
 		
 		this.this$0.infoTitle = this.val$a.title;
 		this.this$0.infoArtist = "";
@@ -27,7 +27,7 @@ final class Audio282828$18
 		this.this$0.infoShoutcast = "";
 		this.this$0.infoDescription = this.val$a.description;
 		
-		Audio282828.access$4900(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -59,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio282828 extends AndromoActivity implements
     View.OnClickListener,
-    PlaylistAdapter.OnTrackSelectedListener,
-    PlaylistAdapter.OnTrackMenuListener
+    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener
 {
     /**
      * The group id chooses the action in onContextItemSelected, and each menu item's own id is the
@@ -93,7 +93,7 @@ public class Audio282828 extends AndromoActivity implements
      */
     private static final int REQUEST_SYSTEM_SETTINGS = 50;
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private int lastRotation = -1;
     private String statusText;
     private int accentColor = -536870913;
@@ -232,7 +232,7 @@ public class Audio282828 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Loading of this screen's cache data file is queued as soon as the service connects.
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio282828_cache.dat");
         }
@@ -272,7 +272,7 @@ public class Audio282828 extends AndromoActivity implements
         {
             // audioService must be assigned before updateSeekBar, which disables the seek bar
             // while it is null.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -301,7 +301,7 @@ public class Audio282828 extends AndromoActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(serviceList))
+                else if (playlist.isSameAs(serviceList))
                 {
                     // If the media service and local playlists are the same...
                     // ...replace the local references with the media service reference.
@@ -357,7 +357,7 @@ public class Audio282828 extends AndromoActivity implements
             audioService.setAutoPlay(false);
             // startService runs before any bind, so the service is started and not only bound. It
             // therefore keeps running when onStop unbinds.
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", position);
             startService(playIntent);
             // Clearing the cached title view makes updateSeekBar pull the new track's title from
@@ -450,7 +450,7 @@ public class Audio282828 extends AndromoActivity implements
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateSeekBar()
@@ -471,7 +471,7 @@ public class Audio282828 extends AndromoActivity implements
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleText == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Initialize current position.
@@ -562,11 +562,11 @@ public class Audio282828 extends AndromoActivity implements
         // -1 takes the accent color from the toolbar theme.
         if (color == -1)
         {
-            int lastToolbarStyle = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int lastToolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (lastToolbarStyle != 0)
             {
-                int toolbarStyle = ThemeUtils.getThemeStyle(this, lastToolbarStyle);
-                accentColor = ThemeUtils.getStyleColor(toolbarStyle);
+                Context toolbarStyle = ThemeUtils.getThemedContext(this, lastToolbarStyle);
+                accentColor = ThemeUtils.getPrimaryTextColor(toolbarStyle);
             }
         }
         else
@@ -576,11 +576,11 @@ public class Audio282828 extends AndromoActivity implements
 
         // Without a toolbar style the inactive colour equals the accent.
         inactiveColor = accentColor;
-        int lastToolbarStyle = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int lastToolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (lastToolbarStyle != 0)
         {
-            int toolbarStyle = ThemeUtils.getThemeStyle(this, lastToolbarStyle);
-            inactiveColor = ThemeUtils.blendColors(toolbarStyle, accentColor);
+            Context toolbarStyle = ThemeUtils.getThemedContext(this, lastToolbarStyle);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarStyle, accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -672,7 +672,7 @@ public class Audio282828 extends AndromoActivity implements
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayControls(true);
                         if (blinker != null && currentTimeText != null)
                         {
@@ -806,12 +806,12 @@ public class Audio282828 extends AndromoActivity implements
             if (activity.playlist == null || activity.cacheService == null)
                 return Boolean.valueOf(updateList);
 
-            boolean isAutoCache = CacheSettings.isAutoCache();
-            boolean isQueueDownload = CacheSettings.isQueueDownload();
+            boolean isAutoCache = CacheSettings.isStorageAvailable();
+            boolean isQueueDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
-                boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // isCurrentItem is only acted on together with isPlayingPlaylist, so the empty
                 // item used for another playlist never marks a row as playing.
                 AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -820,11 +820,11 @@ public class Audio282828 extends AndromoActivity implements
                 for (int trackIndex = 0, count = activity.playlist.size();
                      trackIndex < count && !isCancelled(); ++trackIndex)
                 {
-                    AudioItem item = activity.playlist.itemAt(trackIndex);
+                    AudioItem item = activity.playlist.getItem(trackIndex);
                     if (item != null)
                     {
                         String fileUri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
 
                         // If the file exists in cache...
                         if (activity.cacheService.hasItem(fileUri))
@@ -854,7 +854,7 @@ public class Audio282828 extends AndromoActivity implements
                             // downloading on and a cacheable, non-live source.
                             if (isQueueDownload && prevState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.mediaSource.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     // Add to cache.
                                     activity.cacheService.download(item.uri, false, false);
@@ -906,7 +906,7 @@ public class Audio282828 extends AndromoActivity implements
                 for (int trackIndex = 0, count = activity.playlist.size();
                      trackIndex < count && !isCancelled(); ++trackIndex)
                 {
-                    AudioItem item = activity.playlist.itemAt(trackIndex);
+                    AudioItem item = activity.playlist.getItem(trackIndex);
                     if (item != null)
                     {
                         String fileUri = item.uri;
@@ -1000,7 +1000,7 @@ public class Audio282828 extends AndromoActivity implements
             // Does the audio service hold no playlist or the same playlist?
             boolean playlistInUse = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
             String action = intent.getAction();
             if ("com.mivatra.sdfawertasdafasd.Audio282828.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -1136,13 +1136,13 @@ public class Audio282828 extends AndromoActivity implements
             {
                 // Below, playlist is the field, which both callers have already set to
                 // resolvedPlaylist before calling.
-                Playlist.sync();
+                Playlist.prepare();
 
                 // If the playlist instance does not match...
-                if (servicePlaylist.isSamePlaylist(playlist) == false)
+                if (servicePlaylist.matches(playlist) == false)
                 {
                     // ...the service keeps its own playlist unless both have the same items.
-                    if (servicePlaylist.matches(resolvedPlaylist) == false)
+                    if (servicePlaylist.isSameAs(resolvedPlaylist) == false)
                         return;
 
                     // The index is resolved in this order. First comes the service's own index, if
@@ -1150,10 +1150,10 @@ public class Audio282828 extends AndromoActivity implements
                     // up in the new playlist, then its uri. The result is -1 when the service has
                     // no current item. An index that is not valid leaves the new playlist's index
                     // as it was.
-                    int resolvedCurrentIndex = servicePlaylist.currentIndex();
+                    int resolvedCurrentIndex = servicePlaylist.getCurrentIndex();
 
                     // If the index is not a valid item...
-                    if (resolvedCurrentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(resolvedCurrentIndex), audioService.getCurrentItem()))
+                    if (resolvedCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(resolvedCurrentIndex), audioService.getCurrentItem()))
                     {
                         // ...get the media service's current track...
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
@@ -1165,7 +1165,7 @@ public class Audio282828 extends AndromoActivity implements
                             resolvedCurrentIndex = resolvedPlaylist.indexOf(serviceCurrentItem);
                             if (resolvedCurrentIndex == -1)
                             {
-                                resolvedCurrentIndex = resolvedPlaylist.indexOf(serviceCurrentItem.uri);
+                                resolvedCurrentIndex = resolvedPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         }
                         else
@@ -1221,7 +1221,7 @@ public class Audio282828 extends AndromoActivity implements
 
             if (reloadPending && playlist != null && audioService != null)
             {
-                boolean matchesServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Track 0 starts only when the service is stopped, or paused on another playlist.
                 // A track that is already playing is never interrupted here.
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist))
@@ -1260,11 +1260,11 @@ public class Audio282828 extends AndromoActivity implements
 
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio282828/playlist_768762_703316_282828";
+        builder.key = "Audio282828/playlist_768762_703316_282828";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Unlike the static path in onCreate, the builder gets no resources here. The manager
         // receives the track data through the resource array ids in the extras.
         Audio282828_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1345,7 +1345,7 @@ public class Audio282828 extends AndromoActivity implements
         // If the menu item exists yet...
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -1356,12 +1356,21 @@ public class Audio282828 extends AndromoActivity implements
         }
     }
 
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Clearing the flag also cancels a request still waiting for the menu.
         progressPending = false;
+    }
+
+    // The track-info helpers call these around filling the fields; onPrepareDialog shows them.
+    void updateTrackInfoViews()
+    {
+    }
+
+    void prepareTrackInfoDialog()
+    {
     }
 
     // =========================
@@ -1443,7 +1452,7 @@ public class Audio282828 extends AndromoActivity implements
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1482,7 +1491,7 @@ public class Audio282828 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // ...shuffle the service playlist unless it has the items of the playlist shuffled above.
-                if (playlist == null || servicePlaylist.hasSameItems(playlist) == false)
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)
                     servicePlaylist.shuffle();
             }
         }
@@ -1539,14 +1548,14 @@ public class Audio282828 extends AndromoActivity implements
     // =========================
 
     @Override
-    public void onCreateContextMenuItems(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Each entry's item id is the playlist position, which onContextItemSelected reads back. A
         // position outside the playlist gets no entries at all. The ringtone entry is added only
         // when the device has a phone.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -1613,11 +1622,11 @@ public class Audio282828 extends AndromoActivity implements
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
                     // A live stream cannot be used as a sound of any type.
-                    if (item.mediaSource.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1728,13 +1737,13 @@ public class Audio282828 extends AndromoActivity implements
 
                     if (playlist != null)
                     {
-                        AudioItem currentItem = playlist.itemAt(position);
+                        AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null)
                         {
                             String nowPlayingText = buildNowPlayingText(currentItem);
 
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getName(this, themeSwatch));
+                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeSwatch));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1758,10 +1767,10 @@ public class Audio282828 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.mediaSource.isLive();
+                        audioItem.type.isLiveStream();
                         // pendingItem is read by onPrepareDialog for DIALOG_PROGRESS, which starts
                         // the fetch for it.
                         pendingItem = audioItem;
@@ -1775,8 +1784,8 @@ public class Audio282828 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && (!audioItem.mediaSource.isLive()))
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
                     {
                         // With the cache service bound, the download is requested directly.
                         // Otherwise an AudioCacheService DOWNLOAD intent carries the uri and the
@@ -1805,8 +1814,8 @@ public class Audio282828 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && (!audioItem.mediaSource.isLive()))
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
@@ -1829,7 +1838,7 @@ public class Audio282828 extends AndromoActivity implements
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         cacheService.cancelDownload(audioItem.uri);
@@ -1862,7 +1871,7 @@ public class Audio282828 extends AndromoActivity implements
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only on the row that is the current track of this
                     // playlist on the service. Other rows are ignored.
                     if (matches && playlist.isCurrentIndex(position))
@@ -1870,7 +1879,7 @@ public class Audio282828 extends AndromoActivity implements
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        final Intent intent = new Intent(audioService.pauseAction(), null,
+                        final Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1882,13 +1891,13 @@ public class Audio282828 extends AndromoActivity implements
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     if (matches && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        final Intent intent = new Intent(audioService.stopAction(), null,
+                        final Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1901,7 +1910,7 @@ public class Audio282828 extends AndromoActivity implements
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     // For the current track the service also seeks to 0. For any other row only
                     // the cached progress is reset, and only when the cache service is bound.
                     if (matches && playlist.isCurrentIndex(position))
@@ -1911,14 +1920,14 @@ public class Audio282828 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1938,7 +1947,7 @@ public class Audio282828 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
@@ -1984,8 +1993,8 @@ public class Audio282828 extends AndromoActivity implements
                 // any other playlist. TRACK_INDEX is the current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivatra.sdfawertasdafasd.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1995,12 +2004,12 @@ public class Audio282828 extends AndromoActivity implements
         else if (id == R.id.pause)
         {
             if (audioService != null)
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.prev)
         {
@@ -2008,11 +2017,11 @@ public class Audio282828 extends AndromoActivity implements
             // local current index moves and the list is redrawn, and no playback starts.
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2026,11 +2035,11 @@ public class Audio282828 extends AndromoActivity implements
         {
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2189,7 +2198,7 @@ public class Audio282828 extends AndromoActivity implements
             {
                 if (audioService != null)
                 {
-                    final Intent intent = new Intent(audioService.stopAction(), null,
+                    final Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2205,7 +2214,7 @@ public class Audio282828 extends AndromoActivity implements
                 // ColorUtils name for themeSwatch.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String statusText = audioService.getTitle();
+                    String statusText = audioService.getNowPlayingText();
 
                     if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -2214,7 +2223,7 @@ public class Audio282828 extends AndromoActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUriDisplayable())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -2225,17 +2234,17 @@ public class Audio282828 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1)
                         {
-                            AudioItem currentItem = playlist.getCurrent();
+                            AudioItem currentItem = playlist.getCurrentItem();
                             nowPlayingText = buildNowPlayingText(currentItem);
                         }
                     }
                 }
 
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getName(this, themeSwatch));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeSwatch));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2420,7 +2429,7 @@ public class Audio282828 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2458,11 +2467,11 @@ public class Audio282828 extends AndromoActivity implements
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(clickListener).
-                b(clickListener).
-                a(cancelListener).b().
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).create().
                 show();
     }
 
@@ -2502,10 +2511,10 @@ public class Audio282828 extends AndromoActivity implements
                 // The inflated view is kept in infoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(infoView).
-                        a(new DialogInterface.OnClickListener()
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(infoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -2515,7 +2524,7 @@ public class Audio282828 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2523,7 +2532,7 @@ public class Audio282828 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 return dialog;
             }
         }
@@ -2705,23 +2714,23 @@ public class Audio282828 extends AndromoActivity implements
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.mediaSource.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Live metadata is fetched only when the uri differs from lastBadHtml.
                         // Otherwise the info dialog opens without server data.
                         if (isHtmlChanged(item.uri))
                         {
                             pendingItem = item;
-                            ShoutcastInfoTaskCallbacks listener = new ShoutcastInfoTaskCallbacks()
+                            MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback()
                             {
                                 @Override
-                                public void onGetMetadata(ShoutcastInfo info)
+                                public void onResult(ShoutcastInfo info)
                                 {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onError()
+                                public void onError(String text, int code)
                                 {
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 }
@@ -2738,21 +2747,15 @@ public class Audio282828 extends AndromoActivity implements
                     else
                     {
                         pendingItem = item;
-                        RemoteTrackInfoTaskCallbacks listener = new RemoteTrackInfoTaskCallbacks()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onGetTrackInfo()
-                            {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void onError()
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
-                        if (item.isLocalFile())
+                        if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -2811,7 +2814,7 @@ public class Audio282828 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Both are cleared first, so cancelling the progress dialog afterwards finds no running
         // task.
@@ -2860,7 +2863,7 @@ public class Audio282828 extends AndromoActivity implements
                 infoTitle = item.title;
             // Any non-zero serverStatus reads as online. The five status parts are joined with the
             // platform line separator.
-            infoShoutcast = (info.serverStatus != 0
+            infoShoutcast = (info.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) + separator +
                     getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -2931,7 +2934,7 @@ public class Audio282828 extends AndromoActivity implements
 
         // -1 means no swatch has been chosen yet, so the ColorUtils default is used.
         if (themeSwatch == -1)
-            themeSwatch = ColorUtils.getDefault(this);
+            themeSwatch = ColorUtils.getAppNameResId(this);
 
         boolean isTrackInfoPending = false;
 
@@ -2988,13 +2991,13 @@ public class Audio282828 extends AndromoActivity implements
                 // Instantiate static playlist instance as is.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio282828/playlist_768762_703316_282828";
-                builder = builder.withResources(this, R.array.Audio282828_track_files, R.array.Audio282828_track_titles,
+                builder.key = "Audio282828/playlist_768762_703316_282828";
+                builder = builder.fromResources(this, R.array.Audio282828_track_files, R.array.Audio282828_track_titles,
                         R.array.Audio282828_track_descriptions, R.array.Audio282828_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // Send playlist instance to recycler view.
@@ -3022,7 +3025,7 @@ public class Audio282828 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, bannerLayout);
+        AdHelper.loadContentAd(this, bannerLayout);
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -3170,7 +3173,7 @@ public class Audio282828 extends AndromoActivity implements
         // reloads it. Any other status leaves the playlist as it is.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio282828_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3448,7 +3451,7 @@ public class Audio282828 extends AndromoActivity implements
                 else
                     nowPlayingText = title;
 
-                if (item.isUriDisplayable())
+                if (item.hasShareableUri())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
