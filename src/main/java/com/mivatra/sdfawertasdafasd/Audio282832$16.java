@@ -10,9 +10,9 @@ final class Audio282832$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onItemLoaded(ShoutcastInfo si) {
-        // Hands the item and its ShoutcastInfo to access$3100.
-        Audio282832.access$3100(this.owner, this.item, si);
+    public final void onResult(ShoutcastInfo si) {
+        // Hands the item and its ShoutcastInfo to showTrackInfo.
+        this.owner.showTrackInfo(this.item, si);
     }
 
     @Override

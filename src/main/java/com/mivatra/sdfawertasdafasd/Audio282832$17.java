@@ -10,10 +10,10 @@ final class Audio282832$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         this.owner.removeDialog(3);
-        Audio282832.access$5100(this.owner);
+        this.owner.hideRefreshAction();
         this.owner.trackInfoTitle = this.item.title;
         // With a null TrackInfo, artist, album and year are cleared so no earlier track's values
         // remain.
@@ -30,10 +30,10 @@ final class Audio282832$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared here, whatever was loaded.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio282832.access$4900(this.owner);
+        this.owner.updateTrackInfoViews();
         // Set before showDialog(2) so that dialog sees the track info state.
         this.owner.showingTrackInfo = true;
-        Audio282832.access$5300(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -142,7 +142,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 					if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 						// On a match, the local field takes the service's own instance, so index
 						// and mode changes made by either side are seen by both.
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -335,15 +335,15 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 					trackDescription += info;
 				}
 				
-				if (item.isStream()) {
+				if (item.hasShareableUri()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
-					trackDescription += item.url;
+					trackDescription += item.uri;
 				}
 			} else {
-				if ((item.url != null) && (item.url.length() > 0)) {
-					trackDescription = item.url;
+				if ((item.uri != null) && (item.uri.length() > 0)) {
+					trackDescription = item.uri;
 				}
 			}
 		}
@@ -364,7 +364,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 		pendingRingtoneType = itemIndex;
 		
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		final int grantResult = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+		final int grantResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 		if (grantResult != PackageManager.PERMISSION_GRANTED) {
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);
@@ -578,7 +578,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 			// The first track is started when the service is stopped, or when it is paused on
 			// another playlist; the flag is cleared either way.
 			if (reloadPlaylistOnConnect && (playlist != null) && (audioService != null)) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrackAt(0);
 				}
@@ -682,7 +682,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(KEY_LIST_INDEX, itemIndex);
 					if (playlist != null) {
 						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -697,7 +697,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null) {
-			isPlaying = playlist.matches(audioService.getPlaylist());
+			isPlaying = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return isPlaying;
 	}
@@ -745,19 +745,26 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
 		}
 	}
 	
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressWhenReady = false;
+	}
+	
+	// The track-info helpers call these around filling the fields; onPrepareDialog shows them.
+	void updateTrackInfoViews() {
+	}
+	
+	void prepareTrackInfoDialog() {
 	}
 	
 	@Override
@@ -820,7 +827,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 		
 		// -1 means the accent color has not been read yet.
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = ColorUtils.getDefaultAccent(this);
+			defaultAccentColor = ColorUtils.getAppNameResId(this);
 		}
 		
 		boolean loadingInfo = false;
@@ -852,7 +859,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading, for example after recreation, the result arrives
 		// through PLAYLIST_LOADED. Only the flags are recomputed, and only on a fresh start.
 		if (!Audio282832_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.fromResources(this, R.array.Audio282832_track_types, R.array.Audio282832_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio282832_track_types, R.array.Audio282832_track_files);
 			
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -865,19 +872,19 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				// without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				String playlistId = "Audio282832/playlist_768762_703316_282832";
-				expander.playlistId = playlistId;
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio282832_track_files, R.array.Audio282832_track_titles,
+				expander.key = playlistId;
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio282832_track_files, R.array.Audio282832_track_titles,
 				                                  R.array.Audio282832_track_descriptions, R.array.Audio282832_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.activityName = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				boolean indefinitePlaylist = Playlist.fromResources(this, R.array.Audio282832_track_types, R.array.Audio282832_track_files);
+				boolean indefinitePlaylist = Playlist.isExpandable(this, R.array.Audio282832_track_types, R.array.Audio282832_track_files);
 				playlistExpandable = indefinitePlaylist;
 				needRefreshAction = indefinitePlaylist;
 			}
@@ -889,7 +896,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1050,7 +1057,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refreshAds();
 			PlaylistStatus result = Audio282832_PlaylistManager.getSavedStatus(this);
 			
 			if (result == PlaylistStatus.EXPANDED) {
@@ -1216,27 +1223,27 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 			String trackDescription = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				// The no_track placeholder is not shared as a title. The service's current item is
 				// preferred over the local playlist.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					trackDescription = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isStream()) {
+				if (item1 != null && item1.hasShareableUri()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
-					trackDescription += item1.url;
+					trackDescription += item1.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				AudioItem item1 = playlist.currentItem();
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				AudioItem item1 = playlist.getCurrentItem();
 				trackDescription = describeTrack(item1);
 			}
 			
 			// With nothing to describe, the share text falls back to the accent color's name.
 			String shareText = (trackDescription.length() == 0)
-					? getString(R.string.listening_to, ColorUtils.getColorName(this, defaultAccentColor))
+					? getString(R.string.listening_to, ColorUtils.getAppName(this, defaultAccentColor))
 					: trackDescription;
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1292,7 +1299,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 	 * view work is posted to the handler. The handler was created with the activity, on its
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTrackItem = null;
 		trackInfoTask = null;
 		
@@ -1310,13 +1317,13 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				// ShoutcastInfo.empty() is compared by reference; that instance means "no station
 				// data", and only the item title is shown.
 				if (info != null && info != ShoutcastInfo.empty()) {
-					if (info.getName().length() > 0) {
-						trackInfoTitle = item.title + lineEnding + lineEnding + info.getName();
+					if (info.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + lineEnding + lineEnding + info.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = "";
-					trackInfoShoutcast += (info.online != 0) ? getString(R.string.metadata_status_online)
+					trackInfoShoutcast += (info.status != 0) ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline);
 					trackInfoShoutcast += lineEnding;
 					trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -1340,7 +1347,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(IDD_TRACK_INFO);
-				isHtmlChanged(item.url);
+				isHtmlChanged(item.uri);
 			}
 		});
 	}
@@ -1358,19 +1365,19 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this).a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			
 			break;
 		}
@@ -1583,20 +1590,19 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			
 			if (item != null) {
-				if (item.stream.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A URL whose last metadata fetch failed is not fetched again; the dialog
 					// opens with empty Shoutcast info instead.
-					if (isHtmlChanged(item.url)) {
+					if (isHtmlChanged(item.uri)) {
 						pendingTrackItem = item;
-						MetadataResultListener listener = new MetadataResultListener() {
+						MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
 							@Override
-							public boolean onSuccess(ShoutcastInfo info) {
+							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(item, info);
-								return true;
 							}
 							
 							@Override
-							public boolean onError(String message) {
+							public void onError(String message, int code) {
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								
@@ -1604,45 +1610,26 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											lastBadHtml = item.url;
+											lastBadHtml = item.uri;
 											removeDialog(IDD_TRACK_INFO_PROGRESS);
 										}
 									});
 								}
-								
-								return false;
 							}
 						};
 						
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { item.url });
+						metadataTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoResultListener listener = new TrackInfoResultListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public boolean onSuccess(AudioFileInfo info) {
+						public void onTrackInfo(TrackInfo info) {
 							showTrackInfo(item, null);
-							return true;
-						}
-						
-						@Override
-						public boolean onError(String message) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(IDD_TRACK_INFO_PROGRESS);
-									}
-								});
-							}
-							
-							return false;
 						}
 					};
 					
@@ -1652,7 +1639,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String URL = item.url;
+							String URL = item.uri;
 							// A non-empty folder is prefixed to the asset path, e.g. folder
 							// "tracks" and url "a.mp3" give "tracks/a.mp3". With a null or empty
 							// folder the path is the url alone.
@@ -1681,7 +1668,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -1730,7 +1717,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean needsShuffle = (playlist != null) ? !servicePlaylist.isEquivalent(playlist) : true;
+				boolean needsShuffle = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (needsShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -1825,11 +1812,11 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivatra.sdfawertasdafasd.Audio282832.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282832_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		String playlistId = "Audio282832/playlist_768762_703316_282832";
-		expander.playlistId = playlistId;
+		expander.key = playlistId;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio282832_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282832_track_files);
 		intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282832_track_titles);
@@ -1857,7 +1844,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1898,8 +1885,8 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 			// position can be played.
 			case MENU_GROUP_PAUSE_MARK: {
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
-					if (isPlaying && playlist.canPlayAt(position)) {
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					if (isPlaying && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1911,8 +1898,8 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_GROUP_STOP_MARK: {
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
-					if (isPlaying && playlist.canPlayAt(position)) {
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					if (isPlaying && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1926,8 +1913,8 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					boolean needAdapterUpdate = false;
 					
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
-					if (isPlaying && playlist.canPlayAt(position)) {
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					if (isPlaying && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						// Cached resume progress is reset as well, even when the service is on
@@ -1935,14 +1922,14 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						
 						if (cacheService != null) {
-							String uri = playlist.uriAt(position);
+							String uri = playlist.getUri(position);
 							cacheService.setProgress(uri, 0);
 						}
 						
 						needAdapterUpdate = true;
 					} else {
 						if (cacheService != null) {
-							String uri = playlist.uriAt(position);
+							String uri = playlist.getUri(position);
 							cacheService.setProgress(uri, 0);
 							needAdapterUpdate = true;
 						}
@@ -1959,9 +1946,9 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						item1.stream.isLiveStream();
+						item1.type.isLiveStream();
 						pendingTrackItem = item1;
 						showDialog(IDD_TRACK_INFO_PROGRESS);
 					}
@@ -1970,14 +1957,14 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_DELETE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						// With no bound cache service, the request is sent as an intent instead.
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item1.url);
+							cacheService.deleteCachedFile(item1.uri);
 						} else {
 							Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item1.url);
+							intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item1.uri);
 							startService(intent);
 						}
 					}
@@ -1986,15 +1973,15 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						// Only remote files that are not live streams can be downloaded.
-						if (item1.isRemote() && !item1.stream.isLiveStream()) {
+						if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item1.url, false, false);
+								cacheService.download(item1.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item1.url);
+								intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item1.uri);
 								intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2005,14 +1992,14 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						if (item1.isRemote() && !item1.stream.isLiveStream()) {
+						if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item1.url, false, true);
+								cacheService.download(item1.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item1.url);
+								intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item1.uri);
 								intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2025,9 +2012,9 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem item1 = playlist.itemAt(position);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						cacheService.cancelDownload(item1.url);
+						cacheService.cancelDownload(item1.uri);
 					}
 				}
 				handled = true;
@@ -2070,12 +2057,12 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(position);
+						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							String trackDescription = describeTrack(item1);
 							
 							String shareText = (trackDescription.length() == 0)
-									? getString(R.string.listening_to, ColorUtils.getColorName(this, defaultAccentColor))
+									? getString(R.string.listening_to, ColorUtils.getAppName(this, defaultAccentColor))
 									: trackDescription;
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2118,7 +2105,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int startIndex = ((playlist != null) ? playlist.currentIndex() : 0);
+					int startIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", startIndex);
 					intent.putExtra("com.mivatra.sdfawertasdafasd.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2137,7 +2124,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2256,12 +2243,12 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(
 			String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -2339,11 +2326,11 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = null;
 				
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				
 				if (item != null) {
-					if (item.stream.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2389,7 +2376,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 					// The title is taken from the service only after playTrackAt or onStop has
 					// dropped the cached view. Otherwise broadcasts keep it current.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2466,18 +2453,18 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int readableColor) {
 		if (readableColor == -1) {
-			int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.toolbarColor = ThemeUtils.getColorFromTheme(ThemeUtils.obtainTheme(this, themeResId));
+				this.toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			this.toolbarColor = readableColor;
 		}
 		
 		this.inactiveIconColor = this.toolbarColor;
-		int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.inactiveIconColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResId), this.toolbarColor);
+			this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarColor);
 		}
 		
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2535,22 +2522,22 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only when it is set and points at the item the
 					// service is actually playing. Otherwise the item is looked up in the new
 					// playlist, first by item and then by URL; -1 means it is not there, and no
 					// index is set.
-					if ((index == -1) || !AudioItem.sameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2618,21 +2605,21 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 			boolean updateList = false;
 			
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean useCacheDir = CacheSettings.isCacheEnabled();
+				boolean useCacheDir = CacheSettings.isStorageAvailable();
 				boolean downloadAll = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() ensures no item
 					// in this list counts as the current track.
 					AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean currentTrack = item.matches(currentItem);
+							String uri = item.uri;
+							boolean currentTrack = item.isSameTrack(currentItem);
 							
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2653,8 +2640,8 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 								// Auto-download only starts queued items that are remote and not
 								// live streams.
 								if (downloadAll && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.stream.isLiveStream()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									// A PLAYING or STREAMING mark on anything but the service's
@@ -2689,9 +2676,9 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 					// files.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2755,7 +2742,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 					switch (stateEnum) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTask != null) {
@@ -2863,7 +2850,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				// service against the playlist shown until now. A bound service that holds no
 				// playlist yet counts as a match.
 				boolean playlistMatch = (audioService != null) ?
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
 				
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2906,7 +2893,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivatra.sdfawertasdafasd.Audio282832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistMatch = (audioService != null) ?
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
 				
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2964,7 +2951,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 	 * Negative indices, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public void onPlaylistItemClick(int itemIndex) {
+	public void onTrackSelected(int itemIndex) {
 		if (itemIndex >= 0) {
 			playTrackAt(itemIndex);
 			getEventName();
@@ -2981,7 +2968,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemIndex)) {
-				AudioItem item = playlist.itemAt(itemIndex);
+				AudioItem item = playlist.getItem(itemIndex);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(MENU_GROUP_TRACK_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
