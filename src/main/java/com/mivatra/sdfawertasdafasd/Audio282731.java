@@ -1401,13 +1401,13 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
                                 modified = true;
                                 if (audioCacheService != null) {
-                                    // Cached progress is keyed by the playlist's name for the
+                                    // Cached progress is keyed by the URI of the track at the
                                     // index. A row that is not current only has its stored
                                     // progress reset, and only when the cache service is bound.
-                                    audioCacheService.setProgress(playlist.getName(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getName(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 modified = true;
                             }
                             if (modified) {

@@ -279,7 +279,7 @@ public class Audio282747 extends AndromoActivity
             cacheServiceBound = true;
 
             // Start cache
-            audioCacheService.loadCache("Audio282747_cache.dat");
+            audioCacheService.queueLoad("Audio282747_cache.dat");
         }
 
         @Override

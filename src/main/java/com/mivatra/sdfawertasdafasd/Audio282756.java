@@ -989,7 +989,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
-			audioCacheService.loadCache("Audio282756_cache.dat");
+			audioCacheService.queueLoad("Audio282756_cache.dat");
 		}
 
 		@Override

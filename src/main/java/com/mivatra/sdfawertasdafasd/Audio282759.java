@@ -261,7 +261,7 @@ public class Audio282759 extends AndromoActivity implements
             cacheBound = true;
             // Cache state is kept in a file per activity. Changing this name loses previously
             // recorded downloads.
-            audioCacheService.loadCache("Audio282759_cache.dat");
+            audioCacheService.queueLoad("Audio282759_cache.dat");
         }
 
         @Override
@@ -1108,13 +1108,13 @@ public class Audio282759 extends AndromoActivity implements
                 break;
 
             case 13:
-                // Removing from the cache needs the bound service. Without it, the request is
+                // Cancelling a download needs the bound service. Without it, the request is
                 // dropped silently.
                 if ((playlist != null) && (audioCacheService != null))
                 {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
-                        audioCacheService.removeFromCache(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                 }
                 break;
 
@@ -3118,7 +3118,7 @@ public class Audio282759 extends AndromoActivity implements
                             String fromUri = audioItem.url;
                             boolean isPlayingItem = audioItem.isSameAs(savedAudioItem);
 
-                            if (audio.audioCacheService.isCached(fromUri))
+                            if (audio.audioCacheService.hasItem(fromUri))
                             {
                                 // Forget downloads whose files are gone or not to be kept
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(fromUri);

@@ -177,7 +177,7 @@ public class Audio282785 extends AndromoActivity
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.loadCache("Audio282785_cache.dat");
+      audioCacheService.queueLoad("Audio282785_cache.dat");
     }
 
     @Override

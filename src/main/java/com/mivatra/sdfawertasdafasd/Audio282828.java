@@ -806,7 +806,7 @@ public class Audio282828 extends AndromoActivity implements
             if (activity.playlist == null || activity.cacheService == null)
                 return Boolean.valueOf(updateList);
 
-            boolean isAutoCache = CacheSettings.isAutoCache();
+            boolean isAutoCache = CacheSettings.isStorageAvailable();
             boolean isQueueDownload = CacheSettings.isQueueDownload();
 
             if (activity.audioService != null)

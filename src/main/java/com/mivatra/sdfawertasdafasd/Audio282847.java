@@ -293,7 +293,7 @@ public class Audio282847 extends AndromoActivity
             cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
             cacheBound = true;
             // Get the cache data.
-            cacheService.loadCache("Audio282847_cache.dat");
+            cacheService.queueLoad("Audio282847_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -432,7 +432,7 @@ public class Audio282847 extends AndromoActivity
                 // The settings are read once per run, so a change made during a run takes effect
                 // on the next one.
                 boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the

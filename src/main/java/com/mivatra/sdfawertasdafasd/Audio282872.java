@@ -188,7 +188,7 @@ public class Audio282872 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder iservice) {
             cacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio282872_cache.dat");
+            cacheService.queueLoad("Audio282872_cache.dat");
         }
 
         @Override
