@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -47,8 +48,11 @@ import com.mivatra.sdfawertasdafasd.CacheItem.CacheState;
 public class CacheServiceTest {
 	
 	private static final byte[] TRACK = new byte[20000];
+	static {
+		Arrays.fill(TRACK, (byte)7);
+	}
 	
-	private final Application app = org.robolectric.RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 	private final CountDownLatch release = new CountDownLatch(1);
 	private final List<CacheState> states = new ArrayList<CacheState>();
 	private HttpServer server;
@@ -58,7 +62,6 @@ public class CacheServiceTest {
 	
 	@Before
 	public void setUp() throws IOException {
-		Arrays.fill(TRACK, (byte)7);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/track.mp3", new Reply(200, "audio/mpeg", false));
@@ -222,8 +225,8 @@ public class CacheServiceTest {
 	
 	@Test
 	public void failingUrlEndsInError() throws Exception {
-		for (String path : new String[] {"/missing.mp3", "/page.mp3", "/closed.mp3"}) {
-			String uri = path.equals("/closed.mp3") ? "http://127.0.0.1:1/closed.mp3" : url(path);
+		// Not found, an HTML page, and a port where nothing listens.
+		for (String uri : new String[] {url("/missing.mp3"), url("/page.mp3"), "http://127.0.0.1:1/closed.mp3"}) {
 			service.download(uri, false, false);
 			startDownloader(uri, CacheState.ERROR);
 			assertFalse(service.isCached(uri));
