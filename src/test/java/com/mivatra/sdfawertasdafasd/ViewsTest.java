@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -139,5 +140,37 @@ public class ViewsTest {
 		assertEquals(20, parent.getScrollY());
 		web.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 40, 0));
 		assertFalse(web.hasNestedScrollingParent());
+	}
+
+	@Test
+	public void interstitialRunsPendingActionOnceAfterShown() {
+		final int[] runs = new int[1];
+		InterstitialHelperBase helper = new InterstitialHelperBase() {
+			@Override protected boolean canShow(Activity a) { return true; }
+			@Override protected int getState() { return InterstitialState.ON_FAILED_OR_SHOWN; }
+			@Override protected boolean isLoaded() { return true; }
+			@Override protected boolean isReady(Activity a) { return true; }
+			@Override protected void load() { }
+		};
+		assertTrue(helper.tryShow(activity, () -> runs[0]++));
+		assertEquals(0, runs[0]);
+		helper.dismissIfShown();
+		helper.dismissIfShown();
+		assertEquals(1, runs[0]);
+	}
+
+	@Test
+	public void interstitialReceiverKeepsItemOfFirstPauseWhileAwaiting() {
+		InterstitialHelperBase.registerReceiver(activity);
+		InterstitialHelperBase.awaitingItem = true;
+		for (String uri : new String[] { "first.mp3", "second.mp3" }) {
+			activity.sendBroadcast(new Intent("com.mivatra.sdfawertasdafasd.broadcast.STATE_CHANGED")
+					.putExtra("com.mivatra.sdfawertasdafasd.extra.STATE", AudioService.PlaybackState.Paused.name())
+					.putExtra("com.mivatra.sdfawertasdafasd.extra.CURRENT_ITEM", new AudioItem(uri, uri, "", AudioItem.Type.ASSET)));
+			ShadowLooper.idleMainLooper();
+		}
+		InterstitialHelperBase.unregisterReceiver(activity);
+		assertEquals("first.mp3", InterstitialHelperBase.pendingItem.uri);
+		assertFalse(InterstitialHelperBase.awaitingItem);
 	}
 }
