@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Process;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
@@ -27,19 +29,27 @@ public class ScreenRingtoneTest extends ScreenTestBase {
 		super(number);
 	}
 
+	private void allowWriteSettings(int mode) {
+		shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), host.app.getPackageName(), mode);
+	}
+
 	@Test
 	public void setsATrackAsRingtoneThroughThePermissionRoundTrips() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		allowWriteSettings(AppOpsManager.MODE_ERRORED);
 		host.open();
 		host.contextMenu(1, R.string.audio_context_menu_ringtone);
 
 		// the screen asks first to be let change the system settings
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
 		Intent settings = host.nextStartedActivity();
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
 		// the user allows it there
-		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf((Activity) host.screen).receiveResult(settings, Activity.RESULT_OK, null);
 
 		// then for the storage permission
