@@ -11,7 +11,7 @@ final class Audio282838$16 implements MetadataFetchTask.LoadCallback
   }
 
   @Override
-  public void onLoaded(final ShoutcastInfo shoutcast) 
+  public void onResult(final ShoutcastInfo shoutcast) 
   { activity.showTrackInfo(item, shoutcast); 
   }
 

@@ -17,7 +17,7 @@ final class Audio282838$17 implements TrackInfoCallback
   @Override
   public void onTrackInfo(final TrackInfo info)
   { activity.removeDialog(3);
-    activity.finishObtainingTrackInfo();
+    activity.stopRefreshAnimation();
     activity.trackInfoTitle = item.title;
     if (info != null) {
       activity.trackInfoArtist  = info.artist;
@@ -31,9 +31,9 @@ final class Audio282838$17 implements TrackInfoCallback
     }
     activity.trackInfoShoutcast    = "";
     activity.trackInfoDescription = item.description;
-    activity.saveTrackInfo();
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
-    activity.stopPlayer();
+    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }

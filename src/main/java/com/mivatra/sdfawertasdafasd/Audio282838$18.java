@@ -17,15 +17,15 @@ final class Audio282838$18 implements Runnable
   @Override
   public final void run()
   { activity.removeDialog(3);
-    activity.finishObtainingTrackInfo();
-    activity.stopPlayer();
+    activity.stopRefreshAnimation();
+    activity.prepareTrackInfoDialog();
     activity.trackInfoTitle       = item.title;
     activity.trackInfoArtist      = "";
     activity.trackInfoAlbum       = "";
     activity.trackInfoYear        = "";
     activity.trackInfoShoutcast   = "";
     activity.trackInfoDescription = item.description;
-    activity.saveTrackInfo();
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo    = true;
     activity.showDialog(2);
   }

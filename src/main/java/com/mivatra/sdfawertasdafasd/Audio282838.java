@@ -50,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio282838 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
-		PlaylistAdapter.OnTrackMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -84,7 +84,7 @@ public class Audio282838 extends AndromoActivity
 						case Preparing:
 							if (Audio282838.this.audioService != null) {
 								Audio282838.this
-										.setTrackTitle(Audio282838.this.audioService.getTrackTitle());
+										.setTrackTitle(Audio282838.this.audioService.getNowPlayingText());
 							}
 							Audio282838.this.updatePlayPauseButtons(true);
 							if (Audio282838.this.progressBlinker != null && Audio282838.this.currentTimeView != null) {
@@ -195,8 +195,8 @@ public class Audio282838 extends AndromoActivity
 					AudioCacheService service = this.activity.cacheService;
 				}
 			} else {
-				boolean autoDelete = AutoCacheSettings.isDeleteEnabled();
-				boolean autoDownload = AutoCacheSettings.isAutoDownloadEnabled();
+				boolean autoDelete = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean sameTrack;
 					AudioItem currentItem;
@@ -213,7 +213,7 @@ public class Audio282838 extends AndromoActivity
 					// The loop checks isCancelled on every pass, so onStop's cancel ends the scan
 					// early.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem currentItem2 = this.activity.playlist.itemAt(i);
+						AudioItem currentItem2 = this.activity.playlist.getItem(i);
 						if (currentItem2 != null) {
 							String uri = currentItem2.uri;
 							boolean isCurrentTrack = currentItem2.isSameTrack(currentItem);
@@ -239,8 +239,8 @@ public class Audio282838 extends AndromoActivity
 								// Queued entries are downloaded only when auto-download is on, and
 								// only for cacheable, non-stream items.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (currentItem2.isCacheable() && !currentItem2.source
-											.isStream()) {
+									if (currentItem2.isDownloadable() && !currentItem2.type
+											.isLiveStream()) {
 										this.activity.cacheService.download(currentItem2.uri, false,
 												false);
 									}
@@ -285,7 +285,7 @@ public class Audio282838 extends AndromoActivity
 					int size = this.activity.playlist.size();
 					boolean changed2 = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem currentItem2 = this.activity.playlist.itemAt(i);
+						AudioItem currentItem2 = this.activity.playlist.getItem(i);
 						if (currentItem2 != null) {
 							String uri = currentItem2.uri;
 							if (this.activity.cacheService.hasItem(uri)) {
@@ -348,14 +348,14 @@ public class Audio282838 extends AndromoActivity
 					passToService = false;
 				}
 				Playlist.RepeatMode mode = Audio282838.this.loadRepeatMode();
-				Playlist.PlaylistMode shuffleMode = Audio282838.this.loadShuffleMode();
-				Playlist loadedPlaylist = Audio282838_PlaylistManager.takeLoaded();
+				Playlist.ShuffleMode shuffleMode = Audio282838.this.loadShuffleMode();
+				Playlist loadedPlaylist = Audio282838_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio282838.this.playlist = loadedPlaylist;
 					// The stored preference modes override whatever modes came with the loaded
 					// playlist, so a reload never undoes the user's shuffle or repeat choice.
 					Audio282838.this.playlist.repeatMode = mode;
-					Audio282838.this.playlist.mode = shuffleMode;
+					Audio282838.this.playlist.shuffleMode = shuffleMode;
 					Audio282838.this.syncPlaylist(Audio282838.this.playlist);
 					Audio282838.this.refreshTrackList();
 					Audio282838.this.updateShuffleIndicator(Audio282838.this.loadShuffleMode());
@@ -392,12 +392,12 @@ public class Audio282838 extends AndromoActivity
 					passToService = false;
 				}
 				Playlist.RepeatMode mode = Audio282838.this.loadRepeatMode();
-				Playlist.PlaylistMode shuffleMode = Audio282838.this.loadShuffleMode();
-				Playlist loadedPlaylist = Audio282838_PlaylistManager.takeLoaded();
+				Playlist.ShuffleMode shuffleMode = Audio282838.this.loadShuffleMode();
+				Playlist loadedPlaylist = Audio282838_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio282838.this.playlist = loadedPlaylist;
 					Audio282838.this.playlist.repeatMode = mode;
-					Audio282838.this.playlist.mode = shuffleMode;
+					Audio282838.this.playlist.shuffleMode = shuffleMode;
 					Audio282838.this.syncPlaylist(Audio282838.this.playlist);
 					Audio282838.this.refreshTrackList();
 					Audio282838.this.updateShuffleIndicator(Audio282838.this.loadShuffleMode());
@@ -527,7 +527,7 @@ public class Audio282838 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio282838.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			Audio282838.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio282838.this.serviceBound = true;
 			Audio282838.this.updateSeekBar();
 			if (Audio282838.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -546,7 +546,7 @@ public class Audio282838 extends AndromoActivity
 					if (Audio282838.this.playlist.isSameAs(servicePlaylist)) {
 						Audio282838.this.playlist = servicePlaylist;
 						Audio282838.this.audioService.startIndex = 0;
-						Audio282838.this.audioService.setPendingPlay(false);
+						Audio282838.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio282838.this.trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -555,7 +555,7 @@ public class Audio282838 extends AndromoActivity
 				} else {
 					Audio282838.this.audioService.setPlaylist(Audio282838.this.playlist);
 					Audio282838.this.audioService.startIndex = 0;
-					Audio282838.this.audioService.setPendingPlay(false);
+					Audio282838.this.audioService.setAutoPlay(false);
 				}
 				if (Audio282838.this.autoStartPending) {
 					Audio282838.this.playTrack(0);
@@ -575,11 +575,11 @@ public class Audio282838 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio282838.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			Audio282838.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio282838.this.cacheBound = true;
 			// The cache file name is specific to this screen, so its entries are kept apart from
 			// other screens.
-			Audio282838.this.cacheService.openCache("Audio282838_cache.dat");
+			Audio282838.this.cacheService.queueLoad("Audio282838_cache.dat");
 		}
 
 		@Override
@@ -590,7 +590,7 @@ public class Audio282838 extends AndromoActivity
 	};
 
 	// Toggles the current time view on and off while playback is paused.
-	private Blinker progressBlinker = new Blinker(new Runnable() {
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips visibility. blinkState is only toggled when the view exists, so the
@@ -642,9 +642,9 @@ public class Audio282838 extends AndromoActivity
 			if (playlist != null) {
 				// An index outside the playlist gives a null item, which is reported as an error
 				// rather than thrown.
-				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio282838.this,
 								this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -684,7 +684,7 @@ public class Audio282838 extends AndromoActivity
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(position)) {
-				AudioItem item = this.playlist.itemAt(position);
+				AudioItem item = this.playlist.getItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -747,7 +747,7 @@ public class Audio282838 extends AndromoActivity
 					}
 					nowPlaying = nowPlaying + ")";
 				}
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -850,10 +850,10 @@ public class Audio282838 extends AndromoActivity
 		// title is shown and server details stay blank.
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getCurrentSong().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// The current song from the server is appended after a blank line. For example,
 				// title "Radio" and song "Tune" give "Radio", an empty line, then "Tune".
-				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
@@ -884,7 +884,7 @@ public class Audio282838 extends AndromoActivity
 		this.trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		this.trackInfoTask = null;
 		this.gettingTrackInfoItem = null;
 		if (this.uiHandler != null) {
@@ -904,7 +904,7 @@ public class Audio282838 extends AndromoActivity
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton shuffleIndicator =
 				(ImageButton) this.findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
@@ -921,13 +921,13 @@ public class Audio282838 extends AndromoActivity
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		Playlist servicePlaylist = null;
 		if (this.playlist != null) {
-			this.playlist.mode = mode;
+			this.playlist.shuffleMode = mode;
 			// Switching to SHUFFLE reshuffles this playlist. Switching to SEQUENTIAL only changes
 			// the mode and leaves the current order.
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
 		}
@@ -935,12 +935,12 @@ public class Audio282838 extends AndromoActivity
 			servicePlaylist = this.audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when it does not match this one, and a
 				// null local playlist counts as not matching.
 				boolean same =
-						this.playlist != null ? servicePlaylist.matches(this.playlist) : false;
+						this.playlist != null ? servicePlaylist.hasSameOrder(this.playlist) : false;
 				if (!same) {
 					servicePlaylist.shuffle();
 				}
@@ -981,7 +981,7 @@ public class Audio282838 extends AndromoActivity
 					repeatIndicator
 							.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(
-							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+							ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1019,8 +1019,8 @@ public class Audio282838 extends AndromoActivity
 
 	private void showPermissionDialog(String messageText, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(messageText).a(listener)
-				.b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1116,9 +1116,9 @@ public class Audio282838 extends AndromoActivity
 		// A value of -1 means no swatch color was given, so the accent color comes from the
 		// toolbar theme, if one is set.
 		if (swatchTextColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.accentColor = ThemeUtils.toColor(ThemeUtils.themeContext(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.accentColor = swatchTextColor;
@@ -1126,9 +1126,9 @@ public class Audio282838 extends AndromoActivity
 		// The icon color starts as the accent color and is blended with the toolbar theme when one
 		// exists. The shuffle and repeat indicators use it.
 		this.iconColor = this.accentColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.iconColor = ThemeUtils.blend(ThemeUtils.themeContext(this, toolbarTheme), this.accentColor);
+			this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
 		}
 		ImageView playIcon = (ImageView) this.findViewById(R.id.play);
 		if (playIcon != null) {
@@ -1189,8 +1189,8 @@ public class Audio282838 extends AndromoActivity
 				// TRACK_INDEX refers into this list.
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startIndex = 0;
-				this.audioService.setPendingPlay(false);
-				Intent playIntent = new Intent(this.audioService.playAction(), null, this,
+				this.audioService.setAutoPlay(false);
+				Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
 						this.audioService.getClass());
 				playIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", index);
 				this.startService(playIntent);
@@ -1253,7 +1253,7 @@ public class Audio282838 extends AndromoActivity
 				// nothing to carry over. When it holds another list with the same tracks, its
 				// position is moved onto the new list. A list with different tracks makes the
 				// method return without replacing the service's playlist.
-				if (!servicePlaylist.isSameObject(this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					} else {
@@ -1261,9 +1261,9 @@ public class Audio282838 extends AndromoActivity
 						// what the service is actually playing. Otherwise the playing item is
 						// looked up in the new list by item, then by URI. A miss leaves -1, which
 						// isValidIndex rejects, so the new list keeps its own index.
-						int currentIndex = servicePlaylist.currentIndex();
+						int currentIndex = servicePlaylist.getCurrentIndex();
 						if (currentIndex == -1 || !AudioItem
-								.tracksMatch(servicePlaylist.itemAt(currentIndex),
+								.areSame(servicePlaylist.getItem(currentIndex),
 										this.audioService.getCurrentItem())) {
 							AudioItem currentItem = this.audioService.getCurrentItem();
 							if (currentItem != null) {
@@ -1296,14 +1296,14 @@ public class Audio282838 extends AndromoActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The same path is used for the non-expandable playlist in onCreate, so the two must stay
 		// in sync.
-		expander.path = "Audio282838/playlist_768762_703316_282838";
-		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-		expander.mode = this.loadShuffleMode();
+		expander.key = "Audio282838/playlist_768762_703316_282838";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = this.loadShuffleMode();
 		expander.repeatMode = this.loadRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The template playlist is registered with the manager before the intent is sent, so it is
 		// in place when the EXPAND action is handled.
-		Audio282838_PlaylistManager.setPending(expander.build());
+		Audio282838_PlaylistManager.setCurrentPlaylist(expander.build());
 		// The four arrays describe the tracks in parallel and must stay the same length.
 		expandIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio282838_track_files);
@@ -1381,23 +1381,23 @@ public class Audio282838 extends AndromoActivity
 		return mode;
 	}
 
-	private Playlist.PlaylistMode loadShuffleMode() {
-		Playlist.PlaylistMode mode = null;
+	private Playlist.ShuffleMode loadShuffleMode() {
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs =
 				this.getSharedPreferences("com.mivatra.sdfawertasdafasd.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// A stored name that is not a PlaylistMode constant makes valueOf throw. A missing key
 			// gives SEQUENTIAL.
-			mode = Playlist.PlaylistMode.valueOf(
-					prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(
+					prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (mode == null) {
 			if (this.playlist != null) {
-				mode = this.playlist.mode;
+				mode = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
 				mode = this.audioService.getShuffleMode();
 			} else {
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1419,7 +1419,7 @@ public class Audio282838 extends AndromoActivity
 						// The playlist's playbackState must be non-null here, because name() is
 						// called on it.
 						prefPrefs.putString("playerState", this.playlist.playbackState.name());
-						prefPrefs.putInt("currentTrack", this.playlist.currentIndex());
+						prefPrefs.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					prefPrefs.commit();
 				}
@@ -1450,7 +1450,7 @@ public class Audio282838 extends AndromoActivity
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// If the refresh menu item does not exist yet, the start is deferred.
 			// onCreateOptionsMenu starts it once the item is found.
 			this.startProgressWhenReady = false;
@@ -1459,11 +1459,18 @@ public class Audio282838 extends AndromoActivity
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
+	}
+
+	// The track-info helpers call these around filling the fields; onPrepareDialog shows them.
+	void updateTrackInfoViews() {
+	}
+
+	void prepareTrackInfoDialog() {
 	}
 
 	private void updateSeekBar() {
@@ -1480,7 +1487,7 @@ public class Audio282838 extends AndromoActivity
 					// titles arrive through the NOW_PLAYING_TEXT_CHANGED and STATE_CHANGED
 					// broadcasts.
 					if (this.trackTitleView == null) {
-						String trackTitle = this.audioService.getTrackTitle();
+						String trackTitle = this.audioService.getNowPlayingText();
 						this.setTrackTitle(trackTitle);
 					}
 					int position = this.audioService.getPosition();
@@ -1544,7 +1551,7 @@ public class Audio282838 extends AndromoActivity
 						"Audio282838_playlist.json");
 		// The playlist to write is registered before the SAVE intent is sent. With a null playlist
 		// the manager gets null.
-		Audio282838_PlaylistManager.setPending(this.playlist);
+		Audio282838_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(savePlaylistIntent);
 	}
 
@@ -1575,7 +1582,7 @@ public class Audio282838 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio282838.navigationHelper.check(this, "material");
+		return Audio282838.navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1618,8 +1625,8 @@ public class Audio282838 extends AndromoActivity
 					this.audioService.startIndex = 0;
 					// Play resumes at the playlist's current index, or 0 when there is no
 					// playlist.
-					int playIndex = this.playlist != null ? this.playlist.currentIndex() : 0;
-					Intent playIntent = new Intent(this.audioService.playAction(), null, this,
+					int playIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					playIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX",
 							playIndex);
@@ -1631,14 +1638,14 @@ public class Audio282838 extends AndromoActivity
 			} else if (viewId == R.id.pause) {
 				if (this.audioService != null) {
 					Intent pauseIntent =
-							new Intent(this.audioService.pauseAction(), null, this,
+							new Intent(this.audioService.getPauseAction(), null, this,
 									this.audioService.getClass());
 					this.startService(pauseIntent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (this.audioService != null) {
 					Intent stopIntent =
-							new Intent(this.audioService.stopAction(), null, this,
+							new Intent(this.audioService.getStopAction(), null, this,
 									this.audioService.getClass());
 					this.startService(stopIntent);
 				}
@@ -1646,7 +1653,7 @@ public class Audio282838 extends AndromoActivity
 				// When the service is playing another playlist or none, prev and next only move
 				// this list's cursor and redraw it. Nothing is played.
 				if (this.isServicePlayingPlaylist()) {
-					Intent prevIntent = new Intent(this.audioService.prevAction(), null, this,
+					Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this,
 							this.audioService.getClass());
 					this.startService(prevIntent);
 				} else if (this.playlist != null) {
@@ -1660,7 +1667,7 @@ public class Audio282838 extends AndromoActivity
 				}
 			} else if (viewId == R.id.next) {
 				if (this.isServicePlayingPlaylist()) {
-					Intent nextIntent = new Intent(this.audioService.nextAction(), null, this,
+					Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this,
 							this.audioService.getClass());
 					this.startService(nextIntent);
 				} else if (this.playlist != null) {
@@ -1673,14 +1680,14 @@ public class Audio282838 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				// The shuffle button toggles. The stored preference, not the playlist field,
 				// decides the current mode.
-				if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-					this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+					this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 							this.getString(R.string.audio_shuffle_is_on));
 				} else {
-					this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 							this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
@@ -1746,12 +1753,12 @@ public class Audio282838 extends AndromoActivity
 					if (this.shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem item = playlist.itemAt(position);
+							AudioItem item = playlist.getItem(position);
 							if (item != null) {
 								String nowPlaying = this.buildNowPlayingText(item);
 								if (nowPlaying.length() == 0) {
 									nowPlaying = this.getString(R.string.listening_to,
-											ColorUtils.getColorOrDefault(this, this.defaultColor));
+											ColorUtils.getAppName(this, this.defaultColor));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1773,9 +1780,9 @@ public class Audio282838 extends AndromoActivity
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							item.source.isStream();
+							item.type.isLiveStream();
 							this.gettingTrackInfoItem = item;
 							this.showDialog(3);
 						}
@@ -1783,11 +1790,11 @@ public class Audio282838 extends AndromoActivity
 					break;
 				case 11:
 					if (this.playlist != null) {
-						AudioItem itemAt = this.playlist.itemAt(position);
+						AudioItem itemAt = this.playlist.getItem(position);
 						if (itemAt != null) {
 							// Streams and non-cacheable items are never downloaded. When the cache
 							// service is not bound, the request goes to it as an intent instead.
-							if (itemAt.isCacheable() && !itemAt.source.isStream()) {
+							if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
 								if (this.cacheService != null) {
 									this.cacheService.download(itemAt.uri, false, true);
 								} else {
@@ -1809,9 +1816,9 @@ public class Audio282838 extends AndromoActivity
 					break;
 				case 12:
 					if (this.playlist != null) {
-						AudioItem itemAt = this.playlist.itemAt(position);
+						AudioItem itemAt = this.playlist.getItem(position);
 						if (itemAt != null) {
-							if (itemAt.isCacheable() && !itemAt.source.isStream()) {
+							if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
 								if (this.cacheService != null) {
 									this.cacheService.download(itemAt.uri, false, false);
 								} else {
@@ -1830,7 +1837,7 @@ public class Audio282838 extends AndromoActivity
 					break;
 				case 13:
 					if (this.playlist != null && cacheService != null) {
-						AudioItem itemAt = this.playlist.itemAt(position);
+						AudioItem itemAt = this.playlist.getItem(position);
 						if (itemAt != null) {
 							this.cacheService.cancelDownload(itemAt.uri);
 						}
@@ -1851,11 +1858,11 @@ public class Audio282838 extends AndromoActivity
 						boolean sameTracks = this.playlist.isSameAs(this.audioService.getPlaylist());
 						// Pause and stop act only when the row is the current track of a service
 						// that is playing this playlist. Otherwise they are ignored.
-						if (sameTracks && this.playlist.isCurrent(position)) {
+						if (sameTracks && this.playlist.isCurrentIndex(position)) {
 							this.audioService.startIndex = 0;
-							this.audioService.setPendingPlay(false);
+							this.audioService.setAutoPlay(false);
 							Intent pauseIntent =
-									new Intent(this.audioService.pauseAction(), null, this,
+									new Intent(this.audioService.getPauseAction(), null, this,
 											this.audioService.getClass());
 							this.startService(pauseIntent);
 						}
@@ -1864,10 +1871,10 @@ public class Audio282838 extends AndromoActivity
 				case 17:
 					if (this.audioService != null && this.playlist != null) {
 						if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-								this.playlist.isCurrent(position)) {
+								this.playlist.isCurrentIndex(position)) {
 							this.audioService.startIndex = 0;
-							this.audioService.setPendingPlay(false);
-							Intent stopIntent = new Intent(this.audioService.stopAction(), null, this,
+							this.audioService.setAutoPlay(false);
+							Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
 									this.audioService.getClass());
 							this.startService(stopIntent);
 						}
@@ -1877,19 +1884,19 @@ public class Audio282838 extends AndromoActivity
 					boolean updateList = false;
 					if (this.audioService != null && this.playlist != null) {
 						boolean sameTracks = this.playlist.isSameAs(this.audioService.getPlaylist());
-						if (sameTracks && this.playlist.isCurrent(position)) {
+						if (sameTracks && this.playlist.isCurrentIndex(position)) {
 							this.audioService.startIndex = 0;
-							this.audioService.setPendingPlay(false);
+							this.audioService.setAutoPlay(false);
 							// Restart seeks to 0 only for the playing row. For any other row it
 							// only resets the cached progress, and the list is redrawn only if
 							// something changed.
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setProgress(this.playlist.uriAt(position), 0);
+								this.cacheService.setProgress(this.playlist.getUri(position), 0);
 							}
 							updateList = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.uriAt(position), 0);
+							this.cacheService.setProgress(this.playlist.getUri(position), 0);
 							updateList = true;
 						}
 						if (updateList) {
@@ -1902,7 +1909,7 @@ public class Audio282838 extends AndromoActivity
 					break;
 				case 19:
 					if (this.playlist != null) {
-						AudioItem itemAt = this.playlist.itemAt(position);
+						AudioItem itemAt = this.playlist.getItem(position);
 						if (itemAt != null) {
 							if (this.cacheService != null) {
 								this.cacheService.deleteCachedFile(itemAt.uri);
@@ -1977,7 +1984,7 @@ public class Audio282838 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.trackList.setLayoutManager(this.layoutManager);
 		if (this.defaultColor == -1) {
-			this.defaultColor = ColorUtils.getDefaultColor(this);
+			this.defaultColor = ColorUtils.getAppNameResId(this);
 		}
 		boolean list0Appeared = false;
 		if (savedInstanceState != null) {
@@ -2010,7 +2017,7 @@ public class Audio282838 extends AndromoActivity
 		this.autoStartPending = false;
 		// If the manager already has a playlist pending, it is not loaded again here. The
 		// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will supply it instead.
-		if (!Audio282838_PlaylistManager.hasPendingPlaylist(this)) {
+		if (!Audio282838_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio282838_track_types, R.array.Audio282838_track_files);
 			if (this.playlistExpandable) {
@@ -2023,14 +2030,14 @@ public class Audio282838 extends AndromoActivity
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays, so the list can be shown right away without a service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio282838/playlist_768762_703316_282838";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio282838_track_files,
+				expander.key = "Audio282838/playlist_768762_703316_282838";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio282838_track_files,
 						R.array.Audio282838_track_titles, R.array.Audio282838_track_descriptions,
 						R.array.Audio282838_track_types);
-				trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-				trackExpander.mode = this.loadShuffleMode();
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.shuffleMode = this.loadShuffleMode();
 				trackExpander.repeatMode = this.loadRepeatMode();
-				trackExpander.ownerName = this.getClass().getName();
+				trackExpander.ownerClassName = this.getClass().getName();
 				this.playlist = trackExpander.build();
 				this.refreshTrackList();
 			}
@@ -2042,12 +2049,12 @@ public class Audio282838 extends AndromoActivity
 						R.array.Audio282838_track_types, R.array.Audio282838_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
-			if (Audio282838_PlaylistManager.needsRefresh(this)) {
+			if (Audio282838_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2083,20 +2090,20 @@ public class Audio282838 extends AndromoActivity
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear the flag, so recreation does not reopen
 								// the dialog.
 								Audio282838.this.showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Audio282838.this.showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2153,13 +2160,13 @@ public class Audio282838 extends AndromoActivity
 			case R.id.share:
 				String nowPlaying = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String trackTitle = this.audioService.getTrackTitle();
+					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(this.getString(R.string.no_track))) {
 						nowPlaying = this.getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item = this.audioService.getCurrentItem();
-					if (item != null && item.hasUri()) {
+					if (item != null && item.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
@@ -2168,14 +2175,14 @@ public class Audio282838 extends AndromoActivity
 				} else {
 					// With no track in the service, the share text comes from this playlist's
 					// current item.
-					if (this.playlist != null && this.playlist.currentIndex() != -1) {
-						AudioItem item3 = this.playlist.currentItem();
+					if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+						AudioItem item3 = this.playlist.getCurrentItem();
 						nowPlaying = this.buildNowPlayingText(item3);
 					}
 				}
 				if (nowPlaying.length() == 0) {
 					nowPlaying = this.getString(R.string.listening_to,
-							ColorUtils.getColorOrDefault(this, this.defaultColor));
+							ColorUtils.getAppName(this, this.defaultColor));
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -2185,7 +2192,7 @@ public class Audio282838 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					Intent stopIntent = new Intent(this.audioService.stopAction(), null, this,
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
 							this.audioService.getClass());
 					this.startService(stopIntent);
 				}
@@ -2217,10 +2224,10 @@ public class Audio282838 extends AndromoActivity
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2249,18 +2256,22 @@ public class Audio282838 extends AndromoActivity
 				// from the bundled asset, and everything else fetches the file.
 				final AudioItem item = this.gettingTrackInfoItem;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose URI equals lastBadHtml skips the network fetch and shows
 						// its info with empty server data.
 						if (this.isNewHtml(item.uri)) {
 							this.gettingTrackInfoItem = item;
-							MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+							MetadataFetchTask.LoadCallback metadataListener = new MetadataFetchTask.LoadCallback() {
 								@Override
-								public void onMetadataReady(ShoutcastInfo info) {
+								public void onResult(ShoutcastInfo info) {
 									Audio282838.this.showTrackInfo(item, info);
 								}
+
+								@Override
+								public void onError(String text, int code) {
+								}
 							};
-							MetadataTask metadataTask = new MetadataTask(metadataListener);
+							MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 							this.trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 						} else {
@@ -2268,10 +2279,14 @@ public class Audio282838 extends AndromoActivity
 						}
 					} else {
 						this.gettingTrackInfoItem = item;
-						TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+						TrackInfoCallback tagListener = new TrackInfoCallback() {
 							@Override
-							public void onTagsReady(final String title, final String album, final String artist,
-													final String year) {
+							public void onTrackInfo(TrackInfo tags) {
+								// Nothing read leaves every tag null, as a file without tags does.
+								final String title = tags != null ? tags.title : null;
+								final String album = tags != null ? tags.album : null;
+								final String artist = tags != null ? tags.artist : null;
+								final String year = tags != null ? tags.year : null;
 								// The task and item references are cleared before the UI work is
 								// posted. The dialog's cancel listener then finds no task and does
 								// not cancel a finished one.
@@ -2300,7 +2315,7 @@ public class Audio282838 extends AndromoActivity
 								}
 							}
 						};
-						if (item.isLocal()) {
+						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 							this.trackInfoTask = assetTask;
 							try {
@@ -2329,7 +2344,7 @@ public class Audio282838 extends AndromoActivity
 								}
 							}
 						} else {
-							FetchFileTask fetchTask = new FetchFileTask(tagListener);
+							RemoteInfoTask fetchTask = new RemoteInfoTask(tagListener);
 							this.trackInfoTask = fetchTask;
 							fetchTask.execute(new String[]{item.uri});
 						}
@@ -2512,11 +2527,11 @@ public class Audio282838 extends AndromoActivity
 		if (shuffleMenuItem != null) {
 			SubMenu submenu = shuffleMenuItem.getSubMenu();
 			if (submenu != null) {
-				Playlist.PlaylistMode shuffleMode = this.loadShuffleMode();
+				Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
 				// The radio item that matches the stored mode is checked each time the menu is
 				// shown.
 				MenuItem radioMenuItem = submenu.findItem(
-						(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off :
+						(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off :
 								R.id.shuffle_mode_on);
 				if (radioMenuItem != null) {
 					radioMenuItem.setChecked(true);
@@ -2585,7 +2600,7 @@ public class Audio282838 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdHelper.refreshAds();
 			PlaylistStatus status = Audio282838_PlaylistManager.getStatus(this);
 			// After a restart, an EXPANDED status triggers a new expansion and a SAVED status
 			// reloads with a one-day maximum age. Any other status does nothing.
@@ -2703,7 +2718,7 @@ public class Audio282838 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager reports it as already saved.
-		if (this.playlistExpandable && !Audio282838_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Audio282838_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheTask != null) {
