@@ -15,7 +15,7 @@ final class Audio282840$16 implements MetadataFetchTask.LoadCallback {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        owner.withShoutcastInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

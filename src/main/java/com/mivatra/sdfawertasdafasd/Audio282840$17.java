@@ -17,7 +17,7 @@ final class Audio282840$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.withUpdateTimer();
+        owner.stopRefreshAnimation();
         // Title and description always come from item, not from trackInfo.
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio282840$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // The fields are set before these calls, which read them.
-        owner.withTrackInfoTitle();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.withPlayOrPause();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

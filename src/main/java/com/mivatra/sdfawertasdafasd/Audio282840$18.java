@@ -17,15 +17,15 @@ final class Audio282840$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.withUpdateTimer();
-        owner.withPlayOrPause();
+        owner.stopRefreshAnimation();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.withTrackInfoTitle();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

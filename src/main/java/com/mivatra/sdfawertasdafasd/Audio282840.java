@@ -154,7 +154,7 @@ public class Audio282840 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder rawBinder) {
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused when the activity binds gets the blinking time
@@ -172,11 +172,11 @@ public class Audio282840 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -210,7 +210,7 @@ public class Audio282840 extends AndromoActivity
         public final void onServiceConnected(ComponentName component,
                                              IBinder rawBinder) {
             cacheService =
-                    (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheServiceBound = true;
 
             // Once bound, the cache service is asked to load the state stored under
@@ -266,7 +266,7 @@ public class Audio282840 extends AndromoActivity
                 } else {
                     value = title;
                 }
-                if (selected.isStream()) {
+                if (selected.hasShareableUri()) {
                     if (value.length() > 0) {
                         value += " ";
                     }
@@ -483,7 +483,7 @@ public class Audio282840 extends AndromoActivity
         if (audioService != null && preferredPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When matches holds against the playlist field, the index search is skipped, but
                 // the playback state below is still copied.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -492,7 +492,7 @@ public class Audio282840 extends AndromoActivity
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -501,7 +501,7 @@ public class Audio282840 extends AndromoActivity
                                     serviceItem);
                             if (currentIndex == -1) {
                                 currentIndex =
-                                        preferredPlaylist.indexOf(serviceItem.uri);
+                                        preferredPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -597,7 +597,7 @@ public class Audio282840 extends AndromoActivity
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setShouldPlay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -665,7 +665,7 @@ public class Audio282840 extends AndromoActivity
                         playlist.getItem(itemPosition) : null;
 
                 if (selected != null) {
-                    if (selected.mediaItem.isLive()) {
+                    if (selected.type.isLiveStream()) {
                         // getSoundTypeName throws for anything but the three RingtoneManager
                         // types, so only those may be passed in.
                         Toast.makeText(this,
@@ -686,7 +686,7 @@ public class Audio282840 extends AndromoActivity
                                 selected);
                         intent.putExtra(
                                 "com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folderPath);
+                                playlist.folder);
                         intent.putExtra(
                                 "com.mivatra.sdfawertasdafasd.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -726,7 +726,7 @@ public class Audio282840 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE && (
                     playlist == null ||
-                            !servicePlaylist.isEquivalentTo(playlist)))
+                            !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -835,7 +835,7 @@ public class Audio282840 extends AndromoActivity
                     repeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(
-                            ThemeUtils.resolveColor(this,
+                            ThemeUtils.getAttributeColor(this,
                                     R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
@@ -883,7 +883,7 @@ public class Audio282840 extends AndromoActivity
                 boolean isSameServicePlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isCompleted() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !isSameServicePlaylist))
                 {
@@ -909,7 +909,7 @@ public class Audio282840 extends AndromoActivity
                     // The title is fetched from the service only after the view reference was
                     // dropped, as playTrackAt and onStop do.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -986,7 +986,7 @@ public class Audio282840 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAds();
 
             PlaylistStatus status =
                     Audio282840_PlaylistManager.getStatus(this);
@@ -1291,7 +1291,7 @@ public class Audio282840 extends AndromoActivity
 
         // -1 means the default colour has not been computed yet.
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = ColorUtils.getAppNameResId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1392,7 +1392,7 @@ public class Audio282840 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1481,18 +1481,18 @@ public class Audio282840 extends AndromoActivity
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3: // getting track info
@@ -1711,15 +1711,20 @@ public class Audio282840 extends AndromoActivity
             if (item != null) {
                 // A live stream has its metadata fetched, unless its uri equals lastBadHtml. In
                 // that case it is shown at once with ShoutcastInfo.empty().
-                if (item.mediaItem.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public final void onFetchComplete(
+                            public final void onResult(
                                     ShoutcastInfo info)
                             {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onError(String text, int code)
+                            {
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1734,8 +1739,8 @@ public class Audio282840 extends AndromoActivity
                     // passes null, so no stream section appears.
                     final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onFetchComplete(
-                                ShoutcastInfo info)
+                        public final void onTrackInfo(
+                                TrackInfo info)
                         {
                             showTrackInfo(item, null);
                         }
@@ -1745,7 +1750,7 @@ public class Audio282840 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
                             // The asset path gets the playlist folder as a prefix: folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3". A null or empty folder leaves
                             // the uri as it is.
@@ -1796,7 +1801,7 @@ public class Audio282840 extends AndromoActivity
      * posted to handler, which was created with the activity and so runs on its thread. Dialog 3
      * is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final ShoutcastInfo shoutcastInfo)
     {
@@ -1813,12 +1818,12 @@ public class Audio282840 extends AndromoActivity
                     // Both null and the ShoutcastInfo.empty() instance mean no stream info. The
                     // empty instance is recognised by reference.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        if (shoutcastInfo.getTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // A stream title goes under the item title with a blank line between:
                             // "Radio" and "Live Show" become "Radio", an empty line, then "Live
                             // Show".
                             trackInfoTitle = item.title + nl + nl +
-                                    shoutcastInfo.getTitle();
+                                    shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1826,7 +1831,7 @@ public class Audio282840 extends AndromoActivity
                         // A streamStatus of 0 reads as offline, and any other value as online.
                         // Listener counts and bitrate follow, one per line.
                         trackInfoShoutcast =
-                                (shoutcastInfo.streamStatus != 0 ?
+                                (shoutcastInfo.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         nl +
@@ -1991,7 +1996,7 @@ public class Audio282840 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2001,11 +2006,18 @@ public class Audio282840 extends AndromoActivity
     /**
      * Clearing the flag also cancels a start still waiting for the menu.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
+    }
+
+    // The track-info helpers call these around filling the fields; onPrepareDialog shows them.
+    void updateTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -2017,12 +2029,12 @@ public class Audio282840 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                     show();
     }
 
@@ -2034,20 +2046,20 @@ public class Audio282840 extends AndromoActivity
     private void applyColorTheme(int toolbarColor) {
         if (toolbarColor == -1) {
             int themeId =
-                    ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getThemeColor(
-                        ThemeUtils.themeFromResource(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = toolbarColor;
         }
         inactiveColor = activeColor;
         int themeId =
-                ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getThemeColorOr(
-                    ThemeUtils.themeFromResource(this, themeId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, themeId),
                     activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2111,7 +2123,7 @@ public class Audio282840 extends AndromoActivity
      * Negative positions such as -1 are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -2126,7 +2138,7 @@ public class Audio282840 extends AndromoActivity
      * positions get no entries.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2207,7 +2219,7 @@ public class Audio282840 extends AndromoActivity
                                 String nowPlaying = formatNowPlaying(selected);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ColorUtils.describeColor(this,
+                                            ColorUtils.getAppName(this,
                                                     defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2233,7 +2245,7 @@ public class Audio282840 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
-                            selected.mediaItem.isLive();
+                            selected.type.isLiveStream();
                             pendingTrackInfoItem = selected;
                             showDialog(3);
                         }
@@ -2246,8 +2258,8 @@ public class Audio282840 extends AndromoActivity
                 case 11: // stream
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isRemote() &&
-                                !selected.mediaItem.isLive())
+                        if (selected != null && selected.isDownloadable() &&
+                                !selected.type.isLiveStream())
                         {
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, true);
@@ -2273,8 +2285,8 @@ public class Audio282840 extends AndromoActivity
                 case 12: // cache
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isRemote() &&
-                                !selected.mediaItem.isLive())
+                        if (selected != null && selected.isDownloadable() &&
+                                !selected.type.isLiveStream())
                         {
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, false);
@@ -2322,10 +2334,10 @@ public class Audio282840 extends AndromoActivity
                     // row is playable.
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position))
+                            playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this,
@@ -2337,10 +2349,10 @@ public class Audio282840 extends AndromoActivity
                 case 17: // stop
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position))
+                            playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -2357,21 +2369,21 @@ public class Audio282840 extends AndromoActivity
                                 playlist.isSameAs(audioService.getPlaylist());
                         boolean needAdapterUpdate = false;
                         if (isSameServicePlaylist &&
-                                playlist.isPlayable(position))
+                                playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
-                            audioService.setShouldPlay(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 cacheService.setProgress(
-                                        playlist.getUriAt(position), 0);
+                                        playlist.getUri(position), 0);
                             }
                             needAdapterUpdate = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(
-                                    playlist.getUriAt(position), 0);
+                                    playlist.getUri(position), 0);
                             needAdapterUpdate = true;
                         }
                         if (needAdapterUpdate) {
@@ -2531,7 +2543,7 @@ public class Audio282840 extends AndromoActivity
                 // formatNowPlaying; else the description of defaultColor.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -2539,7 +2551,7 @@ public class Audio282840 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isStream()) {
+                        if (currentItem.hasShareableUri()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2553,7 +2565,7 @@ public class Audio282840 extends AndromoActivity
                 if (nowPlaying.length() == 0) {
                     int color = defaultColor;
                     nowPlaying = getString(R.string.listening_to,
-                            ColorUtils.describeColor(this, color));
+                            ColorUtils.getAppName(this, color));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2780,8 +2792,8 @@ public class Audio282840 extends AndromoActivity
             boolean cacheModified = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanup = CacheSettings.isCleanupEnabled();
-                boolean autoDownload = CacheSettings.isQueueEnabled();
+                boolean cleanup = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(
@@ -2809,12 +2821,12 @@ public class Audio282840 extends AndromoActivity
                                         cacheModified = true;
                                     }
                                 }
-                                CacheState cacheState = fileInfo.cacheState;
+                                CacheState cacheState = fileInfo.state;
                                 if (autoDownload &&
                                         cacheState == CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() &&
-                                            !item.mediaItem.isLive())
+                                    if (item.isDownloadable() &&
+                                            !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(uri, false, false);
                                     }
@@ -3108,7 +3120,7 @@ public class Audio282840 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
