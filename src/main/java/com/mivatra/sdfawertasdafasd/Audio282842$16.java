@@ -3,7 +3,7 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Delivers metadata results for one item to the outer activity.
  */
-final class Audio282842$16 implements MetadataTask.ResultListener {
+final class Audio282842$16 implements MetadataFetchTask.LoadCallback {
     final Audio282842 audio;
     final AudioItem item;
     
@@ -13,12 +13,12 @@ final class Audio282842$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Audio282842.access$3100(audio, item, result);
+    public final void onResult(ShoutcastInfo result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String html, int id) {
+    public final void onError(String html, int id) {
         // Only status ids -3 and -1 keep the HTML in lastBadHtml. Other ids are ignored.
         switch (id) {
             case -3:

@@ -12,7 +12,7 @@ final class Audio282842$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info1) {
         audio.removeDialog(3);
-        Audio282842.access$5100(audio);
+        audio.hideRefreshAction();
         audio.trackInfoTitle = item.title;
         if (info1 != null) {
             audio.trackInfoArtist = info1.artist;
@@ -26,9 +26,9 @@ final class Audio282842$17 implements TrackInfoCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio282842.access$4900(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio282842.access$5300(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

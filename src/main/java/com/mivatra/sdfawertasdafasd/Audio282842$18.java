@@ -12,15 +12,15 @@ final class Audio282842$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio282842.access$5100(audio);
-        Audio282842.access$5300(audio);
+        audio.hideRefreshAction();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio282842.access$4900(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio282842 extends AndromoActivity
-                     implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener
+                     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
      * These dialog ids are used with showDialog and removeDialog, and onCreateDialog and
@@ -126,7 +126,7 @@ public class Audio282842 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheHandle pendingRequest;
+    private CacheSession pendingRequest;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private AudioServiceReceiver audioServiceReceiver;
@@ -196,13 +196,13 @@ public class Audio282842 extends AndromoActivity
                     // Playlist service is running but has no playlist.
                     // Update it with our playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // Update local playlist if service has a new one
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -276,7 +276,7 @@ public class Audio282842 extends AndromoActivity
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     // A position of -1 from the service means no position is known, and the time
                     // then reads 0:00.
@@ -312,7 +312,7 @@ public class Audio282842 extends AndromoActivity
      * index. Changing either breaks that mapping.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
 
@@ -454,7 +454,7 @@ public class Audio282842 extends AndromoActivity
                     // The service is handed this activity's list before starting, so play always
                     // plays this screen's playlist from its current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -488,7 +488,7 @@ public class Audio282842 extends AndromoActivity
 
                 } else if (playlist != null){
 
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -508,7 +508,7 @@ public class Audio282842 extends AndromoActivity
 
                 } else if (playlist != null){
 
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -521,10 +521,10 @@ public class Audio282842 extends AndromoActivity
             } else if (id == R.id.indicator_shuffle) {
 
                 // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 
             } else if (id == R.id.indicator_repeat) {
 
@@ -610,7 +610,7 @@ public class Audio282842 extends AndromoActivity
                                 // An empty track description falls back to a message built from
                                 // the theme color's name.
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                                    message = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -659,11 +659,11 @@ public class Audio282842 extends AndromoActivity
                             if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
                                 if (cacheService != null) {
-                                    cacheService.download(selectedItem.url, false, true);
+                                    cacheService.download(selectedItem.uri, false, true);
 
                                 } else {
                                     Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", true);
 
                                     startService(intent);
@@ -686,10 +686,10 @@ public class Audio282842 extends AndromoActivity
                             if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
                                 if (cacheService != null) {
-                                    cacheService.download(selectedItem.url, false, false);
+                                    cacheService.download(selectedItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", false);
 
                                     startService(intent);
@@ -708,7 +708,7 @@ public class Audio282842 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
 
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     handled = true;
@@ -740,7 +740,7 @@ public class Audio282842 extends AndromoActivity
                         // Pause and stop act only on the row that is the service's current track
                         // of this same playlist. Other rows are ignored.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -752,7 +752,7 @@ public class Audio282842 extends AndromoActivity
 
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -768,18 +768,18 @@ public class Audio282842 extends AndromoActivity
                         // any other row only cached progress is reset, which needs the cache
                         // service. The list redraws only when something changed.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getItemUrl(listIndex), 0);
+                                cacheService.setProgress(playlist.getUri(listIndex), 0);
 
                             updatePlaylist = true;
 
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUrl(listIndex), 0);
+                                cacheService.setProgress(playlist.getUri(listIndex), 0);
                                 updatePlaylist = true;
                             }
                         }
@@ -803,10 +803,10 @@ public class Audio282842 extends AndromoActivity
                             // When the cache service is not bound, the delete goes by intent so
                             // the file is still removed.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -879,7 +879,7 @@ public class Audio282842 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ColorUtils.getAppNameResId(this);
 
         boolean waitingForTrackInfo = false;
         if (savedInstanceState != null) {
@@ -935,18 +935,18 @@ public class Audio282842 extends AndromoActivity
                 // All the urls in the playlist are specific to individual
                 // files, so we don't need to expand anything
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistPath = "Audio282842/playlist_768762_703316_282842";
+                playlistExpander.key = "Audio282842/playlist_768762_703316_282842";
 
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio282842_track_files,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio282842_track_files,
                         R.array.Audio282842_track_titles,
                         R.array.Audio282842_track_descriptions,
                         R.array.Audio282842_track_types);
 
-                trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
-                trackExpander.playlistMode = getShuffleMode();
+                trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 playlist = trackExpander.build();
                 refreshList();
@@ -972,7 +972,7 @@ public class Audio282842 extends AndromoActivity
 
         // Add standard banner ad
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.addBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -996,11 +996,11 @@ public class Audio282842 extends AndromoActivity
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id)
                     {
@@ -1009,7 +1009,7 @@ public class Audio282842 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
@@ -1017,7 +1017,7 @@ public class Audio282842 extends AndromoActivity
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1124,7 +1124,7 @@ public class Audio282842 extends AndromoActivity
                 // The share text prefers the service's now-playing text plus a shareable URL.
                 // Without a current track it uses the current row's description. The "no track"
                 // text counts as empty.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     // Currently playing station
                     String nowPlaying = audioService.getNowPlayingText();
@@ -1132,10 +1132,10 @@ public class Audio282842 extends AndromoActivity
                         message = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.hasShareableUrl()) {
+                    if (currentAudioItem != null && currentAudioItem.hasShareableUri()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += currentAudioItem.url;
+                        message += currentAudioItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1144,7 +1144,7 @@ public class Audio282842 extends AndromoActivity
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                    message = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1163,12 +1163,12 @@ public class Audio282842 extends AndromoActivity
             case R.id.shuffle_mode_off:
 
                 // handled stays false for the shuffle items, so the superclass also sees them.
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
 
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1411,21 +1411,26 @@ public class Audio282842 extends AndromoActivity
                 // lastBadHtml. In that case empty info is shown right away.
                 if (pendingItem.type.isLiveStream()) {
 
-                    if (isNewBadHtml(pendingItem.url)) {
+                    if (isNewBadHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
 
-                        MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
+                        MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public final void metadataFetchDone(ShoutcastInfo metadata)
+                            public final void onResult(ShoutcastInfo metadata)
                             {
                                 showTrackInfo(pendingItem, metadata);
+                            }
+
+                            @Override
+                            public final void onError(String text, int code)
+                            {
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         // trackInfoTask is kept so the progress dialog's cancel and onDestroy can
                         // stop the fetch.
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{pendingItem.url});
+                        metadataTask.execute(new String[]{pendingItem.uri});
 
                     } else {
 
@@ -1436,15 +1441,15 @@ public class Audio282842 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = pendingItem;
 
-                    RemoteInfoTask.RemoteMetadataFetchListener listener = new RemoteInfoTask.RemoteMetadataFetchListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void remoteMetadataFetchDone(AudioItem audioItem, TrackMetadata metadata)
+                        public final void onTrackInfo(TrackInfo metadata)
                         {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
-                            // The listener only ends the lookup. Dialog removal is posted so it
-                            // runs on the UI thread.
+                            // The lookup ends and the item's own info is shown. Dialog removal is
+                            // posted so it runs on the UI thread.
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -1454,6 +1459,7 @@ public class Audio282842 extends AndromoActivity
                                     }
                                 });
                             }
+                            showTrackInfo(pendingItem, null);
                         }
                     };
 
@@ -1464,8 +1470,8 @@ public class Audio282842 extends AndromoActivity
                         try {
                             // Asset names are relative to the playlist's audio folder when one is
                             // set. For example "a.mp3" in folder "music" opens "music/a.mp3".
-                            String fileName = pendingItem.url;
-                            String audioFolder = playlist.audioFolder;
+                            String fileName = pendingItem.uri;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 fileName = audioFolder + "/" + fileName;
                             // openFd fails with an IOException when the asset is missing or stored
@@ -1495,7 +1501,7 @@ public class Audio282842 extends AndromoActivity
 
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{pendingItem.url});
+                        remoteTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else {
@@ -1522,7 +1528,7 @@ public class Audio282842 extends AndromoActivity
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                item = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+                item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (item != null)
@@ -1601,7 +1607,7 @@ public class Audio282842 extends AndromoActivity
         // reloads the file with the one-day age limit, and any other status changes nothing.
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio282842_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1813,7 +1819,7 @@ public class Audio282842 extends AndromoActivity
         if (toolbarTitleColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         } else {
             this.primaryColor = toolbarTitleColor;
         }
@@ -1824,7 +1830,7 @@ public class Audio282842 extends AndromoActivity
 
         int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 
         // Apply theme to controls
 
@@ -1880,9 +1886,9 @@ public class Audio282842 extends AndromoActivity
             message = audioItem.title;
 
             if (message == null || message.length() == 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    message = audioItem.url;
+                    message = audioItem.uri;
                 else
                     message = "";
             } else {
@@ -1926,11 +1932,11 @@ public class Audio282842 extends AndromoActivity
                     message += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (message.length() > 0)
                         message += " ";
 
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             }
         }
@@ -1963,11 +1969,11 @@ public class Audio282842 extends AndromoActivity
         // resource arrays go as extras. SAVE_AFTER_EXPANDING asks the manager to write
         // Audio282842_playlist.json afterwards.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistPath = "Audio282842/playlist_768762_703316_282842";
-        playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        playlistExpander.playlistMode = getShuffleMode();
+        playlistExpander.key = "Audio282842/playlist_768762_703316_282842";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Audio282842_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -2015,21 +2021,21 @@ public class Audio282842 extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.PlaylistMode playlistMode = null;
+        Playlist.ShuffleMode playlistMode = null;
 
         SharedPreferences audioPrefs = getSharedPreferences("com.mivatra.sdfawertasdafasd.AudioActivity", MODE_PRIVATE);
         if (audioPrefs != null)
-            playlistMode = Playlist.PlaylistMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.ShuffleMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (playlistMode == null) {
             if (playlist != null)
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             else if (audioService != null)
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             else
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return playlistMode;
@@ -2064,7 +2070,7 @@ public class Audio282842 extends AndromoActivity
     {
         // True only with a bound cache service, a non-empty URL, and the cached file present on
         // disk.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     private boolean hasVoiceHardware()
@@ -2083,12 +2089,21 @@ public class Audio282842 extends AndromoActivity
         return hasVoiceHardware;
     }
 
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
+    }
+
+    // The track-info helpers call these around filling the fields; onPrepareDialog shows them.
+    void updateTrackInfoViews()
+    {
+    }
+
+    void prepareTrackInfoDialog()
+    {
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -2121,7 +2136,7 @@ public class Audio282842 extends AndromoActivity
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2331,7 +2346,7 @@ public class Audio282842 extends AndromoActivity
                         intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         // The audio folder travels with the item because asset file names are
                         // stored relative to it.
-                        intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                         startService(intent);
@@ -2386,15 +2401,15 @@ public class Audio282842 extends AndromoActivity
             showToast(toastMessage);
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String toastMessage)
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String toastMessage)
     {
         boolean changePlaylist = false;
 
         if (playlist != null) {
             // The local list is reshuffled every time SHUFFLE is chosen, even if it was already
             // shuffled.
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -2402,8 +2417,8 @@ public class Audio282842 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                servicePlaylist.playlistMode = playlistMode;
-                if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+                servicePlaylist.shuffleMode = playlistMode;
+                if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service's copy is reshuffled only when its order differs from the local
                     // list. With no local list it is always reshuffled.
                     changePlaylist = (playlist != null ?
@@ -2463,7 +2478,7 @@ public class Audio282842 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
 
                     // The bar's maximum equals the service's duration, so progress values are
                     // positions in the same units.
@@ -2474,7 +2489,7 @@ public class Audio282842 extends AndromoActivity
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2535,7 +2550,7 @@ public class Audio282842 extends AndromoActivity
 
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(confirmMessage).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showRefreshAction()
@@ -2543,7 +2558,7 @@ public class Audio282842 extends AndromoActivity
         // Before the menu item exists the request is remembered in progressWhenReady, and
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // set a flag to start it when the item becomes available
@@ -2570,7 +2585,7 @@ public class Audio282842 extends AndromoActivity
      * The lookup state is cleared at once. All view and dialog work is posted to the handler so it
      * runs on the UI thread, whichever thread the fetch listener calls from.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2629,7 +2644,7 @@ public class Audio282842 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2654,7 +2669,7 @@ public class Audio282842 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.sync();
+                Playlist.prepare();
 
                 // The method returns early, handing nothing to the service, when the service list
                 // neither matches the current local list nor is the same as the new one.
@@ -2675,7 +2690,7 @@ public class Audio282842 extends AndromoActivity
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             trackIndex = -1;
                         }
@@ -2695,7 +2710,7 @@ public class Audio282842 extends AndromoActivity
             // This is also reached when the service had no playlist; the new list is then handed
             // over unchanged. retryCount is reset every time the service receives a list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2760,7 +2775,7 @@ public class Audio282842 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
     {
         ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
@@ -2801,7 +2816,7 @@ public class Audio282842 extends AndromoActivity
 
             if (owner.playlist != null && owner.cacheService != null) {
 
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -2819,19 +2834,19 @@ public class Audio282842 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(fileIndex);
                         if (audioItem != null) {
 
-                            String fromUri = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            String fromUri = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
-                            if (owner.cacheService.contains(fromUri)) {
+                            if (owner.cacheService.hasItem(fromUri)) {
 
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-                                boolean pinned = cacheItem.pinned;
+                                CacheItem cacheItem = owner.cacheService.getItem(fromUri);
+                                boolean pinned = cacheItem.downloaded;
                                 // A pin is dropped when caching is disabled or the cached file no
                                 // longer exists on disk.
                                 boolean cacheAvailable = cacheEnabled && owner.hasCachedFile(fromUri);
 
                                 if (pinned && !cacheAvailable) {
-                                    owner.cacheService.setPinned(fromUri, false);
+                                    owner.cacheService.setDownloaded(fromUri, false);
                                     cacheModified = true;
                                 }
 
@@ -2841,14 +2856,14 @@ public class Audio282842 extends AndromoActivity
                                 // the item is downloadable and not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                        owner.cacheService.download(audioItem.url, false, false);
+                                        owner.cacheService.download(audioItem.uri, false, false);
 
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current item on this list is reset to STOPPED.
                                     if (!playingCurrentList || !isCurrentItem) {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         cacheModified = true;
                                     }
                                 }
@@ -2859,14 +2874,14 @@ public class Audio282842 extends AndromoActivity
                             if (playingCurrentList && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         cacheModified = true;
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         cacheModified = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     cacheModified = true;
                                 }
                             }
@@ -2882,16 +2897,16 @@ public class Audio282842 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(fileIndex);
                         if (audioItem != null) {
 
-                            String fromUri = audioItem.url;
+                            String fromUri = audioItem.uri;
 
-                            if (owner.cacheService.contains(fromUri)) {
+                            if (owner.cacheService.hasItem(fromUri)) {
 
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-                                boolean pinned = cacheItem.pinned;
+                                CacheItem cacheItem = owner.cacheService.getItem(fromUri);
+                                boolean pinned = cacheItem.downloaded;
                                 boolean cacheAvailable = cacheEnabled && owner.hasCachedFile(fromUri);
 
                                 if (pinned && !cacheAvailable) {
-                                    owner.cacheService.setPinned(fromUri, false);
+                                    owner.cacheService.setDownloaded(fromUri, false);
                                     cacheModified = true;
                                 }
                             }
@@ -3084,7 +3099,7 @@ public class Audio282842 extends AndromoActivity
 
                 // Get the current playback settings before updating the playlist
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode currentShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
                 // The repeat and shuffle modes captured just above are put back on the loaded
                 // list. The user's saved choice therefore wins over whatever was stored in the
@@ -3095,7 +3110,7 @@ public class Audio282842 extends AndromoActivity
 
                     // Restore original settings
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.playlistMode = currentShuffleMode;
+                    playlist.shuffleMode = currentShuffleMode;
 
                     // syncWithService runs before refreshList. That way the loaded list already
                     // carries the service's current index and playback state when the adapter
@@ -3111,7 +3126,7 @@ public class Audio282842 extends AndromoActivity
 
                     if (audioActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the music controls
@@ -3136,7 +3151,7 @@ public class Audio282842 extends AndromoActivity
 
                 // Get the current playback settings before updating the playlist
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode currentShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
                 // The expanded list gets the same mode restore and service sync as a loaded one.
                 // It is not saved from here, because expandPlaylist already asks the manager to
@@ -3149,7 +3164,7 @@ public class Audio282842 extends AndromoActivity
 
                     // Restore original settings
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.playlistMode = currentShuffleMode;
+                    playlist.shuffleMode = currentShuffleMode;
 
                     syncWithService(playlist);
 
@@ -3159,7 +3174,7 @@ public class Audio282842 extends AndromoActivity
 
                     if (audioActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
