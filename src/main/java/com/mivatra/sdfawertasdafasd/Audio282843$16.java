@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282843$16 implements DataFetchTask.LoadCallback {
+final class Audio282843$16 implements MetadataFetchTask.LoadCallback {
 
 	final Audio282843 audio;
 	final AudioItem val$item;
@@ -11,8 +11,8 @@ final class Audio282843$16 implements DataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo shoutcastinfo) {
-		Audio282843.showTrackInfo(audio, val$item, shoutcastinfo);
+	public final void onResult(ShoutcastInfo shoutcastinfo) {
+		audio.showTrackInfo(val$item, shoutcastinfo);
 	}
 
 	/**

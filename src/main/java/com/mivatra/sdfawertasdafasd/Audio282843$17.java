@@ -16,7 +16,7 @@ final class Audio282843$17 implements TrackInfoCallback {
 
 		// Fields are cleared first so nothing from an earlier item shows through.
 		audio.removeDialog(3);
-		Audio282843.clearTrackInfo(audio);
+		audio.hideRefreshAction();
 
 		audio.trackInfoTitle = val$item.title;
 

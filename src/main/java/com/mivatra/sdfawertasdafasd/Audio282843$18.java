@@ -15,7 +15,7 @@ final class Audio282843$18 implements Runnable {
 	public final void run() {
 
 		audio.removeDialog(3);
-		Audio282843.clearTrackInfo(audio);
+		audio.hideRefreshAction();
 		Audio282843.prepareTrackInfoDialog(audio);
 
 		audio.trackInfoTitle = val$item.title;

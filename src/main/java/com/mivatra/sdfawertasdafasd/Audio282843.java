@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio282843 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener
+public class Audio282843 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * Bundle keys for state kept across recreation. Changing a value loses that state for
@@ -227,7 +227,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 				// Both flags are worked out before the playlist field is replaced, because they
 				// compare the service's list with the old playlist. If they were computed after
 				// the swap, the new list would be compared with itself.
-				boolean attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The stored shuffle and repeat choices override whatever modes the loaded or
 				// expanded playlist carried.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -248,7 +248,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 					if ( attachToService )
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					shouldUpdateSeekBar();
@@ -267,7 +267,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( "com.mivatra.sdfawertasdafasd.Audio282843.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
 			{
-				boolean attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean attachToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -283,7 +283,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 					if ( attachToService )
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheEnabled();
 				}
@@ -392,7 +392,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		int result = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if ( result != PackageManager.PERMISSION_GRANTED )
 		{
 			if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) )
@@ -540,7 +540,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 
 				// The uri is added only when there is a title. Without one, the else branch
 				// already uses the uri alone.
-				if ( item.isRemote() )
+				if ( item.hasShareableUri() )
 				{
 					if ( nowPlayingText.length() > 0 )
 						nowPlayingText += " ";
@@ -645,7 +645,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -663,18 +663,18 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 				if ( servicePlaylist == null || servicePlaylist.size() == 0 )
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				else
 				{
-					if ( playlist.isSamePlaylist(servicePlaylist) )
+					if ( playlist.isSameAs(servicePlaylist) )
 					{
 						// Adopting the service's own instance lets the activity see the service's
 						// current index and order, not its own copy.
 						playlist = servicePlaylist;
-						audioService.startTrackIndex = 0;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( adapter != null )
@@ -707,7 +707,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCacheService.queueLoad("Audio282843" + "_cache.dat");
@@ -734,7 +734,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( seekBar != null )
 				{
-					int playerPosition = audioService.getCurrentPosition();
+					int playerPosition = audioService.getPosition();
 					if ( playerPosition != -1 )
 					{
 						seekBar.setProgress(playerPosition);
@@ -784,11 +784,11 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
 	{
 		// none() is compared by identity, so only that sentinel instance counts as "no metadata".
-		if ( info != null && info != ShoutcastInfo.none() )
+		if ( info != null && info != ShoutcastInfo.empty() )
 		{
 			String br = System.getProperty("line.separator");
-			if ( info.getStreamTitle().length() > 0 )
-				trackInfoTitle = item.title + br + br + info.getStreamTitle();
+			if ( info.getSongTitle().length() > 0 )
+				trackInfoTitle = item.title + br + br + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
@@ -826,7 +826,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if ( item != null )
 				{
-					if ( item.streamType.isLiveStream() )
+					if ( item.type.isLiveStream() )
 					{
 						Toast.makeText(
 							this,
@@ -875,7 +875,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 	{
 		// Despite its name, this is true whenever the service holds the same playlist, including
 		// while paused or stopped.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void savePlaylistToFile()
@@ -995,12 +995,12 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1031,17 +1031,17 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( themeColor == -1 )
 		{
-			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if ( toolbarThemeId != 0 )
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 		}
 		else
 			primaryColor = themeColor;
 		secondaryColor = primaryColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if ( toolbarThemeId != 0 )
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
 		if ( playImageView != null )
@@ -1093,7 +1093,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if ( playlist != null )
 					{
-						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 
@@ -1133,7 +1133,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 
 			if ( refreshPending && playlist != null && audioService != null )
 			{
-				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay only starts when the service is stopped, or paused on another playlist.
 				// It never interrupts playback in progress.
 				if ( audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist) )
@@ -1156,8 +1156,8 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startTrackIndex = 0;
-			audioService.setCacheEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent broadcastIntent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -1196,11 +1196,11 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This id string is also built in onCreate, so playlists from either path carry the same
 		// id.
-		expander.playlistId = "Audio282843" + "/playlist_768762_703316_282843";
+		expander.key = "Audio282843" + "/playlist_768762_703316_282843";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The skeleton playlist (id, modes, owning class, no tracks) is registered before the
 		// request is sent. The manager fills it from the resource arrays given below.
 		Audio282843_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1222,19 +1222,19 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				// This compares with the current field playlist, not newPlaylist. A service list
 				// that already matches skips the index search and only copies the player state.
 				if ( !servicePlaylist.matches(playlist) )
 				{
 					// The service is playing some other list, so it keeps it and nothing is handed
 					// over.
-					if ( !servicePlaylist.isSamePlaylist(newPlaylist) )
+					if ( !servicePlaylist.isSameAs(newPlaylist) )
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// When the service's index is -1 or no longer points at its current item, the
 					// item is looked up in the new list, first by item and then by uri.
-					if ( index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
+					if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
@@ -1250,10 +1250,10 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The player state is copied so the list shows the service's real state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1295,7 +1295,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	@Override
-	public void onTrackItemClick(int index)
+	public void onTrackSelected(int index)
 	{
 		// Negative indexes are ignored.
 		if ( index >= 0 )
@@ -1307,7 +1307,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if ( playlist != null && playlist.isValidIndex(index) )
 		{
@@ -1532,7 +1532,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 					// Play always gives the service this activity's playlist and starts at its
 					// current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent broadcastIntent = new Intent(
 						audioService.getPlayAction(),
@@ -1591,7 +1591,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ( playlist != null )
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -1617,7 +1617,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ( playlist != null )
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -1726,10 +1726,10 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause and stop act only when the row is the service's current track in this
 					// playlist.
-					if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
+					if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
 					{
-						audioService.startTrackIndex = 0;
-						audioService.setCacheEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent broadcastIntent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1743,10 +1743,10 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 
 				case STOP_TRACK_MENU_GROUP:
 				{
-					if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
+					if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
 					{
-						audioService.startTrackIndex = 0;
-						audioService.setCacheEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent broadcastIntent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1765,10 +1765,10 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 					if ( audioService != null && playlist != null )
 					{
 						boolean changed = false;
-						if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
+						if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
 						{
-							audioService.startTrackIndex = 0;
-							audioService.setCacheEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if ( audioCacheService != null )
 								audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1824,7 +1824,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem loadItem = playlist.getItem(index);
 						// Live streams and non-cacheable items are never downloaded.
-						if ( loadItem != null && loadItem.isCacheable() && !loadItem.streamType.isLiveStream() )
+						if ( loadItem != null && loadItem.isDownloadable() && !loadItem.type.isLiveStream() )
 						{
 							if ( audioCacheService != null )
 							{
@@ -1856,7 +1856,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null )
 					{
 						AudioItem downloadItem = playlist.getItem(index);
-						if ( downloadItem != null && downloadItem.isCacheable() && !downloadItem.streamType.isLiveStream() )
+						if ( downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream() )
 						{
 							if ( audioCacheService != null )
 							{
@@ -1899,7 +1899,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 						AudioItem infoItem = playlist.getItem(index);
 						if ( infoItem != null )
 						{
-							infoItem.streamType.isLiveStream();
+							infoItem.type.isLiveStream();
 							// The item is kept for onPrepareDialog, which starts the fetch when
 							// the progress dialog (id 3) is shown.
 							pendingTrackInfoItem = infoItem;
@@ -1960,7 +1960,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 							{
 								String nowPlayingText = buildNowPlayingText(shareItem);
 								if ( nowPlayingText.length() == 0 )
-									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+									nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, appNameResId));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2101,7 +2101,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( appNameResId == -1 )
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = ColorUtils.getAppNameResId(this);
 
 		boolean hadMetadata = false;
 		if ( savedInstanceState != null )
@@ -2153,9 +2153,9 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built synchronously from the resource arrays, with no
 				// round trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio282843" + "/playlist_768762_703316_282843";
+				expander.key = "Audio282843" + "/playlist_768762_703316_282843";
 
-				expander = expander.loadTrackResources(this,
+				expander = expander.fromResources(this,
 						R.array.Audio282843_track_files,
 						R.array.Audio282843_track_titles,
 						R.array.Audio282843_track_descriptions,
@@ -2163,7 +2163,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistList();
 			}
@@ -2315,14 +2315,14 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 			// Share text comes from the service's now-playing text and remote uri when it is
 			// prepared. Otherwise it comes from the playlist's current item, and finally from the
 			// app name.
-			if ( audioService != null && audioService.isPrepared() )
+			if ( audioService != null && audioService.hasTrack() )
 			{
 				String title = audioService.getNowPlayingText();
 				if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) )
 					nowPlayingText = getString(R.string.listening_to, title);
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ( currentItem != null && currentItem.isRemote() )
+				if ( currentItem != null && currentItem.hasShareableUri() )
 				{
 					if ( nowPlayingText.length() > 0 )
 						nowPlayingText += " ";
@@ -2339,7 +2339,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if ( nowPlayingText.length() == 0 )
-				nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+				nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, appNameResId));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2389,21 +2389,21 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 			{
 				View view = View.inflate(this, R.layout.audio_track_info, null);
 				trackInfoView = view;
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(view)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(view)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,  int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -2611,38 +2611,42 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 				final AudioItem pendingTrackInfo = pendingTrackInfoItem;
 				if ( pendingTrackInfo != null )
 				{
-					if ( pendingTrackInfo.streamType.isLiveStream() )
+					if ( pendingTrackInfo.type.isLiveStream() )
 					{
 						// A stream already known to have no metadata is not fetched again and
 						// shows with none().
 						if ( isNewBadHtml(pendingTrackInfo.uri) )
 						{
 							pendingTrackInfoItem = pendingTrackInfo;
-							MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-								public void onTrackInfoLoaded(ShoutcastInfo info)
+							MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
+								public void onResult(ShoutcastInfo info)
 								{
 									// Streams without usable metadata are not queried again.
-									if ( info == null || info == ShoutcastInfo.none() )
+									if ( info == null || info == ShoutcastInfo.empty() )
 										lastBadHtml = pendingTrackInfo.uri;
 									showTrackInfo(pendingTrackInfo, info);
 								}
+
+								public void onError(String text, int code)
+								{
+								}
 							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[] {pendingTrackInfo.uri});
 						}
 						else
 						{
-							showTrackInfo(pendingTrackInfo, ShoutcastInfo.none());
+							showTrackInfo(pendingTrackInfo, ShoutcastInfo.empty());
 						}
 					}
 					else
 					{
 						pendingTrackInfoItem = pendingTrackInfo;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-							public void onTrackInfoLoaded(ShoutcastInfo info)
+						TrackInfoCallback listener = new TrackInfoCallback() {
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(pendingTrackInfo, info);
+								showTrackInfo(pendingTrackInfo, null);
 							}
 						};
 						if ( pendingTrackInfo.isAsset() )
@@ -2707,12 +2711,12 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	MetadataFetchTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Clears the task and pending item at once. The UI work is posted to the handler created with
 	 * the activity, so the listener may call this from any thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2788,7 +2792,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 		// with the 24-hour age.
 		if ( playlistExpandable )
 		{
-			AdHelper.refresh();
+			AdHelper.refreshAds();
 			PlaylistStatus playlistStatus = Audio282843_PlaylistManager.readStatus(this);
 			if ( playlistStatus == PlaylistStatus.EXPANDED )
 				expandPlaylist();
@@ -2928,11 +2932,11 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 			boolean changed;
 			if ( owner.playlist != null && owner.audioCacheService != null )
 			{
-				boolean verifyFiles = AutoCacheSettings.verifyCachedFiles();
-				boolean downloadQueued = AutoCacheSettings.downloadQueued();
+				boolean verifyFiles = CacheSettings.isStorageAvailable();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if ( owner.audioService != null )
 				{
-					boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// For another playlist's playback, the isServicePlaylist checks below keep
 					// every row from getting a playing status.
 					AudioItem currentItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2944,7 +2948,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 						if ( item != null )
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if ( owner.audioCacheService.hasItem(uri) )
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -2958,7 +2962,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 								// allows queued downloads.
 								if ( downloadQueued && cacheState == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isCacheable() && !item.streamType.isLiveStream() )
+									if ( item.isDownloadable() && !item.type.isLiveStream() )
 										owner.audioCacheService.download(item.uri, false, false);
 								}
 								else if ( (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentItem) )
@@ -3188,7 +3192,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3197,12 +3201,21 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
+	}
+
+	// The track-info helpers call these around filling the fields; onPrepareDialog shows them.
+	static void updateTrackInfoViews(Audio282843 activity)
+	{
+	}
+
+	static void prepareTrackInfoDialog(Audio282843 activity)
+	{
 	}
 
 	/**
@@ -3217,7 +3230,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null && isCurrentPlaylistPlaying() )
 			{
 				seekBar.setEnabled(true);
-				if ( audioService.isPrepared() )
+				if ( audioService.hasTrack() )
 				{
 					seekBar.setMax(audioService.getDuration());
 					if ( trackTitleText == null )
@@ -3225,7 +3238,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 						String titleText = audioService.getNowPlayingText();
 						setTrackTitle(titleText);
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if ( position != -1 )
 					{
 						seekBar.setProgress(position);
