@@ -1,7 +1,7 @@
 package com.mivatra.sdfawertasdafasd;
 
 // ShoutCast info load callback
-final class Audio282845$16 implements ShoutcastInfoLoader.LoadCallback {
+final class Audio282845$16 implements MetadataFetchTask.LoadCallback {
 	
 	final Audio282845 this$0;
 	final AudioItem val$a;
@@ -12,8 +12,8 @@ final class Audio282845$16 implements ShoutcastInfoLoader.LoadCallback {
 	}
 	
     @Override
-	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-    	Audio282845.access$3100(this$0, val$a, shoutcastInfo);
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+    	this$0.showTrackInfo(val$a, shoutcastInfo);
     }
 
     @Override

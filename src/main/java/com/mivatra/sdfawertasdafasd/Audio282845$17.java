@@ -12,10 +12,10 @@ final class Audio282845$17 implements TrackInfoCallback {
 	}
 
     @Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown below.
 		this$0.removeDialog(3);
-		Audio282845.access$5100(this$0);
+		this$0.hideRefreshAction();
 		this$0.trackInfoTitle = val$a.title;
 		// set metadata info
 		if (info != null) {
@@ -32,10 +32,10 @@ final class Audio282845$17 implements TrackInfoCallback {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
 		
-		Audio282845.access$4900(this$0);
+		this$0.updateTrackInfoViews();
 		// show info dialog
 		this$0.showingTrackInfo = true;
-		Audio282845.access$5300(this$0);
+		this$0.prepareTrackInfoDialog();
 		//
 		this$0.showDialog(2);
 	}

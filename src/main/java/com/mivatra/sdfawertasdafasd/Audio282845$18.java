@@ -15,8 +15,8 @@ final class Audio282845$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown below.
 		this$0.removeDialog(3);
-		Audio282845.access$5100(this$0);
-		Audio282845.access$5300(this$0);
+		this$0.hideRefreshAction();
+		this$0.prepareTrackInfoDialog();
 		// show info dialog (w/o metadata info)
 		this$0.trackInfoTitle = val$a.title;
 		// The metadata fields are cleared so values from an earlier track are not shown.
@@ -26,7 +26,7 @@ final class Audio282845$18 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
 		//
-		Audio282845.access$4900(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

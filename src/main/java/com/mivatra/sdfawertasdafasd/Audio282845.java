@@ -195,7 +195,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// A paused service blinks the time at once, before any state broadcast arrives.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -209,11 +209,11 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 					{
 						// Replacing the field with the service's instance keeps both sides on one
 						// object, so later index changes are seen by both.
-						if (Audio282845.this.playlist.isSameSource(playlist))
+						if (Audio282845.this.playlist.isSameAs(playlist))
 						{
 							Audio282845.this.playlist = playlist;
-							audioService.startPosition = 0;
-							audioService.setDirty(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
@@ -225,8 +225,8 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						audioService.setPlaylist(Audio282845.this.playlist);
-						audioService.startPosition = 0;
-						audioService.setDirty(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// A pending refresh starts playback from the first track. It is cleared here
@@ -305,7 +305,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -469,7 +469,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -602,7 +602,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 						// Override the message with "" if stopped and showing something other than "no track"
 						if (audioService != null)
 						{
-							if (audioService.getState() == AudioService.PlaybackState.Stopped)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 							{
 								if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 								{
@@ -673,12 +673,12 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 			{
 				// Copy the settings from the SharedPreferences or service
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.PlaylistMode playlistMode = loadShuffleMode();
+				Playlist.ShuffleMode playlistMode = loadShuffleMode();
 				// Work this out before the playlist field is replaced. It is true when the service
 				// has no playlist or is still on the same source as the old list. That is what
 				// decides whether the service gets the new list below.
 				boolean shouldRestart = (audioService != null ? audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameSource(playlist) : false);
+					audioService.getPlaylist().isSameAs(playlist) : false);
 
 				// Replace the master list in this object and the service
 				Playlist p = Audio282845_PlaylistManager.getCurrentPlaylist();
@@ -686,7 +686,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 				{
 					Audio282845.this.playlist = p;
 					Audio282845.this.playlist.repeatMode = repeatMode;
-					Audio282845.this.playlist.playlistMode = playlistMode;
+					Audio282845.this.playlist.shuffleMode = playlistMode;
 					syncPlaylistWithService(Audio282845.this.playlist);
 
 					refreshPlaylistView();
@@ -699,14 +699,14 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 					if (shouldRestart)
 					{
 						audioService.setPlaylist(Audio282845.this.playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					// Update the PLAYING/PAUSED blinking
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -722,9 +722,9 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 			{
 				// Copy the settings from the SharedPreferences or service
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.PlaylistMode playlistMode = loadShuffleMode();
+				Playlist.ShuffleMode playlistMode = loadShuffleMode();
 				boolean shouldRestart = (audioService != null ? audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameSource(playlist) : false);
+					audioService.getPlaylist().isSameAs(playlist) : false);
 
 				// Replace the master list in this object and the service
 				Playlist p = Audio282845_PlaylistManager.getCurrentPlaylist();
@@ -732,7 +732,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 				{
 					Audio282845.this.playlist = p;
 					Audio282845.this.playlist.repeatMode = repeatMode;
-					Audio282845.this.playlist.playlistMode = playlistMode;
+					Audio282845.this.playlist.shuffleMode = playlistMode;
 					syncPlaylistWithService(Audio282845.this.playlist);
 
 					refreshPlaylistView();
@@ -741,7 +741,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 					if (shouldRestart)
 					{
 						audioService.setPlaylist(Audio282845.this.playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -789,12 +789,12 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoCacheInfo = CacheSettings.isCachingEnabled();
+				boolean autoCacheInfo = CacheSettings.isStorageAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playlistMatches = activity.playlist.isSameSource(
+					boolean playlistMatches = activity.playlist.isSameAs(
 						activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead, and playlistMatches also gates the status updates below.
@@ -814,7 +814,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String uri = item.uri;
-						boolean isMatchingItem = item.isSameAs(currentItem);
+						boolean isMatchingItem = item.isSameTrack(currentItem);
 
 						// Forget downloads for files that no longer exist
 						if (activity.audioCacheService.hasItem(uri))
@@ -838,7 +838,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 							// remote items that are not live streams.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isRemote() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									activity.audioCacheService.
 										 download(item.uri, false, false);
@@ -976,7 +976,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 	{
 		// See whether the service is playing the current playlist
 		return (audioService != null && playlist != null &&
-			playlist.isSameSource(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isCachedFileExisting(String uri)
@@ -1007,10 +1007,10 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null)
 			{
-				Playlist.checkState();
-				if (!svcPlaylist.isEqualTo((Object)playlist))
+				Playlist.prepare();
+				if (!svcPlaylist.matches((Object)playlist))
 				{
-					if (!svcPlaylist.isSameSource(source))
+					if (!svcPlaylist.isSameAs(source))
 					{
 						return;
 					}
@@ -1027,7 +1027,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 							playlistPos = source.indexOf(svcCurrentItem);
 							if (playlistPos == -1)
 							{
-								playlistPos = source.indexOf(
+								playlistPos = source.indexOfUri(
 									svcCurrentItem.uri);
 							}
 						}
@@ -1046,12 +1046,12 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied from the service whenever it has a playlist, even
 				// when the two lists already match.
-				source.playbackState = audioService.getState();
+				source.playbackState = audioService.getPlaybackState();
 			}
 
 			// Sync the new playlist with the service
 			audioService.setPlaylist(source);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1089,35 +1089,35 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 		return repeat;
 	}
 
-	private Playlist.PlaylistMode loadShuffleMode()
+	private Playlist.ShuffleMode loadShuffleMode()
 	{
 		// Use first available info in this order:
 		// - stored shuffle mode
 		// - master playlist, if it exists
 		// - service, if it currently exists
 		// - SEQUENTIAL
-		Playlist.PlaylistMode shuffle = null;
+		Playlist.ShuffleMode shuffle = null;
 		SharedPreferences sp = getSharedPreferences(AUDIO_ACTIVTY_PREFERENCES_NAME, MODE_PRIVATE);
 		if (sp != null)
 		{
 			// The stored value must be a PlaylistMode name. The default is SEQUENTIAL, and an
 			// unknown name makes valueOf throw.
-			String shuffleModeString = sp.getString(PREF_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name());
-			shuffle = Playlist.PlaylistMode.valueOf(shuffleModeString);
+			String shuffleModeString = sp.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+			shuffle = Playlist.ShuffleMode.valueOf(shuffleModeString);
 		}
 		if (shuffle == null)
 		{
 			if (this.playlist != null)
 			{
-				shuffle = playlist.playlistMode;
+				shuffle = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				shuffle = audioService.getPlaylistMode();
+				shuffle = audioService.getShuffleMode();
 			}
 			else
 			{
-				shuffle = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffle;
@@ -1130,7 +1130,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 		{
 			// Without a menu item yet, refreshSpinning is remembered, and onCreateOptionsMenu
 			// starts the spinner once the item exists.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1139,13 +1139,22 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
+	}
+
+	// The track-info helpers call these around filling the fields; onPrepareDialog shows them.
+	void updateTrackInfoViews()
+	{
+	}
+
+	void prepareTrackInfoDialog()
+	{
 	}
 
 	private void startPlaylistLoad(long maxAge)
@@ -1162,11 +1171,11 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_BASE + "EXPAND",
 			null, getApplicationContext(), Audio282845_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = PLAYLIST_ID;
-		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-		expander.playlistMode = loadShuffleMode();
+		expander.key = PLAYLIST_ID;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The empty playlist is registered before the service is started, so the manager already
 		// has it when the EXPAND request arrives.
 		Audio282845_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1355,7 +1364,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					// The seek bar's range is the track duration, so progress and seek values are
 					// in the same unit as getCurrentPosition.
@@ -1366,7 +1375,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1451,7 +1460,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Shoutcast
-			line1 = (info.streamStatus != 0 ?
+			line1 = (info.status != 0 ?
 				getString(R.string.metadata_status_online) :
 				getString(R.string.metadata_status_offline));
 			line2 = getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -1478,7 +1487,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 	 * Called from fetch callbacks. The task and item are cleared first so the waiting dialog's
 	 * cancel listener no longer finds a task to cancel. The UI work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		gettingTrackItem = null;
@@ -1504,7 +1513,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode shuffle)
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffle)
 	{
 		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (button != null)
@@ -1560,12 +1569,12 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(loadRepeatMode());
 	}
 
-	private void setShuffleMode(Playlist.PlaylistMode shuffle, String message)
+	private void setShuffleMode(Playlist.ShuffleMode shuffle, String message)
 	{
 		if (playlist != null)
 		{
-			playlist.playlistMode = shuffle;
-			if (shuffle == Playlist.PlaylistMode.SHUFFLE)
+			playlist.shuffleMode = shuffle;
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -1581,11 +1590,11 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 		}
 		if (svcPlaylist != null)
 		{
-			svcPlaylist.playlistMode = shuffle;
+			svcPlaylist.shuffleMode = shuffle;
 			// After the local list has shuffled, the service's list is shuffled only when its
 			// order differs from the local one. If both fields refer to the same object, this
 			// avoids shuffling it a second time.
-			if (shuffle == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true))
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true))
 			{
 				svcPlaylist.shuffle();
 			}
@@ -1647,7 +1656,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1726,7 +1735,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = ColorUtils.getAppNameResId(this);
 		}
 
 		boolean shouldStartExpanding = false;
@@ -1787,17 +1796,17 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 			{
 				// Set up a Playlist object using the configured settings, give it the resource IDs
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = PLAYLIST_ID;
+				expander.key = PLAYLIST_ID;
 				expander = expander.fromResources(this,
 					R.array.Audio282845_track_files,
 					R.array.Audio282845_track_titles,
 					R.array.Audio282845_track_descriptions,
 					R.array.Audio282845_track_types);
-				expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-				expander.playlistMode = loadShuffleMode();
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
 				String name = getClass().getName();
-				expander.className = name;
+				expander.ownerClassName = name;
 				Playlist temp = expander.build();
 
 				// Populate the playlist
@@ -1828,7 +1837,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 		// Set the volume for the entire app to use the music stream at all times
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1877,10 +1886,10 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 		// then derived from it.
 		if (textColor == -1)
 		{
-			int themeId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				toolbarThemeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -1888,10 +1897,10 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 			toolbarThemeColor = textColor;
 		}
 		indicatorColor = toolbarThemeColor;
-		int themeId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1986,7 +1995,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null)
 			{
-				MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+				MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 					? R.id.shuffle_mode_off
 					: R.id.shuffle_mode_on);
 				if (checkedItem != null)
@@ -2050,10 +2059,10 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 
 			// Shuffle choices leave root false, so the superclass also sees them.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -2083,7 +2092,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 					// Prefers the service's now-playing text and uri. Falls back to the selected
 					// playlist item, then to a text built from the accent color.
 					String summary = "";
-					if (audioService != null && audioService.hasCurrentTrack())
+					if (audioService != null && audioService.hasTrack())
 					{
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 &&
@@ -2110,7 +2119,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 					if (summary.length() == 0)
 					{
 						summary = this.getString(R.string.listening_to,
-							ColorUtils.getColorText(Audio282845.this, accentColor));
+							ColorUtils.getAppName(Audio282845.this, accentColor));
 					}
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2226,7 +2235,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 						// index, or 0 with no playlist.
 						audioService.setPlaylist(
 							playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 						intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ?
@@ -2269,7 +2278,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 					else if (playlist != null)
 					{
 						// Move to the previous item
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter a = recyclerView.getAdapter();
 						if (a != null)
 						{
@@ -2291,7 +2300,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null)
 					{
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter a = recyclerView.getAdapter();
 						if (a != null)
 						{
@@ -2305,14 +2314,14 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case R.id.indicator_shuffle:
-					Playlist.PlaylistMode shuffle = loadShuffleMode();
-					if (shuffle == Playlist.PlaylistMode.SEQUENTIAL)
+					Playlist.ShuffleMode shuffle = loadShuffleMode();
+					if (shuffle == Playlist.ShuffleMode.SEQUENTIAL)
 					{
-						setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					}
 					else
 					{
-						setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 					break;
 
@@ -2402,7 +2411,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position)
+	public void onTrackSelected(int position)
 	{
 		// Negative positions, such as a row with no position, are ignored.
 		if (position >= 0)
@@ -2414,7 +2423,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
 	{
 		// Populate context menu dynamically
 		if (playlist != null && playlist.isValidIndex(position))
@@ -2464,7 +2473,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id carries the track position and the group id carries the action, as added in
-		// onCreateItemContextMenu.
+		// onCreateTrackContextMenu.
 		int position = item.getItemId();
 		boolean handled;
 		if (position != -1)
@@ -2519,7 +2528,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 							{
 								String text = buildNowPlayingText(selected);
 								String summary = text.length() == 0
-									? getString(R.string.listening_to, ColorUtils.getColorText(this, accentColor))
+									? getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor))
 									: text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2558,7 +2567,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem selected = playlist.getItem(position);
-						if (selected != null && selected.isRemote() && !selected.type.isLiveStream())
+						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2583,7 +2592,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem selected = playlist.getItem(position);
-						if (selected != null && selected.isRemote() && !selected.type.isLiveStream())
+						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2621,20 +2630,20 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 				case GROUP_PAUSE:
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing.
-					if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist())
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setDirty(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case GROUP_STOP:
-					if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist())
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setDirty(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2644,10 +2653,10 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 						boolean changed;
 						// On the current track, playback seeks to 0. In both branches the stored
 						// progress for the track is reset to 0 when the cache service is bound.
-						if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
-							audioService.setDirty(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
@@ -2682,7 +2691,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(selected.uri);
+								audioCacheService.deleteCachedFile(selected.uri);
 								break;
 							}
 							Intent intent = new Intent(CACHE_SERVICE_ACTION_BASE + "DELETE",
@@ -2717,8 +2726,8 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setDirty(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
 			startService(intent);
@@ -2771,7 +2780,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean isCurrent = playlist.isSameSource(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 				{
 					playTrack(0);
@@ -2809,7 +2818,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stops a second bind while the first connection is still on its way. Both
 		// flags are reset only in onStop after unbinding.
@@ -3006,7 +3015,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 		// Make sure an expandable playlist is loaded or expanded again
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.refreshAds();
 
 			// EXPANDED means the list was built but is to be expanded again. SAVED means a saved
 			// copy can be loaded if it is under one day old.
@@ -3041,9 +3050,9 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState read from this view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				customDialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				customDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -3051,7 +3060,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -3059,7 +3068,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_WAITING:
@@ -3332,12 +3341,17 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 						// Shoutcast
 						gettingTrackItem = item;
 
-						InternetStreamListener listener = new InternetStreamListener()
+						MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback()
 						{
 							@Override
-							public void postInfoUpdate(ShoutcastInfo info)
+							public void onResult(ShoutcastInfo info)
 							{
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String text, int code)
+							{
 							}
 						};
 						MetadataFetchTask t = new MetadataFetchTask(listener);
@@ -3355,12 +3369,12 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 					// File asset or remote file
 					gettingTrackItem = item;
 
-					InternetStreamListener listener = new InternetStreamListener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void postInfoUpdate(ShoutcastInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, info);
+							showTrackInfo(item, null);
 						}
 					};
 					if (item.isAsset())
