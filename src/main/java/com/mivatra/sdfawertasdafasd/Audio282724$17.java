@@ -12,7 +12,7 @@ final class Audio282724$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio282724.access$5100(this.this$0);
+		this.this$0.hideRefreshAction();
 		this.this$0.trackInfoTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -27,10 +27,10 @@ final class Audio282724$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio282724.access$4900(this.this$0);
+		this.this$0.refreshAdapter();
 		// showingTrackInfo is set before showDialog(2), so the dialog sees it when it is created.
 		this.this$0.showingTrackInfo = true;
-		Audio282724.access$5300(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

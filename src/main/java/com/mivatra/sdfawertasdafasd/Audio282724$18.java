@@ -12,17 +12,17 @@ final class Audio282724$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Sets the same fields as the track-info callback, but artist, album and year are always
-		// blank. Here access$5300 runs before the fields are set.
+		// blank. Here prepareTrackInfoDialog runs before the fields are set.
 		this.this$0.removeDialog(3);
-		Audio282724.access$5100(this.this$0);
-		Audio282724.access$5300(this.this$0);
+		this.this$0.hideRefreshAction();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio282724.access$4900(this.this$0);
+		this.this$0.refreshAdapter();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

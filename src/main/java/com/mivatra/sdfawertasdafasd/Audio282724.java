@@ -168,7 +168,7 @@ public class Audio282724 extends AndromoActivity implements
 		public void onServiceConnected(final ComponentName name,
 									   final IBinder iBinder) {
 			final ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			serviceBound = true;
 
@@ -177,11 +177,11 @@ public class Audio282724 extends AndromoActivity implements
 			final AudioService.PlaybackState playbackState = audioService
 					.getPlaybackState();
 
-			// Mirrors the Paused branch of AudioServiceReceiver, which also stops the time label
+			// Mirrors the Paused branch of AudioServiceReceiver, which also starts the time label
 			// blink.
 			if (playbackState == AudioService.PlaybackState.Paused) {
 				if (blinkRunner != null) {
-					blinkRunner.stop();
+					blinkRunner.start();
 				}
 			}
 
@@ -194,11 +194,11 @@ public class Audio282724 extends AndromoActivity implements
 
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -234,7 +234,7 @@ public class Audio282724 extends AndromoActivity implements
 		public void onServiceConnected(final ComponentName name,
 									   final IBinder iBinder) {
 			final ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
 			cacheBound = true;
 
@@ -374,7 +374,7 @@ public class Audio282724 extends AndromoActivity implements
 
 		// -1 marks the color as not yet resolved.
 		if (defaultColor == -1) {
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = ColorUtils.getAppNameResId(this);
 		}
 
 		boolean freshening;
@@ -434,7 +434,7 @@ public class Audio282724 extends AndromoActivity implements
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.key = PLAYLIST_KEY;
 
-				Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+				Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
 						R.array.Audio282724_track_files,
 						R.array.Audio282724_track_titles,
 						R.array.Audio282724_track_descriptions,
@@ -442,7 +442,7 @@ public class Audio282724 extends AndromoActivity implements
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerName = this.getClass().getName();
+				tracksBuilder.ownerClassName = this.getClass().getName();
 
 				playlist = tracksBuilder.build();
 
@@ -468,7 +468,7 @@ public class Audio282724 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -648,10 +648,10 @@ public class Audio282724 extends AndromoActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0,
 												final int arg1) {
@@ -660,12 +660,12 @@ public class Audio282724 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 
 				break;
 			case METADATA_FETCH_DIALOG:
@@ -894,31 +894,39 @@ public class Audio282724 extends AndromoActivity implements
 			final AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// skip the fetch for the URL that last gave no metadata
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 
-						MetadataFetchTask.ShoutcastInfoListener listener = new MetadataFetchTask.ShoutcastInfoListener() {
+						MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
 							@Override
-							public void onShoutcastInfo(
+							public void onResult(
 									final ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(item, shoutcastInfo);
+							}
+
+							@Override
+							public void onError(String badHtml, int status) {
+								// Only statuses -3 and -1 mark the URL, so that isNewHtml skips it next time.
+								if (status == -3 || status == -1) {
+									lastBadHtml = badHtml;
+								}
 							}
 						};
 
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = fetchTask;
-						fetchTask.execute(new String[] { item.url });
+						fetchTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
 
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final AudioItem infoItem) {
+						public void onTrackInfo(final TrackInfo trackInfo) {
 							if (handler != null) {
 								// Posted to the handler created with the activity, so the dialogs
 								// change on the main thread.
@@ -935,9 +943,10 @@ public class Audio282724 extends AndromoActivity implements
 											removeDialog(METADATA_DIALOG);
 
 											trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
-											trackInfoTitle = infoItem.title;
+											trackInfoTitle = item.title;
 											trackInfoShoutcast = "";
-											trackInfoDescription = infoItem.description;
+											trackInfoDescription = item.description;
+
 											trackInfoScrollY = 0;
 
 											showingTrackInfo = true;
@@ -956,7 +965,7 @@ public class Audio282724 extends AndromoActivity implements
 						trackInfoTask = assetTask;
 
 						try {
-							String uri = item.url;
+							String uri = item.uri;
 							String folder = playlist.folder;
 							// Assets under a folder are opened as folder/url; for example, "music"
 							// and "a.mp3" give "music/a.mp3". A null or empty folder uses the URL
@@ -986,7 +995,7 @@ public class Audio282724 extends AndromoActivity implements
 						// handle remote track
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -1049,7 +1058,7 @@ public class Audio282724 extends AndromoActivity implements
 		// Only expandable playlists are refreshed. An EXPANDED status leads to a new expansion,
 		// and a SAVED status to a load with a one-day maximum age.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.refreshAds();
 
 			PlaylistStatus status = Audio282724_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1070,7 +1079,7 @@ public class Audio282724 extends AndromoActivity implements
 				String nowPlaying = "";
 
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1079,12 +1088,12 @@ public class Audio282724 extends AndromoActivity implements
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if (item2 != null && item2.showsUrl()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
 
-						nowPlaying += item2.url;
+						nowPlaying += item2.uri;
 					}
 				} else if (playlist != null
 						&& playlist.getCurrentIndex() != -1) {
@@ -1093,7 +1102,7 @@ public class Audio282724 extends AndromoActivity implements
 
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
-							ColorUtils.getDefaultColor(this, defaultColor));
+							ColorUtils.getAppName(this, defaultColor));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1183,7 +1192,7 @@ public class Audio282724 extends AndromoActivity implements
 						AudioItem item2 = playlist.getItem(position);
 
 						if (item2 != null) {
-							item2.type.isLive();
+							item2.type.isLiveStream();
 
 							trackInfoItem = item2;
 							showDialog(METADATA_FETCH_DIALOG);
@@ -1198,8 +1207,8 @@ public class Audio282724 extends AndromoActivity implements
 						// position is its current track. Otherwise the stop would reach a track of
 						// another list.
 						if (playlist.isSameAs(servicePlaylist)
-								&& playlist.matchesCurrent(position)) {
-							audioService.startTrackIndex = 0;
+								&& playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getStopAction(), null,
@@ -1213,8 +1222,8 @@ public class Audio282724 extends AndromoActivity implements
 
 						// Same guard as for stop.
 						if (playlist.isSameAs(servicePlaylist)
-								&& playlist.matchesCurrent(position)) {
-							audioService.startTrackIndex = 0;
+								&& playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getPauseAction(),
@@ -1232,8 +1241,8 @@ public class Audio282724 extends AndromoActivity implements
 						// reset. For any other track only the cached progress is reset. The list
 						// is redrawn only if one of these happened.
 						if (playlist.isSameAs(servicePlaylist)
-								&& playlist.matchesCurrent(position)) {
-							audioService.startTrackIndex = 0;
+								&& playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
@@ -1263,19 +1272,19 @@ public class Audio282724 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							// Uses the bound cache service when present. Otherwise it starts that
 							// service with a DOWNLOAD intent carrying the URI and the autoplay
 							// flag, which is true here and false for ITEM_MENU_DOWNLOAD.
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.url, false, true);
+								audioCacheService.download(item2.uri, false, true);
 							} else {
 								Intent intent = new Intent(
 										"com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI",
-										item2.url);
+										item2.uri);
 								intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY",
 										true);
 								startService(intent);
@@ -1290,16 +1299,16 @@ public class Audio282724 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.url, false, false);
+								audioCacheService.download(item2.uri, false, false);
 							} else {
 								Intent intent = new Intent(
 										"com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI",
-										item2.url);
+										item2.uri);
 								intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY",
 										false);
 								startService(intent);
@@ -1313,14 +1322,14 @@ public class Audio282724 extends AndromoActivity implements
 
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item2.url);
+								audioCacheService.deleteCachedFile(item2.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI",
-										item2.url);
+										item2.uri);
 								startService(intent);
 							}
 						}
@@ -1331,7 +1340,7 @@ public class Audio282724 extends AndromoActivity implements
 						AudioItem item2 = playlist.getItem(position);
 
 						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.url);
+							audioCacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -1351,7 +1360,7 @@ public class Audio282724 extends AndromoActivity implements
 							if (str.length() == 0) {
 								str = getString(
 										R.string.listening_to,
-										ColorUtils.getDefaultColor(this, defaultColor));
+										ColorUtils.getAppName(this, defaultColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1515,7 +1524,7 @@ public class Audio282724 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -1543,7 +1552,7 @@ public class Audio282724 extends AndromoActivity implements
 				// Previous and next go to the service only when it plays this playlist. Otherwise
 				// they just move the local current index and redraw.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1608,7 +1617,7 @@ public class Audio282724 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onItemClick(final int position) {
+	public void onTrackSelected(final int position) {
 		if (position >= 0) {
 			playTrack(position);
 
@@ -1618,7 +1627,7 @@ public class Audio282724 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Entries are added only for valid positions, and the ringtone entry only on devices with
 		// telephony.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1813,7 +1822,7 @@ public class Audio282724 extends AndromoActivity implements
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2027,11 +2036,11 @@ public class Audio282724 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2051,7 +2060,7 @@ public class Audio282724 extends AndromoActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startTrackIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2134,15 +2143,15 @@ public class Audio282724 extends AndromoActivity implements
 					trackTitle += " " + metadata;
 				}
 
-				if (item.showsUrl()) {
+				if (item.hasShareableUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
 
-					trackTitle += item.url;
+					trackTitle += item.uri;
 				}
 			} else {
-				trackTitle = item.url;
+				trackTitle = item.uri;
 
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = "";
@@ -2178,7 +2187,7 @@ public class Audio282724 extends AndromoActivity implements
 
 					int index = currentServicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.tracksMatch(
+					if (index == -1 || !AudioItem.areSame(
 							currentServicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2187,7 +2196,7 @@ public class Audio282724 extends AndromoActivity implements
 							index = updatedPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = updatedPlaylist.indexOfUri(currentItem.url);
+								index = updatedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2204,7 +2213,7 @@ public class Audio282724 extends AndromoActivity implements
 			}
 
 			audioService.setPlaylist(updatedPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2227,7 +2236,7 @@ public class Audio282724 extends AndromoActivity implements
 				if (playlist != null) {
 					// When both playlists hold the same tracks, the service copy is not shuffled a
 					// second time. With no local playlist the service copy is shuffled on its own.
-					if (!servicePlaylist.hasSameTracks(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -2264,7 +2273,7 @@ public class Audio282724 extends AndromoActivity implements
 
 		// Without WRITE_EXTERNAL_STORAGE the set waits for onRequestPermissionsResult. With it,
 		// the sound is set at once and the pending pair is cleared.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// After an earlier refusal a rationale dialog comes first, and only its positive
 			// button goes on to the system prompt.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2380,7 +2389,7 @@ public class Audio282724 extends AndromoActivity implements
 	 * Creates the adapter on first use and otherwise swaps its playlist, then restores the scroll
 	 * position.
 	 */
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView
@@ -2442,7 +2451,7 @@ public class Audio282724 extends AndromoActivity implements
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio282724_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2474,25 +2483,33 @@ public class Audio282724 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
 	}
 
 	/**
+	 * Discards the track info dialog, so that the next showDialog builds it with the new fields.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(METADATA_DIALOG);
+	}
+
+
+	/**
 	 * Clears the task and item first, then posts the dialog work to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -2509,14 +2526,14 @@ public class Audio282724 extends AndromoActivity implements
 					// ShoutcastInfo.empty(), or null, leaves the stats out. A non-empty stream
 					// title goes below the track title after one blank line.
 					if (info != ShoutcastInfo.empty() && info != null) {
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + separator
-									+ separator + info.getTitle();
+									+ separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ separator
 								+ getString(
@@ -2546,7 +2563,7 @@ public class Audio282724 extends AndromoActivity implements
 					showingTrackInfo = true;
 
 					showDialog(METADATA_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2689,7 +2706,7 @@ public class Audio282724 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2714,9 +2731,9 @@ public class Audio282724 extends AndromoActivity implements
 	 */
 	private void applyColors(int titleTextColor) {
 		if (titleTextColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.toColor(ThemeUtils.getThemeContext(this, resId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			primaryColor = titleTextColor;
@@ -2724,11 +2741,11 @@ public class Audio282724 extends AndromoActivity implements
 
 		accentColor = primaryColor;
 
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (resId != 0) {
-			Context wrappedContext = ThemeUtils.getThemeContext(this, resId);
-			accentColor = ThemeUtils.blend(wrappedContext, primaryColor);
+			Context wrappedContext = ThemeUtils.getThemedContext(this, resId);
+			accentColor = ThemeUtils.getSecondaryTextColor(wrappedContext, primaryColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -2798,7 +2815,7 @@ public class Audio282724 extends AndromoActivity implements
 						.getItem(position) : null;
 
 				if (item != null) {
-					if (!item.type.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent setRingtoneIntent = new Intent(this,
 									SetRingtoneService.class);
@@ -2879,15 +2896,15 @@ public class Audio282724 extends AndromoActivity implements
 					AudioService.PlaybackState state = AudioService.PlaybackState
 							.valueOf(stateString);
 
-					// The time label blinks in Playing, Stopped and Preparing, and stays steady
-					// after Paused.
+					// The time label blinks only while Paused, and stays steady in Playing,
+					// Stopped and Preparing.
 					switch (state) {
 						case Playing:
 							updateSeekBar();
 							updatePlayButtons(true);
 
 							if (blinkRunner != null && currentTimeView != null) {
-								blinkRunner.start();
+								blinkRunner.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2895,7 +2912,7 @@ public class Audio282724 extends AndromoActivity implements
 							updatePlayButtons(false);
 
 							if (blinkRunner != null) {
-								blinkRunner.stop();
+								blinkRunner.start();
 							}
 
 							break;
@@ -2913,7 +2930,7 @@ public class Audio282724 extends AndromoActivity implements
 							updatePlayButtons(false);
 
 							if (blinkRunner != null && currentTimeView != null) {
-								blinkRunner.start();
+								blinkRunner.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2926,13 +2943,13 @@ public class Audio282724 extends AndromoActivity implements
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayButtons(true);
 
 							if (blinkRunner != null && currentTimeView != null) {
-								blinkRunner.start();
+								blinkRunner.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -3016,7 +3033,7 @@ public class Audio282724 extends AndromoActivity implements
 
 					if (sameServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3027,7 +3044,7 @@ public class Audio282724 extends AndromoActivity implements
 
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinkRunner != null) {
-								blinkRunner.stop();
+								blinkRunner.start();
 							}
 						}
 					}
@@ -3060,7 +3077,7 @@ public class Audio282724 extends AndromoActivity implements
 
 					if (sameServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3105,15 +3122,15 @@ public class Audio282724 extends AndromoActivity implements
 			boolean modifiedCache = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean currentPlaylist = activity.playlist
 							.isSameAs(activity.audioService.getPlaylist());
-					// When another playlist is playing, AudioItem.none() is compared instead of
+					// When another playlist is playing, AudioItem.empty() is compared instead of
 					// the service's item.
-					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
 
@@ -3121,7 +3138,7 @@ public class Audio282724 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String fromUri = item.url;
+							String fromUri = item.uri;
 							boolean currentTrack = item.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.hasItem(fromUri)) {
@@ -3158,8 +3175,8 @@ public class Audio282724 extends AndromoActivity implements
 										}
 									}
 								} else {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.audioCacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								}
 							}
@@ -3192,7 +3209,7 @@ public class Audio282724 extends AndromoActivity implements
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.url;
+							String fromUri = item.uri;
 
 							if (activity.audioCacheService.hasItem(fromUri)
 									&& activity.audioCacheService.getItem(fromUri).downloaded) {
