@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282725$16 implements MetadataTask.ResultListener {
+final class Audio282725$16 implements MetadataFetchTask.LoadCallback {
 	final AudioItem item;
 	final Audio282725 this$0;
 
@@ -10,8 +10,8 @@ final class Audio282725$16 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult) {
-		Audio282725.access$3100(this.this$0, this.item, trackResult);
+	public final void onResult(ShoutcastInfo trackResult) {
+		this.this$0.showTrackInfo(this.item, trackResult);
 	}
 
 	@Override

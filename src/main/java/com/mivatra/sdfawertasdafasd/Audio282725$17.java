@@ -12,7 +12,7 @@ final class Audio282725$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio282725.access$5100(this.this$0);
+		this.this$0.hideRefreshMenu();
 		this.this$0.trackInfoTitle = this.item.title;
 		// A null trackInfo clears artist, album and year, so details from a previous track do not
 		// linger.
@@ -27,11 +27,11 @@ final class Audio282725$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio282725.access$4900(this.this$0);
+		this.this$0.setupAdapter();
 		// showingTrackInfo is set before showDialog(2), so the dialog reads true when it is
 		// created.
 		this.this$0.showingTrackInfo = true;
-		Audio282725.access$5300(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

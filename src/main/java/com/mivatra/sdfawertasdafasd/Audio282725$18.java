@@ -12,17 +12,17 @@ final class Audio282725$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Fills the same fields as the track-info callback, with artist, album and year left
-		// blank. access$5300 runs before the fields are set.
+		// blank. prepareTrackInfoDialog runs before the fields are set.
 		this.this$0.removeDialog(3);
-		Audio282725.access$5100(this.this$0);
-		Audio282725.access$5300(this.this$0);
+		this.this$0.hideRefreshMenu();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio282725.access$4900(this.this$0);
+		this.this$0.setupAdapter();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

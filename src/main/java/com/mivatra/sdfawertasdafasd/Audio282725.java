@@ -55,8 +55,8 @@ import java.io.IOException;
  */
 public class Audio282725 extends AndromoActivity
 		implements View.OnClickListener,
-		PlaylistAdapter.OnTrackSelectedListener,
-		PlaylistAdapter.OnTrackMenuListener {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 
 	//  Menu IDs
 	private static final int MENU_SET_RINGTONE = 1;
@@ -91,7 +91,7 @@ public class Audio282725 extends AndromoActivity
 	private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
 	//  Activity parameters
-	private static AndromoActivity.ParentNavigator navigationHelper = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.NavigationChecker navigationHelper = new AndromoActivity.NavigationChecker();
 	private static boolean firstLaunch = true;
 
 	private boolean ringtoneMenuEnabled = true;
@@ -132,7 +132,7 @@ public class Audio282725 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 
 	//  Pending user selection
-	private CacheHandle pendingDownload;
+	private CacheSession pendingDownload;
 	/**
 	 * -1 in both fields means no request is pending.
 	 */
@@ -365,7 +365,7 @@ public class Audio282725 extends AndromoActivity
 	/*
 	 *  Displays a dialog with information about the track specified by [item].
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		// These are cleared first, so a later onSaveInstanceState no longer saves the item and the
 		// progress cancel listener finds no task.
 		trackInfoTask = null;
@@ -381,8 +381,8 @@ public class Audio282725 extends AndromoActivity
 
 					String line_break = System.getProperty("line.separator");
 					// Station details are built only for a result other than null or
-					// TrackResult.empty(). Otherwise only the item title is shown.
-					if (result != null && result != TrackResult.empty()) {
+					// ShoutcastInfo.empty(). Otherwise only the item title is shown.
+					if (result != null && result != ShoutcastInfo.empty()) {
 						if (result.getSongTitle().length() > 0) {
 							// The song title follows two line breaks, e.g. "Station", blank line,
 							// "Song".
@@ -393,7 +393,7 @@ public class Audio282725 extends AndromoActivity
 						StringBuilder stationInfo;
 						stationInfo = new StringBuilder();
 						// Any nonzero streamStatus counts as online.
-						if (result.streamStatus != 0) {
+						if (result.status != 0) {
 							stationInfo.append(getString(R.string.metadata_status_online));
 						} else {
 							stationInfo.append(getString(R.string.metadata_status_offline));
@@ -436,12 +436,12 @@ public class Audio282725 extends AndromoActivity
 	 * @param message     The message to be displayed, if any. If [message] is null
 	 *                    or zero length, nothing is displayed.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			// The local playlist is shuffled first. The service playlist is shuffled only when its
 			// order differs, so a playlist shared with the service is not shuffled a second time.
-			playlist.playlistMode = shuffleMode;
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -452,8 +452,8 @@ public class Audio282725 extends AndromoActivity
 		}
 
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = shuffleMode;
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// onServiceConnected can make both fields the same object. Comparing orders avoids
 				// reshuffling what was just shuffled above.
 				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
@@ -483,7 +483,7 @@ public class Audio282725 extends AndromoActivity
 	/*
 	 *  Updates the shuffle icon to reflect the current shuffle mode.
 	 */
-	private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 
 		// SEQUENTIAL and unknown modes reset the drawable and use the accent tint. SHUFFLE keeps
 		// the current drawable and uses the primary tint.
@@ -534,7 +534,7 @@ public class Audio282725 extends AndromoActivity
 
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this,
+					indicator.setColorFilter(ThemeUtils.getAttributeColor(this,
 							R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -586,7 +586,7 @@ public class Audio282725 extends AndromoActivity
 	private void showConfirmDialog(String prompt,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/*
@@ -694,13 +694,13 @@ public class Audio282725 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.dump();
+				Playlist.prepare();
 				// Both callers assign the field before calling, so playlist and newPlaylist are
 				// the same object here. Only a service playlist that differs from it gets its
 				// index fixed up.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// If the service playlist has other tracks, leave it alone
-					if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -733,12 +733,12 @@ public class Audio282725 extends AndromoActivity
 				}
 
 				// Propagate the media player state
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			//  Reassign the service playlist
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -781,10 +781,10 @@ public class Audio282725 extends AndromoActivity
 		// resolved, primaryColor keeps its previous value.
 		if (swatchColor == -1) {
 			int toolbarThemeRes =
-					ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+					ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
 				primaryColor =
-						ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+						ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 			}
 		} else {
 			primaryColor = swatchColor;
@@ -793,9 +793,9 @@ public class Audio282725 extends AndromoActivity
 		// Accent falls back to the primary color when there is no toolbar theme.
 		accentColor = primaryColor;
 		int toolbarThemeRes =
-				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+				ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes),
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes),
 					primaryColor);
 		}
 
@@ -925,7 +925,7 @@ public class Audio282725 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			// Autoplay is turned off and startPosition reset before the play intent with the
 			// explicit track index is sent.
 			audioService.setAutoPlay(false);
@@ -1003,9 +1003,9 @@ public class Audio282725 extends AndromoActivity
 				Audio282725_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.path = "Audio282725/playlist_768762_703316_282725";
-		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.key = "Audio282725/playlist_768762_703316_282725";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
 		// The manager receives the playlist through this static setter before the expand intent is
@@ -1032,7 +1032,7 @@ public class Audio282725 extends AndromoActivity
 	/*
 	 *  Creates the adapter for the playlist and installs it in the recycler.
 	 */
-	private void setupAdapter() {
+	void setupAdapter() {
 		if (recyclerView != null) {
 			// The adapter is created once. Later calls only swap its playlist, which keeps its
 			// listeners and scroll state.
@@ -1063,7 +1063,7 @@ public class Audio282725 extends AndromoActivity
 			if (refreshPending && playlist != null && audioService != null) {
 				boolean needReplay = false;
 
-				boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					needReplay = true;
 				} else if (audioService.isPaused() && !samePlaylist) {
@@ -1108,26 +1108,26 @@ public class Audio282725 extends AndromoActivity
 	/*
 	 *  Returns the currently defined shuffle mode.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode playlistMode = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode playlistMode = null;
 
 		SharedPreferences prefs = getSharedPreferences("com.mivatra.sdfawertasdafasd.AudioActivity",
 				MODE_PRIVATE);
 		if (prefs != null) {
 			// valueOf never returns null, so the fallbacks below apply only when prefs is null. An
 			// unknown stored name throws.
-			playlistMode = Playlist.PlaylistMode.valueOf(
+			playlistMode = Playlist.ShuffleMode.valueOf(
 					prefs.getString("PLAYLIST_MODE",
-							Playlist.PlaylistMode.SEQUENTIAL.name()));
+							Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			} else {
-				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -1155,7 +1155,7 @@ public class Audio282725 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1170,7 +1170,7 @@ public class Audio282725 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.hasSameTracks(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1215,7 +1215,7 @@ public class Audio282725 extends AndromoActivity
 		// Until the refresh item exists, the request is stored in startProgressWhenReady and
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1225,13 +1225,20 @@ public class Audio282725 extends AndromoActivity
 	/*
 	 *  Ends the progress shown on the refresh menu item.
 	 */
-	private void hideRefreshMenu() {
+	void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not start progress
 		// again.
 		startProgressWhenReady = false;
+	}
+
+	/**
+	 * Discards the track info dialog, so that the next showDialog builds it with the new fields.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/*
@@ -1339,7 +1346,7 @@ public class Audio282725 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateItemMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Each entry carries the action as its group id and the playlist position as its item id;
 		// onContextItemSelected reads them back that way, so the two must stay in those slots.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1380,7 +1387,7 @@ public class Audio282725 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return (navigationHelper.canReachParent(this, "material"));
+		return (navigationHelper.isReachable(this, "material"));
 	}
 	
 	@Override
@@ -1451,7 +1458,7 @@ public class Audio282725 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this,
 							audioService.getClass());
@@ -1506,10 +1513,10 @@ public class Audio282725 extends AndromoActivity
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-				if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1538,7 +1545,7 @@ public class Audio282725 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean consumed = true;
-		// The item id holds the playlist position set in populateItemMenu, and the group id holds
+		// The item id holds the playlist position set in onCreateTrackContextMenu, and the group id holds
 		// the MENU_* action switched on below.
 		int position = item.getItemId();
 		if (position != ListView.INVALID_POSITION) {
@@ -1587,7 +1594,7 @@ public class Audio282725 extends AndromoActivity
 								String shareText = getNowPlayingText(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											ColorUtils.describe(this, defaultColor));
+											ColorUtils.getAppName(this, defaultColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1686,9 +1693,9 @@ public class Audio282725 extends AndromoActivity
 					// Pause and stop act only on the current track of the playlist the service is
 					// playing.
 					if (audioService != null && playlist != null &&
-							(playlist.hasSameTracks(audioService.getPlaylist()) &&
-									playlist.isCurrent(position))) {
-						audioService.startPosition = 0;
+							(playlist.isSameAs(audioService.getPlaylist()) &&
+									playlist.isCurrentIndex(position))) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this,
@@ -1699,9 +1706,9 @@ public class Audio282725 extends AndromoActivity
 
 				case MENU_STOP_TRACK: {
 					if (audioService != null && playlist != null &&
-							(playlist.hasSameTracks(audioService.getPlaylist()) &&
-									playlist.isCurrent(position))) {
-						audioService.startPosition = 0;
+							(playlist.isSameAs(audioService.getPlaylist()) &&
+									playlist.isCurrentIndex(position))) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this,
@@ -1716,18 +1723,18 @@ public class Audio282725 extends AndromoActivity
 				case MENU_START_OVER: {
 					boolean playNow = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.hasSameTracks(audioService.getPlaylist()) &&
-								playlist.isCurrent(position)) {
-							audioService.startPosition = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUriAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							playNow = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUriAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								playNow = true;
 							}
 						}
@@ -1848,7 +1855,7 @@ public class Audio282725 extends AndromoActivity
 
 		// -1 is the unset marker from the constructor.
 		if (defaultColor == -1) {
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = ColorUtils.getAppNameResId(this);
 		}
 
 		// Whether track info was being shown or fetched
@@ -1899,15 +1906,15 @@ public class Audio282725 extends AndromoActivity
 				//	Static playlist
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.path = "Audio282725/playlist_768762_703316_282725";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+				expander.key = "Audio282725/playlist_768762_703316_282725";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 						R.array.Audio282725_track_files,
 						R.array.Audio282725_track_titles,
 						R.array.Audio282725_track_descriptions,
 						R.array.Audio282725_track_types);
 
-				trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-				trackExpander.playlistMode = getShuffleMode();
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
 				trackExpander.ownerClassName = this.getClass().getName();
 
@@ -1931,7 +1938,7 @@ public class Audio282725 extends AndromoActivity
 		//	Set up to send volume events to the media controller
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		//	Remember the current display rotation
@@ -1954,21 +1961,21 @@ public class Audio282725 extends AndromoActivity
 				// onPrepareDialog can fill it on each show.
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cleared so that a restored state does not reopen the dialog.
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 				break;
 			}
 
@@ -2075,13 +2082,13 @@ public class Audio282725 extends AndromoActivity
 				// consumed stays false, so super.onOptionsItemSelected also runs for the shuffle
 				// items.
 				consumed = false;
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
 				consumed = false;
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
@@ -2152,7 +2159,7 @@ public class Audio282725 extends AndromoActivity
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							ColorUtils.describe(self, defaultColor));
+							ColorUtils.getAppName(self, defaultColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2375,28 +2382,37 @@ public class Audio282725 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(uri)) {
 						trackInfoItem = item;
-						MetadataTask.Callback callback =
-								new MetadataTask.Callback() {
+						MetadataFetchTask.LoadCallback callback =
+								new MetadataFetchTask.LoadCallback() {
 									@Override
-									public void run(String requestUrl, TrackResult result) {
+									public void onResult(ShoutcastInfo result) {
 										showTrackInfo(item, result);
 									}
+
+									@Override
+									public void onError(String badHtml, int status) {
+										// Only statuses -3 and -1 mark the URL, so that isNewHtml skips it next time.
+										if (status == -3 || status == -1) {
+											lastBadHtml = badHtml;
+										}
+									}
 								};
-						MetadataTask metadataTask = new MetadataTask(callback);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(uri);
 					} else {
 						//  Set up to show whatever's in the existing track info
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					//  Actual audio files may be assets, so deal with them appropriately
 					trackInfoItem = item;
-					ItemInfoTask.Callback callback =
-							new ItemInfoTask.Callback() {
+					TrackInfoCallback callback =
+							new TrackInfoCallback() {
 								@Override
-								public void run(AudioItem infoItem, ItemResult result) {
-									showTrackInfo(infoItem, null);
+								public void onTrackInfo(TrackInfo result) {
+									showTrackInfo(item, null);
+
 								}
 							};
 
@@ -2439,7 +2455,7 @@ public class Audio282725 extends AndromoActivity
 						}
 					} else {
 						// This is a remote file
-						ItemInfoTask itemInfoTask = new ItemInfoTask(callback);
+						RemoteInfoTask itemInfoTask = new RemoteInfoTask(callback);
 						trackInfoTask = itemInfoTask;
 						itemInfoTask.execute(uri);
 					}
@@ -2467,7 +2483,7 @@ public class Audio282725 extends AndromoActivity
 			if (subMenu != null) {
 				// Set the checked item as appropriate
 				subMenuItem = subMenu.findItem(getShuffleMode() ==
-						Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off :
+						Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off :
 						R.id.shuffle_mode_on);
 				if (subMenuItem != null) {
 					subMenuItem.setChecked(true);
@@ -2561,7 +2577,7 @@ public class Audio282725 extends AndromoActivity
 		if (playlistExpandable) {
 			boolean expandAgain = false;
 
-			AdManager.refresh();
+			AdHelper.refreshAds();
 
 			PlaylistStatus status = Audio282725_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2794,12 +2810,12 @@ public class Audio282725 extends AndromoActivity
 				boolean samePlaylist = true;
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().hasSameTracks(playlist))) {
+								!audioService.getPlaylist().isSameAs(playlist))) {
 					samePlaylist = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// The stored repeat and shuffle modes are applied over whatever the loaded
 				// playlist carried.
@@ -2807,7 +2823,7 @@ public class Audio282725 extends AndromoActivity
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2824,13 +2840,13 @@ public class Audio282725 extends AndromoActivity
 					// dereference follows from the check above.
 					if (samePlaylist) {
 						audioService.setPlaylist(Audio282725.this.playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 					// Resumes blinking when the service is paused on this playlist.
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() ==
+							audioService.getPlaybackState() ==
 									AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
@@ -2850,18 +2866,18 @@ public class Audio282725 extends AndromoActivity
 				// overwriting it.
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().hasSameTracks(playlist))) {
+								!audioService.getPlaylist().isSameAs(playlist))) {
 					samePlaylist = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist currentPlaylist = Audio282725_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2873,7 +2889,7 @@ public class Audio282725 extends AndromoActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(Audio282725.this.playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Only the expand path hides refresh progress here; errors hide it below.
@@ -3008,7 +3024,7 @@ public class Audio282725 extends AndromoActivity
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null &&
-							audioService.getState() ==
+							audioService.getPlaybackState() ==
 									AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
@@ -3048,15 +3064,15 @@ public class Audio282725 extends AndromoActivity
 				String uri;
 				CacheItem cacheItem;
 				CacheItem.CacheState cacheState;
-				boolean useCache = AutoCacheSettings.isEnabled();
-				boolean continueQueuedDownloads = AutoCacheSettings.resumeQueuedDownloads();
+				boolean useCache = CacheSettings.isStorageAvailable();
+				boolean continueQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 				int itemCount;
 
 				if (activity.audioService != null) {
 					AudioItem currentItem;
 					boolean samePlaylist;
 					samePlaylist =
-							activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (samePlaylist) {
 						currentItem =
 								activity.audioService.getCurrentItem();
@@ -3075,11 +3091,11 @@ public class Audio282725 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							uri = item.uri;
-							matchesCurrent = item.matches(currentItem);
+							matchesCurrent = item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								cacheItem =
-										activity.audioCacheService.getCacheItem(uri);
+										activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean hasCachedFile = false;
 									if (useCache &&
@@ -3147,9 +3163,9 @@ public class Audio282725 extends AndromoActivity
 						if (item != null) {
 							uri = item.uri;
 
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								cacheItem =
-										activity.audioCacheService.getCacheItem(uri);
+										activity.audioCacheService.getItem(uri);
 
 								if (cacheItem.downloaded) {
 									boolean hasCachedFile = false;
@@ -3218,7 +3234,7 @@ public class Audio282725 extends AndromoActivity
 			updateSeekBar();
 
 			// Blinking starts right away if the service was already paused.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -3229,9 +3245,9 @@ public class Audio282725 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					//  If the service plays the same tracks, adopt its playlist
-					if (playlist.hasSameTracks(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3241,7 +3257,7 @@ public class Audio282725 extends AndromoActivity
 				} else {
 					//  The service has no playlist yet; give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -3295,7 +3311,7 @@ public class Audio282725 extends AndromoActivity
 	 **************************************************************************/
 
 	//  Blinks the current time view while playback is paused
-	private Blinker progressBlinker = new Blinker(new Runnable() {
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each run flips the time view, so paused time blinks on and off. Without the view,
