@@ -18,7 +18,7 @@ final class Audio282731$16 implements MetadataFetchTask.LoadCallback
    @Override
    public final void onResult(ShoutcastInfo info)
    {
-      Audio282731.access$3100(audio, item, info);
+      audio.showTrackInfo(item, info);
    }
 
    @Override

@@ -21,7 +21,7 @@ final class Audio282731$17 implements TrackInfoCallback
    {
       // Dialog 3 is removed before dialog 2 is shown with the new fields.
       audio.removeDialog(3);
-      Audio282731.access$5100(audio);
+      audio.hideRefreshAction();
       audio.trackInfoTitle = item.title;
       // A null trackInfo blanks artist, album and year, so no values remain from an earlier item.
       if (trackInfo != null)
@@ -38,9 +38,9 @@ final class Audio282731$17 implements TrackInfoCallback
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio282731.access$4900(audio);
+      audio.refreshTrackList();
       audio.showingTrackInfo = true;
-      Audio282731.access$5300(audio);
+      audio.prepareTrackInfoDialog();
       audio.showDialog(2);
    }
 }

@@ -18,15 +18,15 @@ final class Audio282731$18 implements Runnable
    public final void run()
    {
       audio.removeDialog(3);
-      Audio282731.access$5100(audio);
-      Audio282731.access$5300(audio);
+      audio.hideRefreshAction();
+      audio.prepareTrackInfoDialog();
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio282731.access$4900(audio);
+      audio.refreshTrackList();
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio282731 extends AndromoActivity implements View.OnClickListener,
-                                                            PlaylistAdapter.OnTrackMenuListener, PlaylistAdapter.OnTrackSelectedListener {
+                                                            PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     /**
      * Updates the seek bar and time label once a second. It reposts itself only while the service
@@ -71,7 +71,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -93,7 +93,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference, and the cast assumes AudioService
             // is the only service bound with this connection.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Initialize track duration and position
             updateSeekBar();
@@ -117,15 +117,15 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                     // Transfer info from activity playlist to empty service playlist
                     audioService.setPlaylist(activityPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Transfer info from service playlist to activity playlist
-                    if (activityPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (activityPlaylist.isSameAs(servicePlaylist)) {
                         // This replaces the field and the adapter's list together, so taps on a
                         // row refer to the same object the service plays from.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResuming(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -155,7 +155,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Load the cache info file
             audioCacheService.queueLoad(CACHE_FILENAME);
@@ -184,15 +184,15 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
                 if (audioCacheService != null) {
-                    boolean autoDelete = AutoCacheSettings.isAutoDeleteEnabled();
-                    boolean autoDownload = AutoCacheSettings.isAutoDownloadEnabled();
+                    boolean autoDelete = CacheSettings.isStorageAvailable();
+                    boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                     AudioService audioService = activity.audioService;
                     if (audioService != null) {
                         Playlist playlist = activity.playlist;
                         // Playback markers are written only when the service is on this same
                         // playlist. Otherwise currentItem stays the empty item and no row counts
                         // as current.
-                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         AudioItem currentItem = isPlayingThisPlaylist ?
                                                             activity.audioService.getCurrentItem() : AudioItem.empty();
                         final int count = activity.playlist.size();
@@ -202,7 +202,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean isCurrentItem = item.isSameItem(currentItem);
+                                boolean isCurrentItem = item.isSameTrack(currentItem);
                                 if (audioCacheService.hasItem(uri)) {
                                     CacheItem cacheItem = audioCacheService.getItem(uri);
                                     if (cacheItem.downloaded) {
@@ -226,7 +226,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                                     // skipped. The two false arguments match the plain download
                                     // action in onContextItemSelected.
                                     if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                        if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             audioCacheService.download(item.uri, false, false);
                                         }
                                     } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -362,7 +362,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null) {
@@ -390,7 +390,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivatra.sdfawertasdafasd.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivatra.sdfawertasdafasd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.mivatra.sdfawertasdafasd.extra.NOW_PLAYING_TEXT");
@@ -448,18 +448,18 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                 // list leaves it true. Because a missing service forces false, the later
                 // audioService calls are never reached with null.
                 if (audioService == null || audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().isSamePlaylist(Audio282731.this.playlist)) {
+                    && !audioService.getPlaylist().isSameAs(Audio282731.this.playlist)) {
                     serviceIsPlayingThisPlaylist = false;
                 }
                 // A loaded file carries its own modes, so the user's saved shuffle and repeat
                 // choices are read first and then written over them.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
+                Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
                 Playlist playlist = Audio282731_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio282731.this.playlist = playlist;
                     Audio282731.this.playlist.repeatMode = repeatMode;
-                    Audio282731.this.playlist.mode = playlistMode;
+                    Audio282731.this.playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(Audio282731.this.playlist);
                     refreshTrackList();
                     updateShuffleIcon(getSavedShuffleMode());
@@ -487,16 +487,16 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                 expandPlaylistFromResources();
             } else if ("com.mivatra.sdfawertasdafasd.Audio282731.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().isSamePlaylist(Audio282731.this.playlist)) {
+                    && !audioService.getPlaylist().isSameAs(Audio282731.this.playlist)) {
                     serviceIsPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
+                Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
                 Playlist playlist = Audio282731_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio282731.this.playlist = playlist;
                     Audio282731.this.playlist.repeatMode = repeatMode;
-                    Audio282731.this.playlist.mode = playlistMode;
+                    Audio282731.this.playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(Audio282731.this.playlist);
                     refreshTrackList();
                     updateShuffleIcon(getSavedShuffleMode());
@@ -615,7 +615,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int displayRotation = -1;
 
@@ -645,13 +645,13 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 
     private Playlist playlist;
-    private CacheHandle cacheSyncer;
+    private CacheSession cacheSyncer;
 
     /**
      * Each run flips currentTimeView between visible and invisible, which makes the paused time
      * blink. It does nothing while the view has not been looked up.
      */
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             TextView currentTimeView = Audio282731.this.currentTimeView;
@@ -673,24 +673,24 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
      * returns a constant or throws, so the fallback below runs only when no preferences object is
      * returned.
      */
-    private Playlist.PlaylistMode getSavedShuffleMode() {
+    private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist playlist = Audio282731.this.playlist != null ? Audio282731.this.playlist : null;
-        Playlist.PlaylistMode savedPlaylistMode = null;
+        Playlist.ShuffleMode savedPlaylistMode = null;
         SharedPreferences preferences = getSharedPreferences(AUDIO_PREFS, 0);
         if (preferences != null) {
-            savedPlaylistMode = Playlist.PlaylistMode.valueOf(
-                       preferences.getString(AUDIO_PREFS_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
+            savedPlaylistMode = Playlist.ShuffleMode.valueOf(
+                       preferences.getString(AUDIO_PREFS_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         // The fallback order is the playlist's own mode, then the service default, then
         // SEQUENTIAL.
         if (savedPlaylistMode == null) {
             if (playlist != null) {
-                savedPlaylistMode = playlist.mode;
+                savedPlaylistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                savedPlaylistMode = audioService.getDefaultShuffleMode();
+                savedPlaylistMode = audioService.getShuffleMode();
             } else {
-                savedPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                savedPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -715,7 +715,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 savedRepeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                savedRepeatMode = audioService.getDefaultRepeatMode();
+                savedRepeatMode = audioService.getRepeatMode();
             } else {
                 savedRepeatMode = Playlist.RepeatMode.OFF;
             }
@@ -732,7 +732,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean same = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 same = true;
             }
         }
@@ -879,11 +879,11 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // The comparison is against the playlist field, not newPlaylist. Callers pass the
                 // field itself after assigning it, so both usually name the same object.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is currently on
@@ -932,10 +932,10 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio282731/playlist_768762_703316_282731";
-        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        builder.mode = getSavedShuffleMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio282731_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -953,7 +953,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void refreshTrackList() {
+    void refreshTrackList() {
 
         // Creates the adapter once, then swaps in the playlist on later calls. The scroll position
         // saved by savePlaylistState is restored each time.
@@ -977,7 +977,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
             // A deferred play starts track 0 only if the service is stopped, or paused on a
             // different playlist. The flag is cleared either way.
             if (awaitingServiceSync && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -993,9 +993,9 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int bgColor) {
 
         if (bgColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapWithTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = bgColor;
@@ -1003,9 +1003,9 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapWithTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1052,18 +1052,25 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
+    }
+
+    /**
+     * Discards the track info dialog, so that the next showDialog builds it with the new fields.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -1083,19 +1090,19 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                     // units.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1120,7 +1127,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                                     service.seekTo(progress);
                                 }
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1217,13 +1224,13 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                                                                                             audioService.getClass()));
                 } else {
                     // When the service is on another playlist, prev and next only move this list's
                     // cursor and redraw it, without starting playback.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1250,10 +1257,10 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as shuffle and switches back to
                 // SEQUENTIAL.
-                if (getSavedShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each press moves one step through OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -1287,7 +1294,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1330,7 +1337,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(
-                                            R.string.listening_to, AppInfo.getAppName(this, appThemeId));
+                                            R.string.listening_to, ColorUtils.getAppName(this, appThemeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1363,10 +1370,10 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                             // Pause-after-this and stop-after-this act at once, and only when the
                             // chosen row is the service's current track in this same playlist.
                             boolean isCurrent =
-                                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (isCurrent) {
                                 audioService.startIndex = 0;
-                                audioService.setResuming(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                                                                                         null, this, audioService.getClass());
                                 startService(intent);
@@ -1378,10 +1385,10 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean isCurrent =
-                                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (isCurrent) {
                                 audioService.startIndex = 0;
-                                audioService.setResuming(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                                                                                         this, audioService.getClass());
                                 startService(intent);
@@ -1393,21 +1400,21 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean isCurrent =
-                                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             boolean modified = false;
                             if (isCurrent) {
                                 audioService.startIndex = 0;
-                                audioService.setResuming(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 modified = true;
                                 if (audioCacheService != null) {
-                                    // Cached progress is keyed by the playlist's name for the
+                                    // Cached progress is keyed by the track URI at the
                                     // index. A row that is not current only has its stored
                                     // progress reset, and only when the cache service is bound.
-                                    audioCacheService.setProgress(playlist.getName(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getName(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 modified = true;
                             }
                             if (modified) {
@@ -1422,8 +1429,8 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1443,8 +1450,8 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1538,7 +1545,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
             SubMenu items = shuffleMenu.getSubMenu();
             if (items != null) {
                 MenuItem item = items.findItem(getSavedShuffleMode() ==
-                                                                    Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off
+                                                                    Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
                                         : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
@@ -1587,11 +1594,11 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                 break;
             // handled stays false, so super also sees the shuffle items after the mode is applied.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1631,7 +1638,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                 // The service's track is preferred. Otherwise the playlist's current item is used,
                 // and the listening_to text with the app name is the last resort.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to,
@@ -1639,7 +1646,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem playItem = audioService.getCurrentItem();
-                    if (playItem != null && playItem.isRemote()) {
+                    if (playItem != null && playItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1650,7 +1657,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appThemeId));
+                            ColorUtils.getAppName(this, appThemeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1796,7 +1803,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio282731_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
@@ -1943,7 +1950,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (appThemeId == -1) {
-            appThemeId = AppInfo.getThemeId(this);
+            appThemeId = ColorUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1977,7 +1984,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
         awaitingServiceSync = false;
 
         if (!Audio282731_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio282731_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio282731_track_types,
                                                                             R.array.Audio282731_track_files);
             if (playlistExpandable) {
                 needsRefreshAction = true;
@@ -1990,15 +1997,15 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                 // arrays, and no manager request is made.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio282731/playlist_768762_703316_282731";
-                builder = builder.withPlaylistExpanderBuilder(
+                builder = builder.fromResources(
                                                                                         this, R.array.Audio282731_track_files,
                                                                                         R.array.Audio282731_track_titles,
                                                                                         R.array.Audio282731_track_descriptions,
                                                                                         R.array.Audio282731_track_types);
-                builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                builder.mode = getSavedShuffleMode();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -2006,7 +2013,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are recomputed. After a restore, the saved values are
             // kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio282731_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio282731_track_types,
                                                                                 R.array.Audio282731_track_files);
                 needsRefreshAction = playlistExpandable;
             }
@@ -2020,7 +2027,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adContainer = (LinearLayout)
                                         findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
 
         Display currentDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (currentDisplay != null) {
@@ -2093,20 +2100,20 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
     /**
      * Persisted to AUDIO_PREFS so getSavedShuffleMode returns it on later calls.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service list with the same tracks as this one is not shuffled a second time.
                 // If this activity has no playlist, the service list is always shuffled.
-                boolean shuffle = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean shuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -2127,7 +2134,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -2186,7 +2193,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2207,8 +2214,8 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         // Closing the info dialog in either way clears showingTrackInfo, so a
@@ -2216,13 +2223,13 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog infoDialog = builder.b();
+                AlertDialog infoDialog = builder.create();
                 dialog = infoDialog;
                 break;
             case 3:
@@ -2426,29 +2433,38 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
             // dialog instead of fetching.
             if (pendingTrackItem != null) {
                 final AudioItem audioItem = pendingTrackItem;
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream URI equal to lastBadHtml is not queried again. The info is
                     // shown at once with no metadata.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.OnTrackInfoListener listener =
-                                                            new TrackInfoTask.OnTrackInfoListener() {
+                        MetadataFetchTask.LoadCallback listener =
+                                                            new MetadataFetchTask.LoadCallback() {
                                                                 @Override
-                                                                public void onTrackInfoReceived(TrackResult result) {
+                                                                public void onResult(ShoutcastInfo result) {
                                                                     showTrackInfo(audioItem, result);
                                                                 }
+
+                                                                @Override
+                                                                public void onError(String badHtml, int status) {
+                                                                    // Only statuses -3 and -1 mark the URL, so that isNewBadHtml skips it next time.
+                                                                    if (status == -3 || status == -1) {
+                                                                        lastBadHtml = badHtml;
+                                                                    }
+                                                                }
                                                             };
-                        trackInfoTask = new MetadataTask(listener);
-                        ((MetadataTask)trackInfoTask).execute(new String[] {audioItem.uri});
+                        trackInfoTask = new MetadataFetchTask(listener);
+                        ((MetadataFetchTask)trackInfoTask).execute(new String[] {audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackResult.none());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReceived(TrackResult result) {
-                            showTrackInfo(audioItem, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(audioItem, null);
+
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2478,8 +2494,8 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        trackInfoTask = new ItemInfoTask(listener);
-                        ((ItemInfoTask)trackInfoTask).execute(new String[] {audioItem.uri});
+                        trackInfoTask = new RemoteInfoTask(listener);
+                        ((RemoteInfoTask)trackInfoTask).execute(new String[] {audioItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2554,7 +2570,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2586,7 +2602,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResuming(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                                                                                     audioService.getClass());
@@ -2660,7 +2676,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.isValidIndex(index) ?
                                                                             playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                                     getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2793,11 +2809,11 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positive,
                                                                 DialogInterface.OnCancelListener negative) {
         new AlertDialog.Builder(this).
-                        b(message).
-                        a(positive).
-                        b(positive).
-                        a(negative).
-                        b().
+                        setMessage(message).
+                        setPositiveButton(android.R.string.ok, positive).
+                        setNegativeButton(android.R.string.cancel, positive).
+                        setOnCancelListener(negative).
+                        create().
                         show();
     }
 
@@ -2859,7 +2875,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
      * The listener may run off the main thread. The dialog work is posted to handler, which was
      * created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         // The task and the pending item are cleared at once, so a cancel on the progress dialog no
         // longer has a task to stop.
         trackInfoTask = null;
@@ -2870,11 +2886,11 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String separator = System.getProperty("line.separator");
-                    // TrackResult.none() is compared by identity and is treated like null: the
+                    // ShoutcastInfo.empty() is compared by identity and is treated like null: the
                     // title only, with an empty status section.
-                    if (metadata != null && metadata != TrackResult.none()) {
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + separator + separator + metadata.getTitle();
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
