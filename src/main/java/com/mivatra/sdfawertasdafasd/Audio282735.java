@@ -50,10 +50,10 @@ import java.io.IOException;
 
 public class Audio282735 extends AndromoActivity
     implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener,
-        PlaylistAdapter.OnTrackMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.NavigationChecker sActivityHelper = new AndromoActivity.NavigationChecker();
 
     // Interface to AudioService
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -71,7 +71,7 @@ public class Audio282735 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -130,7 +130,7 @@ public class Audio282735 extends AndromoActivity
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -180,10 +180,10 @@ public class Audio282735 extends AndromoActivity
                 // The modes are read before the swap, so any fallback to playlist.repeatMode or
                 // shuffleMode uses the old playlist. The result is then stamped onto the new one.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                // take() hands over the playlist the manager stored. When it returns null this
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                // getCurrentPlaylist() hands over the playlist the manager stored. When it returns null this
                 // broadcast changes nothing.
-                Playlist newPlaylist = Audio282735_PlaylistManager.take();
+                Playlist newPlaylist = Audio282735_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -199,10 +199,10 @@ public class Audio282735 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -214,8 +214,8 @@ public class Audio282735 extends AndromoActivity
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio282735_PlaylistManager.take();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist newPlaylist = Audio282735_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -228,10 +228,10 @@ public class Audio282735 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
-                // The refresh animation stops even when take() returned null, so the spinner does
+                // The refresh animation stops even when getCurrentPlaylist() returned null, so the spinner does
                 // not stay on after an expand.
                 stopRefreshAnimation();
             } else if ("com.mivatra.sdfawertasdafasd.Audio282735.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -275,7 +275,7 @@ public class Audio282735 extends AndromoActivity
     private Playlist playlist;
     private String statusText;
 
-    private CacheHandle playlistLoader;
+    private CacheSession playlistLoader;
     private CacheSyncTask cacheSyncTask;
     private MenuItem refreshMenuItem;
 
@@ -348,7 +348,7 @@ public class Audio282735 extends AndromoActivity
             updateSeekBar();
 
             // Keep the time display blinking while the player is paused
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -360,7 +360,7 @@ public class Audio282735 extends AndromoActivity
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     // The service has no playlist; send it the one we have.
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When both describe the same playlist, the service's instance is adopted. The
@@ -369,7 +369,7 @@ public class Audio282735 extends AndromoActivity
                     if (playlist.isSameAs(activePlaylist)) {
                         playlist = activePlaylist;
 
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Make sure our adapter is also referencing it
@@ -416,7 +416,7 @@ public class Audio282735 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time while blinking
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each run flips the visibility of the time. stopBlinking forces it back to VISIBLE, so
         // the time is not left hidden halfway through a blink.
         @Override
@@ -446,7 +446,7 @@ public class Audio282735 extends AndromoActivity
         // finish the request. -1 in either field means nothing is pending.
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -571,9 +571,9 @@ public class Audio282735 extends AndromoActivity
         // -1 means no swatch color was supplied. The text color then comes from the toolbar theme
         // style, and stays as it was if that attribute is absent.
         if (textColor == -1) {
-            int toolbarTextStyleResId = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+            int toolbarTextStyleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTextStyleResId != 0) {
-                this.selectedColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, toolbarTextStyleResId));
+                this.selectedColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTextStyleResId));
             }
         } else {
             this.selectedColor = textColor;
@@ -583,9 +583,9 @@ public class Audio282735 extends AndromoActivity
         unselectedColor = this.selectedColor;
         // The indicators fall back to selectedColor when the theme defines no color of its own. In
         // that case they look the same whether or not their mode is on.
-        int themeId = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            unselectedColor = ThemeUtils.getColorOr(ThemeUtils.getStyle(this, themeId), this.selectedColor);
+            unselectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.selectedColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -670,7 +670,7 @@ public class Audio282735 extends AndromoActivity
 
                 // The uri is appended here only when there is a title. The no-title branch below
                 // uses the uri alone.
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -753,10 +753,10 @@ public class Audio282735 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -798,7 +798,7 @@ public class Audio282735 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             // Rewind the queue so that we start from the first item
-            audioService.queuePosition = 0;
+            audioService.startIndex = 0;
 
             // Auto play stays off. Playback starts only because of the explicit play intent below.
             audioService.setAutoPlay(false);
@@ -873,13 +873,13 @@ public class Audio282735 extends AndromoActivity
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.cacheKey = "Audio282735/playlist_768762_703316_282735";
-        playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        playlistExpander.playlistMode = getShuffleMode();
+        playlistExpander.key = "Audio282735/playlist_768762_703316_282735";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
-        Audio282735_PlaylistManager.store(playlistExpander.build());
+        Audio282735_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282735_track_files);
         intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282735_track_titles);
@@ -896,7 +896,7 @@ public class Audio282735 extends AndromoActivity
         startRefreshAnimation();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             // The adapter is created only once. Later calls just swap its playlist, so the
             // RecyclerView keeps the same adapter.
@@ -923,7 +923,7 @@ public class Audio282735 extends AndromoActivity
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isFinished() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     // We were stopped; reset to beginning
                     playTrackAt(0);
                 }
@@ -939,11 +939,11 @@ public class Audio282735 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetCounter();
+                Playlist.prepare();
 
                 // When the service's playlist equals this activity's current one, the new playlist
                 // keeps its own current index and only the playback state is copied below.
-                if (!oldPlaylist.isEqual(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // If the service is playing some other list, this returns before setPlaylist:
                     // that list stays in the service and its queue position is untouched.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -953,7 +953,7 @@ public class Audio282735 extends AndromoActivity
                     // is playing. A -1 index or a mismatch falls through to a search.
                     int newPosition = oldPlaylist.getCurrentIndex();
 
-                    if (newPosition == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(newPosition), audioService.getCurrentItem())) {
+                    if (newPosition == -1 || !AudioItem.areSame(oldPlaylist.getItem(newPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The search is by item first, then by uri, so a track whose other
@@ -962,7 +962,7 @@ public class Audio282735 extends AndromoActivity
                             newPosition = newPlaylist.indexOf(currentItem);
 
                             if (newPosition == -1) {
-                                newPosition = newPlaylist.indexOf(currentItem.uri);
+                                newPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newPosition = -1;
@@ -978,16 +978,16 @@ public class Audio282735 extends AndromoActivity
 
                 // Copying the state onto the new instance lets saveListState and the UI see what
                 // the service is doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // queuePosition is reset every time a playlist is handed to the service, as at every
             // other setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.queuePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorView != null) {
             // SHUFFLE keeps the current drawable and only tints it. Every other mode resets the
@@ -1025,7 +1025,7 @@ public class Audio282735 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicatorView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicatorView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1067,14 +1067,14 @@ public class Audio282735 extends AndromoActivity
      * The stored name wins, defaulting to SEQUENTIAL. It is read from the same preferences file as
      * the repeat mode.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
 
         // Load settings from Android Preferences
         SharedPreferences settings = getSharedPreferences("com.mivatra.sdfawertasdafasd.AudioActivity", 0);
         if (settings != null) {
-            String name = settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlaylistMode.valueOf(name);
+            String name = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(name);
         }
 
         if (shuffleMode == null) {
@@ -1083,7 +1083,7 @@ public class Audio282735 extends AndromoActivity
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1123,10 +1123,10 @@ public class Audio282735 extends AndromoActivity
      * Turning shuffle on reshuffles the local playlist every time. Turning it off only changes the
      * mode; the order is not restored here.
      */
-    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1138,14 +1138,14 @@ public class Audio282735 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean doShuffle = true;
 
                 if (playlist != null) {
                     // The service's list is not shuffled again when its content matches this
                     // playlist, for example when both are the same object that was already
                     // shuffled above.
-                    doShuffle = !servicePlaylist.matchesContent(playlist);
+                    doShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (doShuffle) {
@@ -1214,7 +1214,7 @@ public class Audio282735 extends AndromoActivity
         // False without the cache service or with an empty uri. Otherwise it checks that the
         // cached file path exists on disk.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -1287,17 +1287,17 @@ public class Audio282735 extends AndromoActivity
         intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILENAME", "Audio282735_playlist.json");
         // The playlist is stored before startService, so the manager already has it when the SAVE
         // action arrives.
-        Audio282735_PlaylistManager.store(playlist);
+        Audio282735_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1305,18 +1305,25 @@ public class Audio282735 extends AndromoActivity
         // If the menu item does not exist yet, refreshAnimating records the request.
         // onCreateOptionsMenu replays it, and it is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
+    }
+
+    /**
+     * Discards the track info dialog, so that the next showDialog builds it with the new fields.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void updateSeekBar() {
@@ -1336,7 +1343,7 @@ public class Audio282735 extends AndromoActivity
                     // playTrackAt and onStop null titleView, and that is what makes this fetch the
                     // title again.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1377,7 +1384,7 @@ public class Audio282735 extends AndromoActivity
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingThisPlaylist()) {
-                                    audioService.seek(seekPosition);
+                                    audioService.seekTo(seekPosition);
                                 }
                                 setCurrentTime(formatTime(seekPosition));
                             }
@@ -1412,12 +1419,12 @@ public class Audio282735 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         // Group ids tie each entry to a case in onContextItemSelected: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The item id carries the playlist index. An invalid index
         // gets no entries at all.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1467,8 +1474,8 @@ public class Audio282735 extends AndromoActivity
         protected final Object doInBackground(Object[] parms) {
             boolean cacheChange = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAutomatically = AutoCacheSettings.isEnabled();
-                boolean cacheQueue = AutoCacheSettings.isQueueEnabled();
+                boolean cacheAutomatically = CacheSettings.isStorageAvailable();
+                boolean cacheQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisLibrary = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1482,10 +1489,10 @@ public class Audio282735 extends AndromoActivity
                     // isCancelled is checked on every row, so the cancel in onStop ends the loop
                     // early.
                     for (int row = 0; row < trackCount && !isCancelled(); row++) {
-                        AudioItem rowItem = activity.playlist.itemAt(row);
+                        AudioItem rowItem = activity.playlist.getItem(row);
                         if (rowItem != null) {
                             String tag = rowItem.uri;
-                            boolean rowIsPlayer = rowItem.matches(playerItem);
+                            boolean rowIsPlayer = rowItem.isSameTrack(playerItem);
 
                             if (activity.cacheService.hasItem(tag)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(tag);
@@ -1499,7 +1506,7 @@ public class Audio282735 extends AndromoActivity
                                 // Queued items are downloaded only when queue caching is on, and
                                 // only if they are cacheable and not live.
                                 if (cacheQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (rowItem.isCacheable() && !rowItem.mediaType.isLive()) {
+                                    if (rowItem.isDownloadable() && !rowItem.type.isLiveStream()) {
                                         activity.cacheService.download(rowItem.uri, false, false);
                                     }
                                 } else if (
@@ -1535,7 +1542,7 @@ public class Audio282735 extends AndromoActivity
                     // Without the player, only the downloaded flags are checked.
                     int trackCount = activity.playlist.size();
                     for (int row = 0; row < trackCount && !isCancelled(); row++) {
-                        AudioItem rowItem = activity.playlist.itemAt(row);
+                        AudioItem rowItem = activity.playlist.getItem(row);
                         if (rowItem != null) {
                             String tag = rowItem.uri;
                             if (activity.cacheService.hasItem(tag)
@@ -1567,7 +1574,7 @@ public class Audio282735 extends AndromoActivity
                     // The playlist is handed over before every play, so the service starts from
                     // this list at its current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", trackIndex);
@@ -1591,7 +1598,7 @@ public class Audio282735 extends AndromoActivity
                 // When the service holds another playlist, prev and next only move this list's
                 // cursor and redraw the rows. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1620,11 +1627,11 @@ public class Audio282735 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1650,7 +1657,7 @@ public class Audio282735 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
 
-        // The item id is the playlist index set in onCreateTrackMenu. An id of -1, or any unknown
+        // The item id is the playlist index set in onCreateTrackContextMenu. An id of -1, or any unknown
         // group, goes to the superclass.
         int itemIndex = item.getItemId();
         if (itemIndex != -1) {
@@ -1660,9 +1667,9 @@ public class Audio282735 extends AndromoActivity
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(itemIndex);
+                        AudioItem playlistItem = playlist.getItem(itemIndex);
                         if (playlistItem != null) {
-                            playlistItem.mediaType.isLive();
+                            playlistItem.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog, which reads
                             // gettingTrackInfo.
                             gettingTrackInfo = playlistItem;
@@ -1676,11 +1683,11 @@ public class Audio282735 extends AndromoActivity
                         Intent intent;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(itemIndex);
+                            AudioItem item1 = playlist.getItem(itemIndex);
                             if (item1 != null) {
                                 String nowPlayingText = buildNowPlayingText(item1);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ColorUtils.resolveName(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1732,8 +1739,8 @@ public class Audio282735 extends AndromoActivity
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(itemIndex);
-                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.mediaType.isLive()) {
+                        AudioItem playlistItem = playlist.getItem(itemIndex);
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(playlistItem.uri, false, true);
                             } else {
@@ -1751,8 +1758,8 @@ public class Audio282735 extends AndromoActivity
                 case 12:
                     // Download only
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(itemIndex);
-                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.mediaType.isLive()) {
+                        AudioItem playlistItem = playlist.getItem(itemIndex);
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(playlistItem.uri, false, false);
                             } else {
@@ -1766,7 +1773,7 @@ public class Audio282735 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem playlistItem = playlist.itemAt(itemIndex);
+                        AudioItem playlistItem = playlist.getItem(itemIndex);
                         if (playlistItem != null) {
                             cacheService.cancelDownload(playlistItem.uri);
                         }
@@ -1786,10 +1793,10 @@ public class Audio282735 extends AndromoActivity
                     // Pause
                     if (audioService != null && playlist != null) {
                         boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean playingThisItem = playingThisList && playlist.isCurrentAt(itemIndex);
+                        boolean playingThisItem = playingThisList && playlist.isCurrentIndex(itemIndex);
 
                         if (playingThisItem) {
-                            audioService.queuePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1800,10 +1807,10 @@ public class Audio282735 extends AndromoActivity
                     // Stop
                     if (audioService != null && playlist != null) {
                         boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean playingThisItem = playingThisList && playlist.isCurrentAt(itemIndex);
+                        boolean playingThisItem = playingThisList && playlist.isCurrentIndex(itemIndex);
 
                         if (playingThisItem) {
-                            audioService.queuePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1814,13 +1821,13 @@ public class Audio282735 extends AndromoActivity
                     // Rewind
                     if (audioService != null && playlist != null) {
                         boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean playingThisItem = playingThisList && playlist.isCurrentAt(itemIndex);
+                        boolean playingThisItem = playingThisList && playlist.isCurrentIndex(itemIndex);
 
                         boolean needsProgressUpdate = false;
                         if (playingThisItem) {
-                            audioService.queuePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
@@ -1845,7 +1852,7 @@ public class Audio282735 extends AndromoActivity
                 case 19:
                     // Delete cached file
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(itemIndex);
+                        AudioItem playlistItem = playlist.getItem(itemIndex);
                         if (playlistItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(playlistItem.uri);
@@ -1913,7 +1920,7 @@ public class Audio282735 extends AndromoActivity
                 // comes from the playlist's current item. An empty result falls back to a text
                 // built from the name ColorUtils resolves for themeColor.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -1921,7 +1928,7 @@ public class Audio282735 extends AndromoActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.showsUri()) {
+                        if (item1.hasShareableUri()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -1936,7 +1943,7 @@ public class Audio282735 extends AndromoActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.resolveName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1947,11 +1954,11 @@ public class Audio282735 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2139,32 +2146,40 @@ public class Audio282735 extends AndromoActivity
             if (playlistItem != null) {
                 // Live streams fetch metadata only when their uri differs from lastBadHtml.
                 // Otherwise the dialog opens without stream data.
-                if (playlistItem.mediaType.isLive()) {
+                if (playlistItem.type.isLiveStream()) {
                     if (isNewErrorHtml(playlistItem.uri)) {
                         gettingTrackInfo = playlistItem;
 
                         // Show the info once the task has finished
-                        TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+                        MetadataFetchTask.LoadCallback cb = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onTrackInfo(TrackResult result) {
+                            public void onResult(ShoutcastInfo result) {
                                 showTrackInfo(playlistItem, result);
+                            }
+
+                            @Override
+                            public void onError(String badHtml, int status) {
+                                // Only statuses -3 and -1 mark the URL, so that isNewErrorHtml skips it next time.
+                                if (status == -3 || status == -1) {
+                                    lastBadHtml = badHtml;
+                                }
                             }
                         };
 
-                        MetadataTask task = new MetadataTask(cb);
+                        MetadataFetchTask task = new MetadataFetchTask(cb);
                         trackInfoTask = task;
                         task.execute(new String[]{playlistItem.uri});
                     } else {
-                        showTrackInfo(playlistItem, TrackResult.none());
+                        showTrackInfo(playlistItem, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = playlistItem;
 
                     // Show the info once the task has finished
-                    TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+                    TrackInfoCallback cb = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackResult result) {
-                            showTrackInfo(playlistItem, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(playlistItem, null);
                         }
                     };
 
@@ -2198,7 +2213,7 @@ public class Audio282735 extends AndromoActivity
                             }
                         }
                     } else {
-                        ItemInfoTask task = new ItemInfoTask(cb);
+                        RemoteInfoTask task = new RemoteInfoTask(cb);
                         trackInfoTask = task;
                         task.execute(new String[]{playlistItem.uri});
                     }
@@ -2227,10 +2242,10 @@ public class Audio282735 extends AndromoActivity
             if (shuffleSubMenu != null) {
                 // Checks the submenu entry that matches the stored mode. Unknown repeat modes show
                 // as off.
-                Playlist.PlaylistMode savedShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
                 // Turn on or off
-                int shuffleMenuId = savedShuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
+                int shuffleMenuId = savedShuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on;
                 MenuItem item = shuffleSubMenu.findItem(shuffleMenuId);
@@ -2280,23 +2295,24 @@ public class Audio282735 extends AndromoActivity
                 // fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // showingTrackInfo is cleared on dismiss and on cancel, so the saved
                             // state no longer reports the dialog as open.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
+
                 break;
             case DIALOG_FETCHING_TRACK_INFO:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2541,7 +2557,7 @@ public class Audio282735 extends AndromoActivity
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = ColorUtils.resolve(this);
+            themeColor = ColorUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2574,7 +2590,7 @@ public class Audio282735 extends AndromoActivity
         pendingRefresh = false;
         // Loading starts here only while the manager is idle. A running manager reports its result
         // to the receiver registered in onStart.
-        if (!Audio282735_PlaylistManager.isRunning(this)) {
+        if (!Audio282735_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio282735_track_types, R.array.Audio282735_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2585,12 +2601,12 @@ public class Audio282735 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheKey = "Audio282735/playlist_768762_703316_282735";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Audio282735_track_files, R.array.Audio282735_track_titles, R.array.Audio282735_track_descriptions, R.array.Audio282735_track_types);
-                trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                trackExpander.playlistMode = getShuffleMode();
+                playlistExpander.key = "Audio282735/playlist_768762_703316_282735";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio282735_track_files, R.array.Audio282735_track_titles, R.array.Audio282735_track_descriptions, R.array.Audio282735_track_types);
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -2602,7 +2618,7 @@ public class Audio282735 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio282735_track_types, R.array.Audio282735_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio282735_PlaylistManager.isBusy(this)) {
+            if (Audio282735_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2610,7 +2626,7 @@ public class Audio282735 extends AndromoActivity
         // Volume buttons control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2641,7 +2657,7 @@ public class Audio282735 extends AndromoActivity
         // Only expandable playlists are refreshed here. An EXPANDED status re-expands, and a SAVED
         // status reloads with a one-day age of 86,400,000 ms. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio282735_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2652,7 +2668,7 @@ public class Audio282735 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The references are cleared at once, so cancelling the progress dialog no longer finds a
         // task. The UI work is posted to the handler, which belongs to the thread that created the
         // activity.
@@ -2667,19 +2683,19 @@ public class Audio282735 extends AndromoActivity
                     removeDialog(DIALOG_FETCHING_TRACK_INFO);
 
                     // Fill layout fields with the stream metadata
-                    if (info != null && info != TrackResult.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         // With a stream title, the heading becomes the item title, a blank line,
                         // then the stream title, e.g. "Radio", two line separators, then "Now
                         // Playing".
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         String trackInfoFmt =
-                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -2734,7 +2750,7 @@ public class Audio282735 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isAllowed(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2752,7 +2768,7 @@ public class Audio282735 extends AndromoActivity
         super.onStop();
 
         // Save the playlist so that it can be loaded the next time
-        if (playlistExpandable && !Audio282735_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio282735_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

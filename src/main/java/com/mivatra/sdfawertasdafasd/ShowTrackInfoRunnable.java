@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is the progress dialog
 		outer.removeDialog(3);
-		outer.finishTrackInfoLoading();	
+		outer.stopRefreshAnimation();	
 		// Called before the fields are set here, unlike in TrackInfoReadyCallback.
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoView();
+		outer.refreshPlaylistView();
 		outer.showingTrackInfo = true;
 		// Dialog 2 is the track info dialog
 		outer.showDialog(2);

@@ -14,8 +14,8 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onLoaded(final ShoutcastInfo result) {
-		outer.onShoutcastInfoLoaded(item, result);
+	public final void onResult(final ShoutcastInfo result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

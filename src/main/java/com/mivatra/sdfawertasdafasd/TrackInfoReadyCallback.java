@@ -17,7 +17,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is the progress dialog
 		outer.removeDialog(3);
-		outer.finishTrackInfoLoading();
+		outer.stopRefreshAnimation();
 		// Title and description always come from the selected item
 		outer.trackInfoTitle = item.title;
 		// Without metadata the fields are blanked so values from an earlier track are not shown.
@@ -33,7 +33,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		// Always cleared on this path.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoView();
+		outer.refreshPlaylistView();
 		outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
 		// Dialog 2 is the track info dialog
