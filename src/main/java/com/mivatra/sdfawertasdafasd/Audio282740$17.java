@@ -13,7 +13,7 @@ final class Audio282740$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.resetShowingActivity();
+		audio.hideRefreshAction();
 		audio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked so values from an earlier track
 		// do not show.
@@ -30,9 +30,9 @@ final class Audio282740$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// Metrics are computed only after every field is set, and before the dialog is shown.
-		audio.calcTrackInfoMetrics();
+		audio.refreshList();
 		audio.showingTrackInfo = true;
-		audio.setTrackInfoActivity();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

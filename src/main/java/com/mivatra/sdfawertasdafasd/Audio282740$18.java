@@ -12,15 +12,15 @@ final class Audio282740$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetShowingActivity();
-		audio.setTrackInfoActivity();
+		audio.hideRefreshAction();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.calcTrackInfoMetrics();
+		audio.refreshList();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -120,8 +120,8 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean listChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = CacheSettings.deleteUnused();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean deleteUnused = CacheSettings.isStorageAvailable();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matches = (activity.playlist.matches(activity.audioService.getPlaylist()));
                     // When the lists differ, no item is compared against the real current item, so
@@ -131,10 +131,10 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked once per item, so a cancelled scan stops after the
                     // current item.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem nextItem = activity.playlist.get(i);
+                        AudioItem nextItem = activity.playlist.getItem(i);
                         if (nextItem != null) {
-                            String key = nextItem.url;
-                            boolean isPlaylistItem = (nextItem.isSameItem(currentItem));
+                            String key = nextItem.uri;
+                            boolean isPlaylistItem = (nextItem.isSameTrack(currentItem));
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cItem = activity.cacheService.getItem(key);
                                 if (cItem.downloaded && (!deleteUnused || activity.cacheService == null || key == null || key.length() <= 0 || !new File(activity.cacheService.getFilePath(key)).exists())) {
@@ -143,8 +143,8 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cItem.state;
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (nextItem.isDownloadable() && !nextItem.source.isLive()) {
-                                        activity.cacheService.download(nextItem.url, false, false);
+                                    if (nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
+                                        activity.cacheService.download(nextItem.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -179,9 +179,9 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                 else {
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem nextItem = activity.playlist.get(i);
+                        AudioItem nextItem = activity.playlist.getItem(i);
                         if (nextItem != null) {
-                            String key = nextItem.url;
+                            String key = nextItem.uri;
                             if (activity.cacheService.hasItem(key)) {
                                 if (activity.cacheService.getItem(key).downloaded && (!deleteUnused || activity.cacheService == null || key == null || key.length() <= 0 || !new File(activity.cacheService.getFilePath(key)).exists())) {
                                     activity.cacheService.setDownloaded(key, false);
@@ -248,11 +248,11 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         if (stateKeyExternal.equals(stateExternal)) {
             AudioItem source = null;
             if (playlist != null) {
-                if (playlist.isValid(position)) {
-                    source = playlist.get(position);
+                if (playlist.isValidIndex(position)) {
+                    source = playlist.getItem(position);
                 }
                 if (source != null) {
-                    if (source.source.isLive()) {
+                    if (source.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -285,10 +285,10 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         // 0, accentColor keeps its previous value, which starts as 0xdfffffff. Any other value is
         // used directly as the accent.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
-                accentColor = ThemeUtils.toAccent(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getPrimaryTextColor(themeColor);
             }
         }
         else {
@@ -299,10 +299,10 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         // only when the theme attribute resolves. The shuffle and repeat indicators use this
         // blended colour, while the transport buttons and time texts use the plain accent.
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
-            iconColor = ThemeUtils.blend(themeColor, accentColor);
+            Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            iconColor = ThemeUtils.getSecondaryTextColor(themeColor, accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -370,7 +370,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio282740_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282740_track_files);
         intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282740_track_titles);
@@ -401,11 +401,18 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
+    }
+
+    /**
+     * Discards the track info dialog, so that the next showDialog builds it with the new fields.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -468,8 +475,8 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -477,13 +484,13 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the current item is searched for in
                     // the new list, first as an item and then by URL. It stays -1 when there is no
                     // current item or neither search finds it.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -492,20 +499,20 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the new list, leaves the new list's own index
                     // unchanged.
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied even when the service's list equals the current one
                 // and the index step was skipped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
@@ -530,7 +537,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
 
             if (pendingExpand && playlist != null && audioService != null) {
                 final boolean isSavedList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isAtEnd() || (audioService.isPaused() && !isSavedList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSavedList)) {
                     playTrack(0);
                 }
                 pendingExpand = false;
@@ -665,7 +672,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are in place before the activity
                     // may be stopped.
@@ -738,7 +745,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected adopts it, that list has already been shuffled once above and
             // must not be shuffled twice.
             boolean shouldShuffle = (
-                playlist != null ? currentPlaylist.isSameInstance(playlist) == false : true
+                playlist != null ? currentPlaylist.hasSameOrder(playlist) == false : true
             );
             if (mode == Playlist.ShuffleMode.SHUFFLE && shouldShuffle) {
                 currentPlaylist.shuffle();
@@ -782,11 +789,11 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show()
         ;
     }
@@ -797,7 +804,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -822,7 +829,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         final String fItemTitle = item.title;
         // The fetch state is cleared before posting. A recreation after this point then neither
         // saves nor restarts the finished fetch.
@@ -849,7 +856,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                                 info.status != 0 ?
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)
                             ) + lineSeparator +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -865,7 +872,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     Audio282740.this.showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -878,14 +885,14 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                 audioService.getPlayAction(), null,
                 this, audioService.getClass()
@@ -978,7 +985,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
             }
             case ALL_TRACKS: {
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -1008,7 +1015,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null) {
                         setTrackTitle(audioService.getTitle());
                     }
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1085,9 +1092,9 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
 
     // ContextMenuListener
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.get(position);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids pick the action in onContextItemSelected: 1 ringtone, 2 notification
@@ -1191,7 +1198,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
 
     // ItemClickListener
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1217,7 +1224,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                     // list.
                     int startIndex = 0;
                     if (playlist != null) {
-                        startIndex = playlist.currentIndex();
+                        startIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.PLAYER_TYPE", 0);
@@ -1242,7 +1249,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                 // While another list, or none, is playing, prev and next only move this list's
                 // selection and redraw the rows. Nothing is played.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -1363,11 +1370,11 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                 String message = null;
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         message = describeTrack(item2);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, ColorUtils.themeName(this, themeIndex));
+                            message = getString(R.string.listening_to, ColorUtils.getAppName(this, themeIndex));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1391,9 +1398,9 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
             break;
         case 6:
             if (playlist != null) {
-                final AudioItem item2 = playlist.get(itemId);
+                final AudioItem item2 = playlist.getItem(itemId);
                 if (item2 != null) {
-                    item2.source.isLive();
+                    item2.type.isLiveStream();
                     pendingItem = item2;
                     showDialog(3);
                 }
@@ -1419,11 +1426,11 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
             // the service is playing.
             final boolean isCurrentPlaylistAndTrack = audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                playlist.isCurrent(itemId)
+                playlist.isCurrentIndex(itemId)
             ;
             if (isCurrentPlaylistAndTrack) {
                 audioService.startIndex = 0;
-                audioService.setRestart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             handled = true;
@@ -1432,11 +1439,11 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         case 17: {
             final boolean isCurrentPlaylistAndTrack = audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                playlist.isCurrent(itemId)
+                playlist.isCurrentIndex(itemId)
             ;
             if (isCurrentPlaylistAndTrack) {
                 audioService.startIndex = 0;
-                audioService.setRestart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
@@ -1445,21 +1452,21 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         case 18: {
             if (audioService != null && playlist != null) {
                 boolean updated = false;
-                final boolean isCurrentPlaylistAndTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                final boolean isCurrentPlaylistAndTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (isCurrentPlaylistAndTrack) {
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     // Restarting from the beginning also resets the cached progress. For a row
                     // that is not current, only the cached progress is reset, and only when the
                     // cache service is bound.
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     updated = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress(playlist.uriAt(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                     updated = true;
                 }
                 if (updated) {
@@ -1474,22 +1481,22 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         }
         case 11:
             if (playlist != null) {
-                AudioItem item2 = playlist.get(itemId);
+                AudioItem item2 = playlist.getItem(itemId);
                 if (item2 != null) {
-                    if (item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             // The third argument matches the AUTOPLAY extra sent when the cache
                             // service is not bound: group 11 downloads and then plays, group 12
                             // only downloads. Live streams and items that cannot be downloaded are
                             // skipped.
-                            cacheService.download(item2.url, false, true);
+                            cacheService.download(item2.uri, false, true);
                         }
                         else {
                             Intent dlIntent = new Intent(
                                 "com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class
                             );
-                            dlIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item2.url);
+                            dlIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item2.uri);
                             dlIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", true);
                             startService(dlIntent);
                         }
@@ -1502,18 +1509,18 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
             break;
         case 12:
             if (playlist != null) {
-                AudioItem item2 = playlist.get(itemId);
+                AudioItem item2 = playlist.getItem(itemId);
                 if (item2 != null) {
-                    if (item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.url, false, false);
+                            cacheService.download(item2.uri, false, false);
                         }
                         else {
                             Intent dlIntent = new Intent(
                                 "com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class
                             );
-                            dlIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item2.url);
+                            dlIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item2.uri);
                             dlIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         }
@@ -1526,26 +1533,26 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
             // Cancelling a download needs the bound cache service. There is no intent fallback as
             // in the other cache actions.
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = playlist.get(itemId);
+                AudioItem item2 = playlist.getItem(itemId);
                 if (item2 != null) {
-                    cacheService.cancelDownload(item2.url);
+                    cacheService.cancelDownload(item2.uri);
                 }
             }
             handled = true;
             break;
         case 19:
             if (playlist != null) {
-                AudioItem item2 = playlist.get(itemId);
+                AudioItem item2 = playlist.getItem(itemId);
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(item2.url);
+                        cacheService.deleteCachedFile(item2.uri);
                     }
                     else {
                         Intent dlIntent = new Intent(
                             "com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class
                         );
-                        dlIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item2.url);
+                        dlIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item2.uri);
                         startService(dlIntent);
                     }
                 }
@@ -1641,7 +1648,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(listLayoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ColorUtils.defaultThemeIndex(this);
+            themeIndex = ColorUtils.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1674,7 +1681,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         // load is started. On a fresh start the expandable and refresh flags are worked out again.
         // A restored bundle already holds them.
         if (Audio282740_PlaylistManager.isLoading(this) == false) {
-            playlistExpandable = Playlist.isPrebuilt(
+            playlistExpandable = Playlist.isExpandable(
                 this, R.array.Audio282740_track_types, R.array.Audio282740_track_files
             );
             if (playlistExpandable) {
@@ -1690,7 +1697,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                 String className = getClass().getName();
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio282740/playlist_768762_703316_282740";
-                builder = builder.setResources(
+                builder = builder.fromResources(
                     this,
                     R.array.Audio282740_track_files,
                     R.array.Audio282740_track_titles,
@@ -1700,14 +1707,14 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.className = className;
+                builder.ownerClassName = className;
                 playlist = builder.build();
                 refreshList();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isPrebuilt(
+                playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio282740_track_types, R.array.Audio282740_track_files
                 );
                 refreshAction = playlistExpandable;
@@ -1721,7 +1728,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1739,21 +1746,21 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState reads its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b()
+                .create()
             ;
             break;
         case 3:
@@ -1880,9 +1887,9 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
             // instead. It stays empty when the current index is -1.
             if (audioService == null || !audioService.hasTrack()) {
                 if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        message = describeTrack(playlist.current());
+                        message = describeTrack(playlist.getCurrentItem());
                     }
                 }
             }
@@ -1895,16 +1902,16 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                 }
                 final AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.showsUrl()) {
+                    if (item2.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 }
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ColorUtils.themeName(this, themeIndex));
+                message = getString(R.string.listening_to, ColorUtils.getAppName(this, themeIndex));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2118,20 +2125,28 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
             // the fetch's callback replaces it with dialog 2.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For a live stream, the metadata is fetched only when the URL differs from
                     // lastHtml. Otherwise the dialog opens with empty stream info.
-                    final boolean newHtml = hasNewHtml(item.url);
+                    final boolean newHtml = hasNewHtml(item.uri);
                     if (newHtml) {
                         pendingItem = item;
-                        TrackInfoTask.InfoProcessor infoCallback = new TrackInfoTask.InfoProcessor() {
+                        MetadataFetchTask.LoadCallback infoCallback = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public final void useInfo(final ShoutcastInfo info) {
+                            public final void onResult(final ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onError(final String badHtml, final int status) {
+                                // Only statuses -3 and -1 mark the URL, so that hasNewHtml skips it next time.
+                                if (status == -3 || status == -1) {
+                                    lastHtml = badHtml;
+                                }
                             }
                         };
                         metadataTask = new MetadataFetchTask(infoCallback);
-                        ((MetadataFetchTask)metadataTask).execute(item.url);
+                        ((MetadataFetchTask)metadataTask).execute(item.uri);
                     }
                     else {
                         final ShoutcastInfo info = ShoutcastInfo.empty();
@@ -2140,17 +2155,18 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.InfoProcessor infoCallback = new TrackInfoTask.InfoProcessor() {
+                    TrackInfoCallback infoCallback = new TrackInfoCallback() {
                         @Override
-                        public final void useInfo(final ShoutcastInfo info) {
-                            showTrackInfo(item, info);
+                        public final void onTrackInfo(final TrackInfo info) {
+                            showTrackInfo(item, null);
+
                         }
                     };
                     if (item.isAsset()) {
                         metadataTask = new AssetInfoTask(infoCallback);
                         AssetInfoTask task = (AssetInfoTask)metadataTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // Asset names are relative to the playlist folder. For example, folder
                             // "music" and URL "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the URL unchanged.
@@ -2187,7 +2203,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                     else {
                         metadataTask = new RemoteInfoTask(infoCallback);
                         RemoteInfoTask task = (RemoteInfoTask)metadataTask;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2288,7 +2304,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An expanded one is expanded again, and a
         // saved one is reloaded if it is at most 86400000 ms (24 hours) old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio282740_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2450,12 +2466,12 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder playerBinder = (ServiceBinder)binder;
-            audioService = (AudioService)playerBinder.reference.get();
+            audioService = (AudioService)playerBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused player makes the current-time text blink. The Playing, Preparing and
             // Stopped broadcasts stop the blinking and leave the text visible.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2469,14 +2485,14 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         final AudioService service = audioService;
                         service.startIndex = 0;
-                        service.setRestart(false);
+                        service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2502,7 +2518,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService)cacheBinder.reference.get();
+            cacheService = (AudioCacheService)cacheBinder.serviceReference.get();
             cacheBound = true;
             final String cacheVarName = "Audio282740_cache.dat";
             cacheService.queueLoad(cacheVarName);
@@ -2540,7 +2556,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2640,7 +2656,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                         // A non-empty now-playing text is blanked while the service is stopped and
                         // a real title is shown. This matches the Stopped case above, which clears
                         // the title.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2694,7 +2710,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2767,8 +2783,8 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             title = item.title;
             if (title == null || title.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    title = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    title = item.uri;
                 }
                 else {
                     title = "";
@@ -2803,11 +2819,11 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
         }
