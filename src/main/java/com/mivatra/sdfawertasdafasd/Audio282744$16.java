@@ -13,8 +13,8 @@ final class Audio282744$16 implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-		Audio282744.showTrackInfo(audio, item, shoutcastInfo);
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

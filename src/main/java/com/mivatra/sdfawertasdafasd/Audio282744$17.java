@@ -17,7 +17,7 @@ final class Audio282744$17 implements TrackInfoCallback {
 		final Audio282744 audio = this.audio;
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio282744.clearTrackInfo(audio);
+		audio.stopRefreshSpinner();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty, so fields from an earlier item
 		// never remain.
@@ -34,9 +34,9 @@ final class Audio282744$17 implements TrackInfoCallback {
 		audio.trackInfoDescription = item.description;
 		// Fields are refreshed from the values set above, then the view is reset and the dialog
 		// shown.
-		Audio282744.refreshTrackInfoFields(audio);
+		audio.refreshList();
 		audio.showingTrackInfo = true;
-		Audio282744.resetTrackInfoView(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class Audio282744$18 implements Runnable {
 	public final void run() {
 		final Audio282744 audio = this.audio;
 		audio.removeDialog(3);
-		// Here the view is reset before the fields are filled, and refreshTrackInfoFields then
-		// applies the new values.
-		Audio282744.clearTrackInfo(audio);
-		Audio282744.resetTrackInfoView(audio);
+		// Here the dialog is discarded before the fields are filled, and showDialog then
+		// builds it with the new values.
+		audio.stopRefreshSpinner();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio282744.refreshTrackInfoFields(audio);
+		audio.refreshList();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -168,12 +168,12 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, final IBinder ibinder) {
-            audioService = (AudioService)((ServiceBinder) ibinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder) ibinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Reflects a pause already in effect when the connection is made; the receiver only
             // reacts to later state changes.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 BlinkTimer blinkTimer = blinker;
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -187,12 +187,12 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                 // switched off each time the service receives a list here.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -222,7 +222,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, final IBinder ibinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
             cacheBound = true;
 
             final String filename = "Audio282744_cache.dat";
@@ -356,7 +356,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                     // while the service is stopped is blanked, unless the current title is the
                     // no_track text or null.
                     if (nowPlaying == null || nowPlaying.length() == 0) nowPlaying = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) nowPlaying = "";
                     }
                     setTrackTitle(nowPlaying);
@@ -416,11 +416,11 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             BlinkTimer blinkTimer = blinker;
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -446,7 +446,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when getCurrentPlaylist returns null, so a finished
@@ -474,11 +474,11 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Track re-selection runs only when isEqualTo reports that the service's list
                 // differs from the playlist field; when it does not differ, only the player state
                 // is copied below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list that does not match the new one is left untouched: nothing is
                     // handed over and the method returns early.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -507,13 +507,13 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes on the service's playback state, which savePlaybackState
                 // later stores as "playerState".
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no list at all, so the service always ends up with
             // the new list unless the early return was taken. errorCount is reset with every
             // hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -556,7 +556,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
                     title += audioItem.uri;
                 }
@@ -649,7 +649,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to the handler created with the activity. The task and pending item
      * are cleared first, so a later state save no longer stores the pending item.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -670,7 +670,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog hides it.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String shoutcastStatus;
-                        if (shoutcastInfo.online != 0) {
+                        if (shoutcastInfo.status != 0) {
                             shoutcastStatus = getString(R.string.metadata_status_online);
                         } else {
                             shoutcastStatus = getString(R.string.metadata_status_offline);
@@ -743,7 +743,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when isSameList reports it is not this
                 // screen's list, which was already shuffled above.
-                isSameList = (playlist != null) ? servicePlaylist.isSameList(playlist) : false;
+                isSameList = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!isSameList) servicePlaylist.shuffle();
             }
         }
@@ -779,7 +779,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -817,7 +817,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -853,7 +853,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
      * cache path the service gives for it.
      */
     private boolean isCachedFileAvailable(final String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(final String s) {
@@ -921,9 +921,9 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int value = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int value = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (value != 0) {
-                defaultTint = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, value));
+                defaultTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, value));
             }
         } else {
             defaultTint = n;
@@ -931,9 +931,9 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
         // activeTint starts equal to defaultTint and is replaced with the theme's getInactiveColor
         // result only when a toolbar theme exists.
         activeTint = defaultTint;
-        final int value2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int value2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (value2 != 0) {
-            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, value2), defaultTint);
+            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, value2), defaultTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -995,7 +995,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                         // RINGTONE_SET or ERROR to SetRingtoneReceiver.
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.RINGTONE_TYPE", n2);
                         startService(intent);
                     }
@@ -1026,8 +1026,8 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, (Class) audioService.getClass());
             intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1092,7 +1092,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivatra.sdfawertasdafasd.Audio282744.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Audio282744_PlaylistManager.class);
         final String playlistId = "Audio282744/playlist_768762_703316_282744";
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = playlistId;
+        expander.key = playlistId;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1114,7 +1114,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
      * The first call creates the adapter, later calls swap its playlist. The list then scrolls to
      * the row savePlaybackState stored under "listIndex", 0 when absent.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio282744));
@@ -1196,7 +1196,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n2);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1235,7 +1235,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1245,11 +1245,18 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
     /**
      * Always clears the pending start, so a stop that arrives before the menu exists cancels it.
      */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
+    }
+
+    /**
+     * Discards the track info dialog, so that the next showDialog builds it with the new fields.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -1342,7 +1349,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
      * (group 1) only with telephony.
      */
     @Override
-    public final void onPopulateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1420,7 +1427,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1437,7 +1444,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                         // Play always hands this screen's list to the service and starts at its
                         // current index, or 0 without a list.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         final Intent intent = new Intent(audioService.getPlayAction(), null, this, (Class) audioService.getClass());
                         intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivatra.sdfawertasdafasd.extra.PLAYER_TYPE", 0);
@@ -1526,7 +1533,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem6 = playlist.getItem(trackIndex);
                         if (audioItem6 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem6.uri);
+                                cacheService.deleteCachedFile(audioItem6.uri);
                                 break;
                             } else {
                                 final Intent intent5 = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
@@ -1544,8 +1551,8 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         final boolean b2 = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (b2) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             break;
                         }
@@ -1562,8 +1569,8 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         final boolean b3 = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (b3) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             break;
                         }
@@ -1581,9 +1588,9 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         final AudioItem audioItem2 = playlist.getItem(trackIndex);
-                        if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem2.uri, false, false);
+                                cacheService.download(audioItem2.uri, false, false);
                                 break;
                             } else {
                                 final Intent intent2 = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
@@ -1599,9 +1606,9 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         final AudioItem audioItem3 = playlist.getItem(trackIndex);
-                        if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.type.isLiveStream()) {
+                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem3.uri, false, true);
+                                cacheService.download(audioItem3.uri, false, true);
                             } else {
                                 final Intent intent3 = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
                                 intent3.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem3.uri);
@@ -1626,13 +1633,13 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                         }
                         if (b5) {
                             b5 = true;
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setResumePosition(playlist.getItemUri(trackIndex), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         } else if (cacheService != null) {
                             b5 = true;
-                            cacheService.setResumePosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         if (b5) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1664,7 +1671,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                                 String smsText = buildTitleText(audioItem);
                                 if (smsText.length() == 0) {
                                     smsText = getString(R.string.listening_to,
-                                            new Object[]{ColorUtils.getSourceName(this, sourceId)});
+                                            new Object[]{ColorUtils.getAppName(this, sourceId)});
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1771,7 +1778,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the source id as not yet resolved.
-        if (sourceId == -1) sourceId = ColorUtils.getSourceId(this);
+        if (sourceId == -1) sourceId = ColorUtils.getAppNameResId(this);
 
         boolean getting_track_info = false;
         if (bundle != null) {
@@ -1812,7 +1819,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                 // with the stored modes.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 String playlistId = "Audio282744/playlist_768762_703316_282744";
-                playlistExpander.playlistId = playlistId;
+                playlistExpander.key = playlistId;
                 final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Audio282744_track_files, R.array.Audio282744_track_titles, R.array.Audio282744_track_descriptions, R.array.Audio282744_track_types);
                 playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander2.shuffleMode = getShuffleMode();
@@ -1831,7 +1838,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1868,24 +1875,24 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inf = LayoutInflater.from(this);
                 this.trackInfoView = inf.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder.a(this.trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(this.trackInfoView);
                 // Both dismissal paths clear showingTrackInfo, so the flag saved with instance
                 // state is false afterwards.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio282744.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio282744.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(n);
@@ -1990,7 +1997,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                         smsText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (smsText.length() > 0) smsText += " ";
                         smsText += currentItem.uri;
                     }
@@ -1999,7 +2006,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                     smsText = buildTitleText(audioItem);
                 }
                 if (smsText.length() == 0) {
-                    smsText = getString(R.string.listening_to, new Object[]{ColorUtils.getSourceName(this, sourceId)});
+                    smsText = getString(R.string.listening_to, new Object[]{ColorUtils.getAppName(this, sourceId)});
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2053,11 +2060,19 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                     if (pendingTrackItem.type.isLiveStream()) {
                         if (isNewHtml(pendingTrackItem.uri)) {
                             this.pendingTrackItem = pendingTrackItem;
-                            MetadataFetchTask trackInfoTask = new MetadataFetchTask(new MetadataFetchTask.ShoutcastCallback() {
+                            MetadataFetchTask trackInfoTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
 
                                 @Override
-                                public void taskComplete(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     Audio282744.this.showTrackInfo(pendingTrackItem, info);
+                                }
+
+                                @Override
+                                public void onError(String badHtml, int status) {
+                                    // Only statuses -3 and -1 mark the URL, so that isNewHtml skips it next time.
+                                    if (status == -3 || status == -1) {
+                                        lastBadHtml = badHtml;
+                                    }
                                 }
 
                             });
@@ -2070,10 +2085,11 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                         // For files, metadata from the task wins field by field and the item's own
                         // values fill the gaps.
                         this.pendingTrackItem = pendingTrackItem;
-                        MetadataFetchTask.MetadataFetchTaskCallbackInterface callbackInterface =
-                        new MetadataFetchTask.MetadataFetchTaskCallbackInterface() {
+                        TrackInfoCallback callbackInterface =
+                        new TrackInfoCallback() {
                             @Override
-                            public void taskComplete(final MetadataFetchTask.MetadataItemDescriptor mi) {
+                            public void onTrackInfo(final TrackInfo mi) {
+
                                 // Cleared first so a state save after completion no longer carries
                                 // the pending item.
                                 trackInfoTask = null;
@@ -2101,17 +2117,17 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                                             // item is shareable; its album also does when the item
                                             // has an album but no artist. Example: a non-shareable
                                             // item with album "A" and no artist still shows "A".
-                                            if ((album == null || album.length() == 0) && pendingTrackItem.isShareable()) {
+                                            if ((album == null || album.length() == 0) && pendingTrackItem.hasShareableUri()) {
                                                 album = pendingTrackItem.album;
                                             }
                                             if ((album == null || album.length() == 0) && pendingTrackItem.album != null && pendingTrackItem.album.length() > 0 &&
                                                     (pendingTrackItem.artist == null || pendingTrackItem.artist.length() == 0)) {
                                                 album = pendingTrackItem.album;
                                             }
-                                            if ((artist == null || artist.length() == 0) && pendingTrackItem.isShareable()) {
+                                            if ((artist == null || artist.length() == 0) && pendingTrackItem.hasShareableUri()) {
                                                 artist = pendingTrackItem.artist;
                                             }
-                                            if ((year == null || year.length() == 0) && pendingTrackItem.isShareable()) {
+                                            if ((year == null || year.length() == 0) && pendingTrackItem.hasShareableUri()) {
                                                 year = pendingTrackItem.year;
                                             }
                                             if (description == null) {
@@ -2146,7 +2162,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = trackInfoTask2;
                             try {
                                 String filename = pendingTrackItem.uri;
-                                String audio_path = playlist.audioFolder;
+                                String audio_path = playlist.folder;
                                 String asset_path = filename;
                                 if (audio_path != null && !"".equals(audio_path)) asset_path = audio_path + "/" + asset_path;
                                 trackInfoTask2.execute(new AssetFileDescriptor[]{getAssets().openFd(asset_path)});
@@ -2167,17 +2183,17 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                                             if (infoTitle == null || infoTitle.length() == 0) {
                                                 infoTitle = pendingTrackItem.title;
                                             }
-                                            if ((album == null || album.length() == 0) && pendingTrackItem.isShareable()) {
+                                            if ((album == null || album.length() == 0) && pendingTrackItem.hasShareableUri()) {
                                                 album = pendingTrackItem.album;
                                             }
                                             if ((album == null || album.length() == 0) && pendingTrackItem.album != null && pendingTrackItem.album.length() > 0 &&
                                                     (pendingTrackItem.artist == null || pendingTrackItem.artist.length() == 0)) {
                                                 album = pendingTrackItem.album;
                                             }
-                                            if ((artist == null || artist.length() == 0) && pendingTrackItem.isShareable()) {
+                                            if ((artist == null || artist.length() == 0) && pendingTrackItem.hasShareableUri()) {
                                                 artist = pendingTrackItem.artist;
                                             }
-                                            if ((year == null || year.length() == 0) && pendingTrackItem.isShareable()) {
+                                            if ((year == null || year.length() == 0) && pendingTrackItem.hasShareableUri()) {
                                                 year = pendingTrackItem.year;
                                             }
                                             if (description == null) {
@@ -2427,7 +2443,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
             final PlaylistStatus playlistStatus = Audio282744_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2618,8 +2634,8 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2629,24 +2645,24 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A cached flag is cleared when storage is unavailable or the
                                 // cached file is gone.
-                                if (cacheItem.cached && !(storageAvailable && isCachedFileAvailable(uri))) {
-                                    cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageAvailable && isCachedFileAvailable(uri))) {
+                                    cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries are queued again only when downloads are allowed
                                 // and the item is cacheable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        cacheService.queueDownload(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2656,14 +2672,14 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2677,8 +2693,8 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (cacheService.contains(uri) && cacheService.getCacheItem(uri).cached && !(storageAvailable && isCachedFileAvailable(uri))) {
-                                cacheService.setCached(uri, false);
+                            if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded && !(storageAvailable && isCachedFileAvailable(uri))) {
+                                cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
