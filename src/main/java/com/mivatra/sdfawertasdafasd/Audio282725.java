@@ -3294,7 +3294,7 @@ public class Audio282725 extends AndromoActivity
 			cacheBound = true;
 
 			//  Request the cache and apply it
-			audioCacheService.loadCache("Audio282725_cache.dat");
+			audioCacheService.queueLoad("Audio282725_cache.dat");
 		}
 
 		@Override

@@ -123,7 +123,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                 boolean deleteUnused = CacheSettings.isStorageAvailable();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matches = (activity.playlist.matches(activity.audioService.getPlaylist()));
+                    boolean matches = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
                     // When the lists differ, no item is compared against the real current item, so
                     // no row is treated as the one playing.
                     AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -477,7 +477,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it points at the item the
@@ -536,7 +536,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingExpand && playlist != null && audioService != null) {
-                final boolean isSavedList = playlist.matches(audioService.getPlaylist());
+                final boolean isSavedList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSavedList)) {
                     playTrack(0);
                 }
@@ -943,7 +943,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         return (
             service != null &&
             playlist != null &&
-            playlist.matches(service.getPlaylist())
+            playlist.isSameAs(service.getPlaylist())
         );
     }
 
@@ -1013,7 +1013,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                     // until the service is bound and playing this list.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1425,7 +1425,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
             // Pause and stop from a row act only when that row is the current track of the list
             // the service is playing.
             final boolean isCurrentPlaylistAndTrack = audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(itemId)
             ;
             if (isCurrentPlaylistAndTrack) {
@@ -1438,7 +1438,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         }
         case 17: {
             final boolean isCurrentPlaylistAndTrack = audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(itemId)
             ;
             if (isCurrentPlaylistAndTrack) {
@@ -1452,7 +1452,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
         case 18: {
             if (audioService != null && playlist != null) {
                 boolean updated = false;
-                final boolean isCurrentPlaylistAndTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                final boolean isCurrentPlaylistAndTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (isCurrentPlaylistAndTrack) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1894,7 +1894,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 // A title equal to the no_track string counts as no title, so the message falls
                 // back to the URL or to the theme name.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2488,7 +2488,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         final AudioService service = audioService;
                         service.startIndex = 0;
@@ -2602,7 +2602,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2689,7 +2689,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                 // canContinue is computed before `playlist` is replaced, because it compares the
                 // service list with the old list. A null service list also counts as able to
                 // continue.
-                boolean canContinue = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean canContinue = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loaded = Audio282740_PlaylistManager.getCurrentPlaylist();
@@ -2723,7 +2723,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivatra.sdfawertasdafasd.Audio282740.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean canContinue = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean canContinue = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist expanded = Audio282740_PlaylistManager.getCurrentPlaylist();

@@ -12,7 +12,7 @@ final class Audio282747$16 implements MetadataFetchTask.LoadCallback {
   @Override
   public final void onResult(ShoutcastInfo paramShoutcastInfo)
   {
-   Audio282747.access$3100(owner, item, paramShoutcastInfo);
+   owner.showTrackInfo(item, paramShoutcastInfo);
   }
 
   @Override

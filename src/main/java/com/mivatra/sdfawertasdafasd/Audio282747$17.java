@@ -12,7 +12,7 @@ final class Audio282747$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
    owner.removeDialog(3);
-   Audio282747.access$5100(owner);
+   owner.stopRefreshAnimation();
    owner.trackInfoTitle = item.title;
    // With no track info, artist, album and year are set to empty, so values from the previously
    // shown item are not displayed.
@@ -23,8 +23,8 @@ final class Audio282747$17 implements TrackInfoCallback {
    } else {
     owner.trackInfoArtist = ""; owner.trackInfoAlbum = ""; owner.trackInfoYear = "";
    }
-   owner.trackInfoShoutcast = ""; owner.trackInfoDescription = item.description; Audio282747.access$4900(owner);
+   owner.trackInfoShoutcast = ""; owner.trackInfoDescription = item.description; owner.refreshList();
    // showingTrackInfo is set before dialog 2 is shown, after dialog 3 was removed.
-   owner.showingTrackInfo = true; Audio282747.access$5300(owner); owner.showDialog(2);
+   owner.showingTrackInfo = true; owner.prepareTrackInfoDialog(); owner.showDialog(2);
   }
 }

@@ -9,12 +9,12 @@ final class Audio282747$18
 
   @Override
   public final void run() {
-   owner.removeDialog(3); Audio282747.access$5100(owner); Audio282747.access$5300(owner);
+   owner.removeDialog(3); owner.stopRefreshAnimation(); owner.prepareTrackInfoDialog();
    // No track info is available here, so everything except title and description is blanked before
    // dialog 2 opens.
    owner.trackInfoTitle = item.title; owner.trackInfoArtist = ""; owner.trackInfoAlbum = "";
    owner.trackInfoYear = ""; owner.trackInfoShoutcast = ""; owner.trackInfoDescription = item.description;
-   Audio282747.access$4900(owner); owner.showingTrackInfo = true; owner.showDialog(2);
+   owner.refreshList(); owner.showingTrackInfo = true; owner.showDialog(2);
  }
 
   final Audio282747 owner;

@@ -65,8 +65,8 @@ import java.io.IOException;
  */
 public class Audio282747 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener,
-        PlaylistAdapter.OnTrackMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     // When requesting permissions, this is the request code
     private static final int PERMISSION_REQUEST_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_NOTIFICATION_SOUND = 2;
@@ -183,7 +183,7 @@ public class Audio282747 extends AndromoActivity
             updateSeekBar();
 
             // If the service is paused initially, then start the blinker.
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 // Binding can find the service already paused. Blinking is started here rather
                 // than waiting for a state broadcast.
                 if (blinker != null) {
@@ -201,13 +201,13 @@ public class Audio282747 extends AndromoActivity
                 Playlist temp = audioService.getPlaylist();
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(temp)) {
+                    if (playlist.isSameAs(temp)) {
                         playlist = temp;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(temp);
@@ -279,7 +279,7 @@ public class Audio282747 extends AndromoActivity
             cacheServiceBound = true;
 
             // Start cache
-            audioCacheService.loadCache("Audio282747_cache.dat");
+            audioCacheService.queueLoad("Audio282747_cache.dat");
         }
 
         @Override
@@ -405,7 +405,7 @@ public class Audio282747 extends AndromoActivity
                 // Stopped handling above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(
                             getString(R.string.no_track))) {
                         text = "";
@@ -438,7 +438,7 @@ public class Audio282747 extends AndromoActivity
                 // implies audioService was non-null, which the unguarded service calls further
                 // down rely on.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistChanged = false;
                 }
                 // Read before the field is replaced, so any fallback from preferences to the
@@ -446,7 +446,7 @@ public class Audio282747 extends AndromoActivity
                 // modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio282747_PlaylistManager.getPlaylist();
+                Playlist temp = Audio282747_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -460,14 +460,14 @@ public class Audio282747 extends AndromoActivity
                     savePlaylist();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     // A list that arrives while the service is paused on it gets the blinking
                     // time, as a Paused broadcast would give it.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getState() == PlaybackState.Paused) {
+                        audioService.getPlaybackState() == PlaybackState.Paused) {
                         // If the service is paused, then start the blinker.
                         startBlinking();
                     }
@@ -482,12 +482,12 @@ public class Audio282747 extends AndromoActivity
                 // Whether the service is using the current playlist
                 boolean playlistChanged = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistChanged = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio282747_PlaylistManager.getPlaylist();
+                Playlist temp = Audio282747_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -498,7 +498,7 @@ public class Audio282747 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -630,7 +630,7 @@ public class Audio282747 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 // Plays the list's current index, or sends TRACK_INDEX 0 when there is no list.
                 int position = playlist != null ? playlist.getCurrentIndex() : 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio282747.this,
@@ -667,7 +667,7 @@ public class Audio282747 extends AndromoActivity
             } else {
                 // Not playing. Just move the list up.
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -686,7 +686,7 @@ public class Audio282747 extends AndromoActivity
             } else {
                 // Not playing. Just move the play list down.
                 if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -792,7 +792,7 @@ public class Audio282747 extends AndromoActivity
                             String shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ColorUtils.getDisplayName(this, accentColor));
+                                        ColorUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -901,10 +901,10 @@ public class Audio282747 extends AndromoActivity
                 // Acts only on the track the service is on within this same list; other rows are
                 // ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Pause the current track
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio282747.this,
                             audioService.getClass());
@@ -914,10 +914,10 @@ public class Audio282747 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Stop the current track
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio282747.this,
                             audioService.getClass());
@@ -928,7 +928,7 @@ public class Audio282747 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean removedItem = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                         removedItem = true;
                     }
@@ -936,15 +936,15 @@ public class Audio282747 extends AndromoActivity
                     // saved position is cleared only when the cache service is bound. Rows are
                     // redrawn only when something was reset.
                     if (removedItem) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
+                            audioCacheService.setProgress(
                                     playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
+                        audioCacheService.setProgress(
                                 playlist.getUri(position), 0);
                         removedItem = true;
                     }
@@ -962,7 +962,7 @@ public class Audio282747 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent2 = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE",
                                     null, // No URI
@@ -1044,7 +1044,7 @@ public class Audio282747 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getAppNameResId(this);
         }
 
         // Restored keys must match those written in onSaveInstanceState. A parcelled pendingItem
@@ -1080,7 +1080,7 @@ public class Audio282747 extends AndromoActivity
         // No stored list and an expandable one means an asynchronous load whose result comes by
         // broadcast. No stored list and a non-expandable one is built synchronously from the
         // resources. A stored list only restores the flags and, if needed, the spinner.
-        if (!Audio282747_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio282747_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio282747_track_types, R.array.Audio282747_track_files);
             if (playlistIsExpandable) {
@@ -1102,7 +1102,7 @@ public class Audio282747 extends AndromoActivity
             } else {
                 // Get the playlist and display it
                 PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio282747/playlist_768762_703316_282747";
+                expander.key = "Audio282747/playlist_768762_703316_282747";
                 expander = expander.fromResources(this,
                         R.array.Audio282747_track_files,
                         R.array.Audio282747_track_titles,
@@ -1111,7 +1111,7 @@ public class Audio282747 extends AndromoActivity
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 Playlist temp = expander.build();
                 playlist = temp;
                 refreshList();
@@ -1138,7 +1138,7 @@ public class Audio282747 extends AndromoActivity
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         // Remember the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1161,9 +1161,9 @@ public class Audio282747 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the saved state
@@ -1171,13 +1171,13 @@ public class Audio282747 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1280,7 +1280,7 @@ public class Audio282747 extends AndromoActivity
                 // Without a prepared service, the list's current item is described instead. If
                 // neither gives text, a generic listening_to message built from
                 // ColorUtils.getDisplayName is sent.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // Empty text and the no_track placeholder are never shared as a title.
                     if (title != null && title.length() > 0
@@ -1289,7 +1289,7 @@ public class Audio282747 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1300,7 +1300,7 @@ public class Audio282747 extends AndromoActivity
                 }
                 // No currently playing track. Sends generic text.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
+                    message = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1549,9 +1549,9 @@ public class Audio282747 extends AndromoActivity
                             break;
                         }
                         pendingItem = item;
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
+                        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onMetadataReady(AudioItem item, ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 // Remove progress dialog and display item
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -1559,7 +1559,7 @@ public class Audio282747 extends AndromoActivity
                             }
 
                             @Override
-                            public void onMetadataFailed(AudioItem item) {
+                            public void onError(String badHtml, int status) {
                                 // Dismiss progress, reset task and pending item
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -1596,9 +1596,8 @@ public class Audio282747 extends AndromoActivity
                         trackInfoTask.execute(item.uri);
                     } else {
                         pendingItem = item;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                            @Override
-                            public void onTrackInfoFailed(AudioItem item) {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                            public void onTrackInfoFailed() {
                                 // Dismiss progress, reset task and pending item
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -1628,8 +1627,15 @@ public class Audio282747 extends AndromoActivity
                             }
 
                             @Override
-                            public void onTrackInfoReady(final AudioItem item, final TrackInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                // A null trackInfo means no tags could be read: that is the
+                                // failure path, not a result to show.
+                                if (trackInfo == null) {
+                                    onTrackInfoFailed();
+                                    return;
+                                }
                                 // Remove progress dialog and display item
+
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1802,7 +1808,7 @@ public class Audio282747 extends AndromoActivity
         // a load that accepts up to one day of age. Any other status leaves the list as it is.
         if (playlistIsExpandable) {
             // Try to reset banner ads
-            AdManager.resetBannerAds();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio282747_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1874,7 +1880,7 @@ public class Audio282747 extends AndromoActivity
         super.onStart();
 
         // Read in the player type preference - stream or download
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bind to Service
         if (!serviceBound && !serviceStarted) {
@@ -1942,7 +1948,7 @@ public class Audio282747 extends AndromoActivity
         // The playlist is saved on stop only for expandable lists, and only when the manager does
         // not report itself busy.
         if (playlistIsExpandable) {
-            if (!Audio282747_PlaylistManager.isBusy(this)) {
+            if (!Audio282747_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2066,7 +2072,7 @@ public class Audio282747 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // Commit the edits!
@@ -2087,7 +2093,7 @@ public class Audio282747 extends AndromoActivity
             serviceList = audioService.getPlaylist();
         }
         // Both the service and the list must exist, and isSamePlaylist decides the rest.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(serviceList);
+        return audioService != null && playlist != null && playlist.isSameAs(serviceList);
     }
 
     /**
@@ -2323,7 +2329,7 @@ public class Audio282747 extends AndromoActivity
                     }
                     trackText += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -2401,11 +2407,11 @@ public class Audio282747 extends AndromoActivity
             DialogInterface.OnClickListener clickHandler,
             DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2423,7 +2429,7 @@ public class Audio282747 extends AndromoActivity
         // The list is handed to the manager through its static setter before the SAVE intent
         // starts; the intent itself carries only the file name. The file name is the same one used
         // by loadPlaylist and expandPlaylist.
-        Audio282747_PlaylistManager.setPlaylist(playlist);
+        Audio282747_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2454,7 +2460,7 @@ public class Audio282747 extends AndromoActivity
         // refreshMenuItem is null until onCreateOptionsMenu runs, so the request is remembered and
         // carried out there. stopRefreshAnimation clears it again.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2464,11 +2470,18 @@ public class Audio282747 extends AndromoActivity
     /**
      * Remove the animation from the refresh action.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
+    }
+
+    /**
+     * Discards the track info dialog, so that the next showDialog builds it with the new fields.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     /**
@@ -2484,13 +2497,13 @@ public class Audio282747 extends AndromoActivity
         // Only the name, modes, source and class go into this expander. The track data reaches the
         // manager as resource ids in the intent.
         PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio282747/playlist_768762_703316_282747";
+        expander.key = "Audio282747/playlist_768762_703316_282747";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist temp = expander.build();
-        Audio282747_PlaylistManager.setPlaylist(temp);
+        Audio282747_PlaylistManager.setCurrentPlaylist(temp);
 
         intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio282747_track_files);
@@ -2512,7 +2525,7 @@ public class Audio282747 extends AndromoActivity
     /**
      * Show the playlist in the list view and restore the list position.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once, and later calls only swap its playlist.
             if (recyclerView.getAdapter() == null) {
@@ -2533,7 +2546,7 @@ public class Audio282747 extends AndromoActivity
                 }
             }
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Precedence makes this isStopped() || (isPaused() && !isCurrent). The first track
                 // plays when the service is stopped, or when it is paused on another list. A pause
                 // on this list is left as it is.
@@ -2560,9 +2573,9 @@ public class Audio282747 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validateState();
-                if (!serviceList.isIdenticalTo(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only when the item at that index is
@@ -2589,11 +2602,11 @@ public class Audio282747 extends AndromoActivity
                 }
                 // Copied whenever the service holds a list, including when the two lists are
                 // identical. saveListPosition later stores this state by name.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // We have to set the play list for the service
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2604,7 +2617,7 @@ public class Audio282747 extends AndromoActivity
         // True only when the cache service is bound, the URI is non-empty, and the file at the
         // service's cache path exists.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2680,7 +2693,7 @@ public class Audio282747 extends AndromoActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this,
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this,
                             R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2785,7 +2798,7 @@ public class Audio282747 extends AndromoActivity
             temp.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!temp.isSameOrder(playlist)) {
+                    if (!temp.hasSameOrder(playlist)) {
                         temp.shuffle();
                     }
                 } else {
@@ -2866,7 +2879,7 @@ public class Audio282747 extends AndromoActivity
             seekBar.setEnabled(true);
             // Duration and position are read only once the service is prepared; before that the
             // progress shows 0. -1 from either value means unknown and shows 0:00.
-            if(audioService.isPrepared()) {
+            if(audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // A null trackTitleView, after onStop or playTrackAt, also refreshes the title
                 // from the service.
@@ -2995,8 +3008,8 @@ public class Audio282747 extends AndromoActivity
         // Start the streaming
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -3018,7 +3031,7 @@ public class Audio282747 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -3082,9 +3095,9 @@ public class Audio282747 extends AndromoActivity
         // -1 takes the primary colour from the toolbar theme when that attribute is set, and
         // otherwise keeps the current primaryColor.
         if (titleColor == -1) {
-            int titleThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int titleThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (titleThemeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(
                         this, titleThemeResId));
             }
         } else {
@@ -3094,11 +3107,11 @@ public class Audio282747 extends AndromoActivity
         // shuffle and repeat indicators start in secondary, and their update methods switch active
         // modes to primary.
         secondaryColor = primaryColor;
-        int titleThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int titleThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (titleThemeResId != 0) {
             Context c = ThemeUtils.getThemedContext(
                     this, titleThemeResId);
-            secondaryColor = ThemeUtils.getSecondaryColor(c, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(c, primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -3206,10 +3219,10 @@ public class Audio282747 extends AndromoActivity
             // onPostExecute redraws only when needed.
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is the comparison value when the service plays another
                     // list.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3220,26 +3233,26 @@ public class Audio282747 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag is cleared when storage is unavailable or the
                                 // file is no longer at its cache path.
-                                if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed, and only
                                 // for downloadable items that are not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isPlayingItem)) {
                                     // PLAYING or STREAMING is kept only on the item the service is
                                     // on in this list; any other item drops to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3248,14 +3261,14 @@ public class Audio282747 extends AndromoActivity
                             if (isCurrent && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3270,10 +3283,10 @@ public class Audio282747 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).cached
+                            if (activity.audioCacheService.hasItem(uri)
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
