@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio282750 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audio282750 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   protected LinearLayoutManager layoutManager;
   protected RecyclerView recyclerView;
@@ -135,7 +135,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
   private int lastRotation = -1;
 
   // Navigation checker
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
   // Defines a Service Connection for binding to the audio cache service
   private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -148,7 +148,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
       ServiceBinder serviceBinder = (ServiceBinder) iBinder;
       // The service is stored before cacheBound is set, and only then is the cache file load
       // queued.
-      cacheService = (AudioCacheService) serviceBinder.service.get();
+      cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
       cacheBound = true;
 
       // Queue cache load
@@ -315,17 +315,17 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
       boolean hasChange;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean checkAutoDelete = CacheSettings.isAutoDeleteEnabled();
+        boolean checkAutoDelete = CacheSettings.isStorageAvailable();
         boolean doAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           // Get current item from the audio service
-          boolean isServicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isServicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentPlayerItem;
           if (isServicePlaying) {
             currentPlayerItem = activity.audioService.getCurrentItem();
           } else {
-            currentPlayerItem = AudioItem.none();
+            currentPlayerItem = AudioItem.empty();
           }
 
           int playlistSize = activity.playlist.size();
@@ -335,7 +335,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
 
             if (playlistItem != null) {
               String playlistItemUri = playlistItem.uri;
-              boolean isCurrent = playlistItem.isSameAs(currentPlayerItem);
+              boolean isCurrent = playlistItem.isSameTrack(currentPlayerItem);
 
               if (activity.cacheService.hasItem(playlistItemUri)) {
                 // Reset the downloaded state unless the downloaded file can be found
@@ -352,7 +352,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
                 // are skipped. The third argument is the auto-play flag, passed as false here.
                 if (doAutoDownload && currentState == CacheItem.CacheState.QUEUED) {
                   // Check whether we should auto-download this item
-                  boolean needsDownload = playlistItem.isDownloadable() && !playlistItem.source.isStream();
+                  boolean needsDownload = playlistItem.isDownloadable() && !playlistItem.type.isLiveStream();
                   if (needsDownload) {
                     activity.cacheService.download(playlistItem.uri, false, false);
                   }
@@ -477,11 +477,11 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.mivatra.sdfawertasdafasd.Audio282750.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282750_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio282750.this);
-    expander.folder = "Audio282750/playlist_768762_703316_282750";
+    expander.key = "Audio282750/playlist_768762_703316_282750";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Playlist automaticPlaylist = expander.build();
     Audio282750_PlaylistManager.setPlaylist(automaticPlaylist);
 
@@ -503,7 +503,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
    * the index saved by saveListState, which lives in the activity-private preferences, separate
    * from the shared mode preferences.
    */
-  private void refreshList() {
+  void refreshList() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio282750));
@@ -529,10 +529,10 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
       // different playlist. The flag is cleared either way, so this runs at most once.
       if (needsPlaylistLoad && playlist != null && audioService != null) {
         Playlist newPlaylist = audioService.getPlaylist();
-        boolean sameTracks = playlist.isSamePlaylist(newPlaylist);
+        boolean sameTracks = playlist.isSameAs(newPlaylist);
 
         // Check whether service is new or starting or has changed playlist
-        boolean serviceIsStartingOrStarted = audioService.hasPendingStart();
+        boolean serviceIsStartingOrStarted = audioService.isStopped();
         boolean serviceIsNewOrHasNewPlaylist = audioService.isPaused() && !sameTracks;
 
         if (serviceIsStartingOrStarted || serviceIsNewOrHasNewPlaylist) {
@@ -552,19 +552,26 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
     // Show progress on refresh icon
     if (refreshMenuItem != null) {
       MenuItem menuItem = refreshMenuItem;
-      android.support.v4.view.g.b(menuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
     }
   }
 
-  private void hideRefreshAction() {
+  void hideRefreshAction() {
     // Clear progress on refresh icon
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
+  }
+
+  /**
+   * Discards the track info dialog, so that the next showDialog builds it with the new fields.
+   */
+  void prepareTrackInfoDialog() {
+    removeDialog(2);
   }
 
   /**
@@ -700,7 +707,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
       if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean sameTracks;
         if (playlist != null) {
-          sameTracks = servicePlaylist.hasSameTracks(playlist);
+          sameTracks = servicePlaylist.hasSameOrder(playlist);
         } else {
           sameTracks = false;
         }
@@ -744,7 +751,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
           // Highlight the repeat icon
-          repeatColor = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+          repeatColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
           repeatIndicator.setColorFilter(repeatColor);
           repeatColor = themeColor;
           break;
@@ -837,8 +844,8 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
         Playlist.prepare();
 
         // Restore current track (so that proper highlighting appears)
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -848,7 +855,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
           // service is actually playing. Otherwise the item is looked up in the new playlist,
           // first as an item and then by uri. An index that stays -1 or is out of range leaves the
           // new playlist's index untouched.
-          if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               trackIndex = newPlaylist.indexOf(currentItem);
@@ -887,16 +894,16 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
 
       // Get a reference to the service
       ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-      audioService = (AudioService) serviceBinder.service.get();
+      audioService = (AudioService) serviceBinder.serviceReference.get();
       serviceBound = true;
 
       // Update the seek bar
       updateSeekBar();
 
-      // Paused stops the blinker, while the Stopped, Playing and Preparing broadcasts restart it.
+      // Paused starts the blinker, while the Stopped, Playing and Preparing broadcasts stop it.
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
-          blinker.stop();
+          blinker.start();
         }
       }
 
@@ -905,7 +912,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
         Playlist newPlaylist = audioService.getPlaylist();
         if (newPlaylist != null && newPlaylist.size() != 0) {
           // Check whether the playlists are the same
-          if (playlist.isSamePlaylist(newPlaylist)) {
+          if (playlist.isSameAs(newPlaylist)) {
             // Replace old playlist
             playlist = newPlaylist;
 
@@ -984,7 +991,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
         boolean updateService = audioService != null;
         if (audioService != null && audioService.getPlaylist() != null) {
           // Check whether this is the active playlist
-          updateService = audioService.getPlaylist().isSamePlaylist(playlist);
+          updateService = audioService.getPlaylist().isSameAs(playlist);
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1025,7 +1032,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && isServicePlayingPlaylist()) {
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
-                blinker.stop();
+                blinker.start();
               }
             }
           }
@@ -1037,7 +1044,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
         boolean updateService = audioService != null;
         if (audioService != null && audioService.getPlaylist() != null) {
           // Check whether this is the active playlist
-          updateService = audioService.getPlaylist().isSamePlaylist(playlist);
+          updateService = audioService.getPlaylist().isSameAs(playlist);
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1120,7 +1127,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(false);
 
               if (blinker != null && currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -1135,7 +1142,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(true);
 
               if (blinker != null && currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
@@ -1143,7 +1150,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(false);
 
               if (blinker != null) {
-                blinker.stop();
+                blinker.start();
               }
               break;
             case Preparing:
@@ -1154,7 +1161,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(true);
 
               if (blinker != null && currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -1434,7 +1441,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
 
     // Get color index
     if (iconColorIndex == -1) {
-      iconColorIndex = ColorUtils.getDefaultColorIndex(Audio282750.this);
+      iconColorIndex = ColorUtils.getAppNameResId(Audio282750.this);
     }
 
     boolean restoringTrackInfo;
@@ -1501,13 +1508,13 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
       } else {
         // Create the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio282750.this);
-        expander.folder = "Audio282750/playlist_768762_703316_282750";
+        expander.key = "Audio282750/playlist_768762_703316_282750";
 
         expander = expander.fromResources(Audio282750.this, R.array.Audio282750_track_files, R.array.Audio282750_track_titles, R.array.Audio282750_track_descriptions, R.array.Audio282750_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
 
         // Refresh list
@@ -1532,7 +1539,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Inject an ad
-    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1659,7 +1666,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
 
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
-            if (currentItem.includesUrl()) {
+            if (currentItem.hasShareableUri()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying = nowPlaying + " ";
               }
@@ -1673,7 +1680,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
         // When nothing is playing or selected, the share text falls back to the listening_to
         // string with the icon color name.
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, iconColorIndex));
+          nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, iconColorIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1788,7 +1795,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.refreshAds();
       PlaylistStatus playlistStatus = Audio282750_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1802,7 +1809,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
     // Bind to the audio service
     if (!serviceBound && !serviceBinding) {
@@ -1860,7 +1867,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // The playlist is not saved again while the manager is already saving.
-    if (playlistExpandable && !Audio282750_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio282750_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -1993,7 +2000,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = false;
         }
       };
-      return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(positiveListener).a(cancelListener).b();
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, positiveListener).setOnCancelListener(cancelListener).create();
     } else if (id == 3) {
       Context context = this;
       final ProgressDialog fetchingDialog = new ProgressDialog(context);
@@ -2200,7 +2207,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
     } else if (id == 3) {
       final AudioItem audioItem = gettingTrackInfoItem;
       if (audioItem != null) {
-        if (audioItem.source.isStream()) {
+        if (audioItem.type.isLiveStream()) {
           // A stream uri equal to the last bad value skips the fetch and shows the dialog with
           // empty info.
           if (!isNewBadHtml(audioItem.uri)) {
@@ -2208,7 +2215,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
             showTrackInfo(audioItem, emptyInfo);
           } else {
             gettingTrackInfoItem = audioItem;
-            MetadataCallback shoutcastCallback = new MetadataCallback(Audio282750.this, audioItem);
+            MetadataFetchTask.LoadCallback shoutcastCallback = new MetadataLoadListener(Audio282750.this, audioItem);
             MetadataFetchTask task = new MetadataFetchTask(shoutcastCallback);
             trackInfoTask = task;
             String url = audioItem.uri;
@@ -2216,7 +2223,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           gettingTrackInfoItem = audioItem;
-          TrackInfoCallback trackInfoCallback = new TrackInfoCallback(Audio282750.this, audioItem);
+          TrackInfoCallback trackInfoCallback = new Audio282750$17(Audio282750.this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
             trackInfoTask = assetTask;
@@ -2237,7 +2244,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = null;
               gettingTrackInfoItem = null;
               if (handler != null) {
-                Runnable failureHandler = new TrackInfoFailure(this, audioItem);
+                Runnable failureHandler = new TrackInfoDisplayTask(this, audioItem);
                 handler.post(failureHandler);
               }
             }
@@ -2251,7 +2258,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
       } else {
         // With no item to fetch, the track info is cleared through the handler.
         if (handler != null) {
-          Runnable clearTrackInfo = new ClearTrackInfo(this);
+          Runnable clearTrackInfo = new TrackInfoErrorTask(this);
           handler.post(clearTrackInfo);
         }
       }
@@ -2296,7 +2303,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
    * The task references are cleared at once, while the dialog work is posted to the main-thread
    * handler. Dialog 3 is removed before dialog 2 is shown.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
     if (handler != null) {
@@ -2365,7 +2372,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
         }
       } else if (viewId == R.id.prev) {
         if (isServicePlayingPlaylist()) {
-          String prevAction = audioService.getPrevAction();
+          String prevAction = audioService.getPreviousAction();
           Class<? extends AudioService> prevClass = audioService.getClass();
           Intent prevIntent = new Intent(prevAction, null, this, prevClass);
           startService(prevIntent);
@@ -2454,7 +2461,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
     // Check whether the service is playing this playlist
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      isPlaying = playlist.isSamePlaylist(servicePlaylist);
+      isPlaying = playlist.isSameAs(servicePlaylist);
     }
 
     return isPlaying;
@@ -2529,7 +2536,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioItem != null) {
-          if (audioItem.source.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             Context context = Audio282750.this;
             int resourceId = R.string.unable_to_set_live_stream;
             String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
@@ -2640,7 +2647,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
         } else {
           trackText = itemTitle;
         }
-        if (item.includesUrl()) {
+        if (item.hasShareableUri()) {
           if (trackText.length() > 0) {
             trackText = trackText + " ";
           }
@@ -2671,7 +2678,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
     pendingRequestCode2 = requestCodeIndex2;
 
     // Check permission
-    int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permission != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         // Explain why the permission is needed before asking again
@@ -2738,7 +2745,8 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
    * The same listener handles both buttons, and it switches on the button it receives.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+
   }
 
   /**
@@ -2768,7 +2776,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
    * share. The ringtone entry appears only on devices with telephony.
    */
   @Override
-  public void onCreateTrackMenu(final ContextMenu menu, final int contextMenuInfo) {
+  public void onCreateTrackContextMenu(final ContextMenu menu, final int contextMenuInfo) {
     if (playlist != null && playlist.isValidIndex(contextMenuInfo)) {
       AudioItem item = playlist.getItem(contextMenuInfo);
       if (item != null) {
@@ -2886,7 +2894,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
 
                 if (trackTitle.length() == 0) {
                   int resourceId = R.string.listening_to;
-                  String colorName = ColorUtils.getColorName(this, iconColorIndex);
+                  String colorName = ColorUtils.getAppName(this, iconColorIndex);
                   trackTitle = getString(resourceId, colorName);
                 }
 
@@ -2915,7 +2923,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem trackInfoItem = playlist.getItem(itemIndex);
             if (trackInfoItem != null) {
-              trackInfoItem.source.isStream();
+              trackInfoItem.type.isLiveStream();
               // Show the progress dialog while the track info is fetched
               gettingTrackInfoItem = trackInfoItem;
               showDialog(3);
@@ -2928,7 +2936,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem downloadItem = playlist.getItem(itemIndex);
             if (downloadItem != null) {
-              if (downloadItem.isDownloadable() && !downloadItem.source.isStream()) {
+              if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                 // Download and play
                 if (cacheService != null) {
                   cacheService.download(downloadItem.uri, false, true);
@@ -2951,7 +2959,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem downloadItem = playlist.getItem(itemIndex);
             if (downloadItem != null) {
-              if (downloadItem.isDownloadable() && !downloadItem.source.isStream()) {
+              if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                 // Download only
                 if (cacheService != null) {
                   boolean autoPlay = false;
@@ -2993,8 +3001,8 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
         // Pause and stop act only on the service's current item in this playlist.
         case 16:
           if (audioService != null && playlist != null) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (isSamePlaylist && playlist.isCurrent(itemIndex)) {
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (isSamePlaylist && playlist.isCurrentIndex(itemIndex)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               String pauseAction = audioService.getPauseAction();
@@ -3007,8 +3015,8 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
           break;
         case 17:
           if (audioService != null && playlist != null) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (isSamePlaylist && playlist.isCurrent(itemIndex)) {
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (isSamePlaylist && playlist.isCurrentIndex(itemIndex)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               String stopAction = audioService.getStopAction();
@@ -3023,7 +3031,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
         case 18:
           if (audioService != null && playlist != null) {
             boolean needNotify = false;
-            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
             if (isCurrent) {
               // Step back to the beginning of the track
               audioService.startIndex = 0;
@@ -3203,9 +3211,9 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int statusBarColor) {
     if (statusBarColor == -1) {
       int toolbarTheme = R.attr.toolbar_theme;
-      int toolbarThemeAttr = ThemeUtils.getThemeAttrRes(this, toolbarTheme);
+      int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, toolbarTheme);
       if (toolbarThemeAttr != 0) {
-        themeColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbarThemeAttr));
+        themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
       }
     } else {
       themeColor = statusBarColor;
@@ -3213,9 +3221,9 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
     iconColor = themeColor;
 
     int toolbarIconsTheme = R.attr.toolbar_theme;
-    int toolbarIconsThemeAttr = ThemeUtils.getThemeAttrRes(this, toolbarIconsTheme);
+    int toolbarIconsThemeAttr = ThemeUtils.getAttributeResourceId(this, toolbarIconsTheme);
     if (toolbarIconsThemeAttr != 0) {
-      iconColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.getTheme(this, toolbarIconsThemeAttr), themeColor);
+      iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarIconsThemeAttr), themeColor);
     }
 
     // Theme the icons using the theme color

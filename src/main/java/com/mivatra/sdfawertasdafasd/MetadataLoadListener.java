@@ -15,14 +15,14 @@ final class MetadataLoadListener implements MetadataFetchTask.LoadCallback
     }
     
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastInfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
         // Passes the result on together with the item this listener was created for.
-        Audio282750.access$3100(owner, item, shoutcastInfo);
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onStatus(String error, int code)
+    public final void onError(String error, int code)
     {
         // Only codes -3 and -1 keep the error text. Other codes are ignored.
         switch (code)

@@ -24,8 +24,8 @@ final class TrackInfoDisplayTask implements Runnable
 	public final void run()
     {
         owner.removeDialog(3);
-        Audio282750.access$5100(owner);
-        Audio282750.access$5300(owner);
+        owner.hideRefreshAction();
+        owner.prepareTrackInfoDialog();
         
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -34,7 +34,7 @@ final class TrackInfoDisplayTask implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio282750.access$4900(owner);
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

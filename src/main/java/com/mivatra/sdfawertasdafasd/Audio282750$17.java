@@ -3,14 +3,14 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Fills in the track info dialog once the track info has been looked up
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback
+final class Audio282750$17 implements TrackInfoCallback
 {
     // The parent activity
     final Audio282750 owner;
     
     final AudioItem item;
     
-    TrackInfoReadyCallback(Audio282750 activity, AudioItem audioItem)
+    Audio282750$17(Audio282750 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
@@ -20,7 +20,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio282750.access$5100(owner);
+        owner.hideRefreshAction();
         
         owner.trackInfoTitle = item.title;
 
@@ -43,9 +43,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio282750.access$4900(owner);
+        owner.refreshList();
         owner.showingTrackInfo = true;
-        Audio282750.access$5300(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
