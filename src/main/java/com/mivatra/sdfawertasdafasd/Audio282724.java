@@ -2896,8 +2896,8 @@ public class Audio282724 extends AndromoActivity implements
 					AudioService.PlaybackState state = AudioService.PlaybackState
 							.valueOf(stateString);
 
-					// The time label blinks only while Paused, and stays steady in Playing,
-					// Stopped and Preparing.
+					// The time label blinks after Paused, and stays steady in Playing, Stopped
+					// and Preparing.
 					switch (state) {
 						case Playing:
 							updateSeekBar();
