@@ -121,7 +121,7 @@ public class ShellTest {
 		assertTrue(screen.isFinishing());
 
 		// A parent the app does not declare is not reachable, so Up is neither shown nor taken.
-		Screen.parent = "com.mivatra.sdfawertasdafasd.Audio282724";
+		Screen.parent = "com.mivatra.sdfawertasdafasd.UndeclaredScreen";
 		Screen orphan = Robolectric.setupActivity(Screen.class);
 		assertTrue((orphan.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) == 0);
 		assertFalse(orphan.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
