@@ -3,6 +3,7 @@ package com.mivatra.sdfawertasdafasd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,6 +42,10 @@ public class Start {
 
 		String screen = System.getProperty("screen");
 		if (screen != null) {
+			// the host binds AudioService for the screen, as Android's service manager does
+			AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+			shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+					new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
 			String title = app.getString(app.getResources().getIdentifier(
 					"Audio" + screen + "_activity_title", "string", app.getPackageName()));
 			ListView list = ((android.app.ListActivity) shown).getListView();
