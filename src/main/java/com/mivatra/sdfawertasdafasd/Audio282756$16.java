@@ -4,7 +4,7 @@ package com.mivatra.sdfawertasdafasd;
  * Callback for a track-info request. Only codes -3 and -1 keep the error text, and other failures
  * are ignored.
  */
-final class Audio282756$16 implements TrackInfoRequest.LoadCallback {
+final class Audio282756$16 implements MetadataFetchTask.LoadCallback {
 	final Audio282756 owner;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio282756$16 implements TrackInfoRequest.LoadCallback {
 	}
 
 	@Override
-	public final void onSuccess(TrackResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		// A request for track info has completed
 		owner.showTrackInfo(item, result);
 	}

@@ -12,7 +12,7 @@ final class Audio282756$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
+		owner.hideRefreshAction();
 		owner.trackInfoTitle = item.title;			
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;

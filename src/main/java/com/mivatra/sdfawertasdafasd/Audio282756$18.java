@@ -15,7 +15,7 @@ final class Audio282756$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
+		owner.hideRefreshAction();
 		// Hiding then showing restarts the progress indicator.
 		owner.showTrackInfoProgress();
 		owner.trackInfoTitle = item.title;			

@@ -118,7 +118,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 
 		// The theme index is looked up only once. It is used by the share fallback text.
 		if (themeIndex == -1) {
-			themeIndex = ColorUtils.getDefaultThemeIndex(this);
+			themeIndex = ColorUtils.getAppNameResId(this);
 		}
 
 		boolean needToRequestPlaylist;
@@ -152,7 +152,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		pendingRefresh = false;
 		boolean isLoading = Audio282756_PlaylistManager.isLoading(this);
 		if (!isLoading) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio282756_track_types, R.array.Audio282756_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio282756_track_types, R.array.Audio282756_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// A restored track-info dialog or a pending info request forces a fresh load (max
@@ -162,7 +162,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio282756/playlist_768762_703316_282756";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, 
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, 
 						R.array.Audio282756_track_files,
 						R.array.Audio282756_track_titles,
 						R.array.Audio282756_track_descriptions,
@@ -170,7 +170,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getSavedShuffleMode();
 				trackExpander.repeatMode = getSavedRepeatMode();
-				trackExpander.className = this.getClass().getName();
+				trackExpander.ownerClassName = this.getClass().getName();
 				
 				playlist = trackExpander.build();
 				
@@ -180,7 +180,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start during a load, expandability is worked out here. After a restart it
 			// comes from the saved bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Audio282756_track_types, R.array.Audio282756_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio282756_track_types, R.array.Audio282756_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			boolean isExpanding = Audio282756_PlaylistManager.isExpanding(this);
@@ -193,7 +193,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, contentLayout);
+		AdHelper.loadContentAd(this, contentLayout);
 
 		
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -209,7 +209,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 	// Starts the refresh progress on the menu item, or remembers to do so once the menu exists
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -220,9 +220,9 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 	 * The pending flag is cleared even with no menu item, so a later menu creation does not start
 	 * the progress again.
 	 */
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -368,7 +368,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		// paused track of this same list is left alone.
 		if (pendingRefresh && playlist != null && audioService != null) {
 			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrackAt(0);
 			}
 			
@@ -394,7 +394,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		audioService.setPlaylist(playlist);
-		audioService.trackIndex = 0;
+		audioService.startIndex = 0;
 		audioService.setAutoPlay(false);
 		
 		Intent intent = new Intent(audioService.getPlayAction(), null, Audio282756.this, audioService.getClass());
@@ -450,7 +450,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int tintColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					int tintColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(tintColor);
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -478,7 +478,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		Playlist serverPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (serverPlaylist != null) {
 			serverPlaylist.shuffleMode = shuffleMode;
-			boolean serverNeedsShuffle = playlist != null ? !serverPlaylist.matches(playlist) : true;
+			boolean serverNeedsShuffle = playlist != null ? !serverPlaylist.hasSameOrder(playlist) : true;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && serverNeedsShuffle) {
 				serverPlaylist.shuffle();
 			}
@@ -544,7 +544,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		// -1 means "take the colors from the toolbar theme". As an int color -1 is 0xFFFFFFFF, so
 		// opaque white cannot be passed explicitly.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
@@ -554,7 +554,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat icons use the theme's secondary text color derived from the accent.
 		// The main controls use the accent itself.
 		iconColor = accentColor;
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
@@ -616,7 +616,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			seekBar.setMax(audioService.getDuration());
 			
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			
 			int curPosition = audioService.getPosition();
@@ -687,7 +687,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						
 						updatePlayPauseButtons(true);
@@ -823,7 +823,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 	 * handler was created with the activity and so posts to the main thread. The task fields are
 	 * cleared first, so cancelling later does not touch a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -836,7 +836,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(item.url);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -848,8 +848,8 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		boolean hasShoutcastInfo = shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty();
 		if (hasShoutcastInfo) {
 			String br = System.getProperty("line.separator");
-			if (shoutcastInfo.getDescription().length() > 0) {
-				Audio282756.this.trackInfoTitle = item.title + br + br + shoutcastInfo.getDescription();
+			if (shoutcastInfo.getSongTitle().length() > 0) {
+				Audio282756.this.trackInfoTitle = item.title + br + br + shoutcastInfo.getSongTitle();
 			} else {
 				Audio282756.this.trackInfoTitle = item.title;
 			}
@@ -857,8 +857,8 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			// This builds one line each for status, current and total listeners, peak, maximum and
 			// bitrate, joined by the platform line separator.
 			Audio282756.this.trackInfoShoutcast = 
-					(shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br +
-					getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + br +
+					(shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br +
+					getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + br +
 					getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + br +
 					getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + br +
 					getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -874,6 +874,14 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		Audio282756.this.trackInfoDescription = item.description;
 	}
 	
+	// The track-info helpers' content and progress steps: onPrepareDialog builds the dialog from the
+	// trackInfo fields, and the progress dialog is already removed.
+	void generateAndSetTrackInfoContent() {
+	}
+
+	void showTrackInfoProgress() {
+	}
+
 	private boolean isNewErrorHtml(String html) {
 		boolean isNew = html != null && !html.equals(lastBadHtml);
 		return isNew;
@@ -890,10 +898,10 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist serverPlaylist = audioService.getPlaylist();
 		if (serverPlaylist != null) {
-			Playlist.reset();
+			Playlist.prepare();
 			// Past this check, the service list is not the old local playlist. Its current index
 			// is carried over only when it still points at the item the service is playing.
-			if (!serverPlaylist.isEqualTo((Object) playlist)) {
+			if (!serverPlaylist.matches((Object) playlist)) {
 				if (!serverPlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
@@ -901,12 +909,12 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 				// A lost index is looked up again in the new list, first by item and then by URL.
 				// It ends as -1 when the service has no current item, and -1 is never applied
 				// because of the isValidIndex check below.
-				if (currentIndex == -1 || !AudioItem.isSameItem(serverPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+				if (currentIndex == -1 || !AudioItem.areSame(serverPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
 						currentIndex = newPlaylist.indexOf(audioItem);
 						if (currentIndex == -1) {
-							currentIndex = newPlaylist.indexOf(audioItem.url);
+							currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 						}
 					} else {
 						currentIndex = -1;
@@ -921,7 +929,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.trackIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -933,7 +941,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackControls();
@@ -951,7 +959,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 					boolean isSamePlaylist = playlist.isSameAs(serverPlaylist);
 					if (isSamePlaylist) {
 						playlist = serverPlaylist;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -960,7 +968,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				
@@ -987,9 +995,9 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadCache("Audio282756_cache.dat");
+			audioCacheService.queueLoad("Audio282756_cache.dat");
 		}
 
 		@Override
@@ -1033,10 +1041,10 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both closing the info dialog and cancelling it clear
 							// showingTrackInfo, so it is not shown again after a restart.
 							@Override
@@ -1044,13 +1052,13 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			default: {
@@ -1227,35 +1235,39 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream is fetched again only when its URL differs from lastBadHtml.
 				// Otherwise empty info is shown at once.
-				if (item.kind.isLiveStream()) {
-					boolean isNewError = isNewErrorHtml(item.url);
+				if (item.type.isLiveStream()) {
+					boolean isNewError = isNewErrorHtml(item.uri);
 					if (!isNewError) {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					} else {
 						gettingTrackInfo = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
 							@Override
-							public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+							public void onResult(ShoutcastInfo shoutcastInfo) {
 								Audio282756.this.showTrackInfo(item, shoutcastInfo);
+							}
+
+							@Override
+							public void onError(String text, int code) {
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url); 
+						task.execute(item.uri); 
 					}
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-							Audio282756.this.showTrackInfo(item, shoutcastInfo);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							Audio282756.this.showTrackInfo(item, null);
 						}
 					};
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String assetName = item.url;
+							String assetName = item.uri;
 							// Asset names are relative to the playlist folder. For example, folder
 							// "songs" and url "a.mp3" open "songs/a.mp3". An empty or null folder
 							// leaves the name as it is.
@@ -1281,7 +1293,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url);  
+						task.execute(item.uri);  
 					}
 				}
 			} else {
@@ -1457,8 +1469,8 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Audio282756_PlaylistManager.getStatus(this);
+			AdHelper.refreshAds();
+			PlaylistStatus status = Audio282756_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1508,7 +1520,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 
 					if (syncServer) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackControls();
@@ -1544,7 +1556,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 
 					if (syncServer) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -1600,8 +1612,8 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			
 			// A downloaded flag is cleared unless cached files are kept and the file is still on
 			// disk.
-			boolean keepCached = CacheSettings.keepCachedFiles();
-			boolean autoQueue = CacheSettings.autoQueueEnabled();
+			boolean keepCached = CacheSettings.isStorageAvailable();
+			boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem current = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1616,8 +1628,8 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 					
-					String url = item.url;
-					boolean isCurrentTrack = item.isSameAs(current);
+					String url = item.uri;
+					boolean isCurrentTrack = item.isSameTrack(current);
 					boolean hasItem = activity.audioCacheService.hasItem(url);
 					if (hasItem) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -1630,8 +1642,8 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 						// Queued items are downloaded automatically only when auto-queue is on,
 						// and never for live streams.
 						if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.kind.isLiveStream()) {
-								activity.audioCacheService.download(item.url, false, false);
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
+								activity.audioCacheService.download(item.uri, false, false);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 							if (!isSamePlaylist || !isCurrentTrack) {
@@ -1670,7 +1682,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 					
-					String url = item.url;
+					String url = item.uri;
 					boolean hasItem = activity.audioCacheService.hasItem(url);
 					if (!hasItem) {
 						continue;
@@ -1802,7 +1814,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowSelected(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -1838,7 +1850,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.className = Audio282756.this.getClass().getName();
+		expander.ownerClassName = Audio282756.this.getClass().getName();
 		
 		Playlist configPlaylist = expander.build();
 		Audio282756_PlaylistManager.setCurrentPlaylist(configPlaylist);
@@ -1858,7 +1870,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected depends on both.
 	 */
 	@Override
-	public void onCreateRowMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1926,7 +1938,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
-		// The item id is the row position from onCreateRowMenu. -1 marks entries that do not
+		// The item id is the row position from onCreateTrackContextMenu. -1 marks entries that do not
 		// belong to a row.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -1978,7 +1990,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String messageBody = buildNowPlayingText(audioItem);
 							if (messageBody.length() == 0) {
-								String fallbackText = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeIndex));
+								String fallbackText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeIndex));
 								messageBody = fallbackText;
 							}
 							
@@ -2003,7 +2015,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						boolean isLiveStream = audioItem.kind.isLiveStream();
+						boolean isLiveStream = audioItem.type.isLiveStream();
 						gettingTrackInfo = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -2014,12 +2026,12 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			case GROUP_CACHE_ADD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -2034,12 +2046,12 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			case GROUP_CACHE_ONLY: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2052,7 +2064,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -2063,10 +2075,10 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2092,8 +2104,8 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the row that is current in the service's own
 				// playlist.
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-					if (playlist.isCurrent(position)) {
-						audioService.trackIndex = 0;
+					if (playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio282756.this, audioService.getClass());
 						startService(intent);
@@ -2104,8 +2116,8 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			}
 			case GROUP_STOP: {
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-					if (playlist.isCurrent(position)) {
-						audioService.trackIndex = 0;
+					if (playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio282756.this, audioService.getClass());
 						startService(intent);
@@ -2119,16 +2131,16 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			case GROUP_REFRESH: {
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.trackIndex = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						refresh = true;
 					}
 					
@@ -2174,7 +2186,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		
-		if (audioItem.kind.isLiveStream()) {
+		if (audioItem.type.isLiveStream()) {
 			String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 			return;
@@ -2357,13 +2369,13 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is passed for both buttons, so it tells them apart by the which
 		// argument.
-		android.support.v7.app.c.a confirmDialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
 				
-		Dialog dialog = confirmDialog.b();
+		Dialog dialog = confirmDialog.create();
 		dialog.show();
 	}
 
@@ -2415,7 +2427,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio282756.this, audioService.getClass());
 				int index = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", index);
@@ -2438,7 +2450,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			// Previous and next move the service only while it plays this playlist. Otherwise they
 			// move the local selection without playing.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, Audio282756.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Audio282756.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2579,14 +2591,14 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (currentItem.isRemote()) {
+				if (currentItem.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += currentItem.url;
+					nowPlaying += currentItem.uri;
 				}
-			} else if (currentItem.url != null && currentItem.url.length() > 0) {
-				nowPlaying = currentItem.url;
+			} else if (currentItem.uri != null && currentItem.uri.length() > 0) {
+				nowPlaying = currentItem.uri;
 			} else {
 				nowPlaying = "";
 			}
@@ -2750,24 +2762,24 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 				// items add their URL. It falls back to the playlist's current item, and then to
 				// the theme name.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += currentItem.url;
+						nowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				
 				if (nowPlaying.length() == 0) {
-					String fallbackText = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeIndex));
+					String fallbackText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeIndex));
 					nowPlaying = fallbackText;
 				}
 
