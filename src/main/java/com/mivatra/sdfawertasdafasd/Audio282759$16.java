@@ -29,6 +29,6 @@ final class Audio282759$16 implements MetadataFetchTask.LoadCallback {
     
     @Override
     public final void onResult(final ShoutcastInfo shoutcastInfo) {
-        Audio282759.access$3100(this.owner, this.item, shoutcastInfo);
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 }

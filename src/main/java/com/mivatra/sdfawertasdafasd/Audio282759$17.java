@@ -15,7 +15,7 @@ final class Audio282759$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio282759.access$5100(this.owner);
+        this.owner.hideRefreshAction();
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year empty, so values from an earlier track
         // are not shown.
@@ -31,10 +31,10 @@ final class Audio282759$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio282759.access$4900(this.owner);
+        this.owner.updateTrackInfoView();
         // Set before showDialog(2) so the flag is already true when the dialog is shown.
         this.owner.showingTrackInfo = true;
-        Audio282759.access$5300(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio282759$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio282759.access$5100(this.owner);
-        Audio282759.access$5300(this.owner);
+        this.owner.hideRefreshAction();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio282759.access$4900(this.owner);
+        this.owner.updateTrackInfoView();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -51,8 +51,8 @@ import android.widget.Toast;
 
 import com.mivatra.sdfawertasdafasd.CacheItem.CacheState;
 import com.mivatra.sdfawertasdafasd.Playlist.AdvanceReason;
-import com.mivatra.sdfawertasdafasd.Playlist.ExpandPolicy;
-import com.mivatra.sdfawertasdafasd.Playlist.PlaylistMode;
+import com.mivatra.sdfawertasdafasd.Playlist.PlaylistSource;
+import com.mivatra.sdfawertasdafasd.Playlist.ShuffleMode;
 import com.mivatra.sdfawertasdafasd.Playlist.RepeatMode;
 
 import java.io.File;
@@ -65,8 +65,8 @@ import java.io.IOException;
  */
 public class Audio282759 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener,
-        PlaylistAdapter.OnTrackMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     // Navigation helper
     private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
@@ -191,7 +191,7 @@ public class Audio282759 extends AndromoActivity implements
             // The binder keeps the service behind serviceRef. The activity reaches the service
             // instance through it rather than through IPC.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // Seek bar, title and play/pause state cannot be filled before the service is known,
@@ -209,18 +209,18 @@ public class Audio282759 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.audioIndex = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.hasSameTracks(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Replacing our copy with the service's instance keeps the highlighted row
                         // in step with what is actually playing.
                         playlist = servicePlaylist;
-                        audioService.audioIndex = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -257,11 +257,11 @@ public class Audio282759 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // Cache state is kept in a file per activity. Changing this name loses previously
             // recorded downloads.
-            audioCacheService.loadCache("Audio282759_cache.dat");
+            audioCacheService.queueLoad("Audio282759_cache.dat");
         }
 
         @Override
@@ -324,7 +324,7 @@ public class Audio282759 extends AndromoActivity implements
                 return;
             else if (seekBar != null)
             {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // -1 means the service has no position yet, so the label falls back to 0:00.
                 if (seekPosition != -1)
                 {
@@ -363,7 +363,7 @@ public class Audio282759 extends AndromoActivity implements
         // Make sure the playlist contents are still current
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
             // The value passed for SAVED is the same max age that onCreate uses: 86400000 ms = 24
             // × 60 × 60 × 1000, one day.
             PlaylistStatus playlistStatus = Audio282759_PlaylistManager.getStatus(this);
@@ -395,7 +395,7 @@ public class Audio282759 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return navigationChecker.canReachParent(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -467,7 +467,7 @@ public class Audio282759 extends AndromoActivity implements
 
         // Look up the app label resource
         if (appLabelRes == -1)
-            appLabelRes = AppInfo.getLabelRes(this);
+            appLabelRes = ColorUtils.getAppNameResId(this);
 
         // Restore instance state
         boolean resumingTrackInfo;
@@ -536,12 +536,12 @@ public class Audio282759 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist, so both build the same playlist
                 // identity.
-                expander.playlistFile = "Audio282759/playlist_768762_703316_282759";
-                expander = expander.addResources(this, R.array.Audio282759_track_files, R.array.Audio282759_track_titles, R.array.Audio282759_track_descriptions, R.array.Audio282759_track_types);
-                expander.expandPolicy = ExpandPolicy.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                expander.key = "Audio282759/playlist_768762_703316_282759";
+                expander = expander.fromResources(this, R.array.Audio282759_track_files, R.array.Audio282759_track_titles, R.array.Audio282759_track_descriptions, R.array.Audio282759_track_types);
+                expander.source = PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // Non-expandable playlists come straight from resources, so the list can be filled
                 // synchronously.
                 playlist = expander.build();
@@ -643,7 +643,7 @@ public class Audio282759 extends AndromoActivity implements
         super.onStart();
 
         // Get app settings
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the music service
         if (!serviceBound && !serviceBindRequested)
@@ -816,7 +816,7 @@ public class Audio282759 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         // The group id encodes the action and the item id encodes the track index.
         // onContextItemSelected relies on both, so the numbers here must match its cases.
@@ -867,7 +867,7 @@ public class Audio282759 extends AndromoActivity implements
                     // Playing from the button always hands the service this playlist, replacing
                     // whatever it held.
                     audioService.setPlaylist(playlist);
-                    audioService.audioIndex = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current track, or at 0 when there is no
                     // playlist.
@@ -901,7 +901,7 @@ public class Audio282759 extends AndromoActivity implements
                 // the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else
@@ -928,7 +928,7 @@ public class Audio282759 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -941,11 +941,11 @@ public class Audio282759 extends AndromoActivity implements
             {
                 // Toggles between the two modes. The new mode is stored in preferences by
                 // setShuffleMode.
-                PlaylistMode playlistMode = getShuffleMode();
-                if (playlistMode == PlaylistMode.SEQUENTIAL)
-                    setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                ShuffleMode playlistMode = getShuffleMode();
+                if (playlistMode == ShuffleMode.SEQUENTIAL)
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat)
             {
@@ -1030,7 +1030,7 @@ public class Audio282759 extends AndromoActivity implements
                             // Falls back to a generic "listening to" text naming the app when the
                             // item yields no text.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+                                text = getString(R.string.listening_to, ColorUtils.getAppName(this, appLabelRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1072,11 +1072,11 @@ public class Audio282759 extends AndromoActivity implements
                         // A bound cache service is called directly. Otherwise the request goes as
                         // an intent, which starts the service if needed.
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.url, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         else
                         {
                             Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1095,11 +1095,11 @@ public class Audio282759 extends AndromoActivity implements
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.url, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         else
                         {
                             Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1114,7 +1114,7 @@ public class Audio282759 extends AndromoActivity implements
                 {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
-                        audioCacheService.removeFromCache(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1140,11 +1140,11 @@ public class Audio282759 extends AndromoActivity implements
                 // service is playing.
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying)
                     {
-                        audioService.audioIndex = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intentPause);
                     }
@@ -1155,11 +1155,11 @@ public class Audio282759 extends AndromoActivity implements
             case 17: {
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying)
                     {
-                        audioService.audioIndex = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intentStop);
                     }
@@ -1171,21 +1171,21 @@ public class Audio282759 extends AndromoActivity implements
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean refresh;
-                    boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying)
                     {
-                        audioService.audioIndex = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Restarting a playing track both seeks the player and resets the cache's
                         // stored position, so a later resume also starts at 0.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     else
@@ -1211,11 +1211,11 @@ public class Audio282759 extends AndromoActivity implements
                     if (delItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(delItem.url);
+                            audioCacheService.deleteCachedFile(delItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", delItem.url);
+                            intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", delItem.uri);
                             startService(intent);
                         }
                     }
@@ -1274,19 +1274,19 @@ public class Audio282759 extends AndromoActivity implements
                 // reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismissal paths clear the flag, so a closed dialog is not
                             // reopened after recreation.
                             @Override
                             public final void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1477,27 +1477,27 @@ public class Audio282759 extends AndromoActivity implements
                 {
                     // A null URL also skips the fetch. It then shows the item's fields with empty
                     // metadata.
-                    if (isDifferentFromLastBad(item.url))
+                    if (isDifferentFromLastBad(item.uri))
                     {
                         trackInfoItem = item;
                         // Callbacks may run after the activity has moved on. showTrackInfo posts
                         // its UI work to the handler.
-                        AsyncTaskCallback callback = new AsyncTaskCallback() {
+                        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public final void onTaskSucceeded(Object result) {
+                            public final void onResult(ShoutcastInfo result) {
                                 showTrackInfo(item, (ShoutcastInfo)result);
                             }
 
                             @Override
-                            public final void onTaskFailed() {
+                            public final void onError(String text, int code) {
                                 // Remember the stream that returned no metadata
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.url });
+                        fetchTask.execute(new String[] { item.uri });
                     }
                     else
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1507,14 +1507,9 @@ public class Audio282759 extends AndromoActivity implements
                     trackInfoItem = item;
                     // For non-live items the task's result is not used, and success and failure
                     // show the same thing.
-                    AsyncTaskCallback callback = new AsyncTaskCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onTaskSucceeded(Object result) {
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public final void onTaskFailed() {
+                        public final void onTrackInfo(TrackInfo result) {
                             showTrackInfo(item, null);
                         }
                     };
@@ -1528,7 +1523,7 @@ public class Audio282759 extends AndromoActivity implements
                         {
                             // Asset names are relative to the playlist folder when one is set.
                             // Example: folder "a" and url "b.mp3" give "a/b.mp3".
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
@@ -1561,7 +1556,7 @@ public class Audio282759 extends AndromoActivity implements
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.url });
+                        remoteTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -1668,11 +1663,11 @@ public class Audio282759 extends AndromoActivity implements
 
             // The shuffle items act but leave handled false.
             case R.id.shuffle_mode_off:
-                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.refresh:
@@ -1690,7 +1685,7 @@ public class Audio282759 extends AndromoActivity implements
                 String text = "";
                 // The service's text is used only once a track is prepared. Otherwise the local
                 // playlist's current item is described.
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     text = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as if it were a title.
@@ -1701,18 +1696,18 @@ public class Audio282759 extends AndromoActivity implements
                     // The URL is appended only when the item allows sharing it, separated from any
                     // text by one space.
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasShareableUrl())
+                    if ((audioItem != null) && audioItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     text = nowPlayingText(playlist.getCurrentItem());
                 // The fallback names the app, so a share always carries some text.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+                    text = getString(R.string.listening_to, ColorUtils.getAppName(this, appLabelRes));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1755,9 +1750,9 @@ public class Audio282759 extends AndromoActivity implements
             {
                 // Check marks follow the stored preferences, so they also show the mode for the
                 // next playlist.
-                PlaylistMode playlistMode = getShuffleMode();
+                ShuffleMode playlistMode = getShuffleMode();
                 int id;
-                if (playlistMode == PlaylistMode.SEQUENTIAL)
+                if (playlistMode == ShuffleMode.SEQUENTIAL)
                     id = R.id.shuffle_mode_off;
                 else
                     id = R.id.shuffle_mode_on;
@@ -1904,7 +1899,7 @@ public class Audio282759 extends AndromoActivity implements
         {
             // Passing -1 asks for the toolbar theme's primary text color. If the theme attribute
             // is missing, primaryColor keeps its previous value.
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
                 primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
         }
@@ -1914,7 +1909,7 @@ public class Audio282759 extends AndromoActivity implements
         // The accent defaults to the primary color. The theme can replace it with its secondary
         // text color derived from primary.
         accentColor = primaryColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
 
@@ -1961,7 +1956,7 @@ public class Audio282759 extends AndromoActivity implements
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Max and progress share the service's position units, so seekTo(progress)
                     // needs no conversion.
@@ -1972,7 +1967,7 @@ public class Audio282759 extends AndromoActivity implements
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -2056,7 +2051,7 @@ public class Audio282759 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleButton(PlaylistMode playlistMode)
+    private void updateShuffleButton(ShuffleMode playlistMode)
     {
         ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
@@ -2081,13 +2076,13 @@ public class Audio282759 extends AndromoActivity implements
         }
     }
 
-    private void setShuffleMode(PlaylistMode playlistMode, String message)
+    private void setShuffleMode(ShuffleMode playlistMode, String message)
     {
         // The local playlist is reshuffled right away so the list shows the new order.
         if (playlist != null)
         {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -2096,8 +2091,8 @@ public class Audio282759 extends AndromoActivity implements
             servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = playlistMode;
-            if (playlistMode == PlaylistMode.SHUFFLE)
+            servicePlaylist.shuffleMode = playlistMode;
+            if (playlistMode == ShuffleMode.SHUFFLE)
             {
                 if (playlist != null)
                 {
@@ -2165,7 +2160,7 @@ public class Audio282759 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2229,13 +2224,13 @@ public class Audio282759 extends AndromoActivity implements
 
         // Create the expander object
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistFile = "Audio282759/playlist_768762_703316_282759";
-        expander.expandPolicy = ExpandPolicy.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.key = "Audio282759/playlist_768762_703316_282759";
+        expander.source = PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The template is handed over through a static setter before the service starts, so the
         // service finds it when the intent arrives.
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Store the expanded playlist in the playlist service
         Audio282759_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2274,17 +2269,17 @@ public class Audio282759 extends AndromoActivity implements
         // Without a menu item yet, the request is remembered and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
             startProgressWhenReady = true;
     }
 
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // The flag is cleared either way, so a later menu rebuild does not restart the spinner.
         startProgressWhenReady = false;
     }
@@ -2293,7 +2288,7 @@ public class Audio282759 extends AndromoActivity implements
     {
         // Compared by track content, not identity. A reloaded copy of the same tracks still counts
         // as this playlist.
-        return ((audioService != null) && (playlist != null)) ? playlist.hasSameTracks(audioService.getPlaylist()) : false;
+        return ((audioService != null) && (playlist != null)) ? playlist.isSameAs(audioService.getPlaylist()) : false;
     }
 
     // Hands the given playlist to the service, keeping the service's current track where possible
@@ -2306,26 +2301,26 @@ public class Audio282759 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.resetComparison();
+                Playlist.prepare();
                 // A service playlist matching ours needs no index repair. Only the playback state
                 // is copied.
                 if (!servicePlaylist.matches((Object)playlist))
                 {
                     // The service is playing some other set of tracks, so it is left untouched.
-                    if (!servicePlaylist.hasSameTracks(loaded))
+                    if (!servicePlaylist.isSameAs(loaded))
                         return;
                     // The service's own index is kept if it still points at the item being played.
                     int index = servicePlaylist.getCurrentIndex();
                     // Otherwise the playing item is looked up in the loaded playlist, first as an
                     // item, then by URL. -1 means not found.
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = loaded.indexOfItem(currentItem);
+                            index = loaded.indexOf(currentItem);
                             if (index == -1)
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2337,12 +2332,12 @@ public class Audio282759 extends AndromoActivity implements
                 }
                 // The service's playback state is carried over so the list shows the right state
                 // icon.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             // The loaded playlist replaces the service's one, except in the early-return case
             // above.
             audioService.setPlaylist(loaded);
-            audioService.audioIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2394,7 +2389,7 @@ public class Audio282759 extends AndromoActivity implements
     {
         // Requires a bound cache service and a non-empty URI before asking for the cached path.
         return (audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fromUri)).exists();
+                && new File(audioCacheService.getFilePath(fromUri)).exists();
     }
 
     /**
@@ -2458,11 +2453,11 @@ public class Audio282759 extends AndromoActivity implements
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2657,12 +2652,12 @@ public class Audio282759 extends AndromoActivity implements
                 }
 
                 // Show track URL
-                if (audioItem.hasShareableUrl())
+                if (audioItem.hasShareableUri())
                 {
                     // The URL follows after a space, and only for items that allow sharing it.
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 text = title;
@@ -2672,9 +2667,9 @@ public class Audio282759 extends AndromoActivity implements
             else
             {
                 // Without a title only the URL is used. If that is also empty, text stays "".
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0))
-                    text = audioItem.url;
+                    text = audioItem.uri;
             }
         }
 
@@ -2752,8 +2747,8 @@ public class Audio282759 extends AndromoActivity implements
             // Send the playlist to the audio service
             audioService.setPlaylist(playlist);
             // Each manual play resets stop-after-current, so playback continues past this track.
-            audioService.audioIndex = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Set the current index and start the music service
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2806,7 +2801,7 @@ public class Audio282759 extends AndromoActivity implements
             if (autoStartPending && (playlist != null) && (audioService != null))
             {
                 // Compared before starting, because playTrack replaces the service's playlist.
-                boolean isCurrentPlayer = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isCurrentPlayer = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-start only from stopped, or from paused on another playlist. A paused track
                 // of this playlist is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlayer))
@@ -2838,21 +2833,21 @@ public class Audio282759 extends AndromoActivity implements
         return repeatMode;
     }
 
-    private PlaylistMode getShuffleMode() {
+    private ShuffleMode getShuffleMode() {
         // Get the playlist mode
-        PlaylistMode shuffleMode = null;
+        ShuffleMode shuffleMode = null;
         // Same lookup order as getRepeatMode, with SEQUENTIAL as the final default.
         SharedPreferences settings = getSharedPreferences("com.mivatra.sdfawertasdafasd.AudioActivity", MODE_PRIVATE);
         if (settings != null)
-            shuffleMode = PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            shuffleMode = ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null)
         {
             if (playlist != null)
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             else
-                shuffleMode = PlaylistMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -2876,7 +2871,7 @@ public class Audio282759 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         // Player state and current track are stored only when a playlist exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2886,7 +2881,7 @@ public class Audio282759 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info)
+    void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         // Cleared at once so that a cancel or reshow does not treat the fetch as still running.
         trackInfoTask = null;
@@ -2906,10 +2901,20 @@ public class Audio282759 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLastBad(finalItem.url);
+                    isDifferentFromLastBad(finalItem.uri);
                 }
             });
         }
+    }
+
+    // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+    // trackInfo fields.
+    void updateTrackInfoView()
+    {
+    }
+
+    void prepareTrackInfoDialog()
+    {
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo info)
@@ -2925,7 +2930,7 @@ public class Audio282759 extends AndromoActivity implements
             else
                 trackInfoTitle = item.title;
             // Five lines: status, current and unique listeners, peak, maximum and bitrate.
-            trackInfoShoutcast = (info.onlineStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            trackInfoShoutcast = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast += separator;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             trackInfoShoutcast += separator;
@@ -3097,14 +3102,14 @@ public class Audio282759 extends AndromoActivity implements
             if ((audio.playlist != null) && (audio.audioCacheService != null))
             {
                 // Both settings are read once per run, so a change takes effect on the next run.
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
+                boolean keepFiles = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null)
                 {
-                    boolean isPlaylist = audio.playlist.hasSameTracks(audio.audioService.getPlaylist());
+                    boolean isPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used as the
                     // current item, and no row is marked as playing.
-                    AudioItem savedAudioItem = isPlaylist ? audio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem savedAudioItem = isPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Update the cache state of every item
                     int n = audio.playlist.size();
@@ -3115,13 +3120,13 @@ public class Audio282759 extends AndromoActivity implements
                         AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String fromUri = audioItem.url;
-                            boolean isPlayingItem = audioItem.isSameAs(savedAudioItem);
+                            String fromUri = audioItem.uri;
+                            boolean isPlayingItem = audioItem.isSameTrack(savedAudioItem);
 
-                            if (audio.audioCacheService.isCached(fromUri))
+                            if (audio.audioCacheService.hasItem(fromUri))
                             {
                                 // Forget downloads whose files are gone or not to be kept
-                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = audio.audioCacheService.getItem(fromUri);
                                 // A downloaded flag is dropped when keeping files is off or the
                                 // file no longer exists.
                                 if (cacheItem.downloaded && !(keepFiles && audio.cachedFileExists(fromUri)))
@@ -3137,14 +3142,14 @@ public class Audio282759 extends AndromoActivity implements
                                 if (autoDownload && (status == CacheState.QUEUED))
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                        audio.audioCacheService.download(audioItem.url, false, false);
+                                        audio.audioCacheService.download(audioItem.uri, false, false);
                                 }
 
                                 // Mark incorrectly playing item as stopped
                                 else if (((status == CacheState.PLAYING) || (status == CacheState.STREAMING)) &&
                                         (!isPlaylist || !isPlayingItem))
                                 {
-                                    audio.audioCacheService.setState(fromUri, CacheState.STOPPED);
+                                    audio.audioCacheService.setStatus(fromUri, CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -3158,18 +3163,18 @@ public class Audio282759 extends AndromoActivity implements
                                 {
                                     if (audio.audioService.isStreaming())
                                     {
-                                        audio.audioCacheService.setState(fromUri, CacheState.STREAMING);
+                                        audio.audioCacheService.setStatus(fromUri, CacheState.STREAMING);
                                         refresh = true;
                                     }
                                     else
                                     {
-                                        audio.audioCacheService.setState(fromUri, CacheState.PLAYING);
+                                        audio.audioCacheService.setStatus(fromUri, CacheState.PLAYING);
                                         refresh = true;
                                     }
                                 }
                                 else if (audio.audioService.isPaused())
                                 {
-                                    audio.audioCacheService.setState(fromUri, CacheState.PAUSED);
+                                    audio.audioCacheService.setStatus(fromUri, CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -3186,9 +3191,9 @@ public class Audio282759 extends AndromoActivity implements
                         AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String fromUri = audioItem.url;
-                            if (audio.audioCacheService.isCached(fromUri)
-                                    && audio.audioCacheService.getCacheItem(fromUri).downloaded
+                            String fromUri = audioItem.uri;
+                            if (audio.audioCacheService.hasItem(fromUri)
+                                    && audio.audioCacheService.getItem(fromUri).downloaded
                                     && !(keepFiles && audio.cachedFileExists(fromUri)))
                             {
                                 audio.audioCacheService.setDownloaded(fromUri, false);
@@ -3246,14 +3251,14 @@ public class Audio282759 extends AndromoActivity implements
 
                 // Determine if the service player is using the playlist
                 boolean isCurrentPlayer = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().hasSameTracks(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Save the repeat mode and shuffle mode
                 RepeatMode repeatMode = getRepeatMode();
                 // isCurrentPlayer above was computed against the old playlist, so it must be taken
                 // before playlist is replaced. The modes are read from preferences for the same
                 // reason.
-                PlaylistMode playlistMode = getShuffleMode();
+                ShuffleMode playlistMode = getShuffleMode();
 
                 // Try to get the loaded playlist from the service
                 Playlist p = Audio282759_PlaylistManager.getCurrentPlaylist();
@@ -3266,7 +3271,7 @@ public class Audio282759 extends AndromoActivity implements
                     playlist.repeatMode = repeatMode;
                     // The loaded playlist takes the user's stored modes, not the ones saved with
                     // it.
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // Sync the service player playlist, if necessary
                     syncServicePlaylist(playlist);
@@ -3286,7 +3291,7 @@ public class Audio282759 extends AndromoActivity implements
                         // A service that held no playlist, or the old copy of these tracks, is
                         // switched to the new instance.
                         audioService.setPlaylist(playlist);
-                        audioService.audioIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Set appropriate player state
@@ -3312,11 +3317,11 @@ public class Audio282759 extends AndromoActivity implements
 
                 // Determine if the service player is using the playlist
                 boolean isCurrentPlayer = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().hasSameTracks(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Save the shuffle mode and repeat mode
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistMode playlistMode = getShuffleMode();
+                ShuffleMode playlistMode = getShuffleMode();
 
                 // Replace the playlist
                 Playlist p = Audio282759_PlaylistManager.getCurrentPlaylist();
@@ -3326,7 +3331,7 @@ public class Audio282759 extends AndromoActivity implements
                     // Get the playlist and set playlist mode and repeat mode
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // Sync the service player playlist, if necessary
                     syncServicePlaylist(playlist);
@@ -3341,7 +3346,7 @@ public class Audio282759 extends AndromoActivity implements
                     // Prepare the service playlist
                     if (isCurrentPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.audioIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
