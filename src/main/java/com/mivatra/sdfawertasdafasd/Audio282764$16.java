@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282764$16 implements MetadataTask.ResultListener {
+final class Audio282764$16 implements MetadataFetchTask.LoadCallback {
    final Audio282764 audio;
    final AudioItem item;
 
@@ -11,17 +11,17 @@ final class Audio282764$16 implements MetadataTask.ResultListener {
 
    @Override
    public final void onResult(ShoutcastInfo info) {
-      Audio282764.access$3100(this.audio, this.item, info);
+      this.audio.showTrackInfo(this.item, info);
    }
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 store the message in metadataError; any other code is dropped without
+      // Only codes -3 and -1 store the message in lastBadHtml; any other code is dropped without
       // effect.
       switch(code) {
       case -3:
       case -1:
-         this.audio.metadataError = message;
+         this.audio.lastBadHtml = message;
          break;
       default:
          break;

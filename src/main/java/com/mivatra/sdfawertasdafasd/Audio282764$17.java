@@ -12,26 +12,26 @@ final class Audio282764$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.audio.removeDialog(3);
-      Audio282764.access$5100(this.audio);
-      this.audio.infoItemTitle = this.item.title;
-      // A null trackInfo still opens the dialog, with blank artist, title and album, so no values
+      this.audio.stopRefreshAnimation();
+      this.audio.trackInfoTitle = this.item.title;
+      // A null trackInfo still opens the dialog, with blank artist, album and year, so no values
       // remain from an earlier item.
       if(trackInfo != null) {
-         this.audio.infoArtist = trackInfo.artist;
-         this.audio.infoTitle = trackInfo.title;
-         this.audio.infoAlbum = trackInfo.album;
+         this.audio.trackInfoArtist = trackInfo.artist;
+         this.audio.trackInfoYear = trackInfo.year;
+         this.audio.trackInfoAlbum = trackInfo.album;
       } else {
-         this.audio.infoArtist = "";
-         this.audio.infoTitle = "";
-         this.audio.infoAlbum = "";
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoYear = "";
+         this.audio.trackInfoAlbum = "";
       }
 
-      // The comment is always cleared; only the item's title and description carry over.
-      this.audio.infoComment = "";
-      this.audio.infoItemDescription = this.item.description;
-      Audio282764.access$4900(this.audio);
+      // The stream section is always cleared; only the item's title and description carry over.
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.updateTrackInfoView();
       this.audio.showingTrackInfo = true;
-      Audio282764.access$5300(this.audio);
+      this.audio.prepareTrackInfoDialog();
       this.audio.showDialog(2);
    }
 }

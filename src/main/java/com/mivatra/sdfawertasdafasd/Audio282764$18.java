@@ -12,15 +12,15 @@ final class Audio282764$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio282764.access$5100(this.audio);
-      Audio282764.access$5300(this.audio);
-      this.audio.infoItemTitle = this.item.title;
-      this.audio.infoArtist = "";
-      this.audio.infoTitle = "";
-      this.audio.infoAlbum = "";
-      this.audio.infoComment = "";
-      this.audio.infoItemDescription = this.item.description;
-      Audio282764.access$4900(this.audio);
+      this.audio.stopRefreshAnimation();
+      this.audio.prepareTrackInfoDialog();
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.updateTrackInfoView();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -137,7 +137,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                     if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                         nowPlaying = getString(R.string.no_track);
                     } else {
-                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             nowPlaying = "";
                         }
                     }
@@ -178,7 +178,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 // Computed before the field is replaced, because afterwards the comparison would
                 // be against the new object. It is also true when the service has no playlist yet,
                 // so a fresh service adopts the loaded list.
-                wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat and shuffle come from the stored preferences and override whatever was
                 // saved with the playlist file, so the user's last choice wins.
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
@@ -198,10 +198,10 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -212,7 +212,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 // result arrives later as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivatra.sdfawertasdafasd.Audio282764.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 originalMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio282764_PlaylistManager.getCurrentPlaylist();
@@ -226,7 +226,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped even when the manager has no playlist, so a failed or
@@ -271,20 +271,20 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean isEnabled = CacheSettings.isEnabled();
-                boolean autoCache = CacheSettings.isAutoDownload();
+                boolean isEnabled = CacheSettings.isStorageAvailable();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     // Cancellation is checked on every item, so cancelling in onStop stops the
                     // scan within one item.
                     for (int i = 0; (i < itemCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentItem = item.matches(audioItem);
+                            boolean currentItem = item.isSameTrack(audioItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
@@ -292,7 +292,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded flag is dropped when caching is disabled, the
                                     // uri is empty, or the cached file has gone from disk. The row
                                     // then no longer claims offline availability.
-                                    if ((!isEnabled) || (activity.cacheService == null) || (fromUri == null) || (fromUri.length() <= 0) || (!new File(activity.cacheService.getCachePath(fromUri)).exists())) {
+                                    if ((!isEnabled) || (activity.cacheService == null) || (fromUri == null) || (fromUri.length() <= 0) || (!new File(activity.cacheService.getFilePath(fromUri)).exists())) {
                                         activity.cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
@@ -303,7 +303,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are only fetched when auto download is on, and
                                 // never for live streams or items that are not cacheable.
                                 if ((autoCache) && (cacheStatus == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -312,7 +312,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                                     // after switching tracks or playlists, is reset to STOPPED.
                                     if ((cacheStatus == CacheItem.CacheState.PLAYING) || (cacheStatus == CacheItem.CacheState.STREAMING)) {
                                         if ((!isCurrentPlaylist) || (!currentItem)) {
-                                            activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -325,14 +325,14 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                             if ((isCurrentPlaylist) && (currentItem)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -341,7 +341,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service there is no current item, so only the
                     // downloaded flags are reconciled.
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; (i < itemCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -349,7 +349,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if ((!isEnabled) || (activity.cacheService == null) || (fromUri == null) || (fromUri.length() <= 0) || (!new File(activity.cacheService.getCachePath(fromUri)).exists())) {
+                                    if ((!isEnabled) || (activity.cacheService == null) || (fromUri == null) || (fromUri.length() <= 0) || (!new File(activity.cacheService.getFilePath(fromUri)).exists())) {
                                         activity.cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
@@ -464,12 +464,12 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioService = ((AudioService) ((ServiceBinder) serviceBinder).serviceRef.get());
+            audioService = ((AudioService) ((ServiceBinder) serviceBinder).serviceReference.get());
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -478,14 +478,14 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, adopts this screen's list.
-                if ((newPlaylist == null) || (newPlaylist.getCount() == 0)) {
+                if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSamePlaylist(newPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -513,11 +513,11 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            cacheService = ((AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get());
+            cacheService = ((AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get());
             cacheBound = true;
             // The cache index is read from this screen's own file as soon as the service is
             // available.
-            cacheService.loadIndex("Audio282764_cache.dat");
+            cacheService.queueLoad("Audio282764_cache.dat");
         }
 
         @Override
@@ -558,7 +558,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 int currentPosition;
 
                 if (seekBar != null) {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     // -1 is the service's value for no position, shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -674,7 +674,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-checked on restart. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded if at most a day old (86400000 ms = 24 h).
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio282764_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -808,7 +808,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.PLAYER_TYPE", 0);
@@ -851,7 +851,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -946,7 +946,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareIconId == -1) {
-            shareIconId = ColorUtils.resolveId(this);
+            shareIconId = ColorUtils.getAppNameResId(this);
         }
 
         boolean showingDialog = false;
@@ -1001,8 +1001,8 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio282764/playlist_768762_703316_282764";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio282764_track_files, R.array.Audio282764_track_titles, R.array.Audio282764_track_descriptions, R.array.Audio282764_track_types);
+                expander.key = "Audio282764/playlist_768762_703316_282764";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio282764_track_files, R.array.Audio282764_track_titles, R.array.Audio282764_track_descriptions, R.array.Audio282764_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1028,7 +1028,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1050,17 +1050,17 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 // infoView is inflated whenever dialog 2 is created. onPrepareDialog and
                 // onSaveInstanceState read that same view.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Dismissing or cancelling the info dialog clears showingTrackInfo, so it is
                     // not restored after rotation.
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1253,9 +1253,12 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                     if (needToCheckService) {
                         pendingItem = item;
 
-                        AudioCacheService.ShoutcastCallback callback = new AudioCacheService.ShoutcastCallback() {
-                            public void callbackOnUIThread(AudioItem audioItem, ShoutcastInfo shoutcast) {
+                        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
+                            public void onResult(ShoutcastInfo shoutcast) {
                                 showTrackInfo(item, shoutcast);
+                            }
+
+                            public void onError(String text, int code) {
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1266,9 +1269,9 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    AudioCacheService.ShoutcastCallback callback = new AudioCacheService.ShoutcastCallback() {
-                        public void callbackOnUIThread(AudioItem audioItem, ShoutcastInfo shoutcast) {
-                            showTrackInfo(item, shoutcast);
+                    TrackInfoCallback callback = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -1276,7 +1279,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = task;
                         try {
                             String fileUri = item.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             // The asset path is prefixed with the playlist's audio folder when one
                             // is set. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
@@ -1411,14 +1414,14 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's now-playing text once it is prepared and adds the
                 // uri for web links. Otherwise it describes this list's current item. An empty
                 // result falls back to a generic message.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         shareString = getString(R.string.listening_to, trackTitle);
                     }
 
                     currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isWebLink())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (shareString.length() > 0) {
                             shareString = shareString + " ";
                         }
@@ -1430,7 +1433,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ColorUtils.getText(this, this.shareIconId));
+                    shareString = getString(R.string.listening_to, ColorUtils.getAppName(this, this.shareIconId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1564,7 +1567,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 msgString = describeItem(item);
                                 if (msgString.length() == 0) {
-                                    msgString = getString(R.string.listening_to, ColorUtils.getText(this, this.shareIconId));
+                                    msgString = getString(R.string.listening_to, ColorUtils.getAppName(this, this.shareIconId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1596,7 +1599,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
+                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                             String urlForCache = item.uri;
 
                             if (cacheService != null) {
@@ -1618,7 +1621,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
+                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                             String urlForCache = item.uri;
 
                             if (cacheService != null) {
@@ -1655,18 +1658,18 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 // track of the playlist the service holds.
                 case 16:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                            (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                            (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1678,16 +1681,16 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                         // Rewind: the current track is seeked to the start and its stored cache
                         // position is zeroed. For any other track, only the stored position is
                         // zeroed.
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needToRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needToRefresh = true;
                         }
 
@@ -1705,7 +1708,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null, Audio282764.this.getApplicationContext(), AudioCacheService.class);
 
@@ -1778,7 +1781,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch: the primary colour comes from the toolbar theme, and if the theme
         // attribute is unresolved the previous value is kept.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -1791,7 +1794,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
         // and the primary colour while on.
         this.accentColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
@@ -1879,7 +1882,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1986,7 +1989,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2053,7 +2056,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2093,8 +2096,8 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
 
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", selectedIndex);
@@ -2117,7 +2120,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivatra.sdfawertasdafasd.Audio282764.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282764_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio282764/playlist_768762_703316_282764";
+        expander.key = "Audio282764/playlist_768762_703316_282764";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2171,7 +2174,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
             // A pending reload starts track 0 only when the service is stopped, or paused on
             // another playlist. It is consumed either way.
             if ((pendingReload) && (playlist != null) && (audioService != null)) {
-                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingThis))) {
                     playTrack(0);
                 }
@@ -2221,7 +2224,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
                         intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -2310,7 +2313,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2474,16 +2477,24 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, the request is remembered in progressStartPending
         // and honoured by onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressStartPending = false;
         } else {
             this.progressStartPending = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+    // trackInfo fields.
+    void updateTrackInfoView() {
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
+    void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressStartPending = false;
     }
@@ -2495,7 +2506,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
         return changed;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         // The task and item are cleared at once, so a rotation after the result arrives does not
         // start another fetch.
         this.infoTask = null;
@@ -2546,7 +2557,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
      * service events and commands concern this screen at all.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean playing = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean playing = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 
         return playing;
     }
@@ -2565,12 +2576,12 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service's playlist differs from the activity's, it must at least be the
                 // same playlist as newPlaylist. Otherwise the service is busy with another list
                 // and is left untouched.
                 if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int selectedIndex = audioServicePlaylist.getCurrentIndex();
@@ -2596,11 +2607,11 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 // The new list inherits the service's state so rows reflect what is really
                 // happening. After this the service gets the list and its retry counter restarts
                 // at zero.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2614,7 +2625,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(true);
 
                 // Until the service is prepared, the duration is unknown and the bar stays at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
 
                     // The title is refilled from the service only when the view reference was
@@ -2624,7 +2635,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(trackTitle);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
