@@ -119,10 +119,10 @@ public class Audio282767
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      Audio282767.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      Audio282767.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       Audio282767.this.serviceBound = true;
       Audio282767.this.setupSeekBar();
-      if (Audio282767.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (Audio282767.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (Audio282767.this.blinker != null) {
           Audio282767.this.blinker.start();
         }
@@ -136,15 +136,15 @@ public class Audio282767
         if ((locPlaylist == null) || (locPlaylist.size() == 0))
         {
           Audio282767.this.audioService.setPlaylist(Audio282767.this.playlist);
-          Audio282767.this.audioService.retryCount = 0;
+          Audio282767.this.audioService.startIndex = 0;
           Audio282767.this.audioService.setAutoPlay(false);
         }
-        else if (Audio282767.this.playlist.isSame(locPlaylist))
+        else if (Audio282767.this.playlist.isSameAs(locPlaylist))
         {
           // Adopting the service's instance makes the activity and the service share one object,
           // so later shuffle or repeat changes and index moves are seen by both.
           Audio282767.this.playlist = locPlaylist;
-          Audio282767.this.audioService.retryCount = 0;
+          Audio282767.this.audioService.startIndex = 0;
           Audio282767.this.audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)Audio282767.this.recyclerView.getAdapter();
           if (adapter != null) {
@@ -178,7 +178,7 @@ public class Audio282767
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      Audio282767.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      Audio282767.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       Audio282767.this.cacheBound = true;
       Audio282767.this.cacheService.queueLoad("Audio282767_cache.dat");
     }
@@ -222,7 +222,7 @@ public class Audio282767
       if (Audio282767.this.audioService != null) {
         if (Audio282767.this.seekBar != null)
         {
-          int position = Audio282767.this.audioService.getCurrentPosition();
+          int position = Audio282767.this.audioService.getPosition();
           if (position != -1)
           {
             Audio282767.this.seekBar.setProgress(position);
@@ -297,7 +297,7 @@ public class Audio282767
           trackDescription = trackDescription + ")";
         }
         // The URI follows the parenthesised part after one space, for example "T (A) uri".
-        if (item.showsUri())
+        if (item.hasShareableUri())
         {
           if (trackDescription.length() > 0) {
             trackDescription = trackDescription + " ";
@@ -402,7 +402,7 @@ public class Audio282767
    * thread. infoTask and pendingInfoItem are cleared first, so a later cancel or state save does
    * not treat a finished lookup as still running.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     this.infoTask = null;
     this.pendingInfoItem = null;
@@ -423,7 +423,7 @@ public class Audio282767
           }
           else
           {
-            String metaTitle = info.getTitle();
+            String metaTitle = info.getSongTitle();
             if (metaTitle.length() > 0) {
               Audio282767.this.trackInfoTitle = (item.title + separator + separator + metaTitle);
             } else {
@@ -548,7 +548,7 @@ public class Audio282767
         break;
       case ALL_TRACKS: 
         repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        int primary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+        int primary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
         repeatButton.setColorFilter(primary);
         repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         break;
@@ -589,7 +589,7 @@ public class Audio282767
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesNo, DialogInterface.OnCancelListener onCancel)
   {
-    new android.support.v7.app.c.a(this).b(message).a(onYesNo).b(onYesNo).a(onCancel).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onYesNo).setNegativeButton(android.R.string.cancel, onYesNo).setOnCancelListener(onCancel).create().show();
   }
   
   /**
@@ -629,7 +629,7 @@ public class Audio282767
    */
   private boolean cachedFileExists(String uri)
   {
-    return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getCachedFilePath(uri)).exists());
+    return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getFilePath(uri)).exists());
   }
   
   /**
@@ -697,17 +697,17 @@ public class Audio282767
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         if (!servicePlaylist.matches((Object)this.playlist))
         {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only if it still points at the item the service is
           // actually playing. Otherwise the index is searched again, and -1 means the current
           // selection of newPlaylist is left alone.
-          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -728,10 +728,10 @@ public class Audio282767
         }
         // The playback state is copied even when the index is unchanged, so saveListState stores
         // the service's real state for this list.
-        newPlaylist.lastState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.retryCount = 0;
+      this.audioService.startIndex = 0;
     }
   }
   
@@ -763,9 +763,9 @@ public class Audio282767
   {
     if (toolbarColor == -1)
     {
-      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+        this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     }
     else
@@ -773,9 +773,9 @@ public class Audio282767
       this.activeColor = toolbarColor;
     }
     this.inactiveColor = this.activeColor;
-    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
     }
     ImageView playButton = (ImageView)findViewById(R.id.play);
     if (playButton != null) {
@@ -831,7 +831,7 @@ public class Audio282767
 					audioItem = this.playlist.getItem(trackPosition);
 				}
 				if (audioItem != null) {
-					if (audioItem.kind.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -905,7 +905,7 @@ public class Audio282767
     if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
+      this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", pos);
@@ -983,11 +983,11 @@ public class Audio282767
   {
     Intent intent = new Intent("com.mivatra.sdfawertasdafasd.Audio282767.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282767_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.storagePath = "Audio282767/playlist_768762_703316_282767";
+    builder.key = "Audio282767/playlist_768762_703316_282767";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio282767_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282767_track_files);
     intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282767_track_titles);
@@ -1026,7 +1026,7 @@ public class Audio282767
       }
       if ((this.pendingStart) && (this.playlist != null) && (this.audioService != null))
       {
-        boolean locIsPlayingPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean locIsPlayingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!locIsPlayingPlaylist))) {
           playTrackAt(0);
         }
@@ -1103,7 +1103,7 @@ public class Audio282767
           editor.putInt("listIndex", index);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.lastState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1116,7 +1116,7 @@ public class Audio282767
   {
     boolean isPlaying = false;
     if ((this.audioService != null) && (this.playlist != null)) {
-      isPlaying = this.playlist.isSame(this.audioService.getPlaylist());
+      isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
     }
     return isPlaying;
   }
@@ -1156,7 +1156,7 @@ public class Audio282767
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     }
     else
@@ -1165,10 +1165,16 @@ public class Audio282767
     }
   }
   
-  private void collapseRefreshAction()
+  // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+  // trackInfo fields.
+  static void refreshTrackInfoViews(Audio282767 activity) {}
+  
+  static void prepareTrackInfoDialog(Audio282767 activity) {}
+  
+  void collapseRefreshAction()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -1198,7 +1204,7 @@ public class Audio282767
             title = this.audioService.getNowPlayingText();
             setTrackTitle(title);
           }
-          int seekPos = this.audioService.getCurrentPosition();
+          int seekPos = this.audioService.getPosition();
           if (seekPos != -1)
           {
             this.seekBar.setProgress(seekPos);
@@ -1276,7 +1282,7 @@ public class Audio282767
    * Negative positions, such as a row that is no longer bound, are ignored.
    */
   @Override
-  public final void onTrackClick(int position)
+  public final void onTrackSelected(int position)
   {
     if (position >= 0)
     {
@@ -1410,7 +1416,7 @@ public class Audio282767
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.retryCount = 0;
+          this.audioService.startIndex = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           int currentTrack;
           if (this.playlist != null) {
@@ -1475,7 +1481,7 @@ public class Audio282767
           }
           else if (this.playlist != null)
           {
-            this.playlist.next(Playlist.AdvanceReason.MANUAL);
+            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1559,11 +1565,11 @@ public class Audio282767
         {
           // Restart, stop and pause act only on the track that the service is currently playing
           // from this playlist. Restart also resets any cached progress for that URI.
-          boolean locIsCurrentTrack = (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackPosition));
+          boolean locIsCurrentTrack = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackPosition));
           boolean needUpdate = false;
           if (locIsCurrentTrack)
           {
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null) {
@@ -1588,10 +1594,10 @@ public class Audio282767
       case 17: 
         if ((this.audioService != null) && (this.playlist != null))
         {
-          boolean locIsCurrentTrack = (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackPosition));
+          boolean locIsCurrentTrack = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackPosition));
           if (locIsCurrentTrack)
           {
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             startService(stopIntent);
@@ -1601,10 +1607,10 @@ public class Audio282767
       case 16: 
         if ((this.audioService != null) && (this.playlist != null))
         {
-          boolean locIsCurrentTrack = (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackPosition));
+          boolean locIsCurrentTrack = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackPosition));
           if (locIsCurrentTrack)
           {
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             startService(stopIntent);
@@ -1636,7 +1642,7 @@ public class Audio282767
           AudioItem trackItem = this.playlist.getItem(trackPosition);
           if ((trackItem != null) && (trackItem.isDownloadable()))
           {
-            boolean locIsLiveStream = trackItem.kind.isLiveStream();
+            boolean locIsLiveStream = trackItem.type.isLiveStream();
             if (!locIsLiveStream) {
               if (this.cacheService != null)
               {
@@ -1659,7 +1665,7 @@ public class Audio282767
           AudioItem trackItem = this.playlist.getItem(trackPosition);
           if ((trackItem != null) && (trackItem.isDownloadable()))
           {
-            boolean locIsLiveStream = trackItem.kind.isLiveStream();
+            boolean locIsLiveStream = trackItem.type.isLiveStream();
             if (!locIsLiveStream)
             {
               if (this.cacheService != null)
@@ -1685,7 +1691,7 @@ public class Audio282767
           AudioItem trackItem2 = this.playlist.getItem(trackPosition);
           if (trackItem2 != null)
           {
-            trackItem2.kind.isLiveStream();
+            trackItem2.type.isLiveStream();
             this.pendingInfoItem = trackItem2;
             showDialog(3);
           }
@@ -1744,7 +1750,7 @@ public class Audio282767
             // explained why.
             infoToShare = describeTrack(trackItem);
             if (infoToShare.length() == 0) {
-              infoToShare = getString(R.string.listening_to, new Object[] { ColorUtils.describe(this, this.defaultColor) });
+              infoToShare = getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, this.defaultColor) });
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1817,7 +1823,7 @@ public class Audio282767
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.defaultColor == -1) {
-      this.defaultColor = ColorUtils.getDefaultColor(this);
+      this.defaultColor = ColorUtils.getAppNameResId(this);
     }
     // trackInfoPending is true when a lookup or an open info dialog survived recreation. It
     // shortens the playlist load age below.
@@ -1843,9 +1849,9 @@ public class Audio282767
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     this.pendingStart = false;
-    // When no playlist status has been recorded yet, an expandable playlist is loaded through the
+    // Unless the manager is already loading or expanding, an expandable playlist is loaded through the
     // manager service from its saved JSON. A fixed one is built straight from the resource arrays.
-    if (!Audio282767_PlaylistManager.getStatusIsSet(this))
+    if (!Audio282767_PlaylistManager.isLoading(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio282767_track_types, R.array.Audio282767_track_files);
       if (this.playlistExpandable)
@@ -1864,12 +1870,12 @@ public class Audio282767
         // A non-expandable list is built synchronously here, so no manager broadcast will follow
         // for it.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storagePath = "Audio282767/playlist_768762_703316_282767";
+        builder.key = "Audio282767/playlist_768762_703316_282767";
         builder = builder.fromResources(this, R.array.Audio282767_track_files, R.array.Audio282767_track_titles, R.array.Audio282767_track_descriptions, R.array.Audio282767_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         this.playlist = builder.build();
         refreshList();
       }
@@ -1892,7 +1898,7 @@ public class Audio282767
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
@@ -1915,21 +1921,21 @@ public class Audio282767
       break;
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           Audio282767.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           Audio282767.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2069,7 +2075,7 @@ public class Audio282767
           titleToShare = getString(R.string.listening_to, new Object[] { title });
         }
         AudioItem pendingItem = this.audioService.getCurrentItem();
-        if ((pendingItem != null) && (pendingItem.showsUri()))
+        if ((pendingItem != null) && (pendingItem.hasShareableUri()))
         {
           if (titleToShare.length() > 0) {
             titleToShare = titleToShare + " ";
@@ -2082,7 +2088,7 @@ public class Audio282767
         titleToShare = describeTrack(this.playlist.getCurrentItem());
       }
       if (titleToShare.length() == 0) {
-        titleToShare = getString(R.string.listening_to, new Object[] { ColorUtils.describe(this, this.defaultColor) });
+        titleToShare = getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, this.defaultColor) });
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -2317,20 +2323,20 @@ public class Audio282767
       // removes this progress dialog.
       final AudioItem pending = this.pendingInfoItem;
       if (pending != null) {
-        if (pending.kind.isLiveStream()) {
+        if (pending.type.isLiveStream()) {
           if (isNewBadHtml(pending.uri))
           {
             this.pendingInfoItem = pending;
-            MetadataFetchTask.MetadataCompletionHandler handler = new MetadataFetchTask.MetadataCompletionHandler()
+            MetadataFetchTask.LoadCallback handler = new MetadataFetchTask.LoadCallback()
             {
               @Override
-              public final void onLookupCompleted(ShoutcastInfo info)
+              public final void onResult(ShoutcastInfo info)
               {
                 Audio282767.this.showTrackInfo(pending, info);
               }
               
               @Override
-              public final void onRequestCanceled() {}
+              public final void onError(String text, int code) {}
             };
             MetadataFetchTask task = new MetadataFetchTask(handler);
             this.infoTask = task;
@@ -2342,16 +2348,16 @@ public class Audio282767
           }
         } else {
           this.pendingInfoItem = pending;
-          RemoteInfoTask.AssetCompletionHandler handler = new RemoteInfoTask.AssetCompletionHandler()
+          TrackInfoCallback handler = new TrackInfoCallback()
           {
             @Override
-            public final void onLookupCompleted(AudioItemInfo remoteItemInfo)
+            public final void onTrackInfo(TrackInfo remoteItemInfo)
             {
               // A null lookup result gives empty strings, so the artist, album and year sections
               // are hidden instead of showing "null".
-              final String artist = (remoteItemInfo != null) ? remoteItemInfo.metaArtist : "";
-              final String album = (remoteItemInfo != null) ? remoteItemInfo.metaAlbum : "";
-              final String year = (remoteItemInfo != null) ? remoteItemInfo.metaYear : "";
+              final String artist = (remoteItemInfo != null) ? remoteItemInfo.artist : "";
+              final String album = (remoteItemInfo != null) ? remoteItemInfo.album : "";
+              final String year = (remoteItemInfo != null) ? remoteItemInfo.year : "";
               Audio282767.this.infoTask = null;
               Audio282767.this.pendingInfoItem = null;
               if (Audio282767.this.handler != null) {
@@ -2374,9 +2380,6 @@ public class Audio282767
                 });
               }
             }
-            
-            @Override
-            public final void onRequestCanceled() {}
           };
           if (pending.isAsset())
           {
@@ -2730,12 +2733,12 @@ public class Audio282767
       boolean changed;
       if ((this.owner.playlist != null) && (this.owner.cacheService != null))
       {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isStorageAvailable();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (this.owner.audioService != null)
         {
-          boolean isCurrentPlaylist = this.owner.playlist.isSame(this.owner.audioService.getPlaylist());
-          AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+          boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+          AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.owner.playlist.size();
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -2744,7 +2747,7 @@ public class Audio282767
             if (trackItem != null)
             {
               String uri = trackItem.uri;
-              boolean isCurrentItem = trackItem.matches(currentItem);
+              boolean isCurrentItem = trackItem.isSameTrack(currentItem);
               if (this.owner.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = this.owner.cacheService.getItem(uri);
@@ -2754,16 +2757,16 @@ public class Audio282767
                   this.owner.cacheService.setDownloaded(uri, false);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if ((autoDownload) && (state == CacheItem.State.QUEUED))
+                CacheItem.CacheState state = cacheItem.state;
+                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((trackItem.isDownloadable()) && (!trackItem.kind.isLiveStream())) {
+                  if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
                     this.owner.cacheService.download(trackItem.uri, false, false);
                   }
                 }
-                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
                 {
-                  this.owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2775,18 +2778,18 @@ public class Audio282767
                 {
                   if (this.owner.audioService.isStreaming())
                   {
-                    this.owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    this.owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (this.owner.audioService.isPaused())
                 {
-                  this.owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                  this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2938,7 +2941,7 @@ public class Audio282767
 					// stale track name is not shown.
 					if (status != null && status.length() != 0) {
 						if (audioService != null
-								&& audioService.getState() == AudioService.PlaybackState.Stopped
+								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							status = "";
@@ -2979,7 +2982,7 @@ public class Audio282767
         // compares the service's playlist with the old playlist. If the service had no playlist,
         // or held the old one, it is switched to the freshly loaded list.
         boolean checkCurrentTrack = false;
-        if ((Audio282767.this.audioService != null) && ((Audio282767.this.audioService.getPlaylist() == null) || (Audio282767.this.audioService.getPlaylist().isSame(Audio282767.this.playlist)))) {
+        if ((Audio282767.this.audioService != null) && ((Audio282767.this.audioService.getPlaylist() == null) || (Audio282767.this.audioService.getPlaylist().isSameAs(Audio282767.this.playlist)))) {
           checkCurrentTrack = true;
         }
         Playlist.RepeatMode repeatMode = Audio282767.this.getRepeatMode();
@@ -3001,12 +3004,12 @@ public class Audio282767
           if (checkCurrentTrack)
           {
             Audio282767.this.audioService.setPlaylist(Audio282767.this.playlist);
-            Audio282767.this.audioService.retryCount = 0;
+            Audio282767.this.audioService.startIndex = 0;
           }
           Audio282767.this.setupSeekBar();
           if ((Audio282767.this.audioService != null) && (Audio282767.this.isPlayingPlaylist()))
           {
-            AudioService.PlaybackState playerState = Audio282767.this.audioService.getState();
+            AudioService.PlaybackState playerState = Audio282767.this.audioService.getPlaybackState();
             if (playerState == AudioService.PlaybackState.Paused) {
               if (Audio282767.this.blinker != null) {
                 Audio282767.this.blinker.start();
@@ -3024,7 +3027,7 @@ public class Audio282767
       {
         Playlist audioList;
         boolean checkCurrentTrack = false;
-        if ((Audio282767.this.audioService != null) && ((Audio282767.this.audioService.getPlaylist() == null) || (Audio282767.this.audioService.getPlaylist().isSame(Audio282767.this.playlist)))) {
+        if ((Audio282767.this.audioService != null) && ((Audio282767.this.audioService.getPlaylist() == null) || (Audio282767.this.audioService.getPlaylist().isSameAs(Audio282767.this.playlist)))) {
           checkCurrentTrack = true;
         }
         Playlist.RepeatMode repeatMode = Audio282767.this.getRepeatMode();
@@ -3045,7 +3048,7 @@ public class Audio282767
           if (checkCurrentTrack)
           {
             Audio282767.this.audioService.setPlaylist(Audio282767.this.playlist);
-            Audio282767.this.audioService.retryCount = 0;
+            Audio282767.this.audioService.startIndex = 0;
           }
         }
         Audio282767.this.collapseRefreshAction();

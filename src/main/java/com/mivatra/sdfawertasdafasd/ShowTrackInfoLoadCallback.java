@@ -16,7 +16,7 @@ final class ShowTrackInfoLoadCallback implements MetadataFetchTask.LoadCallback 
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
         activity.showTrackInfo(item, shoutcastinfo);
     }

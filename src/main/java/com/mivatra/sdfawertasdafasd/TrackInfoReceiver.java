@@ -20,7 +20,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio282767.clearTrackInfo(activity);
+        activity.collapseRefreshAction();
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with an empty artist, album and year. Title and
         // description always come from the item.
