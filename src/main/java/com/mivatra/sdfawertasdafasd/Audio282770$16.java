@@ -13,7 +13,7 @@ final class Audio282770$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
         // The item captured at construction is passed, not whatever is current when the callback
         // fires.
@@ -21,7 +21,7 @@ final class Audio282770$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -3 and -1 keep the returned text in lastBadHtml; -2 and any other code are
         // ignored.

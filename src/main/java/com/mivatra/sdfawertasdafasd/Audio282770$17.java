@@ -18,7 +18,7 @@ final class Audio282770$17 implements TrackInfoCallback {
         // Dialog 3 is dismissed first; a null trackinfo clears artist, album and year so only
         // title and description show.
         this$0.removeDialog(3);
-        Audio282770.access$5100(this$0);
+        this$0.stopRefreshAnimation();
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio282770$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio282770.access$4900(this$0);
+        this$0.updateTrackInfoView();
         this$0.showingTrackInfo = true;
-        Audio282770.access$5300(this$0);
+        this$0.prepareTrackInfoDialog();
         // Dialog 2 is shown last, after every trackInfo field and showingTrackInfo have been set.
         this$0.showDialog(2);
     }

@@ -18,15 +18,15 @@ final class Audio282770$18 implements Runnable {
         // This is the no-result path: it dismisses dialog 3 and shows dialog 2 with only the
         // item's title and description.
         this$0.removeDialog(3);
-        Audio282770.access$5100(this$0);
-        Audio282770.access$5300(this$0);
+        this$0.stopRefreshAnimation();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio282770.access$4900(this$0);
+        this$0.updateTrackInfoView();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -53,7 +53,7 @@ public class Audio282770 extends AndromoActivity
     implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
                  View.OnClickListener {
 private static boolean firstLaunch = true;
-private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+private static AndromoActivity.NavigationChecker parentHelper = new AndromoActivity.NavigationChecker();
 private AudioService audioService;
 private Playlist playlist;
 private SetRingtoneReceiver ringtoneReceiver;
@@ -164,7 +164,7 @@ private String buildTrackLabel(AudioItem item) {
                 label += ")";
             }
 
-            if (item.isStream()) {
+            if (item.hasShareableUri()) {
                 if (label.length() > 0) {
                     label += " ";
                 }
@@ -188,7 +188,7 @@ private void requestStoragePermission(int requestCode, int type) {
     pendingRequestCode = requestCode;
     pendingRequestType = type;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
         // The rationale dialog asks first, and only its positive button issues the system request,
@@ -274,7 +274,7 @@ private void loadPlaylistFile(long maxAge) {
  * Called with stream metadata, or with ShoutcastInfo.empty() when the fetch is skipped. The dialog
  * work is posted to handler, which was created with the activity on its thread.
  */
-private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -301,7 +301,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         Audio282770.this.trackInfoTitle = item.title;
                     }
 
-                    sb.append(info.online != 0 ?
+                    sb.append(info.status != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
                             .append(newline)
@@ -345,7 +345,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         // If just turned shuffle on, shuffle the playlist.
 
         if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            playlist.reshuffle();
+            playlist.shuffle();
         }
     }
 
@@ -358,10 +358,10 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         svcPlst.shuffleMode = mode;
 
         if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            boolean shuffleNeeded = (playlist == null || !svcPlst.isSameQueue(playlist));
+            boolean shuffleNeeded = (playlist == null || !svcPlst.hasSameOrder(playlist));
 
             if (shuffleNeeded) {
-                svcPlst.reshuffle();
+                svcPlst.shuffle();
             }
         }
     }
@@ -423,7 +423,7 @@ private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -466,12 +466,12 @@ private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
 
 private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
                                DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveListener)
-            .b(positiveListener)
-            .a(cancelListener)
-            .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 }
 
@@ -576,14 +576,14 @@ private void syncServicePlaylist(Playlist newPlst) {
         Playlist svcPlst = audioService.getPlaylist();
 
         if (svcPlst != null) {
-            Playlist.reset();
+            Playlist.prepare();
 
-            // isSameAs is checked against the playlist field, which the receivers set to newPlst
+            // matches is checked against the playlist field, which the receivers set to newPlst
             // before calling. If the service already holds it, index matching is skipped. If the
             // service plays a different playlist altogether, return without touching it, so
             // loading this list never replaces another list's playback.
-            if (!svcPlst.isSameAs(playlist)) {
-                if (!svcPlst.isSamePlaylist(newPlst)) {
+            if (!svcPlst.matches(playlist)) {
+                if (!svcPlst.isSameAs(newPlst)) {
                     return;
                 }
 
@@ -592,9 +592,9 @@ private void syncServicePlaylist(Playlist newPlst) {
                 // order. Otherwise the playing track is looked up in the new list, first as an
                 // item and then by URI. -1 means no match or nothing playing, and an invalid index
                 // leaves the new list's own position unchanged.
-                int newIndex = svcPlst.currentIndex();
+                int newIndex = svcPlst.getCurrentIndex();
                 boolean needUpdate = (newIndex == -1 ||
-                        !AudioItem.isSameTrack(svcPlst.getItem(newIndex),
+                        !AudioItem.areSame(svcPlst.getItem(newIndex),
                                 audioService.getCurrentItem()));
 
                 if (needUpdate) {
@@ -604,7 +604,7 @@ private void syncServicePlaylist(Playlist newPlst) {
                         newIndex = newPlst.indexOf(trackItem);
 
                         if (newIndex == -1)
-                            newIndex = newPlst.indexOf(trackItem.uri);
+                            newIndex = newPlst.indexOfUri(trackItem.uri);
                     } else {
                         newIndex = -1;
                     }
@@ -621,7 +621,7 @@ private void syncServicePlaylist(Playlist newPlst) {
         // Reached whenever the service exists and the early return was not taken, including when
         // it had no playlist, so an idle service always gets the new list.
         audioService.setPlaylist(newPlst);
-        audioService.pendingTrackIndex = 0;
+        audioService.startIndex = 0;
     }
 }
 
@@ -654,10 +654,10 @@ int defaultColor = -1;
 private void applyToolbarColors(int swatchBg) {
 
     if (swatchBg == -1) {
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            activeColor = ThemeUtils.getWidgetColor(ThemeUtils.getThemeWrapper(this, themeRes));
+            activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
         }
     } else {
         activeColor = swatchBg;
@@ -665,10 +665,10 @@ private void applyToolbarColors(int swatchBg) {
 
     inactiveColor = activeColor;
 
-    int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
     if (themeRes != 0) {
-        inactiveColor = ThemeUtils.deriveInactive(ThemeUtils.getThemeWrapper(this, themeRes), activeColor);
+        inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
     }
 
     // Play, pause, the title, both times, previous and next take the active color. Shuffle and
@@ -741,7 +741,7 @@ private void setAsRingtone(int index, int type) {
             AudioItem track = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(Audio282770.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -795,12 +795,12 @@ private void playTrackAt(int position) {
 
     if (item != null && audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.pendingTrackIndex = 0;
-        audioService.setPlayOnLoad(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Class<?> playerClass = audioService.getClass();
 
-        Intent intent = new Intent(audioService.playAction(), null, this, playerClass);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, playerClass);
 
         intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", position);
         startService(intent);
@@ -924,11 +924,11 @@ private void expandPlaylist() {
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.cacheKey = "Audio282770/playlist_768762_703316_282770";
+    expander.key = "Audio282770/playlist_768762_703316_282770";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio282770_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID",
@@ -981,7 +981,7 @@ private void refreshPlaylistView() {
         // stopped, or paused on a different playlist. The flag is then cleared so this happens
         // once.
         if (loadPending && playlist != null && audioService != null) {
-            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                 playTrackAt(0);
@@ -1065,7 +1065,7 @@ private void savePlaylistState() {
 
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1076,7 +1076,7 @@ private void savePlaylistState() {
 
 private boolean isPlayingCurrentPlaylist() {
     return (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
 }
 
 /**
@@ -1121,19 +1121,27 @@ private boolean hasCellularPhone() {
  */
 private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         refreshAnimating = false;
     } else {
         refreshAnimating = true;
     }
 }
 
+// The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+// trackInfo fields.
+void updateTrackInfoView() {
+}
+
+void prepareTrackInfoDialog() {
+}
+
 /**
  * Works with or without the menu item, and always clears the deferred flag.
  */
-private void stopRefreshAnimation() {
+void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshAnimating = false;
@@ -1182,7 +1190,7 @@ private void updateSeekBar() {
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int progress = audioService.getPosition();
 
@@ -1257,7 +1265,7 @@ private void savePlaylistToFile() {
  * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
  */
 @Override
-public void onItemClick(int position) {
+public void onTrackSelected(int position) {
     if (position >= 0) {
         playTrackAt(position);
         buildEventName();
@@ -1270,7 +1278,7 @@ public void onItemClick(int position) {
  * getItemId. The ringtone entry appears only on devices with a phone.
  */
 @Override
-public void onCreateContextMenu(ContextMenu menu, int position) {
+public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
         AudioItem track = playlist.getItem(position);
 
@@ -1369,15 +1377,15 @@ public void onClick(View view) {
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingTrackIndex = 0;
+                audioService.startIndex = 0;
 
                 Class<?> playerClass = audioService.getClass();
 
-                Intent intent = new Intent(audioService.playAction(), null, this, playerClass);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, playerClass);
 
                 // Resume from the playlist's current index; without a playlist the service is
                 // asked for index 0.
-                int index = (playlist != null) ? playlist.currentIndex() : 0;
+                int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivatra.sdfawertasdafasd.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1386,14 +1394,14 @@ public void onClick(View view) {
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
 
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
 
                 startService(intent);
@@ -1402,12 +1410,12 @@ public void onClick(View view) {
             // When the service plays this list, it changes the track. Otherwise only the local
             // cursor moves and the rows are redrawn; nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.previousAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
@@ -1417,7 +1425,7 @@ public void onClick(View view) {
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this,
+                Intent intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
 
                 startService(intent);
@@ -1526,7 +1534,7 @@ public void onCreate(Bundle savedInstanceState) {
     playlistView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1) {
-        defaultColor = ColorUtils.defaultColor(this);
+        defaultColor = ColorUtils.getAppNameResId(this);
     }
 
     if (savedInstanceState != null) {
@@ -1558,7 +1566,7 @@ public void onCreate(Bundle savedInstanceState) {
     // While the manager service is already loading or expanding, no new request is made; the
     // result arrives through PlaylistManagerReceiver.
     if (!Audio282770_PlaylistManager.isLoadingOrExpanding(this)) {
-        playlistExpandable = Playlist.isBuiltIn(this,
+        playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio282770_track_types,
                 R.array.Audio282770_track_files);
 
@@ -1581,8 +1589,8 @@ public void onCreate(Bundle savedInstanceState) {
             loadPlaylistFile(maxAge);
         } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.cacheKey = "Audio282770/playlist_768762_703316_282770";
-            Playlist.PlaylistExpander tracks = expander.withTracks(this,
+            expander.key = "Audio282770/playlist_768762_703316_282770";
+            Playlist.PlaylistExpander tracks = expander.fromResources(this,
                     R.array.Audio282770_track_files,
                     R.array.Audio282770_track_titles,
                     R.array.Audio282770_track_descriptions,
@@ -1591,7 +1599,7 @@ public void onCreate(Bundle savedInstanceState) {
             tracks.source = Playlist.PlaylistSource.AUTOMATIC;
             tracks.shuffleMode = loadShuffleMode();
             tracks.repeatMode = loadRepeatMode();
-            tracks.ownerClass = getClass().getName();
+            tracks.ownerClassName = getClass().getName();
 
             playlist = tracks.build();
 
@@ -1601,7 +1609,7 @@ public void onCreate(Bundle savedInstanceState) {
         // Only a fresh start works out expandability here; after a restart the values restored
         // from the bundle are kept.
         if (savedInstanceState == null) {
-            playlistExpandable = Playlist.isBuiltIn(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio282770_track_types,
                     R.array.Audio282770_track_files);
 
@@ -1616,7 +1624,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1661,22 +1669,22 @@ protected Dialog onCreateDialog(int id) {
             // onSaveInstanceState reads its scroll offset. Closing or cancelling clears
             // showingTrackInfo, so the dialog is not treated as open in saved state.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         default:
@@ -1857,7 +1865,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
         AudioItem track = pendingTrackItem;
 
         if (track != null) {
-            if (track.source.isLive()) {
+            if (track.type.isLiveStream()) {
                 // A live stream whose URI is recorded in lastBadHtml skips the metadata fetch, and
                 // the dialog opens without listener data.
                 if (isNewHtml(track.uri)) {
@@ -2081,7 +2089,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                 String message = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -2089,18 +2097,18 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 
                     AudioItem track = audioService.getCurrentItem();
 
-                    if (track != null && track.isStream()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (message.length() > 0)
                             message += " ";
 
                         message += track.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = buildTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, ColorUtils.colorName(this, defaultColor));
+                    message = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2117,7 +2125,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
 
                     startService(intent);
@@ -2183,7 +2191,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                                 String message = buildTrackLabel(itm);
 
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, ColorUtils.colorName(this, defaultColor));
+                                    message = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2216,16 +2224,16 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 
                 case AudioGroupID.PAUSE_PLAYING:
                     if (audioService != null && playlist != null) {
-                        boolean thisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean thisList = playlist.isSameAs(audioService.getPlaylist());
 
                         // Pause acts only when this row is the current item of the playlist the
                         // service is playing.
-                        if (thisList && playlist.isCurrentItem(index)) {
-                            audioService.pendingTrackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (thisList && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Class<?> playerClass = audioService.getClass();
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, playerClass);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, playerClass);
 
                             startService(intent);
                         }
@@ -2234,14 +2242,14 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 
                 case AudioGroupID.STOP_PLAYING:
                     if (audioService != null && playlist != null) {
-                        boolean thisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean thisList = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (thisList && playlist.isCurrentItem(index)) {
-                            audioService.pendingTrackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (thisList && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Class<?> playerClass = audioService.getClass();
-                            Intent intent = new Intent(audioService.stopAction(), null, this, playerClass);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, playerClass);
 
                             startService(intent);
                         }
@@ -2250,29 +2258,29 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 
                 case AudioGroupID.RESET_TO_START:
                     if (audioService != null && playlist != null) {
-                        boolean thisListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean thisListPlaying = playlist.isSameAs(audioService.getPlaylist());
                         // Seeks to 0 only when this row is the service's current track on this
                         // playlist. Any other row only has its stored progress reset, which needs
                         // a bound cache service.
                         boolean somethingChanged = false;
 
-                        if (thisListPlaying && playlist.isCurrentItem(index)) {
+                        if (thisListPlaying && playlist.isCurrentIndex(index)) {
 
                             // Set these options to make sure playing new track starts at 0.
 
-                            audioService.pendingTrackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             somethingChanged = true;
                         } else if (cacheService != null) {
                             // Save the position in the playlist item, too.
 
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             somethingChanged = true;
                         }
 
@@ -2312,7 +2320,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                         AudioItem track = playlist.getItem(index);
 
                         if (track != null) {
-                            track.source.isLive();
+                            track.type.isLiveStream();
 
                             // Remember the track while getting info.
 
@@ -2330,7 +2338,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                         // DOWNLOAD_ONLY passes false for both. Without a bound cache service the
                         // request goes to AudioCacheService as an intent. Live and non-cacheable
                         // tracks are skipped.
-                        if (track != null && track.isCacheable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             } else {
@@ -2353,7 +2361,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
 
-                        if (track != null && track.isCacheable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                             } else {
@@ -2413,11 +2421,11 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                 AudioItem trackItem = AudioItem.empty();
                 boolean isPlaylist = false;
 
-                boolean deleteFiles = AutoCacheSettings.isAutoDelete();
-                boolean downloadFiles = AutoCacheSettings.isAutoDownload();
+                boolean deleteFiles = CacheSettings.isStorageAvailable();
+                boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in for the
                     // playing track, and isPlaylist being false already excludes every row.
                     trackItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2452,7 +2460,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                             CacheItem.CacheState cacheState = cacheItem.state;
 
                             if (downloadFiles && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2611,7 +2619,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
         // Only manager-backed playlists refresh on restart. An EXPANDED status expands again from
         // resources; a SAVED one reloads the file if it is more than a day (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio282770_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2750,7 +2758,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
         // from here on.
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -2766,15 +2774,15 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                 // A service with no tracks receives this playlist but does not start playing.
                 if (svcList == null || svcList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.isSamePlaylist(svcList)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(svcList)) {
                     // Use the service's copy so the current track stays in sync.
 
                     playlist = svcList;
 
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null)
@@ -2801,7 +2809,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
             // On connect, the cache service is asked to queue loading this activity's cache file.
@@ -2853,7 +2861,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                 // service's list with the old playlist.
                 boolean needSync = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // The saved repeat and shuffle preferences override whatever modes the loaded file
                 // carried.
@@ -2880,7 +2888,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2903,7 +2911,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                     .equals(action)) {
                 boolean needSync = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2926,7 +2934,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3030,7 +3038,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
                         // position to 0:00.
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 
@@ -3111,7 +3119,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
      * Fills the activity's track-info fields before posting TrackInfoComplete, so the posted
      * dialog shows these values. The listener section is cleared for non-stream tracks.
      */
-    public class TrackInfoCallback implements TrackInfoTask.Listener {
+    public class TrackInfoCallback implements com.mivatra.sdfawertasdafasd.TrackInfoCallback {
         TrackInfoCallback(Audio282770 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
@@ -3121,6 +3129,14 @@ public boolean onPrepareOptionsMenu(Menu menu) {
         AudioItem item;
 
         @Override
+        public void onTrackInfo(TrackInfo info) {
+            if (info != null) {
+                onTrackInfoLoaded(info.title, info.artist, info.album, info.year);
+            } else {
+                onTrackInfoLoaded(null, null, null, null);
+            }
+        }
+
         public void onTrackInfoLoaded(String title, String artist, String album, String year) {
             activity.trackInfoTask = null;
 
@@ -3184,7 +3200,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
     /**
      * Passes stream metadata to showTrackInfo, which does its own posting to the handler.
      */
-    public class MetadataLoadCallback implements MetadataFetchTask.Listener {
+    public class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
         MetadataLoadCallback(Audio282770 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
@@ -3194,8 +3210,12 @@ public boolean onPrepareOptionsMenu(Menu menu) {
         AudioItem item;
 
         @Override
-        public void onMetadataLoaded(ShoutcastInfo info) {
+        public void onResult(ShoutcastInfo info) {
             activity.showTrackInfo(item, info);
+        }
+
+        @Override
+        public void onError(String text, int code) {
         }
     }
 
