@@ -3,7 +3,7 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Lookup callback for one item; results are passed on to the outer class.
  */
-final class Audio282775$16 implements TrackLookup.ResultListener
+final class Audio282775$16 implements MetadataFetchTask.LoadCallback
 {
     final Audio282775 outer;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio282775$16 implements TrackLookup.ResultListener
     }
     
     @Override
-    public final void onResult(final TrackResult trackResult)
+    public final void onResult(final ShoutcastInfo trackResult)
     {
-        Audio282775.access$3100(this.outer, this.item, trackResult);
+        this.outer.showTrackInfoDialogLater(this.item, trackResult);
     }
     
     @Override

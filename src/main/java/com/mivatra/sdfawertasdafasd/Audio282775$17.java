@@ -18,7 +18,7 @@ final class Audio282775$17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         this.outer.removeDialog(3);
-        Audio282775.access$5100(this.outer);
+        this.outer.stopRefreshing();
         this.outer.trackInfoTitle = this.item.title;
         
         // A null trackInfo blanks artist, album and year instead of keeping values from an earlier
@@ -39,9 +39,9 @@ final class Audio282775$17 implements TrackInfoCallback
         // Always cleared here, so it never carries over from another item.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio282775.access$4900(this.outer);
+        this.outer.updateTrackInfoView();
         this.outer.showingTrackInfo = true;
-        Audio282775.access$5300(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio282775$18 implements Runnable
     public final void run()
     {
         this.outer.removeDialog(3);
-        Audio282775.access$5100(this.outer);
-        Audio282775.access$5300(this.outer);
+        this.outer.stopRefreshing();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio282775.access$4900(this.outer);
+        this.outer.updateTrackInfoView();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);                    
     }

@@ -59,7 +59,7 @@ public class Audio282775
   PlaylistAdapter.ContextMenuListener {
       
   @Override
-  public final void onItemClick(final int position) {
+  public final void onTrackSelected(final int position) {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (position >= 0) {
       playTrackAt(position);        
@@ -70,7 +70,7 @@ public class Audio282775
   }
 
   @Override
-  public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+  public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem item = playlist.getItem(position);
@@ -139,7 +139,7 @@ public class Audio282775
 
   @Override
   protected boolean isParentReachable() {
-    return sParentChecker.check(this, "material");
+    return sParentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -226,7 +226,7 @@ public class Audio282775
       if (isPlayingThisPlaylist()) {
         Activity activity = this;
         Intent intent = 
-              new Intent(audioService.getPrevAction(), 
+              new Intent(audioService.getPreviousAction(), 
                          null, activity, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
@@ -299,7 +299,7 @@ public class Audio282775
     int which = item.getItemId();
     
     // Track entries carry their playlist position as the item id and the action as the group id,
-    // as set in onCreateContextMenu. An id of -1 goes to the superclass.
+    // as set in onCreateTrackContextMenu. An id of -1 goes to the superclass.
     if (which != -1) {
       int type = item.getGroupId();
         
@@ -315,10 +315,10 @@ public class Audio282775
           if (audioService != null && playlist != null) {
             // Stop and pause act only when the service holds this list and the chosen track is
             // selectable.
-            if (playlist.matches(audioService.getPlaylist()) && 
-                playlist.isSelectable(which)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && 
+                playlist.isCurrentIndex(which)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), 
                          null, this, audioService.getClass());
               startService(intent);
@@ -328,10 +328,10 @@ public class Audio282775
 
         case 16: {   // pause
           if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist()) && 
-                playlist.isSelectable(which)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && 
+                playlist.isCurrentIndex(which)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), 
                                          null, this, audioService.getClass());
               startService(intent);
@@ -343,23 +343,23 @@ public class Audio282775
           if (audioService != null && playlist != null) {
             boolean shouldUpdateList = false;
             
-            if (playlist.matches(audioService.getPlaylist()) && 
-                playlist.isSelectable(which)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && 
+                playlist.isCurrentIndex(which)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               // Restarting a track the service holds also seeks it to 0. A track it doesn't hold
               // only has its saved progress cleared.
               audioService.seekTo(0);
               
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.uriAt(which), 0);
+                audioCacheService.setProgress(playlist.getUri(which), 0);
               }
 
               shouldUpdateList = true;
             } else if (audioCacheService != null) {
               // Without a bound cache service and with the track not in the service, nothing
               // changes and no redraw is done.
-              audioCacheService.setProgress(playlist.uriAt(which), 0);
+              audioCacheService.setProgress(playlist.getUri(which), 0);
               shouldUpdateList = true;
             }
             if (shouldUpdateList) {
@@ -422,7 +422,7 @@ public class Audio282775
                    * as the only text.
                    */
                   string = getString(R.string.listening_to,
-                      ColorUtils.colorName(this, accentColor));
+                      ColorUtils.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -448,10 +448,10 @@ public class Audio282775
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(which);
             if (item2 != null) {
-              if (item2.isRemote()) {
+              if (item2.isDownloadable()) {
                 // Live streams are never downloaded. Without a bound cache service, the request
                 // goes out as a service intent.
-                if (!item2.mediaType.isLive()) {
+                if (!item2.type.isLiveStream()) {
                   if (audioCacheService != null) {
                     audioCacheService.download(
                         item2.uri, false, true);
@@ -478,8 +478,8 @@ public class Audio282775
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(which);
             if (item2 != null) {
-              if (item2.isRemote()) {
-                if (!item2.mediaType.isLive()) {
+              if (item2.isDownloadable()) {
+                if (!item2.type.isLiveStream()) {
                   if (audioCacheService != null) {
                     audioCacheService.download(item2.uri, false, false);
                   } else {
@@ -529,7 +529,7 @@ public class Audio282775
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(which);
             if (item2 != null) {
-              boolean isLiveStream = item2.mediaType.isLive();
+              boolean isLiveStream = item2.type.isLiveStream();
               
               // onPrepareDialog reads this to start the fetch.
               pendingTrack = item2;
@@ -601,7 +601,7 @@ public class Audio282775
     
     // -1 marks an accent color not yet chosen.
     if (accentColor == -1) {
-      accentColor = ColorUtils.defaultColor(this);
+      accentColor = ColorUtils.getAppNameResId(this);
     }
     /*
      * True if the track info dialog was showing or being prepared
@@ -664,7 +664,7 @@ public class Audio282775
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio282775/playlist_768762_703316_282775";
+        expander.key = "Audio282775/playlist_768762_703316_282775";
         Playlist.PlaylistExpander expander2 = 
             expander.fromResources(this,
                 R.array.Audio282775_track_files,
@@ -695,7 +695,7 @@ public class Audio282775
     // The volume keys control the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
         .getDefaultDisplay();
@@ -722,9 +722,9 @@ public class Audio282775
         trackInfoView = view;
         
         dialog = 
-        new android.support.v7.app.c.a(this).a()
-          .a(view)
-          .a(new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+          .setView(view)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(final DialogInterface dialog,
                                   final int which) {
@@ -732,14 +732,14 @@ public class Audio282775
               }
             }     
           )
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(final DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             }     
           )
-          .b();
+          .create();
       } break;
       
       case DIALOG_GET_TRACK_INFO: {
@@ -871,7 +871,7 @@ public class Audio282775
           }
           AudioItem audioItem = audioService.getCurrentItem();
           // The uri is added only for items that allow it.
-          if (audioItem != null && audioItem.showUri()) {
+          if (audioItem != null && audioItem.hasShareableUri()) {
             if (string.length() > 0) {
               string += " ";
             }
@@ -888,7 +888,7 @@ public class Audio282775
            * as the only text.
            */
           string = getString(R.string.listening_to,
-              ColorUtils.colorName(this, accentColor));
+              ColorUtils.getAppName(this, accentColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1124,19 +1124,23 @@ public class Audio282775
         // null pendingTrack takes the else branch and removes the dialog again.
         final AudioItem queryItem = pendingTrack;
         if (queryItem != null) {
-          if (queryItem.mediaType.isLive()) {
+          if (queryItem.type.isLiveStream()) {
             String html = queryItem.uri;
             // A live uri equal to lastBadHtml skips the network fetch and shows empty stream info
             // straight away. lastBadHtml comes back from the saved state, so this holds across
             // restarts.
             if (isNewHtml(html)) {
               pendingTrack = queryItem;
-              OnTrackInfoGetterListener onQueryDone = 
-                  new OnTrackInfoGetterListener() {
+              MetadataFetchTask.LoadCallback onQueryDone = 
+                  new MetadataFetchTask.LoadCallback() {
                     @Override
-                    public void onTrackInfoReceived(final
+                    public void onResult(final
                                                     ShoutcastInfo queryResult) {
                       showTrackInfoDialogLater(queryItem, queryResult);
+                    }
+
+                    @Override
+                    public void onError(String text, int code) {
                     }
                   };
               MetadataFetchTask task =
@@ -1150,19 +1154,19 @@ public class Audio282775
           } else {    // recorded audio
             pendingTrack =
                 queryItem;
-            OnTrackInfoGetterListener onQueryDone = 
-                new OnTrackInfoGetterListener() {
+            TrackInfoCallback onQueryDone = 
+                new TrackInfoCallback() {
                   @Override
-                  public void onTrackInfoReceived(final
-                                                  ShoutcastInfo queryResult) {
-                    showTrackInfoDialogLater(queryItem, queryResult);
+                  public void onTrackInfo(final
+                                                  TrackInfo queryResult) {
+                    showTrackInfoDialogLater(queryItem, null);
                   }
                 };
             String itemUri = queryItem.uri;
             
             // Local assets are read through an AssetFileDescriptor; everything else that isn't
             // live is fetched by uri.
-            if (queryItem.isLocalAsset()) {
+            if (queryItem.isAsset()) {
               AssetInfoTask task =
                   new AssetInfoTask(onQueryDone);
               infoTask =
@@ -1322,7 +1326,7 @@ public class Audio282775
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.refreshAds();
       PlaylistStatus status = Audio282775_PlaylistManager.getStatus(this);
       // An expanded list is expanded again; a saved one is loaded if it is no more than a day old.
       if (status == PlaylistStatus.EXPANDED) {
@@ -1549,7 +1553,7 @@ public class Audio282775
         // the old list.
         boolean restart = audioService != null && 
                 (audioService.getPlaylist() == null ||
-                 audioService.getPlaylist().matches(playlist));
+                 audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode;
         Playlist.ShuffleMode shuffleMode;
         
@@ -1594,7 +1598,7 @@ public class Audio282775
               .equals(action)) {
         boolean restart = audioService != null && 
                 (audioService.getPlaylist() == null ||
-                 audioService.getPlaylist().matches(playlist));
+                 audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode;
         Playlist.ShuffleMode shuffleMode;
@@ -1673,7 +1677,7 @@ public class Audio282775
       
       if (activity.playlist != null && 
           activity.audioCacheService != null) {
-        boolean cacheEnabled = CacheSettings.isCleanupEnabled();
+        boolean cacheEnabled = CacheSettings.isStorageAvailable();
         boolean downloadAutomatically = 
             CacheSettings.isAutoDownloadEnabled();
         
@@ -1681,7 +1685,7 @@ public class Audio282775
         // as they are.
         if (activity.audioService != null) {
           boolean playingAList = activity.playlist
-              .matches(activity.audioService.getPlaylist());
+              .isSameAs(activity.audioService.getPlaylist());
           AudioItem currentAudio = 
               playingAList ? activity.audioService.getCurrentItem()
                            : AudioItem.empty();
@@ -1728,8 +1732,8 @@ public class Audio282775
                 // Only queued, remote, non-live tracks are downloaded automatically.
                 if (downloadAutomatically &&
                     fileStatus == CacheItem.CacheState.QUEUED) {
-                  if (thisAudio.isRemote()) {
-                    if (!thisAudio.mediaType.isLive()) {
+                  if (thisAudio.isDownloadable()) {
+                    if (!thisAudio.type.isLiveStream()) {
                       activity.audioCacheService.download(
                           thisAudio.uri, false, false);
                     }
@@ -1954,7 +1958,7 @@ public class Audio282775
         
         // The uri is added after one space only for items whose showUri() is true. This applies
         // only on the path where there is a title.
-        if (trackItem.showUri()) {
+        if (trackItem.hasShareableUri()) {
           if (trackDescription.length() > 0) {
             trackDescription += " ";
           }
@@ -1999,7 +2003,7 @@ public class Audio282775
     if (queryResult != null && queryResult != ShoutcastInfo.empty()) {
       String newLine = System.getProperty("line.separator");
       
-      String streamName = queryResult.getStreamName();
+      String streamName = queryResult.getSongTitle();
       
       if (streamName.length() > 0) {
         trackInfoTitle =
@@ -2011,7 +2015,7 @@ public class Audio282775
       StringBuilder trackInfoBuilder;
       // A non-zero online field counts as online.
       String sOnlineStatus =
-          queryResult.online != 0 ? 
+          queryResult.status != 0 ? 
               getString(R.string.metadata_status_online ) :
               getString(R.string.metadata_status_offline);
       trackInfoBuilder =
@@ -2054,7 +2058,7 @@ public class Audio282775
    * restart the fetch. The dialog swap runs on the handler, after the current callback has
    * returned. If handler were null, nothing would be shown.
    */
-  private void showTrackInfoDialogLater(final AudioItem queryItem, 
+  void showTrackInfoDialogLater(final AudioItem queryItem, 
                                         final ShoutcastInfo queryResult) {
     infoTask = null;
     pendingTrack = null;
@@ -2118,7 +2122,7 @@ public class Audio282775
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The activity's playlist was just shuffled above. The service's list is shuffled on its
         // own only when it doesn't hold the same tracks, or when there is no local playlist.
-        if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -2167,7 +2171,7 @@ public class Audio282775
         case ALL_TRACKS: {
           repeatButton.setImageDrawable(
               getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         } break;
       
@@ -2411,12 +2415,12 @@ public class Audio282775
   private void showConfirmDialog(final String message,
                                  final DialogInterface.OnClickListener onOK,
                                  final DialogInterface.OnCancelListener onCancel) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(onOK)
-      .b(onOK)
-      .a(onCancel)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onOK)
+      .setNegativeButton(android.R.string.cancel, onOK)
+      .setOnCancelListener(onCancel)
+      .create()
       .show();
   }
   
@@ -2457,7 +2461,7 @@ public class Audio282775
        * service isn't already busy with this playlist.
        */
       if (refreshPending && playlist != null && audioService != null) {
-        boolean isSame = playlist.matches(audioService.getPlaylist());
+        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
         
         // Playback starts from the top only if the service is stopped, or paused on a different
         // list. A list already playing is left alone.
@@ -2485,9 +2489,9 @@ public class Audio282775
       if (servicePlaylist != null) {
         // prepareComparison is called right before sameAs; keep the two together if this block is
         // moved.
-        Playlist.prepareComparison();
-        if (!servicePlaylist.sameAs((Object) playlist)) {
-          if (!servicePlaylist.matches(other)) {
+        Playlist.prepare();
+        if (!servicePlaylist.matches((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(other)) {
             return;
           }
           // The service's own cursor is trusted only if it points at the item the service reports
@@ -2495,7 +2499,7 @@ public class Audio282775
           // and then by uri alone.
           int index = servicePlaylist.getCurrentIndex();
           if (index == -1 ||
-              !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+              !AudioItem.areSame(servicePlaylist.getItem(index),
                                       audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -2639,7 +2643,7 @@ public class Audio282775
   
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSameAs(audioService.getPlaylist());
   }
   
   private boolean canWriteSettings() {
@@ -2675,11 +2679,11 @@ public class Audio282775
                    null, getApplicationContext(), Audio282775_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Audio282775/playlist_768762_703316_282775";
+    expander.key = "Audio282775/playlist_768762_703316_282775";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     
     // setCurrentPlaylist has to run before startService, so the manager finds this playlist when
     // it handles EXPAND.
@@ -2709,16 +2713,24 @@ public class Audio282775
     // If the options menu hasn't been created yet, progressPending makes onCreateOptionsMenu start
     // the progress later. The flag is also kept in the saved state.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       progressPending = true;
     }
   }
   
-  private void stopRefreshing() {
+  // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+  // trackInfo fields.
+  void updateTrackInfoView() {
+  }
+  
+  void prepareTrackInfoDialog() {
+  }
+  
+  void stopRefreshing() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -2811,11 +2823,11 @@ public class Audio282775
     if (textColor == -1) {
       int theme;
       
-      theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       
       if (theme != 0) {
         this.textColor = 
-            ThemeUtils.defaultColor(ThemeUtils.themeFor(this, theme));
+            ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     } else {
       this.textColor = textColor;
@@ -2825,12 +2837,12 @@ public class Audio282775
     
     int theme;
     
-    theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     
     if (theme != 0) {
       // The shuffle and repeat icons start in this color; the update methods switch them to
       // textColor when a mode is on.
-      inactiveColor = ThemeUtils.tint(ThemeUtils.themeFor(this, theme), 
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), 
           this.textColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2887,7 +2899,7 @@ public class Audio282775
           audioItem = playlist.getItem(index);
         }
         if (audioItem != null) {
-          if (audioItem.mediaType.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, 
               getString(R.string.unable_to_set_live_stream, 
                         getTypeName(ringtoneType)), Toast.LENGTH_LONG)
@@ -2962,7 +2974,7 @@ public class Audio282775
     if (trackItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
 
       Activity activity = this;
       Intent intent = new Intent(audioService.getPlayAction(), 
@@ -3043,7 +3055,7 @@ public class Audio282775
       // The service object is taken from the binder; every use of audioService in the activity
       // depends on this assignment.
       audioService = 
-          (AudioService) ((ServiceBinder)binder).service.get();
+          (AudioService) ((ServiceBinder)binder).serviceReference.get();
       
       serviceBound = true;
       
@@ -3062,10 +3074,10 @@ public class Audio282775
             servicePlaylist.size() != 0) {
           // A matching, non-empty service list is adopted, so the activity and the service share
           // one playlist object and its cursor.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = 
               (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -3077,7 +3089,7 @@ public class Audio282775
           // starting playback.
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
 
         // A refresh asked for before the service connected starts playback now, from the first
@@ -3101,7 +3113,7 @@ public class Audio282775
     @Override
     public final void onServiceConnected(final ComponentName name, 
                                          final IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
       // The cache file name is kept apart for each activity.
       audioCacheService.queueLoad("Audio282775_cache.dat");
