@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282779$16 implements TrackLookup.ResultListener {
+final class Audio282779$16 implements MetadataFetchTask.LoadCallback {
    final Audio282779 owner;
    final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Audio282779$16 implements TrackLookup.ResultListener {
    }
 
    @Override
-   public final void onResult(TrackResult result) {
-      Audio282779.applyTrackResult(this.owner, this.item, result);
+   public final void onResult(ShoutcastInfo result) {
+      this.owner.showTrackInfo(this.item, result);
    }
 
    @Override

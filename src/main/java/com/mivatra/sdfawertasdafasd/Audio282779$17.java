@@ -15,9 +15,9 @@ final class Audio282779$17 implements TrackInfoCallback {
     * year so values from an earlier track don't stay.
     */
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
-      Audio282779.resetTrackInfo(this.owner);
+      this.owner.hideRefreshAction();
       this.owner.trackInfoTitle = this.item.title;
       if(info != null) {
          this.owner.trackInfoArtist = info.artist;

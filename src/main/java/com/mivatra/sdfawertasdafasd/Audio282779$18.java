@@ -17,7 +17,7 @@ final class Audio282779$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio282779.resetTrackInfo(this.owner);
+      this.owner.hideRefreshAction();
       Audio282779.bindTrackInfoViews(this.owner);
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";

@@ -51,9 +51,9 @@ import android.widget.Toast;
 
 import com.mivatra.sdfawertasdafasd.AudioService.PlaybackState;
 import com.mivatra.sdfawertasdafasd.Playlist.AdvanceReason;
-import com.mivatra.sdfawertasdafasd.Playlist.ExpandPolicy;
+import com.mivatra.sdfawertasdafasd.Playlist.PlaylistSource;
 import com.mivatra.sdfawertasdafasd.Playlist.PlaylistExpander;
-import com.mivatra.sdfawertasdafasd.Playlist.PlaylistMode;
+import com.mivatra.sdfawertasdafasd.Playlist.ShuffleMode;
 import com.mivatra.sdfawertasdafasd.Playlist.RepeatMode;
 
 import java.io.File;
@@ -65,7 +65,7 @@ import java.io.IOException;
  * from elsewhere, so most actions first check that it holds this screen's list.
  */
 public class Audio282779 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean sFirstRun = true;
 
@@ -151,7 +151,7 @@ public class Audio282779 extends AndromoActivity
 	private boolean refreshPending;
 
 	private boolean progressBlinkOn;
-	private Blinker progressBlinker;
+	private BlinkTimer progressBlinker;
 	/**
 	 * Created in the constructor, so it posts to the thread that built the activity.
 	 */
@@ -200,7 +200,7 @@ public class Audio282779 extends AndromoActivity
 			{
 				// The binder holds a reference to the service; from here audioService stays
 				// non-null until onDestroy clears it.
-				audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+				audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
 				serviceBound = true;
 
@@ -218,14 +218,14 @@ public class Audio282779 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 					}
-					else if (playlist.isSameList(serviceList))
+					else if (playlist.isSameAs(serviceList))
 					{
 						playlist = serviceList;
 
 						audioService.startIndex = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -257,7 +257,7 @@ public class Audio282779 extends AndromoActivity
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service)
 			{
-				cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+				cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 
 				cacheServiceBound = true;
 
@@ -278,7 +278,7 @@ public class Audio282779 extends AndromoActivity
 
 		// Each tick flips the time view between visible and invisible; the flag changes only while
 		// the view exists.
-		progressBlinker = new Blinker(new Runnable()
+		progressBlinker = new BlinkTimer(new Runnable()
 		{
 			@Override
 			public final void run()
@@ -305,7 +305,7 @@ public class Audio282779 extends AndromoActivity
 				{
 					if (seekBar != null)
 					{
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						// -1 means the service reports no position; the time text then shows 0:00.
 						if (position != -1)
 						{
@@ -390,7 +390,7 @@ public class Audio282779 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultRingtoneType == -1)
-			defaultRingtoneType = ColorUtils.getDefaultLabelId(this);
+			defaultRingtoneType = ColorUtils.getAppNameResId(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -447,16 +447,16 @@ public class Audio282779 extends AndromoActivity
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// A list that is not expandable is built directly from the resource arrays and
 				// does not go through the playlist manager here.
-				expander.playlistPath = "Audio282779/playlist_768762_703316_282779";
-				expander = expander.addTracks(this, R.array.Audio282779_track_files,
+				expander.key = "Audio282779/playlist_768762_703316_282779";
+				expander = expander.fromResources(this, R.array.Audio282779_track_files,
 					R.array.Audio282779_track_titles,
 					R.array.Audio282779_track_descriptions,
 					R.array.Audio282779_track_types);
 
-				expander.expandPolicy = ExpandPolicy.AUTOMATIC;
-				expander.playlistMode = loadShuffleMode();
+				expander.source = PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistAdapter();
@@ -480,7 +480,7 @@ public class Audio282779 extends AndromoActivity
 		// Keep receiving Media Volume (Music Volume) hardware button presses
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -495,7 +495,7 @@ public class Audio282779 extends AndromoActivity
 	{
 		super.onStart();
 
-		streamMode = PodcastPreferences.getPlayerType(this);
+		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBindRequested is set before binding because the connection callback arrives
 		// later. Without it, a second onStart before the callback would bind twice. Both flags are
 		// reset in onStop after unbinding.
@@ -560,7 +560,7 @@ public class Audio282779 extends AndromoActivity
 		// one-day age limit.
 		if (playlistIsExpandable)
 		{
-			AdManager.refresh();
+			AdHelper.refreshAds();
 			PlaylistStatus status = Audio282779_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -683,7 +683,7 @@ public class Audio282779 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sActivityHelper.canReach(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -731,7 +731,7 @@ public class Audio282779 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu contextMenu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
 	{
 		// Group ids here must match the cases in onContextItemSelected: 1 ringtone, 2 notification
 		// sound, 3 alarm sound, 4 share, 6 track info. The item id carries the list position.
@@ -825,7 +825,7 @@ public class Audio282779 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -835,14 +835,14 @@ public class Audio282779 extends AndromoActivity
 			case R.id.share:
 				{
 					String shareText = "";
-					if (audioService != null && audioService.isTrackLoaded())
+					if (audioService != null && audioService.hasTrack())
 					{
 						String trackTitle = audioService.getNowPlayingText();
 						// The no-track placeholder is not shared as a title.
 						if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 							shareText = getString(R.string.listening_to, trackTitle);
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.isWebLink())
+						if (audioItem != null && audioItem.hasShareableUri())
 						{
 							if (shareText.length() > 0)
 								shareText = shareText + " ";
@@ -855,7 +855,7 @@ public class Audio282779 extends AndromoActivity
 					// Falls back to a label chosen by defaultRingtoneType when nothing else
 					// produced text.
 					if (shareText.length() == 0)
-						shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultRingtoneType));
+						shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultRingtoneType));
 
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -868,13 +868,13 @@ public class Audio282779 extends AndromoActivity
 
 			// Shuffle choices leave consumed false, so the selection also reaches the superclass.
 			case R.id.shuffle_mode_on:
-				setShuffleMode(PlaylistMode.SHUFFLE, null);
+				setShuffleMode(ShuffleMode.SHUFFLE, null);
 
 				consumed = false;
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 
 				consumed = false;
 				break;
@@ -927,9 +927,9 @@ public class Audio282779 extends AndromoActivity
 			SubMenu subMenu = shuffleMenuItem.getSubMenu();
 			if (subMenu != null)
 			{
-				PlaylistMode shuffleMode = loadShuffleMode();
+				ShuffleMode shuffleMode = loadShuffleMode();
 
-				MenuItem menuItem = subMenu.findItem(shuffleMode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off :
+				MenuItem menuItem = subMenu.findItem(shuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off :
 					R.id.shuffle_mode_on);
 				if (menuItem != null)
 					menuItem.setChecked(true);
@@ -1005,9 +1005,9 @@ public class Audio282779 extends AndromoActivity
 				// onSaveInstanceState look up its children later.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1018,7 +1018,7 @@ public class Audio282779 extends AndromoActivity
 							}
 
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1027,7 +1027,7 @@ public class Audio282779 extends AndromoActivity
 							}
 
 						})
-					.b();
+					.create();
 				break;
 
 			default:
@@ -1247,11 +1247,11 @@ public class Audio282779 extends AndromoActivity
 		{
 			// Fetching starts here rather than in onContextItemSelected, so reshowing the dialog
 			// after recreation restarts the lookup for the item restored from saved state. Streams
-			// go to MetadataTask, assets to AssetInfoTask, and everything else to ItemInfoTask.
+			// go to MetadataFetchTask, assets to AssetInfoTask, and everything else to RemoteInfoTask.
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isStream())
+				if (audioItem.type.isLiveStream())
 				{
 					String streamUrl = audioItem.uri;
 					// A stream whose URL equals lastBad7Html skips the lookup and shows the dialog
@@ -1259,19 +1259,24 @@ public class Audio282779 extends AndromoActivity
 					if (isNewStatus(streamUrl))
 					{
 						pendingTrackInfoItem = audioItem;
-						TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener()
+						MetadataFetchTask.LoadCallback trackInfoListener = new MetadataFetchTask.LoadCallback()
 						{
 							@Override
-							public final void onTrackInfoReady(AudioItem resultItem, TrackResult trackDetails)
+							public final void onResult(ShoutcastInfo trackDetails)
 							{
-								// The listener reports the captured item, not resultItem, so the
-								// title shown is the one the user picked.
+								// The listener reports the captured item, so the title shown is
+								// the one the user picked.
 								showTrackInfo(audioItem, trackDetails);
+							}
+
+							@Override
+							public final void onError(String text, int code)
+							{
 							}
 
 						};
 
-						MetadataTask metadataTask = new MetadataTask(trackInfoListener);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoListener);
 
 						trackInfoTask = metadataTask;
 
@@ -1279,19 +1284,19 @@ public class Audio282779 extends AndromoActivity
 					}
 					else
 					{
-						showTrackInfo(audioItem, TrackResult.empty());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = audioItem;
 
-					TrackInfoTask.TrackInfoListener asyncListener = new TrackInfoTask.TrackInfoListener()
+					TrackInfoCallback asyncListener = new TrackInfoCallback()
 					{
 						@Override
-						public final void onTrackInfoReady(AudioItem resultItem, TrackResult trackDetails)
+						public final void onTrackInfo(TrackInfo trackDetails)
 						{
-							showTrackInfo(audioItem, trackDetails);
+							showTrackInfo(audioItem, null);
 						}
 
 					};
@@ -1307,7 +1312,7 @@ public class Audio282779 extends AndromoActivity
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "music" and file "a.mp3" give
 							// "music/a.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								assetFile = audioFolder + "/" + assetFile;
 							// openFd throws IOException when the asset is missing or cannot be
@@ -1328,7 +1333,7 @@ public class Audio282779 extends AndromoActivity
 									@Override
 									public final void run()
 									{
-										showTrackInfo(audioItem, TrackResult.empty());
+										showTrackInfo(audioItem, ShoutcastInfo.empty());
 									}
 
 								});
@@ -1336,7 +1341,7 @@ public class Audio282779 extends AndromoActivity
 					}
 					else
 					{
-						ItemInfoTask itemInfoTask = new ItemInfoTask(asyncListener);
+						RemoteInfoTask itemInfoTask = new RemoteInfoTask(asyncListener);
 
 						this.trackInfoTask = itemInfoTask;
 
@@ -1367,7 +1372,7 @@ public class Audio282779 extends AndromoActivity
 		return (status != null && !status.equals(lastBad7Html));
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult trackDetails)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo trackDetails)
 	{
 		// These are cleared before posting, so a state save from here on no longer records a fetch
 		// in progress.
@@ -1383,9 +1388,9 @@ public class Audio282779 extends AndromoActivity
 				{
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-					// The comparison with TrackResult.empty() is by reference. Only details that
+					// The comparison with ShoutcastInfo.empty() is by reference. Only details that
 					// are neither null nor that result fill the stream status block.
-					if (trackDetails != null && trackDetails != TrackResult.empty())
+					if (trackDetails != null && trackDetails != ShoutcastInfo.empty())
 					{
 						String newline = System.getProperty("line.separator");
 
@@ -1454,7 +1459,7 @@ public class Audio282779 extends AndromoActivity
 	 * SHUFFLE keeps the current drawable and uses the text color as its tint. The other modes
 	 * reset the drawable and use the icon color.
 	 */
-	private void updateShuffleIndicator(PlaylistMode shuffleMode)
+	private void updateShuffleIndicator(ShuffleMode shuffleMode)
 	{
 		ImageButton shuffleIndicatorView = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicatorView != null)
@@ -1483,21 +1488,21 @@ public class Audio282779 extends AndromoActivity
 	 * separately only when there is no local list or its tracks differ from the local one;
 	 * otherwise only its mode changes.
 	 */
-	private void setShuffleMode(PlaylistMode shuffleMode, String toastMessage)
+	private void setShuffleMode(ShuffleMode shuffleMode, String toastMessage)
 	{
 		if (playlist != null)
 		{
-			playlist.playlistMode = shuffleMode;
-			if (shuffleMode == PlaylistMode.SHUFFLE)
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playlistMode = shuffleMode;
-			if (shuffleMode == PlaylistMode.SHUFFLE && (playlist == null ||
-				!servicePlaylist.hasSameTracks(playlist)))
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null ||
+				!servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1505,7 +1510,7 @@ public class Audio282779 extends AndromoActivity
 
 		updateShuffleIndicator(shuffleMode);
 
-		// The mode is stored by enum name and read back with valueOf. Renaming a PlaylistMode
+		// The mode is stored by enum name and read back with valueOf. Renaming a ShuffleMode
 		// constant makes a stored value throw IllegalArgumentException.
 		SharedPreferences preferences = getSharedPreferences("com.mivatra.sdfawertasdafasd.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
@@ -1543,7 +1548,7 @@ public class Audio282779 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 					repeatIndicatorView.setColorFilter(colorPrimary);
 					repeatIndicatorView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1586,12 +1591,12 @@ public class Audio282779 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener okCancelEditorListener)
 	{
 		AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this);
-		confirmDialogBuilder.b(message);
-		confirmDialogBuilder.a(okListener);
-		confirmDialogBuilder.b(okListener);
-		confirmDialogBuilder.a(okCancelEditorListener);
+		confirmDialogBuilder.setMessage(message);
+		confirmDialogBuilder.setPositiveButton(android.R.string.ok, okListener);
+		confirmDialogBuilder.setNegativeButton(android.R.string.cancel, okListener);
+		confirmDialogBuilder.setOnCancelListener(okCancelEditorListener);
 
-		AlertDialog confirmDialog = confirmDialogBuilder.b();
+		AlertDialog confirmDialog = confirmDialogBuilder.create();
 		confirmDialog.show();
 	}
 
@@ -1602,7 +1607,7 @@ public class Audio282779 extends AndromoActivity
 	private boolean isServicePlayingPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSameList(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -1882,20 +1887,20 @@ public class Audio282779 extends AndromoActivity
 	{
 		if (swatchTextColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
 			toolbarTextColor = swatchTextColor;
 
 		toolbarIconColor = toolbarTextColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), toolbarTextColor);
+			toolbarIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1935,7 +1940,7 @@ public class Audio282779 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// Items built in onCreateTrackMenu use the list position as item id and the action as
+		// Items built in onCreateTrackContextMenu use the list position as item id and the action as
 		// group id. An id of -1 belongs to some other menu and goes to the superclass.
 		final int position = item.getItemId();
 		if (position == -1)
@@ -1983,7 +1988,7 @@ public class Audio282779 extends AndromoActivity
 						{
 							String trackLabel = trackLabel(audioItem);
 							if (trackLabel.length() == 0)
-								trackLabel = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultRingtoneType));
+								trackLabel = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultRingtoneType));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2008,7 +2013,7 @@ public class Audio282779 extends AndromoActivity
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 
 						// The lookup itself starts in onPrepareDialog for this dialog.
 						pendingTrackInfoItem = audioItem;
@@ -2024,7 +2029,7 @@ public class Audio282779 extends AndromoActivity
 					// Only downloadable non-stream items are downloaded. Without a bound cache
 					// service the request goes to AudioCacheService by intent. Group 11 asks for
 					// autoplay, group 12 does not.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 							cacheService.download(audioItem.uri, false, true);
@@ -2047,7 +2052,7 @@ public class Audio282779 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 							cacheService.download(audioItem.uri, false, false);
@@ -2091,13 +2096,13 @@ public class Audio282779 extends AndromoActivity
 				{
 					// Pause and stop act only when this row is the service's current track in this
 					// same list.
-					boolean isPlayingItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isPlayingItem)
 					{
 						audioService.startIndex = 0;
-						audioService.setResumePlayback(false);
-						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -2106,13 +2111,13 @@ public class Audio282779 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlayingItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isPlayingItem)
 					{
 						audioService.startIndex = 0;
-						audioService.setResumePlayback(false);
-						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -2122,23 +2127,23 @@ public class Audio282779 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean refreshList = false;
-					boolean isPlayingItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isPlayingItem)
 					{
 						audioService.startIndex = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						// Restarting the playing track also resets its stored progress so the row
 						// shows zero.
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getTrackUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						refreshList = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getTrackUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						refreshList = true;
 					}
 
@@ -2192,7 +2197,7 @@ public class Audio282779 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int trackIndex = 0;
 						if (playlist != null)
 							trackIndex = playlist.getCurrentIndex();
@@ -2211,7 +2216,7 @@ public class Audio282779 extends AndromoActivity
 				if (audioService != null)
 				{
 					{
-						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -2222,7 +2227,7 @@ public class Audio282779 extends AndromoActivity
 				if (audioService != null)
 				{
 					{
-						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -2234,7 +2239,7 @@ public class Audio282779 extends AndromoActivity
 				// selection and redraw the rows, without starting playback.
 				if (isServicePlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -2253,12 +2258,12 @@ public class Audio282779 extends AndromoActivity
 			{
 				if (isServicePlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2272,11 +2277,11 @@ public class Audio282779 extends AndromoActivity
 			{
 				// Toggles from the persisted mode rather than the playlist field, so it works
 				// before any playlist exists.
-				PlaylistMode shuffleMode = loadShuffleMode();
-				if (shuffleMode == PlaylistMode.SEQUENTIAL)
-					setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				ShuffleMode shuffleMode = loadShuffleMode();
+				if (shuffleMode == ShuffleMode.SEQUENTIAL)
+					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 
 			else if (viewId == R.id.indicator_repeat)
@@ -2333,13 +2338,13 @@ public class Audio282779 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2465,7 +2470,7 @@ public class Audio282779 extends AndromoActivity
 				else
 					trackArtistAlbum = trackTitle;
 
-				if (audioItem.isWebLink())
+				if (audioItem.hasShareableUri())
 				{
 					if (trackArtistAlbum.length() > 0)
 						trackArtistAlbum += " ";
@@ -2507,8 +2512,8 @@ public class Audio282779 extends AndromoActivity
 
 		PlaylistExpander playlistExpander = new PlaylistExpander(this);
 		playlistExpander.playlistPath = "Audio282779/playlist_768762_703316_282779";
-		playlistExpander.expandPolicy = ExpandPolicy.AUTOMATIC;
-		playlistExpander.playlistMode = loadShuffleMode();
+		playlistExpander.expandPolicy = PlaylistSource.AUTOMATIC;
+		playlistExpander.shuffleMode = loadShuffleMode();
 		playlistExpander.repeatMode = loadRepeatMode();
 		playlistExpander.activityClassName = getClass().getName();
 		// This local list shadows the field. The screen keeps showing the old playlist until the
@@ -2584,26 +2589,26 @@ public class Audio282779 extends AndromoActivity
 		return repeatMode;
 	}
 
-	private PlaylistMode loadShuffleMode()
+	private ShuffleMode loadShuffleMode()
 	{
-		PlaylistMode shuffleMode = null;
+		ShuffleMode shuffleMode = null;
 
 		SharedPreferences preferences = getSharedPreferences("com.mivatra.sdfawertasdafasd.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 		{
-			shuffleMode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+			shuffleMode = ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
-				shuffleMode = playlist.playlistMode;
+				shuffleMode = playlist.shuffleMode;
 			else
 			{
 				if (audioService != null)
-					shuffleMode = audioService.getPlaylistMode();
+					shuffleMode = audioService.getShuffleMode();
 				else
-					shuffleMode = PlaylistMode.SEQUENTIAL;
+					shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2643,7 +2648,7 @@ public class Audio282779 extends AndromoActivity
 			if (refreshPending)
 				if (playlist != null && audioService != null)
 				{
-					boolean serviceListIsSame = playlist.isSameList(audioService.getPlaylist());
+					boolean serviceListIsSame = playlist.isSameAs(audioService.getPlaylist());
 					// With a refresh pending, the first track starts only when the service is
 					// stopped, or paused on a different list. A paused track from this list is
 					// left alone.
@@ -2674,8 +2679,8 @@ public class Audio282779 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setResumePlayback(false);
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.setAutoPlay(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", position);
 
 				startService(intent);
@@ -2720,11 +2725,11 @@ public class Audio282779 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginSync();
+				Playlist.prepare();
 				// keep the same tracks
 				if (!servicePlaylist.matches((Object)playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// The service's index is trusted only if it still points at the item the
@@ -2733,7 +2738,7 @@ public class Audio282779 extends AndromoActivity
 					// unchanged.
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					if (currentTrack == -1 ||
-						!AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2777,13 +2782,13 @@ public class Audio282779 extends AndromoActivity
 				// below. It records whether the service was idle or already on this screen's old
 				// list, so moving it after the assignment changes its meaning.
 				boolean startAtCurrentTrack = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				if (startAtCurrentTrack)
 					startPlayback = true;
 
 				RepeatMode repeatMode = loadRepeatMode();
-				PlaylistMode shuffleMode = loadShuffleMode();
+				ShuffleMode shuffleMode = loadShuffleMode();
 
 				Playlist newPlaylist = Audio282779_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -2791,7 +2796,7 @@ public class Audio282779 extends AndromoActivity
 					playlist = newPlaylist;
 
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					mergeServicePlaylist(playlist);
 
@@ -2827,13 +2832,13 @@ public class Audio282779 extends AndromoActivity
 				boolean startPlayback = false;
 
 				boolean startAtCurrentTrack = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				if (startAtCurrentTrack)
 					startPlayback = true;
 
 				RepeatMode repeatMode = loadRepeatMode();
-				PlaylistMode shuffleMode = loadShuffleMode();
+				ShuffleMode shuffleMode = loadShuffleMode();
 
 				Playlist newPlaylist = Audio282779_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -2841,7 +2846,7 @@ public class Audio282779 extends AndromoActivity
 					playlist = newPlaylist;
 
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					mergeServicePlaylist(playlist);
 
@@ -2914,17 +2919,27 @@ public class Audio282779 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
 			startProgressWhenReady = true; // set action view when we create the action
 	}
 
-	private void hideRefreshAction()
+	// The track-info helpers' view steps: onPrepareDialog fills the dialog from the trackInfo
+	// fields.
+	static void refreshTrackInfo(Audio282779 owner)
+	{
+	}
+
+	static void bindTrackInfoViews(Audio282779 owner)
+	{
+	}
+
+	void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2967,7 +2982,7 @@ public class Audio282779 extends AndromoActivity
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null)
 				{
-					boolean streaming = audioItem.type.isStream();
+					boolean streaming = audioItem.type.isLiveStream();
 					if (streaming)
 					{
 						ringtoneTypeName = ringtoneTypeName(ringtoneType);
@@ -2983,7 +2998,7 @@ public class Audio282779 extends AndromoActivity
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -3018,7 +3033,7 @@ public class Audio282779 extends AndromoActivity
 	private boolean cachedFileExists(String itemUri)
 	{
 		return cacheService != null && itemUri != null && itemUri.length() > 0 &&
-			new File(cacheService.getCacheFilePath(itemUri)).exists();
+			new File(cacheService.getFilePath(itemUri)).exists();
 	}
 
 	private void startProgressBlink()
@@ -3196,13 +3211,13 @@ public class Audio282779 extends AndromoActivity
 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean autoDelete = AutoCacheSettings.isAutoDeleteEnabled();
-				boolean autoQueue = AutoCacheSettings.isAutoQueueEnabled();
+				boolean autoDelete = CacheSettings.isStorageAvailable();
+				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean playing = owner.playlist.isSameList(owner.audioService.getPlaylist());
-					AudioItem currentItem = playing ? owner.audioService.getCurrentItem() : AudioItem.none();
+					boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					AudioItem currentItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = owner.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
@@ -3210,25 +3225,25 @@ public class Audio282779 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String itemId = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 							if (owner.cacheService.hasItem(itemId))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(itemId);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// An item keeps its cached mark only when auto-delete is
 									// enabled and its file is present.
 									boolean cachedFileExists = autoDelete && owner.cachedFileExists(itemId);
 									if (!cachedFileExists)
 									{
-										owner.cacheService.setCached(itemId, false);
+										owner.cacheService.setDownloaded(itemId, false);
 										needUpdate = true;
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoQueue && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										owner.cacheService.download(audioItem.uri, false, false);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -3238,7 +3253,7 @@ public class Audio282779 extends AndromoActivity
 									// that are not the service's current track in this list.
 									if (!playing || !isCurrentItem)
 									{
-										owner.cacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
 										needUpdate = true;
 									}
 								}
@@ -3251,18 +3266,18 @@ public class Audio282779 extends AndromoActivity
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.cacheService.setState(itemId, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(itemId, CacheItem.CacheState.STREAMING);
 										needUpdate = true;
 									}
 									else
 									{
-										owner.cacheService.setState(itemId, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(itemId, CacheItem.CacheState.PLAYING);
 										needUpdate = true;
 									}
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(itemId, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(itemId, CacheItem.CacheState.PAUSED);
 									needUpdate = true;
 								}
 							}
@@ -3281,9 +3296,9 @@ public class Audio282779 extends AndromoActivity
 							if (owner.cacheService.hasItem(itemId))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(itemId);
-								if (cacheItem.cached && !(autoDelete && owner.cachedFileExists(itemId)))
+								if (cacheItem.downloaded && !(autoDelete && owner.cachedFileExists(itemId)))
 								{
-									owner.cacheService.setCached(itemId, false);
+									owner.cacheService.setDownloaded(itemId, false);
 									needUpdate = true;
 								}
 							}
