@@ -176,7 +176,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
             // The binder wraps the service instance. From here on audioService is non-null until
             // onDestroy clears it. serviceBound is set before updateSeekBar() because that method
             // and the receivers gate on a live service.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             isDebugEnabled();
@@ -200,13 +200,13 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service's copy is adopted only when it is the same logical playlist.
                     // When the service is busy with another playlist, neither side is changed.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // From here on the activity and the service share one Playlist object, so
                         // index changes made by either are seen by both.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         instantUpdateAdapter(servicePlaylist);
@@ -218,7 +218,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                     // service's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -258,9 +258,9 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
         {
             // Unwraps the cache service from the binder and opens this screen's own cache file.
             // The file name is per activity, so other audio screens keep separate caches.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.openCache("Audio282782_cache.dat");
+            cacheService.queueLoad("Audio282782_cache.dat");
             isCacheEnabled();
         }
 
@@ -327,15 +327,15 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
             {
                 // Both settings are read once per pass, so a change during the loop takes effect
                 // on the next sync.
-                boolean enforceAutoCacheFiles = AutoCacheSettings.isEnforceCacheFiles();
-                boolean autoDownloadFiles = AutoCacheSettings.isAutoDownload();
+                boolean enforceAutoCacheFiles = CacheSettings.isStorageAvailable();
+                boolean autoDownloadFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // The current track only counts when the service is playing this very
                     // playlist. Otherwise currentTrack is the empty item, and thisTrack is false
                     // for every row.
-                    boolean currentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
 
@@ -347,7 +347,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean thisTrack = item.matches(currentTrack);
+                            boolean thisTrack = item.isSameTrack(currentTrack);
 
                             // Update the downloaded flag.
                             if (activity.cacheService.hasItem(uri))
@@ -391,7 +391,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                                 // autoplay.
                                 if (autoDownloadFiles && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // Start the download.
                                         activity.cacheService.download(item.uri, false, false);
@@ -526,9 +526,9 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
             // title.
             if (currentTrack != null && currentTrack.length() > 0)
             {
-                String detail1 = nowPlayingItem.detail1;
-                String detail2 = nowPlayingItem.detail2;
-                String detail3 = nowPlayingItem.detail3;
+                String detail1 = nowPlayingItem.artist;
+                String detail2 = nowPlayingItem.album;
+                String detail3 = nowPlayingItem.year;
                 boolean haveDetail1 = (detail1 != null && detail1.length() > 0);
                 boolean haveDetail2 = (detail2 != null && detail2.length() > 0);
                 boolean haveDetail3 = (detail3 != null && detail3.length() > 0);
@@ -570,7 +570,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
 
                 // For URL items the address itself is appended, so the share text stays useful
                 // when the title is vague.
-                if (nowPlayingItem.isUrl())
+                if (nowPlayingItem.hasShareableUri())
                 {
                     if (currentTrack.length() > 0)
                     {
@@ -818,7 +818,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
             if ("com.mivatra.sdfawertasdafasd.Audio282782.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The load succeeded.
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // wasPlaying was taken above, before playlist is replaced, because afterwards it
                 // would only compare the new list with itself. The modes come from preferences
@@ -885,7 +885,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
             else if ("com.mivatra.sdfawertasdafasd.Audio282782.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // The expansion succeeded.
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // The same steps as after a load, except that nothing is saved here. The expand
                 // request already asked the manager to save after expanding.
@@ -965,13 +965,13 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
             {
                 // beginComparison() is called right before matches(), so the comparison that
                 // follows starts from a fresh state. Keep the two calls together.
-                Playlist.beginComparison();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist))
                 {
                     // The service is on a copy that differs from ours. It is only replaced when
                     // newPlaylist is the same logical playlist, so a service playing another list
                     // is never switched over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -984,7 +984,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                     // 5 in newPlaylist, so trackIndex becomes 5. With no current item it falls to
                     // -1.
                     if (trackIndex == -1 ||
-                        !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem player = audioService.getCurrentItem();
                         if (player != null)
@@ -1139,7 +1139,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1323,7 +1323,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams have no file to use as a sound, so they are refused with the
                     // sound type named in the message.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(Audio282782.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -1461,7 +1461,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                 // intent refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
                 // Start the audio service.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1712,7 +1712,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatModeView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatModeView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1847,7 +1847,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1876,10 +1876,10 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
 
@@ -1887,12 +1887,12 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
         // shade below.
         inactiveColor = activeColor;
 
-        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             // The theme is resolved again here because the branch above only ran when defaultColor
             // was -1.
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Update the play view.
@@ -1976,7 +1976,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means the service has no position yet, and the time text shows "0:00".
                     if (currentPosition != -1)
                     {
@@ -2035,7 +2035,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Update the seek bar's progress.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -2233,7 +2233,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The manager reads this placeholder playlist when expanding, so it is set before the
         // service is started.
@@ -2257,7 +2257,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
      * Shows the current playlist in the list, restores the saved scroll position, and restarts
      * playback once when a refresh was pending.
      */
-    private void updateAdapter()
+    void updateAdapter()
     {
         if (recyclerView != null)
         {
@@ -2296,7 +2296,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                 // A stopped service always restarts. A paused one restarts only if it is paused on
                 // another playlist, so a paused track on this list is not lost.
                 boolean startPlayback = false;
-                boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped())
                 {
                     startPlayback = true;
@@ -2421,7 +2421,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -2432,15 +2432,21 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The track-info helpers' field step: onPrepareDialog fills the dialog from the trackInfo
+    // fields.
+    void updateTrackInfoFields()
+    {
+    }
+
     /**
      * Always clears progressPending, so a stopped refresh is not restarted when the menu is built
      * later.
      */
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2450,7 +2456,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
     // ******************************************************************************************************
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         // Negative positions, such as a row no longer bound to the adapter, are ignored.
         if (position >= 0)
@@ -2463,7 +2469,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Each menu entry carries its action type as the group id and the list position as the
         // item id. onContextItemSelected decodes both.
@@ -2544,7 +2550,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
     {
         // Uses one shared checker with the "material" setting to decide whether Up navigation has
         // a parent.
-        return (parentChecker.canNavigate(this, "material"));
+        return (parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -2701,7 +2707,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
 
         // Get item index that long click occurred on.
         int index = item.getItemId();
-        // The item id is the list position set in onCreateItemContextMenu. -1 means the entry was
+        // The item id is the list position set in onCreateTrackContextMenu. -1 means the entry was
         // not built there.
         if (index != -1)
         {
@@ -2780,7 +2786,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                                 // applies if the result is empty.
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppTitle(this, themeId));
+                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
                                 }
 
                                 Intent intent;
@@ -2811,7 +2817,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackInfoItem = playlist.getItem(index);
                         if (trackInfoItem != null)
                         {
-                            trackInfoItem.type.isLive();
+                            trackInfoItem.type.isLiveStream();
                             // The item is stored before the dialog opens because onPrepareDialog
                             // starts the fetch from trackInfoItem.
                             this.trackInfoItem = trackInfoItem;
@@ -2827,7 +2833,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             // Add the item to the cache.
                             if (cacheService != null)
@@ -2856,7 +2862,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             // Add the item to the cache.
                             if (cacheService != null)
@@ -2912,14 +2918,14 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_TYPE_PAUSE:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        if (playlist.isSameAs(audioService.getPlaylist()))
                         {
                             // Pause and Stop only act on the row the service is playing from this
                             // playlist. Other rows are ignored.
                             if (playlist.isCurrentIndex(index))
                             {
                                 audioService.startIndex = 0;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoPlay(false);
 
                                 // Pause the audio service.
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2931,12 +2937,12 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_TYPE_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        if (playlist.isSameAs(audioService.getPlaylist()))
                         {
                             if (playlist.isCurrentIndex(index))
                             {
                                 audioService.startIndex = 0;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoPlay(false);
 
                                 // Stop the audio service.
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2951,10 +2957,10 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                         boolean wasChanged = false;
                         // Restarting the current track seeks the service to 0. For any other row
                         // only the cached progress is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // The stored progress is also reset, so the row's resume point matches
@@ -3113,7 +3119,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
         if (themeId == -1)
         {
             // -1 marks "no theme yet". The lookup runs only once per instance.
-            themeId = ColorUtils.getThemeId(this);
+            themeId = ColorUtils.getAppNameResId(this);
         }
 
         //
@@ -3196,7 +3202,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                 expander.key = "Audio282782/playlist_768762_703316_282782";
                 // The four resource arrays must match the ones sent in expandPlaylist, so both
                 // paths build the same playlist.
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio282782_track_files, R.array.Audio282782_track_titles, R.array.Audio282782_track_descriptions, R.array.Audio282782_track_types);
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio282782_track_files, R.array.Audio282782_track_titles, R.array.Audio282782_track_descriptions, R.array.Audio282782_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -3226,7 +3232,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the advertisement layout.
-        AdHelper.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3255,7 +3261,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3264,14 +3270,14 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                         // again after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3469,7 +3475,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     // A URL item's address is appended after a space.
-                    if (item2 != null && item2.isUrl())
+                    if (item2 != null && item2.hasShareableUri())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -3488,7 +3494,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                 // text is never empty.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppTitle(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3781,7 +3787,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = trackInfoItem;
                     // Live streams get metadata fetched from their URL. Other items read tag info
                     // from an asset or a remote file.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // The URL kept in lastBadHtml is not fetched again. The dialog opens at
                         // once without stream details.
@@ -3789,7 +3795,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                         {
                             // We don't know anything about this HTML URL. Let's fetch the metadata.
                             trackInfoItem = item;
-                            MetadataFetchTaskCallbacks metadataFetchTaskCallbacks = new MetadataFetchTaskCallbacks(Audio282782.this, item);
+                            TrackResultListener metadataFetchTaskCallbacks = new TrackResultListener(Audio282782.this, item);
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataFetchTaskCallbacks);
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(item.uri);
@@ -3802,7 +3808,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = item;
-                        AssetFetchTaskCallbacks assetFetchTaskCallbacks = new AssetFetchTaskCallbacks(Audio282782.this, item);
+                        TrackInfoLoadListener assetFetchTaskCallbacks = new TrackInfoLoadListener(Audio282782.this, item);
                         // Assets are opened from the package. A non-empty playlist folder is put
                         // before the file name, for example folder "audio" and file "a.mp3" give
                         // "audio/a.mp3".
@@ -3948,7 +3954,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
         // playlist is expanded again, and a saved one is reloaded with the 24-hour maximum age.
         if (playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio282782_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -4047,7 +4053,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
 
         // The player type is read again on every start, so a changed preference applies without
         // recreating the activity.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Is the audio service bound?
         if (!serviceBound && !bindRequested)

@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class TrackInfoLoadListener implements TrackInfoCallback {
 
 	final Audio282782 activity;
 	final AudioItem item;

@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class TrackResultListener implements MetadataTask.ResultListener {
+final class TrackResultListener implements MetadataFetchTask.LoadCallback {
 
 	final Audio282782 activity;
 	final AudioItem item;
@@ -12,8 +12,8 @@ final class TrackResultListener implements MetadataTask.ResultListener {
     }
 	
     @Override
-    public final void onResult(TrackResult result) {
-    	Audio282782.showTrackInfo(activity, item, result);
+    public final void onResult(ShoutcastInfo result) {
+    	activity.showTrackInfo(item, result);
     }
 
     @Override
