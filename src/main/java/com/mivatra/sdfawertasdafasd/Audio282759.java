@@ -1108,7 +1108,7 @@ public class Audio282759 extends AndromoActivity implements
                 break;
 
             case 13:
-                // Removing from the cache needs the bound service. Without it, the request is
+                // Cancelling a download needs the bound service. Without it, the request is
                 // dropped silently.
                 if ((playlist != null) && (audioCacheService != null))
                 {
