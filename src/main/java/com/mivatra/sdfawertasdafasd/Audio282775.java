@@ -674,7 +674,7 @@ public class Audio282775
         expander2.source = Playlist.PlaylistSource.AUTOMATIC;
         expander2.shuffleMode = getShuffleMode();
         expander2.repeatMode = getRepeatMode();
-        expander2.className = getClass().getName();
+        expander2.ownerClassName = getClass().getName();
         playlist = expander2.build();
         setupAdapter();
       }

@@ -127,7 +127,7 @@ public class Audio282779 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private CacheHandle playlistLoader;
+	private CacheSession playlistLoader;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
@@ -2511,11 +2511,11 @@ public class Audio282779 extends AndromoActivity
 			null, this.getApplicationContext(), Audio282779_PlaylistManager.class);
 
 		PlaylistExpander playlistExpander = new PlaylistExpander(this);
-		playlistExpander.playlistPath = "Audio282779/playlist_768762_703316_282779";
-		playlistExpander.expandPolicy = PlaylistSource.AUTOMATIC;
+		playlistExpander.key = "Audio282779/playlist_768762_703316_282779";
+		playlistExpander.source = PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = loadShuffleMode();
 		playlistExpander.repeatMode = loadRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// This local list shadows the field. The screen keeps showing the old playlist until the
 		// manager broadcasts PLAYLIST_EXPANDED and the receiver takes the manager's current
 		// playlist.
