@@ -1647,11 +1647,6 @@ public class Audio282747 extends AndromoActivity
                                             // removed, so onPrepareDialog reads the new values.
                                             removeDialog(PROGRESS_DIALOG_ID);
                                             trackInfoTitle = trackInfo.title;
-                                            // A file without a title tag keeps the title the playlist
-                                            // gives it.
-                                            if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                                                trackInfoTitle = item.title;
-                                            }
                                             trackInfoAlbum = trackInfo.album;
                                             trackInfoArtist = trackInfo.artist;
                                             trackInfoYear = trackInfo.year;

@@ -3130,9 +3130,8 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 
         @Override
         public void onTrackInfo(TrackInfo info) {
-            // A file without a title tag keeps the item's own title.
             if (info != null) {
-                onTrackInfoLoaded(info.title != null ? info.title : item.title, info.artist, info.album, info.year);
+                onTrackInfoLoaded(info.title, info.artist, info.album, info.year);
             } else {
                 onTrackInfoLoaded(item.title, null, null, null);
             }

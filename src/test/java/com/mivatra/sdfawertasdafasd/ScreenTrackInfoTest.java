@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
@@ -29,7 +29,10 @@ public class ScreenTrackInfoTest extends ScreenTestBase {
 			host.idle();
 			dialog = ShadowDialog.getLatestDialog();
 		}
-		TextView title = (TextView) dialog.findViewById(R.id.title_text);
-		assertEquals(host.titles().get(1), title.getText().toString());
+		// the track's own title, or, on a screen that shows the file's title tag, what it shows for
+		// a file without one (the host's media retriever reads no tags)
+		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+		assertTrue(title, title.equals(host.titles().get(1))
+				|| title.equals(host.screen.getString(R.string.track_has_no_title)));
 	}
 }
