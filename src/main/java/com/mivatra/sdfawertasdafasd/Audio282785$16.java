@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282785$16 implements ShoutcastInfoLoader.LoadCallback {
+final class Audio282785$16 implements MetadataFetchTask.LoadCallback {
     final Audio282785 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio282785$16 implements ShoutcastInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo trackInfo) {
-        owner.showTrackInfo(item, trackInfo);
+    public final void onResult(ShoutcastInfo trackInfo) {
+        owner.showTrackInfoDialog(item, trackInfo);
     }
 
     @Override

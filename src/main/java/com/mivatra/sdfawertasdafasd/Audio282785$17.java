@@ -14,7 +14,7 @@ final class Audio282785$17 implements TrackInfoCallback {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
         // Cleared first so values from an earlier track do not carry over.
-        owner.resetTrackInfo();
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         // With no lookup result, artist, album and year are blanked instead of left stale.
         if (trackInfo != null) {

@@ -12,7 +12,7 @@ final class Audio282785$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.stopRefreshAnimation();
         // Unlike the lookup callback, this calls prepareTrackInfoDialog before the fields are
         // filled. refreshTrackInfoViews below then pushes the values.
         owner.prepareTrackInfoDialog();

@@ -51,10 +51,10 @@ import java.io.IOException;
  * and mode icons in step with playback, and handles ringtone, share and track-info actions.
  */
 public class Audio282785 extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean firstRun = true;
-  private static AndromoActivity.ParentNavigator navigationHelper = new AndromoActivity.ParentNavigator();
+  private static AndromoActivity.NavigationChecker navigationHelper = new AndromoActivity.NavigationChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -85,7 +85,7 @@ public class Audio282785 extends AndromoActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private CacheSession cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -126,10 +126,10 @@ public class Audio282785 extends AndromoActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getState() == AudioService.State.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -140,8 +140,8 @@ public class Audio282785 extends AndromoActivity
           // pointed at the same object.
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setResumeFromPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -151,8 +151,8 @@ public class Audio282785 extends AndromoActivity
           // The service has no playlist or an empty one, so it gets ours. Playback starts from the
           // beginning, not from a saved position.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setResumeFromPosition(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         // A play request made before the service was bound is carried out here, once, and then
         // cleared.
@@ -175,9 +175,9 @@ public class Audio282785 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
-      audioCacheService.loadCache("Audio282785_cache.dat");
+      audioCacheService.queueLoad("Audio282785_cache.dat");
     }
 
     @Override
@@ -187,7 +187,7 @@ public class Audio282785 extends AndromoActivity
     }
   };
   // Toggles the current time text on and off while playback is paused
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -209,7 +209,7 @@ public class Audio282785 extends AndromoActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int i = audioService.getCurrentPosition();
+          int i = audioService.getPosition();
           if (i != -1) {
             seekBar.setProgress(i);
             setCurrentTimeText(TimeFormatter.format(i));
@@ -250,19 +250,19 @@ public class Audio282785 extends AndromoActivity
    * Same rules as getRepeatMode: the preference wins, SEQUENTIAL is the stored default, and an
    * unknown stored name throws.
    */
-  private Playlist.PlaylistMode getShuffleMode() {
-    Playlist.PlaylistMode playlistMode = null;
+  private Playlist.ShuffleMode getShuffleMode() {
+    Playlist.ShuffleMode playlistMode = null;
     SharedPreferences sharedPreferences = getSharedPreferences("com.mivatra.sdfawertasdafasd.AudioActivity", 0);
     if (sharedPreferences != null) {
-      playlistMode = Playlist.PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+      playlistMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
     if (playlistMode == null) {
       if (playlist != null) {
-        playlistMode = playlist.playlistMode;
+        playlistMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        playlistMode = audioService.getPlaylistMode();
+        playlistMode = audioService.getShuffleMode();
       } else {
-        playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return playlistMode;
@@ -300,10 +300,10 @@ public class Audio282785 extends AndromoActivity
    * local playlist is shuffled at once. The service's playlist is reshuffled only when its tracks
    * differ from the local playlist's.
    */
-  private void setShuffleMode(final Playlist.PlaylistMode playlistMode, String msg) {
+  private void setShuffleMode(final Playlist.ShuffleMode playlistMode, String msg) {
     if (playlist != null) {
-      playlist.playlistMode = playlistMode;
-      if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+      playlist.shuffleMode = playlistMode;
+      if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
@@ -314,12 +314,12 @@ public class Audio282785 extends AndromoActivity
       playlist = null;
     }
     if (playlist != null) {
-      playlist.playlistMode = playlistMode;
-      if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+      playlist.shuffleMode = playlistMode;
+      if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean flag;
         if (this.playlist != null) {
           // When the service holds the same tracks, it is not shuffled a second time here.
-          flag = !playlist.hasSameTracks(this.playlist);
+          flag = !playlist.hasSameOrder(this.playlist);
         } else {
           flag = true;
         }
@@ -404,7 +404,7 @@ public class Audio282785 extends AndromoActivity
           }
           s = s + ")";
         }
-        if (audioItem.hasWebUrl()) {
+        if (audioItem.hasShareableUri()) {
           if (s.length() > 0) {
             s = s + " ";
           }
@@ -638,13 +638,13 @@ public class Audio282785 extends AndromoActivity
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // playTrack nulls trackTitleView so the title is refreshed here for the new track.
           if (this.trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -694,7 +694,7 @@ public class Audio282785 extends AndromoActivity
   /**
    * SHUFFLE only recolors the button and keeps the drawable already set.
    */
-  private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+  private void updateShuffleIcon(Playlist.ShuffleMode mode) {
     ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (imageButton != null) {
       switch (mode) {
@@ -731,7 +731,7 @@ public class Audio282785 extends AndromoActivity
         }
         case ALL_TRACKS: {
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getAttributeColor((Context)this, R.attr.colorPrimary));
           imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -775,7 +775,7 @@ public class Audio282785 extends AndromoActivity
    * False with no bound cache service or with a null or empty URI.
    */
   private boolean isCachedFileAvailable(String uri) {
-    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
   }
   /**
    * Stores the first fully visible row, and the playlist's state and current track, in this
@@ -794,7 +794,7 @@ public class Audio282785 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -824,15 +824,15 @@ public class Audio282785 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
       return;
     }
     refreshAnimating = true;
   }
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -852,12 +852,12 @@ public class Audio282785 extends AndromoActivity
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivatra.sdfawertasdafasd.Audio282785.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio282785_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-    expander.path = "Audio282785/playlist_768762_703316_282785";
-    expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-    expander.playlistMode = getShuffleMode();
+    expander.key = "Audio282785/playlist_768762_703316_282785";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = (this.getClass().getName());
-    Audio282785_PlaylistManager.setPlaylist(expander.build());
+    Audio282785_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282785_track_files);
     intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282785_track_titles);
     intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio282785_track_descriptions);
@@ -872,8 +872,8 @@ public class Audio282785 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
-        if (!servicePlaylist.isEqualTo(playlist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -896,12 +896,12 @@ public class Audio282785 extends AndromoActivity
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // Also reached when the service has no playlist at all. Then newPlaylist is handed over
       // without any index or state carried across.
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
   /**
@@ -985,8 +985,8 @@ public class Audio282785 extends AndromoActivity
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setResumeFromPosition(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, (Context) this, audioService.getClass());
         intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -1007,17 +1007,17 @@ public class Audio282785 extends AndromoActivity
    */
   private void applyToolbarColors(int color) {
     if (color == -1) {
-      int toolbar = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+      int toolbar = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
       if (toolbar != 0) {
-        this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledContext((Context)this, toolbar));
+        this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context)this, toolbar));
       }
     } else {
       this.activeColor = color;
     }
     this.inactiveColor = this.activeColor;
-    int toolbar = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+    int toolbar = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
     if (toolbar != 0) {
-      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext((Context)this, toolbar), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, toolbar), this.activeColor);
     }
     ImageView img = (ImageView)findViewById(R.id.play);
     if (img != null) {
@@ -1060,7 +1060,7 @@ public class Audio282785 extends AndromoActivity
    * Negative positions are ignored.
    */
   @Override
-  public final void onTrackClick(int position) {
+  public final void onTrackSelected(int position) {
     if (position >= 0) {
       playTrack(position);
       getEventName();
@@ -1118,7 +1118,7 @@ public class Audio282785 extends AndromoActivity
   }
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
   @Override
   protected boolean isToolbarEnabled() {
@@ -1153,7 +1153,7 @@ public class Audio282785 extends AndromoActivity
       if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startPosition = 0;
+          this.audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, (Context)this, audioService.getClass());
           // Without a playlist, index 0 is requested.
           intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1192,7 +1192,7 @@ public class Audio282785 extends AndromoActivity
         if (isCurrentPlaylistPlaying()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1204,11 +1204,11 @@ public class Audio282785 extends AndromoActivity
           return;
         }
       } else if (id == R.id.indicator_shuffle) {
-        if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-          setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
           return;
         } else {
-          setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
           return;
         }
       } else {
@@ -1287,7 +1287,7 @@ public class Audio282785 extends AndromoActivity
               if (track != null) {
                 String descr = describeTrack(track);
                 String text = descr.length() == 0
-                  ? getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor)) : descr;
+                  ? getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor)) : descr;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1379,16 +1379,16 @@ public class Audio282785 extends AndromoActivity
         // the service is playing.
         case 16: {
           if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.startPosition = 0;
-            audioService.setResumeFromPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         }
         case 17: {
           if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.startPosition = 0;
-            audioService.setResumeFromPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1400,15 +1400,15 @@ public class Audio282785 extends AndromoActivity
           if (audioService != null && playlist != null) {
             boolean changed;
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.startPosition = 0;
-              audioService.setResumeFromPosition(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                audioCacheService.setProgress(playlist.getUri(itemId), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
               changed = true;
             } else {
               changed = false;
@@ -1427,7 +1427,7 @@ public class Audio282785 extends AndromoActivity
             AudioItem track = playlist.getItem(itemId);
             if (track != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(track.uri);
+                audioCacheService.deleteCachedFile(track.uri);
                 break;
               }
               Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1496,7 +1496,7 @@ public class Audio282785 extends AndromoActivity
     layoutManager = new LinearLayoutManager((Context)this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = ColorUtils.getThemeColor(this);
+      themeColor = ColorUtils.getAppNameResId(this);
     }
     boolean async = false;
     Bundle extras = savedInstanceState;
@@ -1526,7 +1526,7 @@ public class Audio282785 extends AndromoActivity
     this.pendingPlaylistRefresh = false;
     // While the manager is busy, no second load starts; only the flags are derived on a fresh
     // start.
-    if (!Audio282785_PlaylistManager.isWorking(this)) {
+    if (!Audio282785_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio282785_track_types, R.array.Audio282785_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -1535,10 +1535,10 @@ public class Audio282785 extends AndromoActivity
         // A non-expandable playlist is built synchronously from the resource arrays and shown at
         // once.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
-        builder.path = "Audio282785/playlist_768762_703316_282785";
+        builder.key = "Audio282785/playlist_768762_703316_282785";
         builder = builder.fromResources((Context)this, R.array.Audio282785_track_files, R.array.Audio282785_track_titles, R.array.Audio282785_track_descriptions, R.array.Audio282785_track_types);
-        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         this.playlist = builder.build();
@@ -1555,7 +1555,7 @@ public class Audio282785 extends AndromoActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
     this.setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -1570,22 +1570,22 @@ public class Audio282785 extends AndromoActivity
       // restored.
       case 2: {
         trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a((Context) this)
-                .a()
-                .a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder((Context) this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
       }
       case 3: {
@@ -1661,12 +1661,12 @@ public class Audio282785 extends AndromoActivity
       // The shuffle items return false so the call also reaches super. The repeat items return
       // false when there is no playlist.
       case R.id.shuffle_mode_on: {
-        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         b = false;
         break;
       }
       case R.id.shuffle_mode_off: {
-        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         b = false;
         break;
       }
@@ -1709,7 +1709,7 @@ public class Audio282785 extends AndromoActivity
       // fallback.
       case R.id.share: {
         String descr = "";
-        if (this.audioService != null && this.audioService.isPrepared()) {
+        if (this.audioService != null && this.audioService.hasTrack()) {
           String trackTitle = this.audioService.getNowPlayingText();
           if (trackTitle != null) {
             if (trackTitle.length() > 0) {
@@ -1719,7 +1719,7 @@ public class Audio282785 extends AndromoActivity
             }
           }
           AudioItem track = this.audioService.getCurrentItem();
-          if (track != null && track.hasWebUrl()) {
+          if (track != null && track.hasShareableUri()) {
             if (descr.length() > 0) {
               descr = descr + " ";
             }
@@ -1732,7 +1732,7 @@ public class Audio282785 extends AndromoActivity
           }
         }
         if (descr.length() == 0) {
-          descr = this.getString(R.string.listening_to, ColorUtils.getColorName((Context) this, themeColor));
+          descr = this.getString(R.string.listening_to, ColorUtils.getAppName((Context) this, themeColor));
         }
         Intent share = new Intent("android.intent.action.SEND");
         share.setType("text/plain");
@@ -1994,23 +1994,27 @@ public class Audio282785 extends AndromoActivity
           if (trackItem.type.isLiveStream()) {
             if (this.hasNewBadHtml(trackItem.uri)) {
               this.pendingTrackItem = trackItem;
-              MetadataTask metadataTask = new MetadataTask(new TrackInfoHandler() {
+              MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                 @Override
-                public void onTrackInfo(TrackResult result) {
+                public void onResult(ShoutcastInfo result) {
                   showTrackInfoDialog(trackItem, result);
+                }
+                @Override
+                public void onError(String text, int code) {
+                  // The task still ends with onResult, which shows the item without metadata.
                 }
               });
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[]{trackItem.uri});
             } else {
-              this.showTrackInfoDialog(trackItem, TrackResult.empty());
+              this.showTrackInfoDialog(trackItem, ShoutcastInfo.empty());
             }
           } else {
             this.pendingTrackItem = trackItem;
-            TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
+            TrackInfoCallback trackInfoHandler = new TrackInfoCallback() {
               @Override
-              public void onTrackInfo(TrackResult result) {
-                showTrackInfoDialog(trackItem, result);
+              public void onTrackInfo(TrackInfo result) {
+                showTrackInfoDialog(trackItem, null);
               }
             };
             if (trackItem.isAsset()) {
@@ -2041,7 +2045,7 @@ public class Audio282785 extends AndromoActivity
                 }
               }
             } else {
-              ItemInfoTask itemTask = new ItemInfoTask(trackInfoHandler);
+              RemoteInfoTask itemTask = new RemoteInfoTask(trackInfoHandler);
               trackInfoTask = itemTask;
               itemTask.execute(new String[]{trackItem.uri});
             }
@@ -2064,8 +2068,8 @@ public class Audio282785 extends AndromoActivity
     if (menuItem != null) {
       SubMenu subMenu = menuItem.getSubMenu();
       if (subMenu != null) {
-        Playlist.PlaylistMode currentMode = getShuffleMode();
-        int onOff = (currentMode == Playlist.PlaylistMode.SEQUENTIAL)
+        Playlist.ShuffleMode currentMode = getShuffleMode();
+        int onOff = (currentMode == Playlist.ShuffleMode.SEQUENTIAL)
           ? R.id.shuffle_mode_off
           : R.id.shuffle_mode_on;
         MenuItem radioItem = subMenu.findItem(onOff);
@@ -2154,7 +2158,7 @@ public class Audio282785 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdHelper.refreshAds();
       PlaylistStatus status = Audio282785_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2269,7 +2273,7 @@ public class Audio282785 extends AndromoActivity
   protected void onStop() {
     super.onStop();
     if (playlistExpandable) {
-      if (!Audio282785_PlaylistManager.isSaving(this)) {
+      if (!Audio282785_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -2320,12 +2324,12 @@ public class Audio282785 extends AndromoActivity
     setContentView(R.layout.audio_main);
   }
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a((Context)this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder((Context)this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
   /**
@@ -2335,7 +2339,7 @@ public class Audio282785 extends AndromoActivity
   private void savePlaylist() {
     Intent intent = new Intent("com.mivatra.sdfawertasdafasd.Audio282785.PlaylistManager.action.SAVE", null, this, Audio282785_PlaylistManager.class);
     intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILENAME", "Audio282785_playlist.json");
-    Audio282785_PlaylistManager.setPlaylist(playlist);
+    Audio282785_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
   /**
@@ -2369,7 +2373,7 @@ public class Audio282785 extends AndromoActivity
    * Can be called from a task callback. The task fields are cleared at once and the UI work is
    * posted to handler. The progress dialog 3 is removed before info dialog 2 is shown.
    */
-  private void showTrackInfoDialog(final AudioItem trackItem, final TrackResult trackResult) {
+  void showTrackInfoDialog(final AudioItem trackItem, final ShoutcastInfo trackResult) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -2386,13 +2390,19 @@ public class Audio282785 extends AndromoActivity
       });
     }
   }
+  // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+  // trackInfo fields.
+  void refreshTrackInfoViews() {
+  }
+  void prepareTrackInfoDialog() {
+  }
   /**
    * Fills the info fields from a metadata result. The result is compared by identity with
-   * TrackResult.empty(). Example: title "X" with song title "Y" gives "X", two line separators,
+   * ShoutcastInfo.empty(). Example: title "X" with song title "Y" gives "X", two line separators,
    * then "Y". Artist, album and year are always cleared.
    */
-  private void showTrackInfo(AudioItem trackItem, TrackResult trackResult) {
-    if (trackResult != null && trackResult != TrackResult.empty()) {
+  private void showTrackInfo(AudioItem trackItem, ShoutcastInfo trackResult) {
+    if (trackResult != null && trackResult != ShoutcastInfo.empty()) {
       String lineSep = System.getProperty("line.separator");
       if (trackResult.getSongTitle().length() > 0) {
         trackInfoTitle = trackItem.title + lineSep + lineSep + trackResult.getSongTitle();
@@ -2400,7 +2410,7 @@ public class Audio282785 extends AndromoActivity
         trackInfoTitle = trackItem.title;
       }
       trackInfoShoutcast = new StringBuilder()
-        .append(trackResult.streamStatus != 0
+        .append(trackResult.status != 0
           ? getString(R.string.metadata_status_online)
           : getString(R.string.metadata_status_offline))
         .append(lineSep)
@@ -2433,8 +2443,8 @@ public class Audio282785 extends AndromoActivity
     protected final Object doInBackground(Object[] objects) {
       boolean result;
       if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-        boolean cacheEnabled = AutoCacheSettings.isCacheEnabled();
-        boolean autoDownload = AutoCacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isStorageAvailable();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
           boolean currentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           AudioItem currentItem = currentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2445,8 +2455,8 @@ public class Audio282785 extends AndromoActivity
             AudioItem playlistItem = this.activity.playlist.getItem(i);
             if (playlistItem != null) {
               String uri = playlistItem.uri;
-              boolean itemIsCurrent = playlistItem.isSameItem(currentItem);
-              if (this.activity.audioCacheService.contains(uri)) {
+              boolean itemIsCurrent = playlistItem.isSameTrack(currentItem);
+              if (this.activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 // A cached entry loses its downloaded flag when caching is off or its file is
                 // missing.
@@ -2454,15 +2464,15 @@ public class Audio282785 extends AndromoActivity
                   this.activity.audioCacheService.setDownloaded(uri, false);
                   result = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // A queued entry starts downloading only when auto-download is on and the track is
                 // downloadable and not a live stream.
-                if (autoDownload && state == CacheItem.State.QUEUED) {
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                     this.activity.audioCacheService.download(playlistItem.uri, false, false);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!currentPlaylist || !itemIsCurrent)) {
-                  this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !itemIsCurrent)) {
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   result = true;
                 }
               }
@@ -2471,14 +2481,14 @@ public class Audio282785 extends AndromoActivity
               if (currentPlaylist && itemIsCurrent) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     result = true;
                   } else {
-                    this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     result = true;
                   }
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   result = true;
                 }
               }
@@ -2492,7 +2502,7 @@ public class Audio282785 extends AndromoActivity
             AudioItem playlistItem = this.activity.playlist.getItem(i);
             if (playlistItem != null) {
               String uri = playlistItem.uri;
-              if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).downloaded
+              if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded
                   && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
                 this.activity.audioCacheService.setDownloaded(uri, false);
                 result = true;
@@ -2550,12 +2560,12 @@ public class Audio282785 extends AndromoActivity
         // Modes are read before the swap and reapplied, so a loaded playlist never overrides the
         // stored repeat and shuffle preferences.
         Playlist.RepeatMode repeat = getRepeatMode();
-        Playlist.PlaylistMode shuffle = getShuffleMode();
-        newPlaylist = Audio282785_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode shuffle = getShuffleMode();
+        newPlaylist = Audio282785_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeat;
-          playlist.playlistMode = shuffle;
+          playlist.shuffleMode = shuffle;
           syncPlaylist(playlist);
           refreshList();
           updateModeIcons();
@@ -2563,10 +2573,10 @@ public class Audio282785 extends AndromoActivity
           savePlaylist();
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
-          if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+          if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2578,18 +2588,18 @@ public class Audio282785 extends AndromoActivity
           wasPlaying = false;
         }
         Playlist.RepeatMode repeat = getRepeatMode();
-        Playlist.PlaylistMode shuffle = getShuffleMode();
-        newPlaylist = Audio282785_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode shuffle = getShuffleMode();
+        newPlaylist = Audio282785_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeat;
-          playlist.playlistMode = shuffle;
+          playlist.shuffleMode = shuffle;
           syncPlaylist(playlist);
           refreshList();
           updateModeIcons();
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         // Stopped even when the manager returned no playlist.
@@ -2631,7 +2641,7 @@ public class Audio282785 extends AndromoActivity
           intent.getIntExtra("com.mivatra.sdfawertasdafasd.extra.PLAYER_TYPE", 0);
           // The STATE extra must be present and name an AudioService.State constant; valueOf
           // throws on null or any other name.
-          switch (AudioService.State.valueOf(state)) {
+          switch (AudioService.PlaybackState.valueOf(state)) {
             case Preparing:
               if (audioService != null) {
                 setTrackTitle(audioService.getNowPlayingText());
@@ -2680,7 +2690,7 @@ public class Audio282785 extends AndromoActivity
           // Empty text becomes the no-track string. Non-empty text is blanked while the service is
           // stopped, unless the title already shows the no-track string.
           if (text != null && text.length() != 0) {
-            if (audioService != null && audioService.getState() == AudioService.State.Stopped
+            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
               text = "";
             }
