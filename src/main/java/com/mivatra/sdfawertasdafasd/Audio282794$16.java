@@ -10,7 +10,7 @@ final class Audio282794$16 implements MetadataFetchTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onLoaded(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		this.owner.showTrackInfo(item, info);
 	}
 	

@@ -12,7 +12,7 @@ final class Audio282794$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		this.owner.removeTimeoutHandler();
+		this.owner.hideRefreshSpinner();
 		this.owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;

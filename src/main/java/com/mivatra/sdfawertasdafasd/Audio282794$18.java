@@ -12,7 +12,7 @@ final class Audio282794$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.removeTimeoutHandler();
+		this.owner.hideRefreshSpinner();
 		this.owner.resetDialogState();
 		this.owner.trackInfoTitle = item.title;
 		this.owner.trackInfoArtist = "";

@@ -55,7 +55,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 	PlaylistAdapter.ContextMenuListener, View.OnClickListener
 {
 	private static boolean logEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	int accentIndex = -1;
@@ -69,12 +69,12 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			// The binder carries a reference to the service instance. Every later call on
 			// audioService goes straight to that object.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// Receivers are unregistered in onStop, so a pause that happened while stopped was
 			// never broadcast here. The blink is restarted from the state found at bind time.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -92,18 +92,18 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 					if (serviceList == null || serviceList.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 					}
 					else
 					{
-						if (playlist.hasSameSource(serviceList))
+						if (playlist.isSameAs(serviceList))
 						{
 							// Adopting the service's own instance makes the list rows show the
 							// service's current index and state. The adapter is repointed so it
 							// draws from that shared instance.
 							playlist = serviceList;
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -139,12 +139,12 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The cache index is loaded from this activity's own file each time the service
 			// connects.
-			cacheService.loadIndex("Audio282794_cache.dat");
+			cacheService.queueLoad("Audio282794_cache.dat");
 		}
 
 		@Override
@@ -188,7 +188,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					// -1 from the service means no position is known, and the label then reads
 					// 0:00.
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -277,9 +277,9 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			else
 			{
-				String author = item.author;
-				String composer = item.composer;
-				String performer = item.performer;
+				String author = item.artist;
+				String composer = item.album;
+				String performer = item.year;
 				boolean hasAuthor = author != null && author.length() > 0;
 				boolean hasComposer = composer != null && composer.length() > 0;
 				boolean hasPerformer = performer != null && performer.length() > 0;
@@ -430,7 +430,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Both are cleared before the dialog swap. Otherwise a restore after a configuration
 		// change would see gettingTrackInfoItem and start the fetch again.
@@ -471,7 +471,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 								}
 								trackInfoShoutcast =
 									(
-										info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+										info.status != 0 ? getString(R.string.metadata_status_online) :
 											getString(R.string.metadata_status_offline)
 									)
 										+ separator
@@ -504,6 +504,16 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				);
 		}
+	}
+
+	// The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+	// trackInfo fields.
+	void makeTrackInfoMessage()
+	{
+	}
+
+	void resetDialogState()
+	{
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -553,7 +563,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				// The service's list is shuffled separately only when hasSameTracks says it
 				// differs from the local list.
-				if (playlist == null || !serviceList.hasSameTracks(playlist))
+				if (playlist == null || !serviceList.hasSameOrder(playlist))
 				{
 					serviceList.shuffle();
 				}
@@ -598,7 +608,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -658,12 +668,12 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		DialogInterface.OnCancelListener cancelListener
 	)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -715,7 +725,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		// The check needs a bound cache service and a non-empty uri. Otherwise the file counts as
 		// missing.
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCachePath(uri)).exists();
+			&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
@@ -772,14 +782,14 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.verify();
+				Playlist.prepare();
 				// When the service already holds this very instance, the index is left alone and
 				// only the state is copied.
-				if (!serviceList.isIdentical((Object) playlist))
+				if (!serviceList.matches((Object) playlist))
 				{
 					// A service playing a list from another source is left untouched. The return
 					// skips setPlaylist as well.
-					if (!serviceList.hasSameSource(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -788,12 +798,12 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 					// one playing. Otherwise the playing item is looked up in the new list, first
 					// as an item and then by uri.
 					if (trackIndex == -1
-						|| !AudioItem.areSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(current);
+							trackIndex = newPlaylist.indexOf(current);
 							if (trackIndex == -1)
 							{
 								trackIndex = newPlaylist.indexOfUri(current.uri);
@@ -814,11 +824,11 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				// The new list carries the service's playback state, so rows and buttons keep
 				// showing playing or paused after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -846,14 +856,14 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		// theme is 0, the previous primary color stays.
 		if (customColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResId
+			int toolbarTheme = ThemeUtils.getAttributeResourceId
 				(
 					this,
 					R.attr.toolbar_theme
 				);
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getTextColor
+				primaryColor = ThemeUtils.getPrimaryTextColor
 					(
 						ThemeUtils.getThemedContext(this, toolbarTheme)
 					);
@@ -867,7 +877,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		// The secondary color defaults to the primary one. It is derived from the toolbar theme
 		// when one is set.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeResId
+		int toolbarTheme = ThemeUtils.getAttributeResourceId
 			(
 				this,
 				R.attr.toolbar_theme
@@ -1012,7 +1022,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent =
@@ -1103,13 +1113,13 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 				null, getApplicationContext(), Audio282794_PlaylistManager.class);
 		// The list is built empty with the fixed id and source, so it matches the one created in
 		// onCreate. The manager fills in the tracks from the resource arrays.
-		Playlist.Builder expander =
-			new Playlist.Builder(this);
-		expander.id = "Audio282794/playlist_768762_703316_282794";
+		Playlist.PlaylistExpander expander =
+			new Playlist.PlaylistExpander(this);
+		expander.key = "Audio282794/playlist_768762_703316_282794";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 
 		// The manager reads the list from this static handoff, not from the intent, so it must be
@@ -1200,7 +1210,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 				if (playlist != null && audioService != null)
 				{
 					boolean samePlaylist =
-						playlist.hasSameSource(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 					// A stopped service, or one paused on another source, starts the first track.
 					// A service paused on this same source is left alone.
 					if (audioService.isStopped()
@@ -1324,7 +1334,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 						prefsEditor.putString
 							(
 								"playerState",
-								playlist.state.name()
+								playlist.playbackState.name()
 							);
 						prefsEditor.putInt
 							(
@@ -1343,7 +1353,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		boolean sameFlag = false;
 		if (audioService != null && playlist != null)
 		{
-			sameFlag = playlist.hasSameSource(audioService.getPlaylist());
+			sameFlag = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return sameFlag;
 	}
@@ -1372,7 +1382,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		// and onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1381,11 +1391,11 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	}
 
-	private void hideRefreshSpinner()
+	void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1402,7 +1412,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					// Position and duration use the same units as the progress, so the bar's
 					// maximum is the duration.
@@ -1413,7 +1423,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1)
 					{
 						seekBar.setProgress(currentTime);
@@ -1507,7 +1517,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-	public final void onItemSelected(int trackIndex)
+	public final void onTrackSelected(int trackIndex)
 	{
 		// Negative indexes, such as RecyclerView's -1 for no position, are ignored.
 		if (trackIndex >= 0)
@@ -1519,7 +1529,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -1645,7 +1655,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent serviceIntent =
 						new Intent
@@ -1741,7 +1751,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1887,7 +1897,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 									shareText = getString
 										(
 											R.string.listening_to,
-											ColorUtils.getLabel(this, accentIndex)
+											ColorUtils.getAppName(this, accentIndex)
 										);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2035,9 +2045,9 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 				case 16:
 				{
 					if (audioService != null && playlist != null
-						&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent =
 							new Intent
@@ -2052,9 +2062,9 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 				case 17:
 				{
 					if (audioService != null && playlist != null
-						&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent =
 							new Intent
@@ -2071,15 +2081,15 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 					if (audioService != null && playlist != null)
 					{
 						boolean didSomething = false;
-						if (playlist.hasSameSource(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index))
 						{
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setSavedPosition(playlist.getTrackUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							didSomething = true;
 						}
@@ -2087,7 +2097,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							if (cacheService != null)
 							{
-								cacheService.setSavedPosition(playlist.getTrackUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								didSomething = true;
 							}
 						}
@@ -2111,7 +2121,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(item1.uri);
+								cacheService.deleteCachedFile(item1.uri);
 							}
 							else
 							{
@@ -2217,7 +2227,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (accentIndex == -1)
 		{
-			accentIndex = ColorUtils.getDefaultIndex(this);
+			accentIndex = ColorUtils.getAppNameResId(this);
 		}
 
 		boolean restoreTrackInfo = false;
@@ -2274,10 +2284,10 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				// A list that cannot expand is built straight from the resource arrays. It uses
 				// the same id as expandPlaylist, so both count as the same source.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio282794/playlist_768762_703316_282794";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = "Audio282794/playlist_768762_703316_282794";
 
-				Playlist.Builder resourceBuilder = builder.loadResources
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources
 					(
 						this,
 						R.array.Audio282794_track_files,
@@ -2288,7 +2298,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -2316,7 +2326,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2340,12 +2350,12 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 						.from(this)
 						.inflate(R.layout.audio_track_info, null);
 				retval =
-					new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a
+					new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton
 							(
-								new DialogInterface.OnClickListener()
+								android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int button)
@@ -2356,7 +2366,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 									}
 								}
 							)
-						.a
+						.setOnCancelListener
 							(
 								new DialogInterface.OnCancelListener()
 								{
@@ -2367,7 +2377,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 									}
 								}
 							)
-						.b();
+						.create();
 				break;
 			}
 			case 3:
@@ -2474,7 +2484,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 				break;
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String playerText = audioService.getNowPlayingText();
 					// Now-playing text equal to the no_track placeholder is left out of the share
@@ -2510,7 +2520,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 					shareText = getString
 						(
 							R.string.listening_to,
-							ColorUtils.getLabel(this, accentIndex)
+							ColorUtils.getAppName(this, accentIndex)
 						);
 				}
 				Intent shareIntent =
@@ -2852,22 +2862,22 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 						MetadataFetchTask task =
 							new MetadataFetchTask
 								(
-									new TrackInfoCallback()
+									new MetadataFetchTask.LoadCallback()
 									{
 										public void onRemoteTrackInfoStart()
 										{
 										}
 
-										public void onRemoteTrackInfoStop()
+										public void onError(String text, int code)
 										{
 										}
 
-										public void onRemoteTrackInfo(ShoutcastInfo shoutcastInfo)
+										public void onResult(ShoutcastInfo shoutcastInfo)
 										{
 											showTrackInfo(item, shoutcastInfo);
 										}
 
-										public void onLocalTrackInfo(AttributeSet attributes)
+										public void onLocalTrackInfo(TrackInfo attributes)
 										{
 											showTrackInfo(item, ShoutcastInfo.empty());
 										}
@@ -2890,7 +2900,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 					gettingTrackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback()
 					{
-						public void onLocalTrackInfo(AttributeSet attributes)
+						public void onTrackInfo(TrackInfo attributes)
 						{
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
@@ -3107,7 +3117,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		// saved one is accepted up to 24 hours old (86400000 ms).
 		if (playlistExpandable)
 		{
-			AdHelper.resetAds();
+			AdHelper.refreshAds();
 			PlaylistStatus stat = Audio282794_PlaylistManager.getStatus(this);
 			if (stat == PlaylistStatus.EXPANDED)
 			{
@@ -3375,12 +3385,12 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean itemUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean removeIfUnauthorized = CacheSettings.isCacheEnabled();
+				boolean removeIfUnauthorized = CacheSettings.isStorageAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean currentPlaylistActive =
-						activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+						activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentTrack = AudioItem.empty();
 					if (currentPlaylistActive)
@@ -3637,7 +3647,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 						// A non-empty text that arrives after playback stopped is blanked,
 						// matching the Stopped handling above.
 						if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))
 							)
@@ -3686,7 +3696,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 				// the list that was shown until now. When the service has moved to another source
 				// it is not handed the new list.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					resumeCaching = false;
 				}
@@ -3722,14 +3732,14 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 					if (resumeCaching)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
 							{
@@ -3750,7 +3760,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				boolean resumeCaching = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					resumeCaching = false;
 				}
@@ -3780,7 +3790,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 					if (resumeCaching)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
