@@ -109,19 +109,19 @@ public class Audio282800 extends AndromoActivity implements
 			// Without both a playlist and a bound cache service, nothing is checked and false is
 			// returned.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDelete = CacheSettings.isCacheEnabled();
-				boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+				boolean autoDelete = CacheSettings.isStorageAvailable();
+				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Get the currently playing item.
 					Playlist servicePlaylist = activity.audioService
 							.getPlaylist();
 					boolean isCurrentPlaylist = activity.playlist
-							.isSameSource(servicePlaylist);
+							.isSameAs(servicePlaylist);
 					// When the service is playing a different list, currentItem is
 					// AudioItem.none(), so matches() marks no item in this list as current.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService
-							.getCurrentItem() : AudioItem.none();
+							.getCurrentItem() : AudioItem.empty();
 
 					// Go through our playlist and update each track's cache
 					// status.
@@ -137,7 +137,7 @@ public class Audio282800 extends AndromoActivity implements
 							continue;
 						}
 						String path = item.uri;
-						boolean isCurrentTrack = item.matches(currentItem);
+						boolean isCurrentTrack = item.isSameTrack(currentItem);
 
 						if (activity.audioCacheService.hasItem(path)) {
 							CacheItem cacheItem = activity.audioCacheService
@@ -300,7 +300,7 @@ public class Audio282800 extends AndromoActivity implements
 	private boolean startProgressOnReady;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private CacheMonitor cacheMonitor;
+	private CacheSession cacheMonitor;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -431,7 +431,7 @@ public class Audio282800 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -491,7 +491,7 @@ public class Audio282800 extends AndromoActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -660,11 +660,11 @@ public class Audio282800 extends AndromoActivity implements
 			case 16: // Pause
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameSource(audioService
+						if (playlist.isSameAs(audioService
 								.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
-								audioService.errorCount = 0;
-								audioService.setAutoResume(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(
 										audioService.getPauseAction(),
 										null, this, audioService.getClass());
@@ -677,11 +677,11 @@ public class Audio282800 extends AndromoActivity implements
 			case 17: // Stop
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameSource(audioService
+						if (playlist.isSameAs(audioService
 								.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
-								audioService.errorCount = 0;
-								audioService.setAutoResume(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(
 										audioService.getStopAction(),
 										null, this, audioService.getClass());
@@ -697,14 +697,14 @@ public class Audio282800 extends AndromoActivity implements
 			case 18: // Reset progress
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isPlaying = playlist.isSameSource(audioService
+						boolean isPlaying = playlist.isSameAs(audioService
 								.getPlaylist());
 						boolean isSame = isPlaying ? playlist.isCurrentIndex(position)
 								: false;
 						boolean updated = false;
 						if (isSame) {
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(
@@ -773,7 +773,7 @@ public class Audio282800 extends AndromoActivity implements
 							// If we still don't have any text, use the name of
 							// our app.
 							if (text.length() == 0) {
-								String appName = AppInfo.getAppName(this, accentColor);
+								String appName = ColorUtils.getAppName(this, accentColor);
 								text = getString(R.string.listening_to,
 										appName);
 							}
@@ -879,7 +879,7 @@ public class Audio282800 extends AndromoActivity implements
 
 		// Look up the value used for the app name when sharing.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+			accentColor = ColorUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -949,7 +949,7 @@ public class Audio282800 extends AndromoActivity implements
 				String audioPath = "Audio282800/playlist_768762_703316_282800";
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.path = audioPath;
+				expander.key = audioPath;
 				expander = expander.fromResources(this,
 						R.array.Audio282800_track_files,
 						R.array.Audio282800_track_titles,
@@ -958,7 +958,7 @@ public class Audio282800 extends AndromoActivity implements
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				setupRecycler();
 			}
@@ -978,7 +978,7 @@ public class Audio282800 extends AndromoActivity implements
 
 		// Add ads to the layout.
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.addAdView(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		// Remember the display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1006,18 +1006,18 @@ public class Audio282800 extends AndromoActivity implements
 
 			// Both listeners clear showingTrackInfo, so a dismissed dialog is not reopened from
 			// the saved state.
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3: // Track info: Loading
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1122,7 +1122,7 @@ public class Audio282800 extends AndromoActivity implements
 			// The text uses the now-playing title unless it equals no_track, then appends the
 			// track URI when it has one. With a selected but not playing item, describeItem is
 			// used instead.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// We have a current track, describe it.
 				String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0) {
@@ -1136,7 +1136,7 @@ public class Audio282800 extends AndromoActivity implements
 				// If this track has a link, include it.
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.hasUrl()) {
+					if (item2.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1153,7 +1153,7 @@ public class Audio282800 extends AndromoActivity implements
 
 			// If we still don't have any text, use the name of our app.
 			if (text.length() == 0) {
-				String appName = AppInfo.getAppName(this, accentColor);
+				String appName = ColorUtils.getAppName(this, accentColor);
 				text = getString(R.string.listening_to, appName);
 			}
 
@@ -1424,10 +1424,16 @@ public class Audio282800 extends AndromoActivity implements
 					// ShoutcastInfo.empty().
 					if (isNewHtml(html)) {
 						pendingItem = item;
-						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+						MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
 							@Override
-							public void done(ShoutcastInfo info) {
+							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String text, int code) {
+								// The task still ends with onResult, which shows the item without
+								// meta-data.
 							}
 						};
 						MetadataFetchTask fetcher = new MetadataFetchTask(callback);
@@ -1441,10 +1447,9 @@ public class Audio282800 extends AndromoActivity implements
 					// It's not a Shoutcast stream, so the meta-data comes from
 					// the file.
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void done(final String title, final String album,
-								final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
 							// The callback may arrive off the main thread, so every field write
 							// and dialog call is posted to the handler. Dialog 3 is removed before
 							// dialog 2 is shown.
@@ -1455,10 +1460,10 @@ public class Audio282800 extends AndromoActivity implements
 										infoTask = null;
 										pendingItem = null;
 										removeDialog(3);
-										trackInfoTitle = title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = (info != null && info.title != null) ? info.title : item.title;
+										trackInfoAlbum = (info != null) ? info.album : "";
+										trackInfoArtist = (info != null) ? info.artist : "";
+										trackInfoYear = (info != null) ? info.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										// New info always opens scrolled to the top; only restored
@@ -1630,7 +1635,7 @@ public class Audio282800 extends AndromoActivity implements
 
 		// Reload or re-expand the playlist.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refreshAds();
 			PlaylistStatus status = Audio282800_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1845,7 +1850,7 @@ public class Audio282800 extends AndromoActivity implements
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService
 						.getPlaylist();
-				isPlaying = playlist.isSameSource(servicePlaylist);
+				isPlaying = playlist.isSameAs(servicePlaylist);
 			}
 		}
 
@@ -1856,7 +1861,7 @@ public class Audio282800 extends AndromoActivity implements
 	 * Called from the fetch callback. infoTask and pendingItem are cleared at once, and all view
 	 * work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1869,15 +1874,15 @@ public class Audio282800 extends AndromoActivity implements
 					// data. Only the title and description are shown.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String system = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// This stream has title information in it.
 							trackInfoTitle = item.title + system + system
-									+ info.getTitle();
+									+ info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A serverStatus of 0 reads as offline and any other value as online.
-						trackInfoShoutcast = (info.serverStatus != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ system
 								+ getString(R.string.metadata_current_listeners,
@@ -1934,11 +1939,11 @@ public class Audio282800 extends AndromoActivity implements
 		// Seed the playlist manager with the default playlist.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.path = "Audio282800/playlist_768762_703316_282800";
+		expander.key = "Audio282800/playlist_768762_703316_282800";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist onDemand = expander.build();
 		Audio282800_PlaylistManager.setLoadedPlaylist(onDemand);
 
@@ -2003,7 +2008,7 @@ public class Audio282800 extends AndromoActivity implements
 				if (playlist != null) {
 					if (audioService != null) {
 						boolean doPlay = false;
-						boolean newList = playlist.isSameSource(audioService
+						boolean newList = playlist.isSameAs(audioService
 								.getPlaylist());
 						if (audioService.isStopped()) {
 							doPlay = true;
@@ -2040,7 +2045,7 @@ public class Audio282800 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2056,18 +2061,26 @@ public class Audio282800 extends AndromoActivity implements
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
 			MenuItem toSpin = refreshItem;
-			android.support.v4.view.g.b(toSpin);
+			android.support.v4.view.MenuItemCompat.expandActionView(toSpin);
 			startProgressOnReady = false;
 		} else {
 			startProgressOnReady = true;
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressOnReady = false;
+	}
+
+	// The track-info helpers' view and display steps: onPrepareDialog fills the dialog from the
+	// trackInfo fields.
+	void updateTrackInfoText() {
+	}
+
+	void updateCurrentTrackDisplay() {
 	}
 
 	/**
@@ -2130,9 +2143,9 @@ public class Audio282800 extends AndromoActivity implements
 		if (audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.checkConsistency();
-				if (!oldList.isEqualTo((Object) playlist)) {
-					if (!oldList.isSameSource(newList)) {
+				Playlist.prepare();
+				if (!oldList.matches((Object) playlist)) {
+					if (!oldList.isSameAs(newList)) {
 						return;
 					}
 					// Same list, probably updated. Stick to the same track if
@@ -2143,11 +2156,11 @@ public class Audio282800 extends AndromoActivity implements
 					// item first and its URI second. If both fail, the new list keeps its own
 					// index.
 					if (newOffset == -1
-							|| !AudioItem.same(oldList.getItem(newOffset),
+							|| !AudioItem.areSame(oldList.getItem(newOffset),
 									audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
-							newOffset = newList.indexOfItem(oldItem);
+							newOffset = newList.indexOf(oldItem);
 							if (newOffset == -1) {
 								newOffset = newList.indexOfUri(oldItem.uri);
 							}
@@ -2161,10 +2174,10 @@ public class Audio282800 extends AndromoActivity implements
 				}
 				// The service's playback state is copied even when the lists were equal, so the
 				// saved list reflects what is playing.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2193,10 +2206,10 @@ public class Audio282800 extends AndromoActivity implements
 	private void applyThemeColors(int accentIn) {
 		// Get our toolbar's text color.
 		if (accentIn == -1) {
-			int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getDefaultColor(ThemeUtils
-						.getTextColors(this, theme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils
+						.getThemedContext(this, theme));
 			}
 		} else {
 			activeColor = accentIn;
@@ -2204,10 +2217,10 @@ public class Audio282800 extends AndromoActivity implements
 
 		// Get our current inactive item color.
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getDisabledColor(
-					ThemeUtils.getTextColors(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		// Apply these colors to all the current media controls.
@@ -2440,7 +2453,7 @@ public class Audio282800 extends AndromoActivity implements
 				}
 
 				// Add the link.
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2560,7 +2573,7 @@ public class Audio282800 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -2575,7 +2588,7 @@ public class Audio282800 extends AndromoActivity implements
 	 * non-null item.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -2717,7 +2730,7 @@ public class Audio282800 extends AndromoActivity implements
 					} else {
 						boolean isStopped = false;
 						if (audioService != null) {
-							isStopped = (audioService.getState() == AudioService.PlaybackState.Stopped);
+							isStopped = (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
 						}
 						if (isStopped) {
 							if (statusText != null) {
@@ -2751,13 +2764,13 @@ public class Audio282800 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Update the player views with service values.
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2769,12 +2782,12 @@ public class Audio282800 extends AndromoActivity implements
 				Playlist servicePlaylist = audioService
 						.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameSource(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The local list is replaced by the service's instance, so both share one
 						// position and order.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2785,8 +2798,8 @@ public class Audio282800 extends AndromoActivity implements
 					// The service has no playlist. Populate it.
 					audioService
 							.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				if (refreshPending) {
 					playTrackAt(0);
@@ -2813,7 +2826,7 @@ public class Audio282800 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// Have the service load the cache contents from disk.
@@ -2839,7 +2852,7 @@ public class Audio282800 extends AndromoActivity implements
 				boolean isMatchingService = (audioService != null) ? ((audioService
 						.getPlaylist() != null) ? audioService
 						.getPlaylist()
-						.isSameSource(playlist)
+						.isSameAs(playlist)
 						: true) : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2865,13 +2878,13 @@ public class Audio282800 extends AndromoActivity implements
 					if (isMatchingService) {
 						audioService
 								.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -2888,7 +2901,7 @@ public class Audio282800 extends AndromoActivity implements
 				boolean isMatchingService = (audioService != null) ? ((audioService
 						.getPlaylist() != null) ? audioService
 						.getPlaylist()
-						.isSameSource(playlist)
+						.isSameAs(playlist)
 						: true) : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2909,7 +2922,7 @@ public class Audio282800 extends AndromoActivity implements
 					if (isMatchingService) {
 						audioService
 								.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Stops the refresh indicator even when no expanded list is available.
@@ -2968,7 +2981,7 @@ public class Audio282800 extends AndromoActivity implements
 				// Update seek bar maximum and current values, and
 				// listen for position changes made by the user.
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -3103,8 +3116,8 @@ public class Audio282800 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService
 					.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -3185,7 +3198,7 @@ public class Audio282800 extends AndromoActivity implements
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
 				// The later SRC_IN filter replaces the colorPrimary filter, so ALL_TRACKS is drawn
 				// in activeColor with the plain repeat icon.
-				int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+				int color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 				view.setColorFilter(color);
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -3330,8 +3343,8 @@ public class Audio282800 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message).a(listener).b(listener).a(cancelListener).b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 }

@@ -3,7 +3,7 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Forwards loader results to audio for the given item.
  */
-final class TrackLoadCallback implements TrackLoader.ResultListener
+final class TrackLoadCallback implements MetadataFetchTask.LoadCallback
 {
 	final Audio282800 audio;
 
@@ -16,7 +16,7 @@ final class TrackLoadCallback implements TrackLoader.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(ShoutcastInfo result)
 	{
 		audio.showTrackInfo(item, result);
 	}
