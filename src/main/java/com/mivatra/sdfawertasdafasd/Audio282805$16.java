@@ -10,7 +10,7 @@ final class Audio282805$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         this.activity.showTrackInfo(this.item, info);
     }
 

@@ -10,10 +10,10 @@ final class Audio282805$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.stopEqualizerVisualizer();
+        this.activity.stopRefreshAnimation();
         this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the panel. Artist, album and year are blanked instead of
         // keeping earlier values.

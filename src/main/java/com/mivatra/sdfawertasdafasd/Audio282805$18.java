@@ -14,7 +14,7 @@ final class Audio282805$18 implements Runnable {
         // Shows only the item's title and description. The other fields are blanked so no earlier
         // track's values remain.
         this.activity.removeDialog(3);
-        this.activity.stopEqualizerVisualizer();
+        this.activity.stopRefreshAnimation();
         this.activity.setControlsVisibility();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";

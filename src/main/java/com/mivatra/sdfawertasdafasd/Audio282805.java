@@ -120,7 +120,7 @@ public class Audio282805
 			updateSeekBar();
 			// A service that is already paused when binding gets the blinking time display, just
 			// as a Paused broadcast would.
-			if(audioService.getState() == AudioService.PlaybackState.Paused)
+			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if(titleBlinker != null)
 					titleBlinker.start();
@@ -268,7 +268,7 @@ public class Audio282805
 						audioTitle += year;
 					audioTitle += ")";
 				}
-				if(audioItem.hasUrl())
+				if(audioItem.hasShareableUri())
 				{
 					if(audioTitle.length() > 0)
 						audioTitle += " ";
@@ -364,11 +364,11 @@ public class Audio282805
 	{
 		if(accentSwatch == -1)
 		{
-			int accentRid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int accentRid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(accentRid != 0)
 			{
-				int accentThemeId = ThemeUtils.getBackgroundColor(this, accentRid);
-				accentColor = ThemeUtils.getForegroundColor(accentThemeId);
+				Context accentThemeId = ThemeUtils.getThemedContext(this, accentRid);
+				accentColor = ThemeUtils.getPrimaryTextColor(accentThemeId);
 			}
 		}
 		else
@@ -376,11 +376,11 @@ public class Audio282805
 
 		tintColor = accentColor;
 
-		int backgroundRid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int backgroundRid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(backgroundRid != 0)
 		{
-			int backgroundThemeId = ThemeUtils.getBackgroundColor(this, backgroundRid);
-			tintColor = ThemeUtils.getTintColor(backgroundThemeId, accentColor);
+			Context backgroundThemeId = ThemeUtils.getThemedContext(this, backgroundRid);
+			tintColor = ThemeUtils.getSecondaryTextColor(backgroundThemeId, accentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -442,7 +442,7 @@ public class Audio282805
 
 				if(trackToSet != null)
 				{
-					if(trackToSet.trackType.isLiveStream())
+					if(trackToSet.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					else if((!isCellularPhone()) && (ringtoneType == 1))
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -478,7 +478,7 @@ public class Audio282805
 			{
 				if(seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of -1 means there is none, and the time label shows 0:00.
 					if(currentPosition != -1)
 					{
@@ -885,7 +885,7 @@ public class Audio282805
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int mainBackground = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int mainBackground = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 					repeatIcon.setColorFilter(mainBackground);
 					repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -917,7 +917,7 @@ public class Audio282805
 					editor.putInt("listIndex", lastFirstVisiblePosition);
 					if(playlist != null)
 					{
-						AudioService.PlaybackState playerState = playlist.playerState;
+						AudioService.PlaybackState playerState = playlist.playbackState;
 						editor.putString("playerState", playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -945,7 +945,7 @@ public class Audio282805
 	 */
 	private boolean cacheFileExists(String uri)
 	{
-		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	String trackInfoTitle;
@@ -971,18 +971,28 @@ public class Audio282805
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
 			refreshSpinning = true;
 	}
 
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if(refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
+	}
+
+	// The track-info helpers' view and control steps: onPrepareDialog fills the dialog from the
+	// trackInfo fields.
+	void createTrackInfoPanelContent()
+	{
+	}
+
+	void setControlsVisibility()
+	{
 	}
 
 	boolean showingTrackInfo;
@@ -996,7 +1006,7 @@ public class Audio282805
 	{
 		Intent msgIntent = new Intent("com.mivatra.sdfawertasdafasd.Audio282805.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282805_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio282805/playlist_768762_703316_282805";
+		expander.key = "Audio282805/playlist_768762_703316_282805";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1114,7 +1124,7 @@ public class Audio282805
 					// playTrackAt or onStop.
 					if(audioTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if(currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1176,11 +1186,11 @@ public class Audio282805
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null)
 			{
-				Playlist.verify();
+				Playlist.prepare();
 				// An identical playlist needs no index mapping. A different playlist means the
 				// service is playing something else, so it returns without handing over the new
 				// list.
-				if(!serviceList.isIdenticalTo(playlist))
+				if(!serviceList.matches(playlist))
 				{
 					if(!serviceList.isSameAs(newPlaylist))
 						return;
@@ -1189,7 +1199,7 @@ public class Audio282805
 					// as an item and then by uri. An index that is still invalid leaves the new
 					// playlist's own index unchanged.
 					int serviceTrackIndex = serviceList.getCurrentIndex();
-					if((serviceTrackIndex == -1) || (!AudioItem.areEqual(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())))
+					if((serviceTrackIndex == -1) || (!AudioItem.areSame(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if(serviceItem != null)
@@ -1207,7 +1217,7 @@ public class Audio282805
 				// The new list takes the service's playback state so the rows show the right
 				// playing or paused marker. With no service playlist, the list is handed over
 				// without this copy.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1231,8 +1241,8 @@ public class Audio282805
 			if((owner.playlist != null) && (owner.audioCacheService != null))
 			{
 				anyChanges = false;
-				boolean uncacheOldFiles = CacheSettings.shouldUncacheOldFiles();
-				boolean cacheNewFiles = CacheSettings.shouldCacheNewFiles();
+				boolean uncacheOldFiles = CacheSettings.isStorageAvailable();
+				boolean cacheNewFiles = CacheSettings.isAutoDownloadEnabled();
 				if(owner.audioService != null)
 				{
 					final boolean playlistIsActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1246,15 +1256,15 @@ public class Audio282805
 						if(item != null)
 						{
 							String itemUri = item.uri;
-							final boolean isCurrentAudioItem = item.isSameItem(currentlyPlaying);
-							if(owner.audioCacheService.contains(itemUri))
+							final boolean isCurrentAudioItem = item.isSameTrack(currentlyPlaying);
+							if(owner.audioCacheService.hasItem(itemUri))
 							{
-								CacheItem existingItem = owner.audioCacheService.getCacheItem(itemUri);
+								CacheItem existingItem = owner.audioCacheService.getItem(itemUri);
 								// A cached flag is kept only when uncacheOldFiles is set and the
 								// file still exists on disk. Otherwise the flag is cleared.
-								if(existingItem.cached && !(uncacheOldFiles && owner.cacheFileExists(itemUri)))
+								if(existingItem.downloaded && !(uncacheOldFiles && owner.cacheFileExists(itemUri)))
 								{
-									owner.audioCacheService.setCached(itemUri, false);
+									owner.audioCacheService.setDownloaded(itemUri, false);
 									anyChanges = true;
 								}
 								CacheItem.CacheState cacheState = existingItem.state;
@@ -1265,9 +1275,9 @@ public class Audio282805
 								{
 									if(item.isDownloadable())
 									{
-										if(!item.trackType.isLiveStream())
+										if(!item.type.isLiveStream())
 										{
-											owner.audioCacheService.queueDownload(item.uri, false, false);
+											owner.audioCacheService.download(item.uri, false, false);
 										}
 									}
 								}
@@ -1277,7 +1287,7 @@ public class Audio282805
 									// one now playing from this playlist is reset to STOPPED.
 									if((!playlistIsActive) || (!isCurrentAudioItem))
 									{
-										owner.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 										anyChanges = true;
 									}
 								}
@@ -1293,18 +1303,18 @@ public class Audio282805
 									{
 										if(owner.audioService.isStreaming())
 										{
-											owner.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+											owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
 											anyChanges = true;
 										}
 										else
 										{
-											owner.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+											owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
 											anyChanges = true;
 										}
 									}
 									else if(owner.audioService.isPaused())
 									{
-										owner.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+										owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 										anyChanges = true;
 									}
 								}
@@ -1323,11 +1333,11 @@ public class Audio282805
 						if(item != null)
 						{
 							String itemUri = item.uri;
-							if(owner.audioCacheService.contains(itemUri)
-								&& owner.audioCacheService.getCacheItem(itemUri).cached
+							if(owner.audioCacheService.hasItem(itemUri)
+								&& owner.audioCacheService.getItem(itemUri).downloaded
 								&& !(uncacheOldFiles && owner.cacheFileExists(itemUri)))
 							{
-								owner.audioCacheService.setCached(itemUri, false);
+								owner.audioCacheService.setDownloaded(itemUri, false);
 								anyChanges = true;
 							}
 						}
@@ -1419,7 +1429,7 @@ public class Audio282805
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -1477,7 +1487,7 @@ public class Audio282805
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(appNameResId == -1)
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = ColorUtils.getAppNameResId(this);
 		boolean gettingTrackInfo = false;
 		// The saved state must be restored first, because showingTrackInfo and the pending item
 		// decide the load age below.
@@ -1521,8 +1531,8 @@ public class Audio282805
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio282805/playlist_768762_703316_282805";
-				expander = expander.addTracks(this, R.array.Audio282805_track_files, R.array.Audio282805_track_titles, R.array.Audio282805_track_descriptions, R.array.Audio282805_track_types);
+				expander.key = "Audio282805/playlist_768762_703316_282805";
+				expander = expander.fromResources(this, R.array.Audio282805_track_files, R.array.Audio282805_track_titles, R.array.Audio282805_track_descriptions, R.array.Audio282805_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -1719,7 +1729,7 @@ public class Audio282805
 							{
 								shareString = getListeningText(audioItem);
 								if(shareString.length() == 0)
-									shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+									shareString = getString(R.string.listening_to, ColorUtils.getAppName(this, appNameResId));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1740,7 +1750,7 @@ public class Audio282805
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							// Dialog 3 shows progress, and its onPrepareDialog starts the fetch
 							// for pendingTrackInfoItem.
@@ -1757,10 +1767,10 @@ public class Audio282805
 							// Downloads skip live streams and items that are not downloadable.
 							// Group 11 asks for autoplay and group 12 does not. When the cache
 							// service is unbound, the request goes to it by intent.
-							if((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+							if((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
 							{
 								if(audioCacheService != null)
-									audioCacheService.queueDownload(audioItem.uri, false, true);
+									audioCacheService.download(audioItem.uri, false, true);
 								else
 								{
 									Intent msgIntent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1780,10 +1790,10 @@ public class Audio282805
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
-							if((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+							if((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
 							{
 								if(audioCacheService != null)
-									audioCacheService.queueDownload(audioItem.uri, false, false);
+									audioCacheService.download(audioItem.uri, false, false);
 								else
 								{
 									Intent msgIntent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1880,14 +1890,14 @@ public class Audio282805
 								if(audioCacheService != null)
 								{
 									String itemUri = playlist.getUri(index);
-									audioCacheService.setPlaybackPosition(itemUri, 0);
+									audioCacheService.setProgress(itemUri, 0);
 								}
 								changed = true;
 							}
 							else if(audioCacheService != null)
 							{
 								String itemUri = playlist.getUri(index);
-								audioCacheService.setPlaybackPosition(itemUri, 0);
+								audioCacheService.setProgress(itemUri, 0);
 								changed = true;
 							}
 							if(changed)
@@ -2066,8 +2076,8 @@ public class Audio282805
 						showingTrackInfo = false;
 					}
 				};
-				AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this).a().a(trackInfoView).a(okListener).a(cancelListener);
-				dialog = trackInfoBuilder.b();
+				AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener);
+				dialog = trackInfoBuilder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2281,22 +2291,29 @@ public class Audio282805
 				if(pendingTrackInfoItem != null)
 				{
 					final AudioItem item = pendingTrackInfoItem;
-					if(item.trackType.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						// A stream uri equal to lastBadHtml is not fetched again and shows only
 						// the item's own info.
 						if(isNewHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener()
+							MetadataFetchTask.LoadCallback resultListener = new MetadataFetchTask.LoadCallback()
 							{
 								@Override
 								public void onResult(ShoutcastInfo result)
 								{
 									showTrackInfo(item, result);
 								}
+
+								@Override
+								public void onError(String text, int code)
+								{
+									// The task still ends with onResult, which shows the item
+									// without metadata.
+								}
 							};
-							MetadataSearchTask refreshTask = new MetadataSearchTask(resultListener);
+							MetadataFetchTask refreshTask = new MetadataFetchTask(resultListener);
 							trackInfoTask = refreshTask;
 							refreshTask.execute(new String[] { item.uri });
 						}
@@ -2308,17 +2325,17 @@ public class Audio282805
 					else
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener()
+						TrackInfoCallback resultListener = new TrackInfoCallback()
 						{
 							@Override
-							public void onResult(ShoutcastInfo result)
+							public void onTrackInfo(TrackInfo result)
 							{
-								showTrackInfo(item, result);
+								showTrackInfo(item, null);
 							}
 						};
 						if(item.isAsset())
 						{
-							AssetLoader task = new AssetLoader(resultListener);
+							AssetInfoTask task = new AssetInfoTask(resultListener);
 							trackInfoTask = task;
 							try
 							{
@@ -2353,7 +2370,7 @@ public class Audio282805
 						}
 						else
 						{
-							RemoteLoader infoTask = new RemoteLoader(resultListener);
+							RemoteInfoTask infoTask = new RemoteInfoTask(resultListener);
 							trackInfoTask = infoTask;
 							infoTask.execute(new String[] { item.uri });
 						}
@@ -2408,7 +2425,7 @@ public class Audio282805
 	 * Results may come from a worker, so the dialog swap runs through the main-thread handler. The
 	 * stream section is filled only for a non-empty result.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2527,7 +2544,7 @@ public class Audio282805
 					if((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 						shareString = getString(R.string.listening_to, title);
 					AudioItem item1 = audioService.getCurrentItem();
-					if((item1 != null) && (item1.hasUrl()))
+					if((item1 != null) && (item1.hasShareableUri()))
 					{
 						{
 							if(shareString.length() > 0)
@@ -2539,7 +2556,7 @@ public class Audio282805
 				else if((playlist != null) && (playlist.getCurrentIndex() != -1))
 					shareString = getListeningText(playlist.getCurrentItem());
 				if(shareString.length() == 0)
-					shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+					shareString = getString(R.string.listening_to, ColorUtils.getAppName(this, appNameResId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -2637,7 +2654,7 @@ public class Audio282805
 					}
 					else if(playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2860,11 +2877,11 @@ public class Audio282805
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener);
-		AlertDialog alertDialog = builder.b();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener);
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -2877,7 +2894,7 @@ public class Audio282805
 	 * A negative position means no row and is ignored.
 	 */
 	@Override
-	public final void onItemClick(int pos)
+	public final void onTrackSelected(int pos)
 	{
 		if(pos >= 0)
 		{
@@ -2892,7 +2909,7 @@ public class Audio282805
 	 * The ringtone entry is offered only on phones.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int pos)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int pos)
 	{
 		if((playlist != null) && (playlist.isValidIndex(pos)))
 		{
@@ -3030,7 +3047,7 @@ public class Audio282805
 						result = getString(R.string.no_track);
 					else if(audioService != null)
 					{
-						if(audioService.getState() == AudioService.PlaybackState.Stopped)
+						if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							if(statusText != null)
 							{
@@ -3108,7 +3125,7 @@ public class Audio282805
 						boolean isPlaying = isPlayingCurrentPlaylist();
 						if(isPlaying)
 						{
-							if(audioService.getState() == AudioService.PlaybackState.Paused)
+							if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
 								if(titleBlinker != null)
 									titleBlinker.start();
