@@ -15,9 +15,9 @@ final class Audio282812$16 implements MetadataFetchTask.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo info)
+	public final void onResult(ShoutcastInfo info)
 	{
-		Audio282812.access$3100(this.this$0, this.item, info);
+		this.this$0.showTrackInfo(this.item, info);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio282812$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.this$0.removeDialog(3);
-		Audio282812.access$5100(this.this$0);
+		this.this$0.collapseRefreshAction();
 		this.this$0.trackInfoTitle = this.item.title;
 		// A null trackInfo clears artist, album and year to empty strings, so values from an
 		// earlier track do not show.
@@ -34,10 +34,10 @@ final class Audio282812$17 implements TrackInfoCallback
 		// The Shoutcast field is always cleared, because this path has no stream data.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio282812.access$4900(this.this$0);
+		this.this$0.updateTrackInfoView();
 		// The flag is set before showDialog(2) runs.
 		this.this$0.showingTrackInfo = true;
-		Audio282812.access$5300(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio282812$18 implements Runnable
 		// Same display as the track-info callback but with no track data. Only the title and
 		// description come from item.
 		this.this$0.removeDialog(3);
-		Audio282812.access$5100(this.this$0);
-		Audio282812.access$5300(this.this$0);
+		this.this$0.collapseRefreshAction();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio282812.access$4900(this.this$0);
+		this.this$0.updateTrackInfoView();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

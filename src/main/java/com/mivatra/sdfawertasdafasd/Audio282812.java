@@ -330,15 +330,15 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
          if (infoItem != null) {
             // For live streams, a URL equal to lastErrorHtml skips the network lookup and shows
             // the item with empty stream info.
-            if (infoItem.stream.isLive()) {
-               if (isNewErrorHtml(infoItem.url)) {
+            if (infoItem.type.isLiveStream()) {
+               if (isNewErrorHtml(infoItem.uri)) {
                   this.pendingInfoItem = infoItem;
-                  StreamInfoCallback callback = new StreamInfoCallback(this, infoItem);
+                  Audio282812$16 callback = new Audio282812$16(this, infoItem);
 
                   // Kick off the task to get info about this track
                   MetadataFetchTask task = new MetadataFetchTask(callback);
                   infoTask = task;
-                  task.execute(new String[]{infoItem.url});
+                  task.execute(new String[]{infoItem.uri});
                }
                else {
                   showTrackInfo(infoItem, ShoutcastInfo.empty());
@@ -347,14 +347,14 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
             else {
                this.pendingInfoItem = infoItem;
 
-               AssetCallback callback = new AssetCallback(this, infoItem);
+               Audio282812$17 callback = new Audio282812$17(this, infoItem);
 
                if (infoItem.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(callback);
                   infoTask = task;
 
                   try {
-                     String url = infoItem.url;
+                     String url = infoItem.uri;
                      String folder = playlist.folder;
                      // The folder is prefixed only when set. For example, folder "music" and url
                      // "a.mp3" give "music/a.mp3"; a null or empty folder uses the url as is.
@@ -369,14 +369,14 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                      this.pendingInfoItem = null;
 
                      if (handler != null) {
-                        handler.post(new AssetFailureRunnable(this, infoItem));
+                        handler.post(new Audio282812$18(this, infoItem));
                      }
                   }
                }
                else {
                   RemoteInfoTask task = new RemoteInfoTask(callback);
                   infoTask = task;
-                  task.execute(new String[]{infoItem.url});
+                  task.execute(new String[]{infoItem.uri});
                }
             }
          }
@@ -384,7 +384,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
             // The dialog was reached with no item, for instance after the item was cleared. The
             // failure is reported by a posted runnable.
             if (handler != null) {
-               handler.post(new NoTrackRunnable(this));
+               handler.post(new Audio282812$19(this));
             }
          }
       }
@@ -557,12 +557,12 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
 
                AudioItem item2 = audioService.getCurrentItem();
 
-               if ((item2 != null) && item2.isStream()) {
+               if ((item2 != null) && item2.hasShareableUri()) {
                   if (name.length() > 0) {
                      name += " ";
                   }
 
-                  name += item2.url;
+                  name += item2.uri;
                }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -571,7 +571,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
             }
 
             if (name.length() == 0) {
-               String defaultTitle = ColorUtils.getDefaultArtTitle(this, defaultArtResId);
+               String defaultTitle = ColorUtils.getAppName(this, defaultArtResId);
 
                name = getString(R.string.listening_to, defaultTitle);
             }
@@ -725,7 +725,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onItemClick(int position) {
+   public void onTrackSelected(int position) {
       // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
       if (position >= 0) {
          playTrack(position);
@@ -736,7 +736,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onItemContextMenu(ContextMenu menu, int position) {
+   public void onCreateTrackContextMenu(ContextMenu menu, int position) {
       // Rows with an invalid position get no menu. The item id is the position and the group is
       // the action, which onContextItemSelected relies on.
       if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -840,7 +840,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                         String desc = getTrackDescription(item);
 
                         if (desc.length() == 0) {
-                           String defaultTitle = ColorUtils.getDefaultArtTitle(
+                           String defaultTitle = ColorUtils.getAppName(
                                       this, defaultArtResId);
 
                            desc = getString(R.string.listening_to, defaultTitle);
@@ -874,7 +874,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                      // A track-info lookup is started indirectly. pendingInfoItem must be set
                      // before showDialog(3), because onPrepareDialog reads it to choose and start
                      // the right info task.
-                     item.stream.isLive();
+                     item.type.isLiveStream();
 
                      pendingInfoItem = item;
                      showDialog(3);
@@ -890,9 +890,9 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem item = playlist.getItem(index);
 
-                  if ((item != null) && item.canCache() && (! item.stream.isLive())) {
+                  if ((item != null) && item.isDownloadable() && (! item.type.isLiveStream())) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(item.url, false, true);
+                        audioCacheService.download(item.uri, false, true);
                      }
                      else {
                         Intent cacheIntent = new Intent(
@@ -900,7 +900,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                                    getApplicationContext(), AudioCacheService.class);
 
                         cacheIntent.putExtra(
-                                   "com.mivatra.sdfawertasdafasd.extra.FROM_URI", item.url);
+                                   "com.mivatra.sdfawertasdafasd.extra.FROM_URI", item.uri);
                         cacheIntent.putExtra(
                                    "com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", true);
 
@@ -919,9 +919,9 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem item = playlist.getItem(index);
 
-                  if ((item != null) && item.canCache() && (! item.stream.isLive())) {
+                  if ((item != null) && item.isDownloadable() && (! item.type.isLiveStream())) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(item.url, false, false);
+                        audioCacheService.download(item.uri, false, false);
                      }
                      else {
                         Intent cacheIntent = new Intent(
@@ -929,7 +929,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                                    getApplicationContext(), AudioCacheService.class);
 
                         cacheIntent.putExtra(
-                                   "com.mivatra.sdfawertasdafasd.extra.FROM_URI", item.url);
+                                   "com.mivatra.sdfawertasdafasd.extra.FROM_URI", item.uri);
                         cacheIntent.putExtra(
                                    "com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", false);
 
@@ -945,7 +945,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = playlist.getItem(index);
 
                   if (item != null) {
-                     audioCacheService.cancelDownload(item.url);
+                     audioCacheService.cancelDownload(item.uri);
                   }
                }
 
@@ -967,7 +967,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
             // playlist; otherwise the selection does nothing.
             case 16:
                if ((audioService != null) && (playlist != null) &&
-                           playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                           playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
 
@@ -981,7 +981,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                if ((audioService != null) && (playlist != null) &&
-                           playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                           playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
 
@@ -1000,7 +1000,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                if ((audioService != null) && (playlist != null)) {
                   boolean updated;
 
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                      audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
@@ -1039,14 +1039,14 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
 
                   if (item != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item.url);
+                        audioCacheService.deleteCachedFile(item.uri);
                      }
                      else {
                         Intent cacheIntent = new Intent(
                                    "com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null,
                                    getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item.url);
+                        cacheIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item.uri);
                         startService(cacheIntent);
                      }
                   }
@@ -1074,21 +1074,21 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState look up its rows and scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                                    a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                                    setPositiveButton(android.R.string.ok,
                                        new DialogInterface.OnClickListener() {
                                           @Override
                                           public void onClick(DialogInterface dialog, int which) {
                                              showingTrackInfo = false;
                                           }
                                        }).
-                                    a(
+                                    setOnCancelListener(
                                        new DialogInterface.OnCancelListener() {
                                           @Override
                                           public void onCancel(DialogInterface dialog) {
                                              showingTrackInfo = false;
                                           }
-                                       }).b();
+                                       }).create();
             break;
 
          case 3:
@@ -1291,7 +1291,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
       // Back from the stopped state, the playlist is rebuilt according to what the manager last
       // recorded: expanded playlists are expanded again, saved ones are reloaded.
       if (playlistExpandable) {
-         AdManager.refresh();
+         AdHelper.refreshAds();
          PlaylistStatus status = Audio282812_PlaylistManager.readStatus(this);
 
          if (status == PlaylistStatus.EXPANDED) {
@@ -1444,7 +1444,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (defaultArtResId == -1) {
-         defaultArtResId = ColorUtils.getDefaultArtResId(this);
+         defaultArtResId = ColorUtils.getAppNameResId(this);
       }
 
       if (savedInstanceState != null) {
@@ -1485,7 +1485,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
       if (! Audio282812_PlaylistManager.isLoadingOrExpanding(this)) {
          // Expandable means the track resources list files that must be expanded by the playlist
          // manager. Otherwise the playlist is built directly from the resource arrays right here.
-         playlistExpandable = Playlist.hasFiles(this,
+         playlistExpandable = Playlist.isExpandable(this,
                                         R.array.Audio282812_track_types,
                                         R.array.Audio282812_track_files);
 
@@ -1498,9 +1498,9 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
          else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-            builder.playlistId = "Audio282812/playlist_768762_703316_282812";
+            builder.key = "Audio282812/playlist_768762_703316_282812";
 
-            Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+            Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                                       R.array.Audio282812_track_files,
                                       R.array.Audio282812_track_titles,
                                       R.array.Audio282812_track_descriptions,
@@ -1509,7 +1509,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.ownerName = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
 
             playlist = resourceBuilder.build();
 
@@ -1520,7 +1520,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
          // The flags are recomputed only on a fresh start; after recreation they were already
          // restored from the bundle above.
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.hasFiles(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                    R.array.Audio282812_track_types,
                                                    R.array.Audio282812_track_files);
 
@@ -1536,7 +1536,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1650,7 +1650,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                   title = getString(R.string.no_track);
                }
                else if ((audioService != null) &&
-                                   (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                                   (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 
                   if ((statusText != null) &&
                               (! statusText.equals(getString(R.string.no_track)))) {
@@ -1737,7 +1737,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                seekBarHook();
 
                if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                           (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                           (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                   startBlinking();
                }
 
@@ -1822,8 +1822,8 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
          boolean changed;
 
          if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-            boolean storageAvailable = CacheConditions.isStorageAvailable();
-            boolean canDownload = CacheConditions.canDownload();
+            boolean storageAvailable = CacheSettings.isStorageAvailable();
+            boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1840,27 +1840,27 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(index);
 
                   if (item != null) {
-                     String url = item.url;
-                     boolean isCurrent = item.matches(currentItem);
+                     String url = item.uri;
+                     boolean isCurrent = item.isSameTrack(currentItem);
 
                      if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                        if (cacheItem.cached && ! (storageAvailable && activity.isCachedFileAvailable(url))) {
-                           activity.audioCacheService.setCached(url, false);
+                        if (cacheItem.downloaded && ! (storageAvailable && activity.isCachedFileAvailable(url))) {
+                           activity.audioCacheService.setDownloaded(url, false);
                            changed = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
 
-                        if (canDownload && (state == CacheItem.State.QUEUED)) {
-                           if (item.canCache() && ! item.stream.isLive()) {
-                              activity.audioCacheService.download(item.url, false, false);
+                        if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
+                           if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                              activity.audioCacheService.download(item.uri, false, false);
                            }
                         }
-                        else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+                        else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                     (! samePlaylist || ! isCurrent)) {
-                           activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                           activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -1868,16 +1868,16 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                      if (samePlaylist && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                               changed = true;
                            }
                            else {
-                              activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         }
                         else if (activity.audioService.isPaused()) {
-                           activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                           activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -1893,11 +1893,11 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(index);
 
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
 
-                     if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).cached &&
+                     if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).downloaded &&
                                  ! (storageAvailable && activity.isCachedFileAvailable(url))) {
-                        activity.audioCacheService.setCached(url, false);
+                        activity.audioCacheService.setDownloaded(url, false);
                         changed = true;
                      }
                   }
@@ -1981,7 +1981,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
          name = item.title;
 
          if ((name == null) || (name.length() == 0)) {
-            name = item.url;
+            name = item.uri;
 
             if ((name == null) || (name.length() == 0)) {
                name = EMPTY;
@@ -2029,12 +2029,12 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                name += ")";
             }
 
-            if (item.isStream()) {
+            if (item.hasShareableUri()) {
                if (name.length() > 0) {
                   name += " ";
                }
 
-               name += item.url;
+               name += item.uri;
             }
          }
       }
@@ -2181,7 +2181,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
     */
    private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -2202,7 +2202,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-               if (item.stream.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this,
                                  getString(R.string.unable_to_set_live_stream,
                                                getTypeLabel(type)),
@@ -2305,7 +2305,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
     * to `handler`, which belongs to the thread that created the activity, so callbacks from other
     * threads can call this.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       infoTask = null;
       pendingInfoItem = null;
 
@@ -2320,7 +2320,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewErrorHtml(item.url);
+               isNewErrorHtml(item.uri);
             }
          });
       }
@@ -2387,7 +2387,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isCachedFileAvailable(String uri) {
       return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists();
+                new File(audioCacheService.getFilePath(uri)).exists();
    }
 
    /**
@@ -2401,9 +2401,9 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
 
          if (servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.prepare();
 
-            if (! servicePlaylist.isEqualTo((Object) playlist)) {
+            if (! servicePlaylist.matches((Object) playlist)) {
                if (! servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -2414,14 +2414,14 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                int index = servicePlaylist.getCurrentIndex();
 
                if ((index == -1) ||
-                           ! AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                           ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
 
                   if (item != null) {
                      index = newPlaylist.indexOf(item);
 
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(item.url);
+                        index = newPlaylist.indexOfUri(item.uri);
                      }
                   }
                   else {
@@ -2438,7 +2438,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
 
             // Copies the service's playback state so the list rows show the right play/pause state
             // for the new playlist.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -2574,7 +2574,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
             boolean different = true;
 
             if (playlist != null) {
-               different = ! playlist2.matches(playlist);
+               different = ! playlist2.hasSameOrder(playlist);
             }
 
             if (different) {
@@ -2627,7 +2627,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                // Show repeat icon in an enabled status
                imageView.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
 
-               int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+               int color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                imageView.setColorFilter(color);
 
                imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2916,11 +2916,11 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
 
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-      builder.playlistId = "Audio282812/playlist_768762_703316_282812";
+      builder.key = "Audio282812/playlist_768762_703316_282812";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerName = getClass().getName();
+      builder.ownerClassName = getClass().getName();
 
       Audio282812_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID",
@@ -2991,10 +2991,10 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
       int themeResID;
 
       if (statusBarColor == -1) {
-         themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         themeResID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
          if (themeResID != 0) {
-            primaryColor = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, themeResID));
+            primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResID));
          }
       }
       else {
@@ -3003,10 +3003,10 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
 
       secondaryColor = primaryColor;
 
-      themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      themeResID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
       if (themeResID != 0) {
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResID), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResID), primaryColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3062,7 +3062,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
     */
    private void expandRefreshAction() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       }
       else {
@@ -3074,12 +3074,20 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
     * Always clears the deferred request, so progress is never started later for an expansion that
     * has already finished.
     */
-   private void collapseRefreshAction() {
+   void collapseRefreshAction() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       startProgressWhenReady = false;
+   }
+
+   // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+   // trackInfo fields.
+   void updateTrackInfoView() {
+   }
+
+   void prepareTrackInfoDialog() {
    }
 
    /**
@@ -3158,7 +3166,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -3257,13 +3265,13 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
          // The binder gives a reference to the service, which is dereferenced here.
-         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceBound = true;
 
          updateSeekBar();
          seekBarHook();
 
-         if (audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
          }
 
@@ -3314,7 +3322,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
 
          // Starts loading this activity's cache state file once the cache service is bound.
