@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio282818 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audio282818 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private String statusText;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -74,11 +74,11 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
 
-    private CacheHandle pendingCacheState;
+    private CacheSession pendingCacheState;
     private boolean blinkOn = false;
 
     private static boolean loaded = true;
-    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
 
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
@@ -137,7 +137,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         // Every hand-over resets startIndex to 0 and turns auto-play off, so
                         // binding alone never starts playback.
@@ -191,7 +191,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
      * Each tick toggles the current-time label between visible and invisible; blinkOn flips only
      * while the label exists. Code that stops the blink sets the label back to VISIBLE itself.
      */
-    private Blinker blinkHelper = new Blinker(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -273,16 +273,16 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 } else {
                     nowPlayingText = "";
                 }
@@ -413,7 +413,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -423,7 +423,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
      * same playlist. Most UI updates and all service broadcast handling depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(audioService.getPlaylist())));
+        return ((audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -506,19 +506,19 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
      * Same rules as getRepeatMode: the stored name wins, and an unknown name throws
      * IllegalArgumentException.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getSharedPreferences("com.mivatra.sdfawertasdafasd.AudioActivity", 0);
         if (prefs != null) {
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = this.playlist.playlistMode;
+                mode = this.playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -531,7 +531,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -552,7 +552,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -647,11 +647,11 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.mivatra.sdfawertasdafasd.Audio282818.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282818_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio282818/playlist_768762_703316_282818";
-        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.key = "Audio282818/playlist_768762_703316_282818";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.parentClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives the playlist through a static slot set before the intent is sent,
         // not through the intent.
         Audio282818_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -705,7 +705,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
             // act on it later.
             if (pendingRefresh) {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                     if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSame))) {
                         playTrack(0);
                     }
@@ -751,11 +751,11 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.refreshIds();
+                Playlist.prepare();
                 if (!serviceList.matches((Object) playlist)) {
                     // If the service holds a different playlist, it is left alone and the new list
                     // is not handed over.
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if it points at the item the service is
@@ -764,12 +764,12 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                     // Example: the service plays index 3 of the old list, and that item sits at
                     // index 5 after a reload, so index 5 is chosen.
                     int serviceIndex = serviceList.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             serviceIndex = newPlaylist.indexOf(audioItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(audioItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -797,7 +797,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
      * resets the drawable and uses the secondary tint. mode must not be null, because switching on
      * a null enum throws NullPointerException.
      */
-    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -834,7 +834,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -938,7 +938,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                                 Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                                 startService(i);
                             } else if (playlist != null) {
-                                playlist.playPrevious();
+                                playlist.previous();
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -961,10 +961,10 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                             }
                         } else if (id == R.id.indicator_shuffle){
                             // Shuffle toggles between SEQUENTIAL and SHUFFLE only.
-                            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                             } else {
-                                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                             }
                         } else if (id == R.id.indicator_repeat) {
                             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1041,7 +1041,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getDefaultColor(this, themeId));
+                                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1061,7 +1061,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             // The item is kept in gettingTrackInfo, which is also saved across
                             // recreation, so onPrepareDialog for dialog 3 knows what to look up.
                             gettingTrackInfo = audioItem;
@@ -1075,12 +1075,12 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                         // Groups 11 and 12 download only cacheable, non-live items; 11 asks for
                         // autoplay and 12 does not. Without a bound cache service, a DOWNLOAD
                         // intent with the same flag goes to AudioCacheService.
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent i = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1092,12 +1092,12 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent i = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1110,7 +1110,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1130,7 +1130,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the row is the current track of the
                     // playlist the service is playing.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlaying = (this.playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(itemId));
+                        boolean isPlaying = (this.playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
                         if (isPlaying) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1141,7 +1141,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlaying = (this.playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(itemId));
+                        boolean isPlaying = (this.playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
                         if (isPlaying) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1156,17 +1156,17 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                     // redrawn only if something changed.
                     if ((audioService != null) && (playlist != null)) {
                         boolean isChanged = false;
-                        boolean isPlaying = (this.playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(itemId));
+                        boolean isPlaying = (this.playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
                         if (isPlaying) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             isChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             isChanged = true;
                         }
                         if (isChanged) {
@@ -1184,10 +1184,10 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent i = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.uri);
                                 startService(i);
                             }
                         }
@@ -1251,7 +1251,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
         if (themeId == -1) {
-            themeId = ColorUtils.getDefaultColor(this);
+            themeId = ColorUtils.getAppNameResId(this);
         }
         // dialogRestored is true when a track-info lookup was in progress at recreation. The
         // playlist is then loaded with a max age of 0 instead of one day.
@@ -1285,7 +1285,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, no new load starts. The activity waits
         // for the manager's broadcast and, while expanding, only restores the refresh indicator.
         if (!Audio282818_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isAvailable(this, R.array.Audio282818_track_types, R.array.Audio282818_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio282818_track_types, R.array.Audio282818_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The max age is 0 ms while a track-info dialog is being restored, otherwise
@@ -1295,18 +1295,18 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the same id as in expandPlaylist, and shown at once without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio282818/playlist_768762_703316_282818";
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Audio282818_track_files, R.array.Audio282818_track_titles, R.array.Audio282818_track_descriptions, R.array.Audio282818_track_types);
-                resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                resourceBuilder.playlistMode = getShuffleMode();
+                builder.key = "Audio282818/playlist_768762_703316_282818";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio282818_track_files, R.array.Audio282818_track_titles, R.array.Audio282818_track_descriptions, R.array.Audio282818_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.parentClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isAvailable(this, R.array.Audio282818_track_types, R.array.Audio282818_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio282818_track_types, R.array.Audio282818_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio282818_PlaylistManager.isExpanding(this)) {
@@ -1317,7 +1317,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
         // screen.
         setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1339,21 +1339,21 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // views. Dismissing or cancelling clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1473,22 +1473,22 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                 // no track.
                 String nowPlayingText = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackName();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isRemote())) {
+                    if ((audioItem != null) && (audioItem.hasShareableUri())) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    nowPlayingText = getNowPlayingText(playlist.currentItem());
+                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getDefaultColor(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1497,10 +1497,10 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                 consumed = true;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1684,34 +1684,40 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
             // items by URL.
             final AudioItem audioItem = this.gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
-                    if (isNewBadHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        OnTrackInfoReceivedListener listener = new OnTrackInfoReceivedListener() {
+                        MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onTrackInfoReceived(TrackResult trackInfo) {
+                            public void onResult(ShoutcastInfo trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String text, int code) {
+                                // The task still ends with onResult, which shows the item without
+                                // metadata.
+                            }
                         };
-                        ItemInfoTask task = new ItemInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackResult.none());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     this.gettingTrackInfo = audioItem;
-                    OnTrackInfoReceivedListener listener = new OnTrackInfoReceivedListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReceived(TrackResult trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(audioItem, null);
                         }
                     };
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the file name alone.
@@ -1728,15 +1734,15 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(audioItem, TrackResult.none());
+                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        MetadataTask task = new MetadataTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1762,7 +1768,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -1847,7 +1853,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio282818_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2047,7 +2053,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkHelper != null) && (currentTimeView != null)) {
@@ -2139,14 +2145,14 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             boolean isPlaying;
             Playlist.RepeatMode repeatMode;
-            Playlist.PlaylistMode shuffleMode;
+            Playlist.ShuffleMode shuffleMode;
             String action = intent.getAction();
             if ("com.mivatra.sdfawertasdafasd.Audio282818.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isPlaying is decided against the playlist before it is replaced. It is true when
                 // the service has no list or holds the same one.
                 isPlaying = false;
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) {
                         isPlaying = true;
                     }
                 }
@@ -2158,7 +2164,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
@@ -2184,7 +2190,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
             } else if ("com.mivatra.sdfawertasdafasd.Audio282818.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlaying = false;
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) {
                         isPlaying = true;
                     }
                 }
@@ -2194,7 +2200,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
@@ -2265,7 +2271,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -2278,10 +2284,10 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
      * mode, and is reshuffled only when its order differs from the local list's or there is no
      * local list.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastText) {
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastText) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2292,8 +2298,8 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            servicePlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2368,7 +2374,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
      * and the shoutcast section lists status, listeners and bitrate. Otherwise only the title and
      * description remain. Artist, album and year are always emptied, which hides those sections.
      */
-    protected void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
+    protected void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2376,18 +2382,18 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // The comparison with TrackResult.none() is by reference.
-                    if ((trackInfo != null) && (trackInfo != TrackResult.none())) {
+                    // The comparison with ShoutcastInfo.empty() is by reference.
+                    if ((trackInfo != null) && (trackInfo != ShoutcastInfo.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        if (trackInfo.getStreamName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: title "Song" and stream name "Radio" give "Song", two line
                             // separators, then "Radio".
-                            trackInfoTitle = item.title + newLine + newLine + trackInfo.getStreamName();
+                            trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = new StringBuilder()
-                                .append(trackInfo.online != 0
+                                .append(trackInfo.status != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                 .append(newLine)
@@ -2408,7 +2414,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2434,17 +2440,17 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int secondaryColor) {
         if (secondaryColor == -1) {
             // This local themeId hides the field of the same name.
-            int themeId = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeId));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.primaryColor = secondaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getColorOrDefault(ThemeUtils.getTheme(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -2497,7 +2503,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                     } else if ((hasTelephony()) || (type != 1)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2531,12 +2537,12 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = AutoCacheSettings.isEnabled();
-                boolean isQueueEnabled = AutoCacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
+                boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 String url;
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist the comparison uses AudioItem.empty(), and the
                     // isSamePlaylist checks below keep every row from being treated as current.
                     currentItem = isSamePlaylist ? (AudioItem)activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2544,8 +2550,8 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
                         AudioItem item = (AudioItem)activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean sameTrack = item.isSameAs(currentItem);
+                            String itemUrl = item.uri;
+                            boolean sameTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.downloaded) {
@@ -2557,13 +2563,13 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only while queueing is enabled. A
                                 // PLAYING or STREAMING record for any row other than the service's
                                 // current track is set to STOPPED.
                                 if ((isQueueEnabled) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.type.isLive())) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if ((!isSamePlaylist) || (!sameTrack)) {
@@ -2596,7 +2602,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2671,6 +2677,6 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(yesListener).b(yesListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener).create().show();
     }
 }
