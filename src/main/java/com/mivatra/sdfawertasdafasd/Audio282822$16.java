@@ -4,7 +4,7 @@ package com.mivatra.sdfawertasdafasd;
  * Routes results of a track result fetch to the owning Audio282822 for the given item.
  */
 final class Audio282822$16
-		implements TrackResultFetcher.ResultListener {
+		implements MetadataFetchTask.LoadCallback {
 
 	Audio282822$16(Audio282822 audio282822, AudioItem audioitem) {
 		owner = audio282822;
@@ -25,7 +25,7 @@ final class Audio282822$16
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 

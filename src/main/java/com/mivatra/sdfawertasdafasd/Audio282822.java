@@ -51,13 +51,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio282822 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private final Handler handler = new Handler();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
 	private static boolean firstLaunch = true;
-	private String statusText, trackInfoTitle, trackInfoDescription, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast;
+	String statusText, trackInfoTitle, trackInfoDescription, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast;
 	private int toolbarColor;
 	private TextView totalTimeView = null;
 	private TextView currentTimeView = null;
@@ -115,10 +115,10 @@ public class Audio282822 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -126,11 +126,11 @@ public class Audio282822 extends AndromoActivity
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Audio282822.this.playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else if (Audio282822.this.playlist.matches(playlist)) {
 					Audio282822.this.playlist = playlist;
 					audioService.startIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -153,7 +153,7 @@ public class Audio282822 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.queueLoad(cacheFilename);
 		}
@@ -174,7 +174,7 @@ public class Audio282822 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean dirty = false;
 			if (host.playlist != null && host.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isStorageAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (host.audioService != null) {
 					boolean isPlaylistPlaying = host.playlist.matches(host.audioService.getPlaylist());
@@ -184,11 +184,11 @@ public class Audio282822 extends AndromoActivity
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-							if (host.cacheService.contains(uri)) {
+							if (host.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = host.cacheService.getItem(uri);
 								// Drop the cached flag unless caching is on and the file is still there.
-								if (cacheItem.cached && !(cachingEnabled && host.isCachedFileAvailable(uri))) {
-									host.cacheService.setCached(uri, false);
+								if (cacheItem.downloaded && !(cachingEnabled && host.isCachedFileAvailable(uri))) {
+									host.cacheService.setDownloaded(uri, false);
 									dirty = true;
 								}
 								// Queued entries are downloaded only while auto-download is on,
@@ -201,7 +201,7 @@ public class Audio282822 extends AndromoActivity
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isPlaylistPlaying || !isCurrentItem) {
-										host.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -211,14 +211,14 @@ public class Audio282822 extends AndromoActivity
 							if (isPlaylistPlaying && isCurrentItem) {
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										host.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										dirty = true;
 									} else {
-										host.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										host.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										dirty = true;
 									}
 								} else if (host.audioService.isPaused()) {
-									host.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									host.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
@@ -231,10 +231,10 @@ public class Audio282822 extends AndromoActivity
 						AudioItem audioItem = host.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (host.cacheService.contains(uri)) {
+							if (host.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = host.cacheService.getItem(uri);
-								if (cacheItem.cached && !(cachingEnabled && host.isCachedFileAvailable(uri))) {
-									host.cacheService.setCached(uri, false);
+								if (cacheItem.downloaded && !(cachingEnabled && host.isCachedFileAvailable(uri))) {
+									host.cacheService.setDownloaded(uri, false);
 									dirty = true;
 								}
 							}
@@ -513,7 +513,7 @@ public class Audio282822 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary);
+					int color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(color);
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -567,7 +567,7 @@ public class Audio282822 extends AndromoActivity
 			svcPlaylist.shuffleMode = mode;
 			// The service's playlist is reshuffled only when isIdentical does not report it as the
 			// same as ours, which was already shuffled above.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.isIdentical(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
 				svcPlaylist.shuffle();
 			}
 		}
@@ -652,7 +652,7 @@ public class Audio282822 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivatra.sdfawertasdafasd.Audio282822.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282822_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio282822/" + playlistName;
+		expander.key = "Audio282822/" + playlistName;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -730,7 +730,7 @@ public class Audio282822 extends AndromoActivity
 	 * as missing.
 	 */
 	private boolean isCachedFileAvailable(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 	/**
 	 * Pause shows only while playing and while the service holds this playlist; otherwise play
@@ -813,7 +813,7 @@ public class Audio282822 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appLabelId == -1) {
-			appLabelId = AppLabel.getLabelId(this);
+			appLabelId = ColorUtils.getAppNameResId(this);
 		}
 		boolean haveInstanceState = false;
 		if (savedInstanceState != null) {
@@ -854,7 +854,7 @@ public class Audio282822 extends AndromoActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio282822/" + playlistName;
+				expander.key = "Audio282822/" + playlistName;
 				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio282822_track_files, R.array.Audio282822_track_titles, R.array.Audio282822_track_descriptions, R.array.Audio282822_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = loadShuffleMode();
@@ -931,7 +931,7 @@ public class Audio282822 extends AndromoActivity
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1017,17 +1017,17 @@ public class Audio282822 extends AndromoActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getTextColorPrimary(ThemeUtils.obtainTheme(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			primaryColor = color;
 		}
 		accentColor = primaryColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getTextColorSecondary(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 		ImageView image = findViewById(R.id.play);
 		if (image != null) {
@@ -1089,17 +1089,17 @@ public class Audio282822 extends AndromoActivity
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1292,21 +1292,21 @@ public class Audio282822 extends AndromoActivity
 				if (audioItem.type.isLiveStream()) {
 					if (isHtmlChanged(audioItem.uri)) {
 						pendingInfoItem = audioItem;
-						TrackInfoResultsHandler infoResultsHandler = new TrackInfoResultsHandler() {
+						MetadataFetchTask.LoadCallback infoResultsHandler = new MetadataFetchTask.LoadCallback() {
 							@Override
-							public void trackInfoReady(AudioItem track, ShoutcastInfo metadata) {
-								if (metadata != null) {
+							public void onResult(ShoutcastInfo metadata) {
+								if (metadata != null && metadata != ShoutcastInfo.empty()) {
 									lastBadHtml = null;
 								}
 								showTrackInfo(audioItem, metadata);
 							}
 							@Override
-							public void trackInfoFailed(AudioItem track, Exception e) {
+							public void onError(String text, int code) {
 								lastBadHtml = audioItem.uri;
 								showTrackInfo(audioItem, ShoutcastInfo.empty());
 							}
 						};
-						ShoutcastTask shoutcastTask = new ShoutcastTask(infoResultsHandler);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(infoResultsHandler);
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{audioItem.uri});
 					} else {
@@ -1314,18 +1314,17 @@ public class Audio282822 extends AndromoActivity
 					}
 				} else {
 					pendingInfoItem = audioItem;
-					TrackInfoResultsHandler infoResultsHandler = new TrackInfoResultsHandler() {
+					TrackInfoCallback infoResultsHandler = new TrackInfoCallback() {
 						@Override
-						public void trackInfoReady(AudioItem track, ShoutcastInfo metadata) {
-							showTrackInfo(audioItem, metadata);
+						public void onTrackInfo(TrackInfo metadata) {
+							showTrackInfo(audioItem, null);
 						}
-						@Override
 						public void trackInfoFailed(AudioItem track, Exception e) {
 							showTrackInfo(audioItem, null);
 						}
 					};
 					if (audioItem.isAsset()) {
-						AssetTagsTask assetTagsTask = new AssetTagsTask(infoResultsHandler);
+						AssetInfoTask assetTagsTask = new AssetInfoTask(infoResultsHandler);
 						infoTask = assetTagsTask;
 						try {
 							String assetPath = audioItem.uri;
@@ -1354,7 +1353,7 @@ public class Audio282822 extends AndromoActivity
 							}
 						}
 					} else {
-						TagsTask tagsTask = new TagsTask(infoResultsHandler);
+						RemoteInfoTask tagsTask = new RemoteInfoTask(infoResultsHandler);
 						infoTask = tagsTask;
 						tagsTask.execute(new String[]{audioItem.uri});
 					}
@@ -1419,7 +1418,7 @@ public class Audio282822 extends AndromoActivity
 	 * The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1460,7 +1459,7 @@ public class Audio282822 extends AndromoActivity
 							if (audioItem != null) {
 								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
+									text = getString(R.string.listening_to, ColorUtils.getAppName(this, appLabelId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1582,7 +1581,7 @@ public class Audio282822 extends AndromoActivity
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(pos)) {
 							audioService.startIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1592,7 +1591,7 @@ public class Audio282822 extends AndromoActivity
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(pos)) {
 							audioService.startIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1606,16 +1605,16 @@ public class Audio282822 extends AndromoActivity
 						boolean changed = false;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 							audioService.startIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								String uri = playlist.getUri(pos);
-								cacheService.setPosition(uri, 0);
+								cacheService.setProgress(uri, 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
 							String uri = playlist.getUri(pos);
-							cacheService.setPosition(uri, 0);
+							cacheService.setProgress(uri, 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1634,7 +1633,7 @@ public class Audio282822 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.uri);
@@ -1755,7 +1754,7 @@ public class Audio282822 extends AndromoActivity
 			// current track is used. An empty result falls back to the app label.
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
@@ -1773,7 +1772,7 @@ public class Audio282822 extends AndromoActivity
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
+					text = getString(R.string.listening_to, ColorUtils.getAppName(this, appLabelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1907,7 +1906,7 @@ public class Audio282822 extends AndromoActivity
 					// the title already shows no_track.
 					if (tempText == null || tempText.length() == 0) {
 						tempText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						tempText = "";
 					}
 					setTrackTitle(tempText);
@@ -2073,17 +2072,23 @@ public class Audio282822 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
 		}
 	}
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
+	}
+	// The track-info helpers' view and layout steps: onPrepareDialog fills the dialog from the
+	// trackInfo fields.
+	void updateTrackInfoViews() {
+	}
+	void refreshTrackInfoLayout() {
 	}
 	private void resetProgress() {
 		if (seekBar == null) {
@@ -2106,7 +2111,7 @@ public class Audio282822 extends AndromoActivity
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2163,7 +2168,7 @@ public class Audio282822 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.refreshAds();
 			PlaylistStatus status = Audio282822_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2219,7 +2224,7 @@ public class Audio282822 extends AndromoActivity
 						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2273,8 +2278,8 @@ public class Audio282822 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.beginSync();
-				boolean isSamePlaylist = svcPlaylist.isSameObject(this.playlist);
+				Playlist.prepare();
+				boolean isSamePlaylist = svcPlaylist.matches(this.playlist);
 				if (!isSamePlaylist) {
 					boolean isinitialized = svcPlaylist.matches(newPlaylist);
 					if (!isinitialized) {
@@ -2285,7 +2290,7 @@ public class Audio282822 extends AndromoActivity
 					// The service's own index is kept only when the item at that index is still
 					// the one playing. Otherwise the track is looked up in newPlaylist, first as
 					// an item and then by URI.
-					if (trackIndex != -1 && AudioItem.areSameTrack(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex != -1 && AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						newTrackIndex = trackIndex;
 					} else {
 						AudioItem currentTrack = audioService.getCurrentItem();
@@ -2304,7 +2309,7 @@ public class Audio282822 extends AndromoActivity
 						newPlaylist.setCurrentIndex(newTrackIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2325,7 +2330,7 @@ public class Audio282822 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(TRACK_INDEX_EXTRA, position);
 				startService(intent);
@@ -2410,7 +2415,7 @@ public class Audio282822 extends AndromoActivity
 		}
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener doClick, DialogInterface.OnCancelListener doCancel) {
-		new android.support.v7.app.c.a(this).b(message).a(doClick).b(doClick).a(doCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, doClick).setNegativeButton(android.R.string.cancel, doClick).setOnCancelListener(doCancel).create().show();
 	}
 	/**
 	 * The scroll offset is captured from the live dialog at save time.
@@ -2459,7 +2464,7 @@ public class Audio282822 extends AndromoActivity
 	 * Clears the pending state first, so onSaveInstanceState no longer records a lookup in
 	 * progress. The dialog work is posted to the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
