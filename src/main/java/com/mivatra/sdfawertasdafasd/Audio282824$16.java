@@ -1,7 +1,7 @@
 package com.mivatra.sdfawertasdafasd;
 
 // Receives the result of a shoutcast track info request
-final class Audio282824$16 implements ShoutcastInfoLoader.LoadCallback {
+final class Audio282824$16 implements MetadataFetchTask.LoadCallback {
 	final Audio282824 activity;
 	final AudioItem item;
 	

@@ -12,7 +12,7 @@ final class Audio282824$17 implements TrackInfoCallback {
   @Override
   public void onTrackInfo(TrackInfo trackInfo) {
   	activity.removeDialog(3);	// waiting dialog
-  	activity.resetTrackInfo();
+  	activity.stopRefreshAnimation();
   	activity.trackInfoTitle = item.title;
   	if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;

@@ -12,7 +12,7 @@ final class Audio282824$18 implements Runnable{
 	@Override
   public void run() {
   	activity.removeDialog(3);	// waiting dialog
-  	activity.resetTrackInfo();
+  	activity.stopRefreshAnimation();
     activity.prepareTrackInfoDialog();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio282824 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audio282824 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
     private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
 
@@ -153,8 +153,8 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                         // The activity adopts the service's instance rather than pushing its own,
                         // so a track already playing keeps its current position.
                         playlist = currentPlaylist;
-                        audioService.pendingPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -162,8 +162,8 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // needsPlaylistRefresh asks for one automatic start from track 0. It is cleared
                 // here so that later reconnects don't restart playback.
@@ -186,7 +186,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheStatusTask cacheUpdateTask;
-    private PendingDownload pendingDownload;
+    private CacheSession pendingDownload;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
@@ -381,12 +381,12 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.mediaUri;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
-                String mediaUri = audioItem.mediaUri;
+                String mediaUri = audioItem.uri;
                 if (mediaUri != null && mediaUri.length() > 0) {
-                    nowPlayingText = audioItem.mediaUri;
+                    nowPlayingText = audioItem.uri;
                 } else {
                     nowPlayingText = "";
                 }
@@ -413,8 +413,8 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
      * decodes both. The ringtone entry is only offered on devices with a phone radio.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.isValidPosition(index)) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -498,7 +498,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = ColorUtils.getAppNameResId(this);
         }
 
         // gettingTrackInfo is true when a track info fetch was in progress or the info dialog was
@@ -552,7 +552,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist.
                 expander.key = "Audio282824/playlist_768762_703316_282824";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio282824_track_files, R.array.Audio282824_track_titles, R.array.Audio282824_track_descriptions, R.array.Audio282824_track_types);
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio282824_track_files, R.array.Audio282824_track_titles, R.array.Audio282824_track_descriptions, R.array.Audio282824_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
@@ -699,7 +699,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio282824_PlaylistManager.getStatus(this);
 
@@ -1012,7 +1012,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder. The playlist's current item is used next, and the color name of
                 // defaultColor is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
@@ -1022,13 +1022,13 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += audioItem.mediaUri;
+                        shareMessage += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentPosition() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+                    shareMessage = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1045,7 +1045,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu group id picks the action, and the item id carries the playlist index of the track.
-     * This matches the menu.add calls in onCreateTrackMenu. An item id of -1 carries no track and
+     * This matches the menu.add calls in onCreateTrackContextMenu. An item id of -1 carries no track and
      * goes to the superclass.
      */
     @Override
@@ -1100,10 +1100,10 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop only act when the chosen row is the current track of the
                         // playlist the service is playing. For any other row they do nothing.
-                        boolean doPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentPosition(index);
+                        boolean doPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (doPause) {
-                            audioService.pendingPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1112,10 +1112,10 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean doStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentPosition(index);
+                        boolean doStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (doStop) {
-                            audioService.pendingPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1127,11 +1127,11 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                         // Restart seeks the service to 0 when the row is the current track. In
                         // both branches the cached resume point for that URI is reset to 0, and
                         // the rows are redrawn so their progress display updates.
-                        boolean doRestart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentPosition(index);
+                        boolean doRestart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean cacheChanged = false;
                         if (doRestart) {
-                            audioService.pendingPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1156,7 +1156,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.trackType.isLiveStream();
+                            boolean isLiveStream = audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // The progress dialog is shown first, and its onPrepareDialog starts
                             // the fetch for trackInfoItem.
@@ -1171,12 +1171,12 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                         // Only remote, non-live tracks can be cached. Group 11 asks for playback
                         // when the download finishes and group 12 does not. Without a bound cache
                         // service, the request is sent as a service intent instead.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.mediaUri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.mediaUri);
+                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1190,12 +1190,12 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.mediaUri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.mediaUri);
+                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1209,7 +1209,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.mediaUri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1219,10 +1219,10 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.mediaUri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.mediaUri);
+                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1237,7 +1237,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareMessage = buildNowPlayingText(audioItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+                                    shareMessage = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1284,10 +1284,10 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     int startItem = 0;
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
-                        startItem = playlist.getCurrentPosition();
+                        startItem = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", startItem);
                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.PLAYER_TYPE", 0);
@@ -1315,7 +1315,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1330,7 +1330,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1381,20 +1381,20 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the info dialog either way clears showingTrackInfo, so
                                 // it isn't reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -1598,34 +1598,39 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
             // info, and the result replaces it with dialog 2.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // lastBadHtml remembers the last stream URI that returned no Shoutcast info.
                     // Asking again for that same URI skips the network request and shows the info
                     // without stream details at once.
-                    if (isNewHtml(audioItem.mediaUri)) {
+                    if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoTask.Callback shoutcastCallback = new ShoutcastInfoTask.Callback() {
+                        MetadataFetchTask.LoadCallback shoutcastCallback = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 // A null or empty result marks this URI as bad, so the next
                                 // request for it is answered without a fetch.
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = audioItem.mediaUri;
+                                    lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, info);
                             }
+
+                            @Override
+                            public void onError(String text, int code) {
+                                // The task still ends with onResult, which marks the URI as bad.
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastCallback);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.mediaUri});
+                        shoutcastTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Callback loadCallback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback loadCallback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // The task and item are cleared right away. The dialog switch and
                             // field updates are posted to the handler so they run on the main
                             // thread after the callback returns.
@@ -1638,9 +1643,9 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
                                         trackInfoTitle = audioItem.title;
                                         trackInfoShoutcast = "";
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoArtist = (info != null) ? info.artist : "";
+                                        trackInfoAlbum = (info != null) ? info.album : "";
+                                        trackInfoYear = (info != null) ? info.year : "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -1654,7 +1659,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(loadCallback);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = audioItem.mediaUri;
+                            String fileName = audioItem.uri;
                             // Asset paths are relative to the assets folder, prefixed with the
                             // playlist folder when one is set. For example, folder "audio" and
                             // file "a.mp3" open "audio/a.mp3".
@@ -1678,7 +1683,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(loadCallback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.mediaUri});
+                        remoteTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1714,7 +1719,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
      * be read, then swaps the progress dialog for the info dialog. It always clears the pending
      * task and item first, so a late cancel of the progress dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1755,7 +1760,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.mediaUri);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1894,11 +1899,11 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.isValidPosition(index)) {
+                if (playlist.isValidIndex(index)) {
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    boolean isLiveStream = audioItem.trackType.isLiveStream();
+                    boolean isLiveStream = audioItem.type.isLiveStream();
                     if (isLiveStream) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1981,12 +1986,12 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1999,7 +2004,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             primaryColor = backgroundColor;
@@ -2008,7 +2013,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColors(this, toolbarThemeResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -2126,7 +2131,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !currentPlaylist.hasSameOrderAs(playlist)) {
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -2294,7 +2299,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentPosition(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2304,8 +2309,8 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2342,7 +2347,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", id);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentPosition());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2394,18 +2399,26 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
+    }
+
+    // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+    // trackInfo fields.
+    void updateTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -2424,7 +2437,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
             // If there is a service and the currently active track is in the current playlist, enable the seek bar
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, so progress and seek positions
                     // share the service's units.
                     seekBar.setMax(audioService.getDuration());
@@ -2491,8 +2504,8 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // When the service is playing some other playlist, it is left untouched and
                     // keeps playing its own list.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2502,21 +2515,21 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                     // own index is used only when the item at that index is the one actually
                     // playing. Otherwise the track is looked up in the new list, first by item and
                     // then by media URI, and -1 leaves the new list's position unchanged.
-                    int position = servicePlaylist.getCurrentPosition();
-                    if (position == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    int position = servicePlaylist.getCurrentIndex();
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
                                 // Check against URI instead
-                                position = newPlaylist.indexOfUri(currentItem.mediaUri);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
                         }
                     }
-                    if (newPlaylist.isValidPosition(position)) {
-                        newPlaylist.setCurrentPosition(position);
+                    if (newPlaylist.isValidIndex(position)) {
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
                 // The service's playback state is copied even when the two playlists are
@@ -2525,7 +2538,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
             }
             // A service that had no playlist at all also receives the new one here.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2595,7 +2608,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheSettings.isStorageReady();
+                boolean storageReady = CacheSettings.isStorageAvailable();
                 boolean downloadInBackground = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2616,8 +2629,8 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String mediaUri = audioItem.mediaUri;
-                            boolean isActiveItem = audioItem.matches(activeItem);
+                            String mediaUri = audioItem.uri;
+                            boolean isActiveItem = audioItem.isSameTrack(activeItem);
 
                             if (activity.audioCacheService.hasItem(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
@@ -2632,8 +2645,8 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                                 // state, and never local files or live streams.
                                 if (downloadInBackground && state == CacheItem.CacheState.QUEUED) {
                                     // Download queued tracks that are neither local nor live streams
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.mediaUri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isActivePlaylist || !isActiveItem)) {
@@ -2670,7 +2683,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String mediaUri = audioItem.mediaUri;
+                            String mediaUri = audioItem.uri;
 
                             if (activity.audioCacheService.hasItem(mediaUri)
                                     && activity.audioCacheService.getItem(mediaUri).downloaded
@@ -2858,7 +2871,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsAreSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2895,7 +2908,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsAreSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded playlist was available.
