@@ -127,7 +127,7 @@ public class Audio282822 extends AndromoActivity
 					audioService.setPlaylist(Audio282822.this.playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (Audio282822.this.playlist.matches(playlist)) {
+				} else if (Audio282822.this.playlist.isSameAs(playlist)) {
 					Audio282822.this.playlist = playlist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -177,7 +177,7 @@ public class Audio282822 extends AndromoActivity
 				boolean cachingEnabled = CacheSettings.isStorageAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (host.audioService != null) {
-					boolean isPlaylistPlaying = host.playlist.matches(host.audioService.getPlaylist());
+					boolean isPlaylistPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, n = host.playlist.size(); i < n && !isCancelled(); ++i) {
 						AudioItem audioItem = host.playlist.getItem(i);
@@ -703,7 +703,7 @@ public class Audio282822 extends AndromoActivity
 			// paused on some other playlist. The flag is cleared either way once the service is
 			// known.
 			if (needsPlaylistRefresh && playlist != null && audioService != null) {
-				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrack(0);
 				}
@@ -716,7 +716,7 @@ public class Audio282822 extends AndromoActivity
 	 * act locally when this is false.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	/**
 	 * Write-settings access is a runtime grant only from API 23 onward, so older versions always
@@ -1578,7 +1578,7 @@ public class Audio282822 extends AndromoActivity
 				// Pause and stop act only when this playlist is in the service and pos is its
 				// current track.
 				case 16: {
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(pos)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -1588,7 +1588,7 @@ public class Audio282822 extends AndromoActivity
 					break;
 				}
 				case 17: {
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(pos)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -1603,7 +1603,7 @@ public class Audio282822 extends AndromoActivity
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
@@ -2205,7 +2205,7 @@ public class Audio282822 extends AndromoActivity
 				// This must be computed before playlist is replaced, because it compares the
 				// service's playlist with the old one. It is true when the service has no playlist
 				// or was playing this one.
-				boolean playlistStarted = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playlistStarted = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio282822_PlaylistManager.getCurrentPlaylist();
@@ -2231,7 +2231,7 @@ public class Audio282822 extends AndromoActivity
 			} else if ("com.mivatra.sdfawertasdafasd.Audio282822.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivatra.sdfawertasdafasd.Audio282822.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistStarted = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playlistStarted = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio282822_PlaylistManager.getCurrentPlaylist();
@@ -2281,7 +2281,7 @@ public class Audio282822 extends AndromoActivity
 				Playlist.prepare();
 				boolean isSamePlaylist = svcPlaylist.matches(this.playlist);
 				if (!isSamePlaylist) {
-					boolean isinitialized = svcPlaylist.matches(newPlaylist);
+					boolean isinitialized = svcPlaylist.isSameAs(newPlaylist);
 					if (!isinitialized) {
 						return;
 					}
