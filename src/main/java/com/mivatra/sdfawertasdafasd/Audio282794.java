@@ -561,7 +561,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// The service's list is shuffled separately only when hasSameTracks says it
+				// The service's list is shuffled separately only when hasSameOrder says it
 				// differs from the local list.
 				if (playlist == null || !serviceList.hasSameOrder(playlist))
 				{
@@ -1831,7 +1831,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 		// An item id of -1 carries no track index, so it goes to the superclass.
 		if (index != -1)
 		{
-			// Groups 1 to 6 are the ones added in onCreateItemMenu
+			// Groups 1 to 6 are the ones added in onCreateTrackContextMenu
 			switch (item.getGroupId())
 			{
 				case 1:

@@ -119,7 +119,7 @@ public class Audio282800 extends AndromoActivity implements
 					boolean isCurrentPlaylist = activity.playlist
 							.isSameAs(servicePlaylist);
 					// When the service is playing a different list, currentItem is
-					// AudioItem.none(), so matches() marks no item in this list as current.
+					// AudioItem.empty(), so isSameTrack() marks no item in this list as current.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 
@@ -540,7 +540,7 @@ public class Audio282800 extends AndromoActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean success = true;
-		// onCreateItemContextMenu adds each entry with the playlist position as its item id and
+		// onCreateTrackContextMenu adds each entry with the playlist position as its item id and
 		// the action as its group id. The switch reads the action from getGroupId() and the track
 		// from getItemId(). An id of -1 goes straight to the superclass.
 		int position = item.getItemId();

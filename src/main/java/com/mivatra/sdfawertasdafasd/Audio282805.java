@@ -1118,7 +1118,7 @@ public class Audio282805
 				if(audioService.hasTrack())
 				{
 					// Progress units are whatever the service reports for getDuration and
-					// getCurrentPosition. The same values feed TimeFormatter.
+					// getPosition. The same values feed TimeFormatter.
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed only when no title view is cached, which is after
 					// playTrackAt or onStop.

@@ -565,7 +565,7 @@ public class Audio282822 extends AndromoActivity
 		Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
-			// The service's playlist is reshuffled only when isIdentical does not report it as the
+			// The service's playlist is reshuffled only when hasSameOrder does not report it as the
 			// same as ours, which was already shuffled above.
 			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
 				svcPlaylist.shuffle();
