@@ -1460,7 +1460,7 @@ public class Audio282800 extends AndromoActivity implements
 										infoTask = null;
 										pendingItem = null;
 										removeDialog(3);
-										trackInfoTitle = (info != null && info.title != null) ? info.title : item.title;
+										trackInfoTitle = (info != null) ? info.title : "";
 										trackInfoAlbum = (info != null) ? info.album : "";
 										trackInfoArtist = (info != null) ? info.artist : "";
 										trackInfoYear = (info != null) ? info.year : "";
