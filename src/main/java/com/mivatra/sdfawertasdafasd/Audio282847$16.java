@@ -12,11 +12,11 @@ final class Audio282847$16 implements MetadataFetchTask.LoadCallback {
 
 	@Override
 	public final void onResult(ShoutcastInfo trackInfo) {
-		audio.handleLoadedShoutcastInfo(item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onFailure(String errorString, int errorCode) {
+	public final void onError(String errorString, int errorCode) {
 		switch (errorCode) {
 		// Only codes -3 and -1 keep the error text, in lastFailedHtml. Every other failure is
 		// ignored.

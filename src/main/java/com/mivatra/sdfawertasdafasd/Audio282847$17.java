@@ -11,9 +11,9 @@ final class Audio282847$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.hideWaiting();
+		audio.stopRefreshAnimation();
 
 		// Title and description always come from the item, whatever the lookup returned.
 		audio.trackInfoTitle = item.title;

@@ -13,7 +13,7 @@ final class Audio282847$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.hideWaiting();
+		audio.stopRefreshAnimation();
 		audio.waiting();
 
 		// Same result as a lookup that returned nothing: only the item's own title and description

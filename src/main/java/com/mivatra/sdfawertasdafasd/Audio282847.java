@@ -59,7 +59,7 @@ public class Audio282847 extends AndromoActivity
     // Stream URL for which no Shoutcast info is requested again.
     volatile String lastFailedHtml;
     // Callback for the track info tasks.
-    private class TrackInfoCallback implements AsyncTaskCompleteListener<ShoutcastInfo> {
+    private class TrackInfoCallback implements MetadataFetchTask.LoadCallback, com.mivatra.sdfawertasdafasd.TrackInfoCallback {
         /**
          * Keeps the activity and item given at creation, so the result is shown for the item that
          * was requested even if pendingTrackItem changes meanwhile.
@@ -74,14 +74,25 @@ public class Audio282847 extends AndromoActivity
         /**
          * Does no UI work itself; showTrackInfo posts the dialog work to the handler.
          */
-        public void onTaskComplete(ShoutcastInfo info) {
+        public void onResult(ShoutcastInfo info) {
             activity.showTrackInfo(item, info);
+        }
+        /**
+         * Tags read from a file: the dialog shows the item as for a stream without metadata;
+         * nothing read is a failure.
+         */
+        public void onTrackInfo(TrackInfo info) {
+            if (info != null) {
+                activity.showTrackInfo(item, null);
+            } else {
+                onError(null, 0);
+            }
         }
         /**
          * Failure is posted to the handler, which was created with the activity on the main
          * thread, so the dialog is removed on that thread.
          */
-        public void onTaskFailed() {
+        public void onError(String text, int code) {
             if (handler != null) {
                 handler.post(new InfoFailedRunnable(activity, item));
             }
@@ -228,7 +239,7 @@ public class Audio282847 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service object from the ServiceBinder and save it in case we need it.
-            audioService = ((AudioService)((ServiceBinder)service).serviceRef.get());
+            audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
             serviceBound = true;
             // This runs before the playlist handoff below, so isPlayingCurrentPlaylist inside it
             // still compares against this screen's list as it was before adoption.
@@ -236,7 +247,7 @@ public class Audio282847 extends AndromoActivity
 
             // A service that is already paused means the time label blinks from the moment of
             // connecting.
-            if (audioService.getState() ==
+            if (audioService.getPlaybackState() ==
                     AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
@@ -251,14 +262,14 @@ public class Audio282847 extends AndromoActivity
                     // Service has no playlist, so give it ours.
                     audioService.setPlaylist(playlist);
                     // The same reset is used in playTrack and the pause, stop and restart menu
-                    // actions: pendingIndex goes to 0 and pending play is turned off.
-                    audioService.pendingIndex = 0;
-                    audioService.setPendingPlay(false);
-                } else if (playlist.matches(svcPlaylist)) {
+                    // actions: startIndex goes to 0 and pending play is turned off.
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(svcPlaylist)) {
                     // Found a match, so use the service's playlist.
                     playlist = svcPlaylist;
-                    audioService.pendingIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Give the adapter the new playlist, too.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -290,7 +301,7 @@ public class Audio282847 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
+            cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
             cacheBound = true;
             // Get the cache data.
             cacheService.queueLoad("Audio282847_cache.dat");
@@ -388,7 +399,7 @@ public class Audio282847 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -431,10 +442,10 @@ public class Audio282847 extends AndromoActivity
             if (playlist != null && cacheService != null) {
                 // The settings are read once per run, so a change made during a run takes effect
                 // on the next one.
-                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean autoDelete = CacheSettings.isStorageAvailable();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean matchesCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, and the matchesCurrentPlaylist checks below keep any row from
                     // being marked as current.
@@ -447,14 +458,14 @@ public class Audio282847 extends AndromoActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean tracksMatch = item.matchesItem(currentItem);
+                            String url = item.uri;
+                            boolean tracksMatch = item.isSameTrack(currentItem);
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // A cached entry keeps its downloaded mark only when auto-delete
                                 // is on and its file exists on disk. In every other case it is
                                 // reset to not downloaded and the list is redrawn.
-                                if (cacheItem.cached && !(autoDelete && isCachedOnDisk(url))) {
+                                if (cacheItem.downloaded && !(autoDelete && isCachedOnDisk(url))) {
                                     cacheService.setDownloaded(url, false);
                                     shouldUpdateList = true;
                                 }
@@ -463,8 +474,8 @@ public class Audio282847 extends AndromoActivity
                                 // never for live streams or items that cannot be cached.
                                 if (autoCache && currentState == CacheItem.CacheState.QUEUED) {
                                     // It's in the cache but still queued.
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING
                                         || currentState == CacheItem.CacheState.STREAMING)
@@ -498,8 +509,8 @@ public class Audio282847 extends AndromoActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (cacheService.hasItem(url) && cacheService.getItem(url).cached
+                            String url = item.uri;
+                            if (cacheService.hasItem(url) && cacheService.getItem(url).downloaded
                                     && !(autoDelete && isCachedOnDisk(url))) {
                                 cacheService.setDownloaded(url, false);
                                 shouldUpdateList = true;
@@ -558,10 +569,10 @@ public class Audio282847 extends AndromoActivity
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     isPlayingCurrent = (svcPlaylist == null ||
-                            svcPlaylist.matches(playlist));
+                            svcPlaylist.isSameAs(playlist));
                 }
-                PlaylistIterator repeatMode = getRepeatMode();
-                ShufflePlaylist shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio282847_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -573,7 +584,7 @@ public class Audio282847 extends AndromoActivity
                     updateIndicators();
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -583,10 +594,10 @@ public class Audio282847 extends AndromoActivity
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     isPlayingCurrent = (svcPlaylist == null ||
-                            svcPlaylist.matches(playlist));
+                            svcPlaylist.isSameAs(playlist));
                 }
-                PlaylistIterator repeatMode = getRepeatMode();
-                ShufflePlaylist shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio282847_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -600,11 +611,11 @@ public class Audio282847 extends AndromoActivity
 
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -680,7 +691,7 @@ public class Audio282847 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -908,27 +919,27 @@ public class Audio282847 extends AndromoActivity
             // either way but are never reported as handled, so the superclass also sees them.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(PlaylistIterator.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(PlaylistIterator.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(PlaylistIterator.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(ShufflePlaylist.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(ShufflePlaylist.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.refresh:
                 savePreferences();
@@ -949,17 +960,17 @@ public class Audio282847 extends AndromoActivity
                         listeningPart = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (listeningPart.length() > 0) {
                             listeningPart += " ";
                         }
-                        listeningPart += currentItem.url;
+                        listeningPart += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningPart = describeItem(playlist.getCurrentItem());
                 }
                 if (listeningPart.length() == 0) {
-                    String color = ColorUtils.getColorName(this, accentColorIndex);
+                    String color = ColorUtils.getAppName(this, accentColorIndex);
                     listeningPart = getString(R.string.listening_to, color);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -982,7 +993,7 @@ public class Audio282847 extends AndromoActivity
             SubMenu submenu = shuffleMenu.getSubMenu();
             if (submenu != null) {
                 // Pick the one to check.
-                int toCheck = getShuffleMode() == ShufflePlaylist.SEQUENTIAL
+                int toCheck = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
                 MenuItem item = submenu.findItem(toCheck);
@@ -997,7 +1008,7 @@ public class Audio282847 extends AndromoActivity
             SubMenu submenu = repModeMenu.getSubMenu();
             if (submenu != null) {
                 int toCheck;
-                PlaylistIterator mode = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 // Any mode not listed falls back to checking the off item.
                 switch (mode) {
                     case OFF:
@@ -1068,7 +1079,7 @@ public class Audio282847 extends AndromoActivity
                             if (currentItem != null) {
                                 msg = describeItem(currentItem);
                                 if (msg.length() == 0) {
-                                    String color = ColorUtils.getColorName(this, accentColorIndex);
+                                    String color = ColorUtils.getAppName(this, accentColorIndex);
                                     msg = getString(R.string.listening_to, color);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1091,7 +1102,7 @@ public class Audio282847 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose and start the lookup.
                             pendingTrackItem = selectedItem;
@@ -1108,9 +1119,9 @@ public class Audio282847 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem cachedItem = playlist.getItem(position);
                         if (cachedItem != null) {
-                            if (cachedItem.isCacheable() && !cachedItem.stream.isLive()) {
+                            if (cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(cachedItem.url, false, true);
+                                    cacheService.download(cachedItem.uri, false, true);
                                 } else {
                                     // Start caching in the background and play.
                                     Intent intent = new Intent(
@@ -1118,7 +1129,7 @@ public class Audio282847 extends AndromoActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI",
-                                            cachedItem.url);
+                                            cachedItem.uri);
                                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1132,16 +1143,16 @@ public class Audio282847 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem cachedItem = playlist.getItem(position);
                         if (cachedItem != null) {
-                            if (cachedItem.isCacheable() && !cachedItem.stream.isLive()) {
+                            if (cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(cachedItem.url, false, false);
+                                    cacheService.download(cachedItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI",
-                                            cachedItem.url);
+                                            cachedItem.uri);
                                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1155,7 +1166,7 @@ public class Audio282847 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem cachedItem = playlist.getItem(position);
                         if (cachedItem != null) {
-                            cacheService.cancelDownload(cachedItem.url);
+                            cacheService.cancelDownload(cachedItem.uri);
                         }
                     }
                     break;
@@ -1175,10 +1186,10 @@ public class Audio282847 extends AndromoActivity
                 // this playlist; otherwise they do nothing.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())
-                                && (playlist.isCurrentItemAt(position))) {
-                            audioService.pendingIndex = 0;
-                            audioService.setPendingPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && (playlist.isCurrentIndex(position))) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1187,10 +1198,10 @@ public class Audio282847 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())
-                                && (playlist.isCurrentItemAt(position))) {
-                            audioService.pendingIndex = 0;
-                            audioService.setPendingPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && (playlist.isCurrentIndex(position))) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1203,18 +1214,18 @@ public class Audio282847 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean wasUshered = false;
-                        if (playlist.matches(audioService.getPlaylist())
-                                && (playlist.isCurrentItemAt(position))) {
-                            audioService.pendingIndex = 0;
-                            audioService.setPendingPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && (playlist.isCurrentIndex(position))) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String uri = playlist.getFileName(position);
+                                String uri = playlist.getUri(position);
                                 cacheService.setProgress(uri, 0);
                             }
                             wasUshered = true;
                         } else if (cacheService != null) {
-                            String uri = playlist.getFileName(position);
+                            String uri = playlist.getUri(position);
                             cacheService.setProgress(uri, 0);
                             wasUshered = true;
                         }
@@ -1231,14 +1242,14 @@ public class Audio282847 extends AndromoActivity
                         AudioItem cachedItem = playlist.getItem(position);
                         if (cachedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(cachedItem.url);
+                                cacheService.deleteCachedFile(cachedItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI",
-                                        cachedItem.url);
+                                        cachedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1320,7 +1331,7 @@ public class Audio282847 extends AndromoActivity
 
         // -1 means no accent colour index has been chosen yet.
         if (this.accentColorIndex == -1) {
-            this.accentColorIndex = ColorUtils.getColorIndex(this);
+            this.accentColorIndex = ColorUtils.getAppNameResId(this);
         }
         boolean needRestart;
         if (savedInstanceState != null) {
@@ -1354,7 +1365,7 @@ public class Audio282847 extends AndromoActivity
         // its broadcast and does not start another load.
         if (!Audio282847_PlaylistManager.isLoadingOrExpanding(this)) {
             // Is the bundled playlist expandable?
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio282847_track_types,
                     R.array.Audio282847_track_files);
             if (playlistExpandable) {
@@ -1370,8 +1381,8 @@ public class Audio282847 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This storage key and these resource arrays must stay the same as those in
                 // expandPlaylist, so both paths build the same list.
-                expander.storageKey = "Audio282847/playlist_768762_703316_282847";
-                expander = expander.withResources(this,
+                expander.key = "Audio282847/playlist_768762_703316_282847";
+                expander = expander.fromResources(this,
                         R.array.Audio282847_track_files,
                         R.array.Audio282847_track_titles,
                         R.array.Audio282847_track_descriptions,
@@ -1380,7 +1391,7 @@ public class Audio282847 extends AndromoActivity
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 String owner = getClass().getName();
-                expander.owner = owner;
+                expander.ownerClassName = owner;
                 playlist = expander.build();
                 // Tell the adapter about the playlist.
                 refreshList();
@@ -1388,7 +1399,7 @@ public class Audio282847 extends AndromoActivity
         } else {
             // Listen for results of loading or expanding.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio282847_track_types,
                         R.array.Audio282847_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1402,7 +1413,7 @@ public class Audio282847 extends AndromoActivity
         // Initialize volume control.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         WindowManager windowManager =  (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1430,20 +1441,20 @@ public class Audio282847 extends AndromoActivity
                 // trackInfoView is replaced each time dialog 2 is created; onPrepareDialog and
                 // onSaveInstanceState read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Both ways of closing clear showingTrackInfo, so a later restart
                                 // does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1629,15 +1640,15 @@ public class Audio282847 extends AndromoActivity
             // bundled assets use an asset reader, and everything else uses a remote reader.
             AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastFailedHtml skips the network and opens the info
                     // dialog with empty Shoutcast info.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1645,10 +1656,10 @@ public class Audio282847 extends AndromoActivity
                     this.pendingTrackItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // The asset path is folder/url, or just url when the folder is null or
                             // empty. For example, folder "music" and url "a.mp3" give
@@ -1668,9 +1679,9 @@ public class Audio282847 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1685,12 +1696,12 @@ public class Audio282847 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1859,7 +1870,7 @@ public class Audio282847 extends AndromoActivity
         // Only playlists from the manager are reloaded on return. An EXPANDED status expands
         // again, and a SAVED one reloads when older than one day.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio282847_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1949,7 +1960,7 @@ public class Audio282847 extends AndromoActivity
                     editor.putInt("listIndex", idx);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1961,7 +1972,7 @@ public class Audio282847 extends AndromoActivity
     // Handle track info.
     // =============================================================================================
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and pending item are cleared at once, but the dialog is shown through the
         // handler because the callback may arrive on any thread.
         trackInfoTask = null;
@@ -1976,10 +1987,18 @@ public class Audio282847 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+    // trackInfo fields.
+    void setButtonEnableStatus() {
+    }
+
+    void waiting() {
     }
 
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -1997,7 +2016,7 @@ public class Audio282847 extends AndromoActivity
             // Five lines joined by the platform line separator: online status, current and unique
             // listeners, peak listeners, maximum listeners, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.online != 0
+                    .append(info.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(cr)
@@ -2225,11 +2244,11 @@ public class Audio282847 extends AndromoActivity
                     // Play always hands this playlist to the service first, starting at the
                     // playlist's own index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this, audioService.getClass());
-                    int index = (playlist != null) ? playlist.getIndex() : 0;
+                    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2252,11 +2271,11 @@ public class Audio282847 extends AndromoActivity
                 // Previous and next go to the service only when it holds this playlist. Otherwise
                 // they just move the local index and redraw, without playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.goToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2272,7 +2291,7 @@ public class Audio282847 extends AndromoActivity
                     startService(intent);
                 } else if (playlist != null) {
                     // We're manually skipping the track.
-                    playlist.goToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2282,25 +2301,25 @@ public class Audio282847 extends AndromoActivity
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                ShufflePlaylist shuffleMode = getShuffleMode();
-                if (shuffleMode == ShufflePlaylist.SEQUENTIAL) {
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     // The toast text describes the new mode, not the old one.
-                    setShuffleMode(ShufflePlaylist.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(ShufflePlaylist.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                PlaylistIterator repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Repeat cycles from OFF to one track, then to all tracks, then back to OFF.
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(PlaylistIterator.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(PlaylistIterator.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(PlaylistIterator.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -2313,17 +2332,17 @@ public class Audio282847 extends AndromoActivity
     // Handle indicator buttons.
     // =============================================================================================
 
-    private ShufflePlaylist getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         // The saved preference always wins when a preferences object is returned; the fallbacks
         // apply only if none is. A stored name that is not a constant throws from valueOf.
-        ShufflePlaylist mode = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences settings = getSharedPreferences(
                 "com.mivatra.sdfawertasdafasd.AudioActivity",
                 Context.MODE_PRIVATE);
         if (settings != null) {
             String modeName = settings.getString("PLAYLIST_MODE",
-                    ShufflePlaylist.SEQUENTIAL.name());
-            mode = ShufflePlaylist.valueOf(modeName);
+                    Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         if (mode == null) {
@@ -2332,21 +2351,21 @@ public class Audio282847 extends AndromoActivity
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = ShufflePlaylist.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
     }
 
     /**
-     * Reshuffles the local list, then reshuffles the service's list only when sameTracks reports
+     * Reshuffles the local list, then reshuffles the service's list only when hasSameOrder reports
      * different tracks, so a shared list is not shuffled twice.
      */
-    private void setShuffleMode(ShufflePlaylist mode, String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == ShufflePlaylist.SHUFFLE) {
-                playlist.shufflePlaylist();
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
             }
         }
         Playlist svcList = null;
@@ -2355,14 +2374,14 @@ public class Audio282847 extends AndromoActivity
         }
         if (svcList != null) {
             svcList.shuffleMode = mode;
-            if (mode == ShufflePlaylist.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    boolean matches = svcList.sameTracks(playlist);
+                    boolean matches = svcList.hasSameOrder(playlist);
                     if (!matches) {
-                        svcList.shufflePlaylist();
+                        svcList.shuffle();
                     }
                 } else {
-                    svcList.shufflePlaylist();
+                    svcList.shuffle();
                 }
             }
         }
@@ -2383,15 +2402,15 @@ public class Audio282847 extends AndromoActivity
         }
     }
 
-    private PlaylistIterator getRepeatMode() {
-        PlaylistIterator mode = null;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode mode = null;
         SharedPreferences settings = getSharedPreferences(
                 "com.mivatra.sdfawertasdafasd.AudioActivity",
                 Context.MODE_PRIVATE);
         if (settings != null) {
             String modeName = settings.getString("REPEAT_MODE",
-                    PlaylistIterator.OFF.name());
-            mode = PlaylistIterator.valueOf(modeName);
+                    Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         if (mode == null) {
@@ -2400,7 +2419,7 @@ public class Audio282847 extends AndromoActivity
             } else if (audioService != null) {
                 mode = audioService.getRepeatMode();
             } else {
-                mode = PlaylistIterator.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
         return mode;
@@ -2410,7 +2429,7 @@ public class Audio282847 extends AndromoActivity
      * The service, the local playlist, the indicator and the preference are all updated, so the
      * mode applies to current playback and survives restarts.
      */
-    private void setRepeatMode(PlaylistIterator mode, String msg) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -2439,7 +2458,7 @@ public class Audio282847 extends AndromoActivity
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void updateShuffleIndicator(ShufflePlaylist mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
@@ -2465,7 +2484,7 @@ public class Audio282847 extends AndromoActivity
         }
     }
 
-    private void updateRepeatIndicator(PlaylistIterator mode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView loopButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (loopButton != null) {
             switch (mode) {
@@ -2482,7 +2501,7 @@ public class Audio282847 extends AndromoActivity
                 case ALL_TRACKS:
                     loopButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getAttrColor(this,
+                    int primaryColor = ThemeUtils.getAttributeColor(this,
                             R.attr.colorPrimary);
                     loopButton.setColorFilter(primaryColor);
                     loopButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -2523,22 +2542,22 @@ public class Audio282847 extends AndromoActivity
         // -1 means the icon colour comes from the toolbar theme; with no theme, the previous
         // iconColor stays.
         if (iconColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this,
+            int themeId = ThemeUtils.getAttributeResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.iconColor = ThemeUtils.getToolbarIconColor(
-                        ThemeUtils.createThemedContext(this, themeId));
+                this.iconColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.iconColor = iconColor;
         }
         // The accent defaults to the icon colour and is replaced only when a toolbar theme exists.
         this.accentColor = this.iconColor;
-        int themeId = ThemeUtils.getThemeResId(this,
+        int themeId = ThemeUtils.getAttributeResourceId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getToolbarAccentColor(
-                    ThemeUtils.createThemedContext(this, themeId), this.iconColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, themeId), this.iconColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2602,7 +2621,7 @@ public class Audio282847 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2611,7 +2630,7 @@ public class Audio282847 extends AndromoActivity
      */
     private boolean isCachedOnDisk(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2621,7 +2640,7 @@ public class Audio282847 extends AndromoActivity
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem playeritem = null;
@@ -2631,8 +2650,8 @@ public class Audio282847 extends AndromoActivity
         if (playeritem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
-                audioService.setPendingPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", position);
@@ -2661,12 +2680,12 @@ public class Audio282847 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.sync();
-                if (!svcPlaylist.isSameInstance(playlist)) {
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = svcPlaylist.getIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // The service's own index is reused only when it still points at the item it
                     // is playing. Otherwise the item is looked up in the new list, first as an
                     // object and then by URL; an item found nowhere leaves -1.
@@ -2676,7 +2695,7 @@ public class Audio282847 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2685,15 +2704,15 @@ public class Audio282847 extends AndromoActivity
                     // The new list's index changes only when isValidIndex accepts the found value,
                     // so a miss keeps the index the new list already had.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's playback state even when the service already
                 // shares this list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2843,17 +2862,17 @@ public class Audio282847 extends AndromoActivity
                     // Just use the title.
                     msg = title;
                 }
-                if (currentItem.showsUrl()) {
+                if (currentItem.hasShareableUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += currentItem.url;
+                    msg += currentItem.uri;
                 }
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
                     // Just use the URL.
-                    msg = currentItem.url;
+                    msg = currentItem.uri;
                 }
             }
         }
@@ -2882,12 +2901,12 @@ public class Audio282847 extends AndromoActivity
         Intent intent = new Intent("com.mivatra.sdfawertasdafasd.Audio282847.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio282847_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio282847/playlist_768762_703316_282847";
+        expander.key = "Audio282847/playlist_768762_703316_282847";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         String owner = getClass().getName();
-        expander.owner = owner;
+        expander.ownerClassName = owner;
         // Hand the playlist to the playlist manager in memory.
         Audio282847_PlaylistManager.setCurrentPlaylist(expander.build());
         // Tell it how to expand the playlist.
@@ -2916,16 +2935,16 @@ public class Audio282847 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2963,7 +2982,7 @@ public class Audio282847 extends AndromoActivity
                 }
             }
             if (expandOnRestart && playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so track 0 plays when the service is stopped, or when
                 // it is paused on some other playlist; a service paused on this playlist is left
                 // alone.
