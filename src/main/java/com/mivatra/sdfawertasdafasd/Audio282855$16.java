@@ -3,7 +3,7 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Stores the error text in lastBadHtml only for status codes -3 and -1; other codes are ignored.
  */
-final class Audio282855$16 implements ShoutcastInfoLoader.LoadCallback {
+final class Audio282855$16 implements MetadataFetchTask.LoadCallback {
     
     final AudioItem item;
     final Audio282855 owner;

@@ -16,7 +16,7 @@ final class Audio282855$17 implements TrackInfoCallback {
         // Dialog 3 is removed first. If info is null, artist, album and year become empty strings,
         // and all fields are filled before showDialog(2), which is called last.
         owner.removeDialog(3);
-        owner.lightArtwork();
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         
         if (info != null) {

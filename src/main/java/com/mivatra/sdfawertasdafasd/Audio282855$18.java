@@ -16,7 +16,7 @@ final class Audio282855$18 implements Runnable {
         // Shows the track's title and description with the other info fields blank. Fields are set
         // before showDialog(2), which is called last.
         owner.removeDialog(3);
-        owner.lightArtwork();
+        owner.stopRefreshAnimation();
         owner.clearButtons();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

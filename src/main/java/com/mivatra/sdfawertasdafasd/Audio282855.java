@@ -48,10 +48,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio282855 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audio282855 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
     protected RecyclerView recyclerView;
     /**
      * These fields hold the info dialog's contents so onPrepareDialog can rebuild it after
@@ -90,7 +90,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private Playlist playlist;
     private AudioService audioService;
-    private CacheHandle pendingLoader;
+    private CacheSession pendingLoader;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -141,7 +141,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
             // audioService is assigned first because updateSeekBar and isPlayingPlaylist read it.
             updateSeekBar();
             // Check if currently on a paused state
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -155,13 +155,13 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // Service has no playlist - give it the local one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     // Playlist in service is same as local playlist - switch to the service's playlist
                     playlist = currentPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -253,7 +253,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // Include link, if any
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -275,7 +275,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each entry uses the track position as its item id and the action as its group id.
         // onContextItemSelected decodes both, so the two methods must stay in step.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -348,7 +348,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Send the Intent to play current track
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent broadcastIntent = new Intent(audioService.getPlayAction(), null, Audio282855.this, audioService.getClass());
                 broadcastIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
                 broadcastIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.PLAYER_TYPE", 0);
@@ -395,7 +395,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Not playing a playlist - just move pointer
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -406,13 +406,13 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             // Any mode other than SEQUENTIAL counts as shuffle on, so a click turns it off.
-            Playlist.PlaylistMode mode = loadShuffleMode();
-            if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+            Playlist.ShuffleMode mode = loadShuffleMode();
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 // Turn shuffle on
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 // Turn shuffle off
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = loadRepeatMode();
@@ -456,7 +456,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE is drawn in the full text color, other modes in the dimmer tintColor. The SHUFFLE
      * case keeps the current drawable.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
@@ -479,11 +479,11 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
      * Both the local list and the service's list get the mode. The service's list is shuffled only
      * when it does not match the local one, or when there is no local list.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String text) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String text) {
         // If mode is random, make sure playlist items are shuffled
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -492,13 +492,13 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
             serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            serviceList.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = false;
                 if (playlist == null) {
                     needsShuffle = true;
                 } else {
-                    needsShuffle = !serviceList.matches(playlist);
+                    needsShuffle = !serviceList.hasSameOrder(playlist);
                 }
                 if (needsShuffle) {
                     // Shuffle the service's list unless it matches the local one
@@ -542,7 +542,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(accentColor);
                     indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -636,7 +636,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+                                    message = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -658,7 +658,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_QUEUED_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Download and auto-play
                                 cacheService.download(audioItem.uri, false, true);
@@ -677,7 +677,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_DO_NOT_PLAY_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Download without auto-play
                                 cacheService.download(audioItem.uri, false, false);
@@ -722,8 +722,8 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 // Same playlist and selected track is current
-                                audioService.startPosition = 0;
-                                audioService.setPlayWhenReady(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent broadcastIntent = new Intent(audioService.getPauseAction(), null, Audio282855.this, audioService.getClass());
                                 startService(broadcastIntent);
                             }
@@ -736,8 +736,8 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 // Same playlist and selected track is current
-                                audioService.startPosition = 0;
-                                audioService.setPlayWhenReady(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 // Tell it to stop
                                 Intent broadcastIntent = new Intent(audioService.getStopAction(), null, Audio282855.this, audioService.getClass());
                                 startService(broadcastIntent);
@@ -754,18 +754,18 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                         boolean adapterChanged = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Same playlist, selected song is current one - seek
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Clear saved position
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getKey(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             adapterChanged = true;
                         } else {
                             // Reset seek position for item that is not current
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getKey(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 adapterChanged = true;
                             }
                         }
@@ -799,7 +799,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // Get track info
                             pendingItem = audioItem;
                             // Display progress indicator
@@ -869,7 +869,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = ColorUtils.getAppNameResId(this);
         }
 
         // Restore fields
@@ -925,10 +925,10 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist so both builds describe the same
                 // playlist.
-                expander.path = "Audio282855/playlist_768762_703316_282855";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio282855_track_files, R.array.Audio282855_track_titles, R.array.Audio282855_track_descriptions, R.array.Audio282855_track_types);
-                tracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                tracks.playlistMode = loadShuffleMode();
+                expander.key = "Audio282855/playlist_768762_703316_282855";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio282855_track_files, R.array.Audio282855_track_titles, R.array.Audio282855_track_descriptions, R.array.Audio282855_track_types);
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
                 tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
@@ -939,7 +939,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
         // Volume buttons adjust music volume even when no audio is playing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setUp(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Remember current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -958,10 +958,10 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface arg0, int where) {
                                 // Both the button and cancel clear the flag, so saved state no
@@ -969,13 +969,13 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case UPDATE_TRACK_INFO_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1072,12 +1072,12 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
             // handled stays false, so after the mode change the item also reaches the superclass.
             case R.id.shuffle_mode_off:
                 // Set shuffle to off
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 // Set shuffle to on
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1112,7 +1112,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1123,7 +1123,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+                    message = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1308,28 +1308,40 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 // Live streams get Shoutcast metadata, other items get their tags
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again. It gets an
                     // empty result at once, which shows only the item's own title and description.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingItem = audioItem;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onMetadataLoaded(TrackResult result) {
+                            public void onResult(ShoutcastInfo result) {
                                 showTrackInfo(audioItem, result);
                             }
+
+                            @Override
+                            public void onError(String text, int code) {
+                            }
                         };
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
                         // Just retrieved metadata with bad HTML. No retry.
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    ItemInfoTask.Listener listener = new ItemInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info != null) {
+                                onItemInfoLoaded(info.title, info.album, info.artist, info.year);
+                            } else {
+                                onItemInfoLoaded(null, "", "", "");
+                            }
+                        }
+
                         public void onItemInfoLoaded(final String title, final String album, final String artist, final String year) {
                             metadataTask = null;
                             pendingItem = null;
@@ -1383,7 +1395,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ItemInfoTask task = new ItemInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -1410,8 +1422,8 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
                 // Find selected item
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
-                MenuItem selected = submenu.findItem((shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                MenuItem selected = submenu.findItem((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (selected != null) {
                     selected.setChecked(true);
                 }
@@ -1495,7 +1507,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refreshAds();
             // Check playlist manager status
             PlaylistStatus status = Audio282855_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1691,7 +1703,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         } else {
             // Refresh MenuItem animation after action created
@@ -1699,9 +1711,9 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -1801,7 +1813,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivatra.sdfawertasdafasd.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivatra.sdfawertasdafasd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = null;
@@ -1810,7 +1822,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                 // a stop is blanked unless the title already shows the placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTitleText(nowPlayingText);
@@ -1832,9 +1844,9 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         // Set colors for other views
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = color;
@@ -1842,9 +1854,9 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
 
         // Set color for secondary controls that can be disabled
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getDisabledColor(ThemeUtils.getStyledContext(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1932,11 +1944,11 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         // Show elapsed time
-                        setCurrentTimeText(TimeUtils.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         // Assume track is done or an error occurred
                         seekBar.setProgress(currentPosition);
@@ -1954,7 +1966,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
     /**
      * Each run flips the current-time label between visible and invisible.
      */
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1976,7 +1988,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = requestType;
         pendingRequestTrack = position;
         // Check whether permission was previously requested, and whether user denied it
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before asking again
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2079,8 +2091,8 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -2133,7 +2145,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(pendingRequestTrack);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio282855.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (! hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio282855.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2163,7 +2175,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (! servicePlaylist.isEqual(playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     if (! servicePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -2187,10 +2199,10 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                         newList.setCurrentIndex(currentIndex);
                     }
                 }
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2206,13 +2218,13 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                 boolean wasServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Get existing modes
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // Refresh display
                 Playlist newList = Audio282855_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -2226,11 +2238,11 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                     // Update player
                     if (wasServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     // Restore state and position of stream
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2244,13 +2256,13 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                 boolean wasServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Get existing modes
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // Refresh display
                 Playlist newList = Audio282855_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -2261,7 +2273,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                     // Update player
                     if (wasServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no list.
@@ -2347,22 +2359,22 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean adapterChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-                final boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                final boolean autoCacheEnabled = CacheSettings.isStorageAvailable();
+                final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 int size = activity.playlist.size();
                 // Check whether service is playing this playlist
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When another playlist is playing, AudioItem.none() takes the place of the
+                    // When another playlist is playing, AudioItem.empty() takes the place of the
                     // service's current item for the isSameAs test.
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled on every item, so onStop's cancel(true) ends a
                     // long scan early.
                     for (int i = 0; i < size && ! isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlaying = audioItem.isSameAs(currentItem);
+                            boolean isPlaying = audioItem.isSameTrack(currentItem);
                             // Check if changed
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2375,7 +2387,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (resumeQueued && currentState == CacheItem.CacheState.QUEUED) {
                                     // Start downloading again (not for live streams)
-                                    if (audioItem.isDownloadable() && ! audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                         // Download without auto-play
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
@@ -2392,7 +2404,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                                 // Check whether service is currently playing
                                 if (activity.audioService.isPlaying()) {
                                     // Check if known to be live stream
-                                    if (activity.audioService.isLiveStream()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         adapterChanged = true;
                                     } else {
@@ -2466,11 +2478,11 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
                     // Update progress
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         // Show elapsed time
-                        setCurrentTimeText(TimeUtils.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         // Assume track is done or an error occurred
                         seekBar.setProgress(0);
@@ -2480,7 +2492,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     if (duration != -1) {
                         // Show total time
-                        setTotalTimeText(TimeUtils.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2507,7 +2519,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
                                 // Update display
-                                setCurrentTimeText(TimeUtils.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2582,8 +2594,8 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
         // Send the Intent to play current track
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent broadcastIntent = new Intent(audioService.getPlayAction(), null, Audio282855.this, audioService.getClass());
             broadcastIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", position);
             startService(broadcastIntent);
@@ -2655,9 +2667,9 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
         // Expand playlist
         Intent expandIntent = new Intent("com.mivatra.sdfawertasdafasd.Audio282855.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282855_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio282855.this);
-        expander.path = "Audio282855/playlist_768762_703316_282855";
-        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        expander.playlistMode = loadShuffleMode();
+        expander.key = "Audio282855/playlist_768762_703316_282855";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = Audio282855.this.getClass().getName();
         Playlist expandablePlaylist = expander.build();
@@ -2717,22 +2729,22 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
      * With no stored value the default is SEQUENTIAL. Stored values are written by
      * setPlaylistMode.
      */
-    private Playlist.PlaylistMode loadShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         final String PREFS_NAME = "com.mivatra.sdfawertasdafasd.AudioActivity";
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {
-            String modeName = settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(modeName);
+            String modeName = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
         // Check in-use playlists
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -2755,7 +2767,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", cacheIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2768,7 +2780,15 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared before posting, so a recreation that happens in
      * between does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+    // trackInfo fields.
+    void fetchTrackArtwork() {
+    }
+
+    void clearButtons() {
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         metadataTask = null;
         pendingItem = null;
         // Remove progress dialog
@@ -2778,7 +2798,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     // Ensure dialog is removed
                     removeDialog(UPDATE_TRACK_INFO_DIALOG);
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         if (result.getSongTitle().length() > 0) {
