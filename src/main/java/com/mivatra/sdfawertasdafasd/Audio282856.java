@@ -61,7 +61,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
      * weakly, so a result arriving after it is gone is dropped. A null result or any error text
      * falls back to the item's own title and description, with empty album, artist and year.
      */
-    private static class AudioInfoCallback implements TaskCallbacks<AssetFileAudioInfo>
+    private static class AudioInfoCallback implements TrackInfoCallback
     {
         private WeakReference<Audio282856> weakActivity;
         private AudioItem item;
@@ -73,14 +73,14 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void callback(AssetFileAudioInfo result)
+        public void onTrackInfo(TrackInfo result)
         {
             final Audio282856 activity = weakActivity.get();
 
             if( activity != null )
             {
-                // An empty string means no error, so the check below needs no null test.
-                final String error = result == null || result.error == null ? "" : result.error;
+                // The tags carry no error text: only a null result is a failure.
+                final String error = "";
 
                 // Cleared before posting, because a non-null pendingItem is what
                 // onSaveInstanceState stores to resume the fetch after recreation.
@@ -93,7 +93,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    runnable = new AudioInfoRunnable(activity, item, result.detailInfo.album, result.detailInfo.artist, result.detailInfo.year);
+                    runnable = new AudioInfoRunnable(activity, item, result.album, result.artist, result.year);
                 }
                 if( activity.handler != null )
                 {
@@ -110,7 +110,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
      * handler. A null result goes through as is; setShoutcastTrackInfo treats it as no station
      * data.
      */
-    private static class AudioItemCallback implements TaskCallbacks<ShoutcastInfo>
+    private static class AudioItemCallback implements MetadataFetchTask.LoadCallback
     {
         private WeakReference<Audio282856> weakActivity;
         private AudioItem item;
@@ -122,13 +122,18 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void callback(ShoutcastInfo result)
+        public void onResult(ShoutcastInfo result)
         {
             final Audio282856 activity = weakActivity.get();
             if( activity != null )
             {
                 activity.showTrackInfo(item, result);
             }
+        }
+
+        @Override
+        public void onError(String text, int code)
+        {
         }
     }
 
@@ -224,7 +229,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
             // The bar is refreshed first so it reflects the service's track, and a paused service
             // starts the time blinker.
             updateSeekBar();
-            if( audioService.getState() == AudioService.PlaybackState.Paused )
+            if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
             {
                 if( progressBlinker != null )
                 {
@@ -255,7 +260,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if( adapter != null )
                     {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 if( playlistPending )
@@ -337,10 +342,10 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
     {
         if( primaryColor == -1 )
         {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if( toolbarTheme != 0 )
             {
-                themeColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -349,10 +354,10 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if( toolbarTheme != 0 )
         {
-            tintColor = ThemeUtils.tintFor(ThemeUtils.loadTheme(this, toolbarTheme), themeColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -407,7 +412,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onTrackSelected(int position)
     {
     	// Negative positions, such as -1 for no position, are ignored.
     	if( position >= 0 )
@@ -424,11 +429,11 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 	 * position as its id. Nothing is added for an invalid position.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if( playlist != null && playlist.isValidIndex(position) )
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if( item != null )
 			{
 				menu.setHeaderTitle(item.title);
@@ -676,7 +681,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
                             if( audioService != null )
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 							updatePlayPauseButtons(true);
 
@@ -745,7 +750,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 					{
 						text = getString(R.string.no_track);
 					}
-					else if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped )
+					else if( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
 					{
 						// If player is stopped and the title doesn't have extra information, stop updating it
 						if( statusText != null && !statusText.equals(getString(R.string.no_track)) )
@@ -785,15 +790,15 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 
             if( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean keepDownloading = CacheSettings.isKeepDownloadsEnabled();
+                boolean keepDownloading = CacheSettings.isStorageAvailable();
                 boolean autoDownloading = CacheSettings.isAutoDownloadEnabled();
 
                 if( activity.audioService != null )
                 {
                     boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When another list is playing, items are compared with AudioItem.none()
+                    // When another list is playing, items are compared with AudioItem.empty()
                     // rather than the service's item, so none counts as current.
-                    AudioItem currentItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     for( int i = 0; i < playlistCount; i++ )
                     {
@@ -802,10 +807,10 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if( item != null )
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentCached = item.isSameTrack(currentItem);
                             if( activity.audioCacheService.hasItem(url) )
                             {
@@ -826,9 +831,9 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                                 if( autoDownloading && itemState == CacheItem.CacheState.QUEUED )
                                 {
                                     // Start download
-                                    if( item.isDownloadable() && !item.source.isLiveStream() )
+                                    if( item.isDownloadable() && !item.type.isLiveStream() )
                                     {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if( itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING )
@@ -880,10 +885,10 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if( item != null )
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if( activity.audioCacheService.hasItem(url) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -943,8 +948,8 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null )
             {
-                Playlist.sync();
-                if( !servicePlaylist.contains(playlist) )
+                Playlist.prepare();
+                if( !servicePlaylist.matches(playlist) )
                 {
                     if( !servicePlaylist.isSameAs(newPlaylist) )
                     {
@@ -954,7 +959,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                     // playing item is found at 7, so newPlaylist's current index becomes 7. An
                     // unfound item (-1) leaves newPlaylist's own index untouched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if( index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem()) )
+                    if( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
                     {
                         AudioItem playlistItem = audioService.getCurrentItem();
                         if( playlistItem != null )
@@ -962,7 +967,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(playlistItem);
                             if( index == -1 )
                             {
-                                index = newPlaylist.indexOf(playlistItem.url);
+                                index = newPlaylist.indexOfUri(playlistItem.uri);
                             }
                         }
                         else
@@ -977,7 +982,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the adapter and savePlaylistPosition see
                 // the live state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1028,7 +1033,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     // Start progress indicator animation
-                    if( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
+                    if( audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                     {
                         if( progressBlinker != null )
                         {
@@ -1370,7 +1375,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
         Intent service = new Intent("com.mivatra.sdfawertasdafasd.Audio282856.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282856_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileName = "Audio282856/playlist_768762_703316_282856";
+        builder.key = "Audio282856/playlist_768762_703316_282856";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1413,7 +1418,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 
             // TRACK_INDEX tells the service which entry to play. The same intent is reused to bind
             // when no binding exists yet.
-            Intent startIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", position);
             startService(startIntent);
 
@@ -1452,7 +1457,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                 PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                 if( adapter != null )
                 {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
     		}
 
@@ -1551,7 +1556,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if( trackTitleView == null )
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if( position != -1 )
@@ -1614,12 +1619,12 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = null;
                 if( playlist.isValidIndex(position) )
                 {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
 
 				if( item != null )
 				{
-					if( item.source.isLiveStream() )
+					if( item.type.isLiveStream() )
 					{
 						String typeName = getSoundTypeName(type);
 						String msg = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1694,7 +1699,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 	{
 		if( refreshItem != null )
 		{
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1703,11 +1708,11 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if( refreshItem != null )
 		{
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1924,9 +1929,9 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
         if( info != null && info != ShoutcastInfo.empty() )
         {
             String newLine = System.getProperty("line.separator");
-            if( info.getStationName().length() > 0 )
+            if( info.getSongTitle().length() > 0 )
             {
-                trackInfoTitle = item.title + newLine + newLine + info.getStationName();
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             }
             else
             {
@@ -1934,7 +1939,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
             }
             String status;
             // Any nonzero onlineStatus reads as online.
-            if( info.onlineStatus != 0 )
+            if( info.status != 0 )
             {
                 status = getString(R.string.metadata_status_online);
             }
@@ -1963,10 +1968,20 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+    // trackInfo fields.
+    void refreshTrackInfoViews()
+    {
+    }
+
+    void dismissLoadingState()
+    {
+    }
+
     /**
      * Clears the pending fetch at once, then swaps the dialogs on the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1984,7 +1999,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -2020,8 +2035,8 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2077,7 +2092,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                      icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                     icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                     icon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                      icon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                      break;
 
@@ -2096,7 +2111,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffling reorders the local list at once. The service's list is reshuffled only when
-     * hasSameTracks says it differs from this one, or when there is no local list; otherwise only
+     * hasSameOrder says it differs from this one, or when there is no local list; otherwise only
      * its mode changes.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -2120,7 +2135,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                 {
                     if( playlist != null )
                     {
-                        if( !servicePlaylist.hasSameTracks(playlist) )
+                        if( !servicePlaylist.hasSameOrder(playlist) )
                         {
                             servicePlaylist.shuffle();
                         }
@@ -2198,7 +2213,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 
-					Intent startIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if( playlist != null )
                     {
@@ -2216,7 +2231,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 			{
 				if( audioService != null )
 				{
-					Intent startIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
 			}
@@ -2224,7 +2239,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 			{
 				if( audioService != null )
 				{
-					Intent startIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
 			}
@@ -2234,12 +2249,12 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                 // index moves and the rows are redrawn, and nothing plays.
                 if( isPlayingCurrentPlaylist() )
                 {
-                    Intent startIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 else if( playlist != null )
                 {
-                    playlist.rewind();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if( adapter != null )
                     {
@@ -2255,7 +2270,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 			{
 				if( isPlayingCurrentPlaylist() )
 				{
-					Intent startIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
                 else if( playlist != null )
@@ -2375,13 +2390,13 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 						String text = null;
 						if( playlist != null )
 						{
-							AudioItem item2 = playlist.get(position);
+							AudioItem item2 = playlist.getItem(position);
 							if( item2 != null )
 							{
 								text = buildNowPlayingText(item2);
 								if( text.length() == 0 )
 								{
-									text = getString(R.string.listening_to, ColorUtils.defaultName(this, defaultLabelRes));
+									text = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultLabelRes));
 								}
 							}
 							else
@@ -2413,10 +2428,10 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                 case 6: // Track info
                     if( playlist != null )
                     {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if( item2 != null )
                         {
-                            boolean isRemoteUrl = item2.source.isLiveStream();
+                            boolean isRemoteUrl = item2.type.isLiveStream();
                             // The fetch starts in onPrepareDialog for id 3, which reads
                             // pendingItem.
                             this.pendingItem = item2;
@@ -2431,17 +2446,17 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                 case 11: // Download and play
                     if( playlist != null )
                     {
-                        AudioItem item2 = playlist.get(position);
-                        if( item2 != null && item2.isDownloadable() && !item2.source.isLiveStream() )
+                        AudioItem item2 = playlist.getItem(position);
+                        if( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
                         {
                             if( audioCacheService != null )
                             {
-                                audioCacheService.download(item2.url, false, true);
+                                audioCacheService.download(item2.uri, false, true);
                             }
                             else
                             {
                                 Intent service = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item2.url);
+                                service.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item2.uri);
                                 service.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", true);
                                 startService(service);
                             }
@@ -2456,17 +2471,17 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                 case 12: // Download without playing
                     if( playlist != null )
                     {
-                        AudioItem item2 = playlist.get(position);
-                        if( item2 != null && item2.isDownloadable() && !item2.source.isLiveStream() )
+                        AudioItem item2 = playlist.getItem(position);
+                        if( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
                         {
                             if( audioCacheService != null )
                             {
-                                audioCacheService.download(item2.url, false, false);
+                                audioCacheService.download(item2.uri, false, false);
                             }
                             else
                             {
                                 Intent service = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item2.url);
+                                service.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item2.uri);
                                 service.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", false);
                                 startService(service);
                             }
@@ -2478,10 +2493,10 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                 case 13: // Cancel download
                     if( playlist != null && audioCacheService != null )
                     {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if( item2 != null )
                         {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     handled = true;
@@ -2490,17 +2505,17 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                 case 19: // Delete file
                     if( playlist != null )
                     {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if( item2 != null )
                         {
                             if( audioCacheService != null )
                             {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             }
                             else
                             {
                                 Intent service = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item2.url);
+                                service.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item2.uri);
                                 startService(service);
                             }
                         }
@@ -2528,11 +2543,11 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and reset act only on the row that is the current track of
                         // the list the service is playing.
-                        if( samePlaylist && playlist.matchesIndex(position) )
+                        if( samePlaylist && playlist.isCurrentIndex(position) )
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
                     }
@@ -2543,11 +2558,11 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                     if( audioService != null && playlist != null )
                     {
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if( samePlaylist && playlist.matchesIndex(position) )
+                        if( samePlaylist && playlist.isCurrentIndex(position) )
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -2559,20 +2574,20 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean refresh = false;
-                        if( samePlaylist && playlist.matchesIndex(position) )
+                        if( samePlaylist && playlist.isCurrentIndex(position) )
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if( audioCacheService != null )
                             {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         }
                         else if( audioCacheService != null )
                         {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
 
@@ -2652,17 +2667,17 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 					text += item.title;
 				}
 
-				if( item.hasUrl() )
+				if( item.hasShareableUri() )
 				{
 					if( text.length() > 0 )
 						text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
-			else if( item.url != null && item.url.length() > 0 )
+			else if( item.uri != null && item.uri.length() > 0 )
 			{
 				// Item has no title, but has URL - use the URL
-				text = item.url;
+				text = item.uri;
 			}
 		}
 
@@ -2764,7 +2779,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 				// current item, and otherwise falls back to the default label.
 				if( audioService != null && audioService.hasTrack() )
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					String defaultTitle = getString(R.string.no_track);
 					if( title != null && title.length() > 0 && !title.equals(defaultTitle) )
 					{
@@ -2772,24 +2787,24 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if( item2 != null && item2.hasUrl() )
+					if( item2 != null && item2.hasShareableUri() )
 					{
 						if( streamTitle.length() > 0 )
 						{
 							streamTitle += " ";
 						}
-						streamTitle += item2.url;
+						streamTitle += item2.uri;
 					}
 				}
 				else if( playlist != null && playlist.getCurrentIndex() != -1 )
 				{
-					AudioItem item2 = playlist.getCurrent();
+					AudioItem item2 = playlist.getCurrentItem();
 					streamTitle = buildNowPlayingText(item2);
 				}
 
 				if( streamTitle.length() == 0 )
 				{
-					streamTitle = getString(R.string.listening_to, ColorUtils.defaultName(this, defaultLabelRes));
+					streamTitle = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultLabelRes));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -2818,7 +2833,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if( audioService != null )
                 {
-                    Intent startIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 handled = true;
@@ -3121,15 +3136,15 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingItem;
             if( item != null )
             {
-                if( item.source.isLiveStream() )
+                if( item.type.isLiveStream() )
                 {
-                    if( isNewStatus(item.url) )
+                    if( isNewStatus(item.uri) )
                     {
                         pendingItem = item;
                         AudioItemCallback itemCallback = new AudioItemCallback(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(itemCallback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{ item.url });
+                        metadataTask.execute(new String[]{ item.uri });
                     }
                     else
                     {
@@ -3147,7 +3162,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             if( folder != null && !"".equals(folder) )
                             {
@@ -3173,7 +3188,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                     }
                 }
             }
@@ -3212,10 +3227,10 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which)
@@ -3226,7 +3241,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 						)
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public final void onCancel(DialogInterface dialog)
@@ -3235,7 +3250,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 						)
-						.b();
+						.create();
 				break;
 			}
 
@@ -3368,7 +3383,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 
         if( defaultLabelRes == -1 )
         {
-            defaultLabelRes = ColorUtils.defaultLabelRes(this);
+            defaultLabelRes = ColorUtils.getAppNameResId(this);
         }
 
         boolean showTrackInfo;
@@ -3430,8 +3445,8 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
             {
                 // Build static playlist from resource file
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.fileName = "Audio282856/playlist_768762_703316_282856";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                builder.key = "Audio282856/playlist_768762_703316_282856";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio282856_track_files,
                         R.array.Audio282856_track_titles,
                         R.array.Audio282856_track_descriptions,
@@ -3465,7 +3480,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 
         // Let this activity control the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if( display != null )
@@ -3579,7 +3594,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
         // reloaded if it is no older than one day.
         if( playlistExpandable )
         {
-            AdHelper.resume();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio282856_PlaylistManager.getStatus(this);
 
             if( status == PlaylistStatus.EXPANDED )

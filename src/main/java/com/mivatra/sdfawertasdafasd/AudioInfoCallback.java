@@ -11,13 +11,13 @@ final class AudioInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		
 		Audio282856 audio = activity;
 		// remove progress indicator
 		audio.removeDialog(3);
 		
-		audio.clearTrackInfo();
+		audio.stopRefreshAnimation();
 		
 		// update fields
 		audio.trackInfoTitle = this.item.title;

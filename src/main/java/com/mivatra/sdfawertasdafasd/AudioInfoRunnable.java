@@ -20,7 +20,7 @@ final class AudioInfoRunnable implements Runnable {
 		
 		// Same result as AudioInfoCallback with null info, but the loading state is dismissed
 		// before the fields are filled.
-		audio.clearTrackInfo();
+		audio.stopRefreshAnimation();
 		
 		// dismiss
 		audio.dismissLoadingState();

@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class AudioItemCallback implements TrackResolver.LoadCallback {
+final class AudioItemCallback implements MetadataFetchTask.LoadCallback {
 	
 	final Audio282856 activity;
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class AudioItemCallback implements TrackResolver.LoadCallback {
 	}
 	
 	@Override
-	public final void onItemResolved(TrackResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		activity.showTrackInfo(item, result);
 		
 	}
 	
 	@Override
-	public final void onItemStatus(String badHtml, int status) {
+	public final void onError(String badHtml, int status) {
 		// Only statuses -3 and -1 keep the HTML on the activity. Other codes are ignored.
 		switch (status) {
 		case -3:
