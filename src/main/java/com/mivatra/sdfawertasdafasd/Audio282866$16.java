@@ -16,7 +16,7 @@ Audio282866$16(Audio282866 this$0, AudioItem paramAudioItem)
   @Override
   public final void onResult(ShoutcastInfo item)
   {
-	  Audio282866.access$3100(this.outer, this.val$item, item);
+	  this.outer.displayTrackInfo(this.val$item, item);
   }
   
   @Override
@@ -29,7 +29,7 @@ Audio282866$16(Audio282866 this$0, AudioItem paramAudioItem)
     // Only codes -3 and -1 record the failing URL. Other error codes are ignored.
     case -3: 
     case -1: 
-    	this.outer.errorUrl = url;
+    	this.outer.lastBadHtml = url;
     }
   }
 }

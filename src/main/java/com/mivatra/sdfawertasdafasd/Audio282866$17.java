@@ -17,7 +17,7 @@ Audio282866$17(Audio282866 this$0, AudioItem paramAudioItem)
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audio282866.access$5100(this.outer);
+    this.outer.stopRefreshAnimation();
     this.outer.trackTitle = this.val$item.title;
     // A null result still opens the dialog, with artist, album and year blank.
     if (trackInfo != null)
@@ -32,12 +32,12 @@ Audio282866$17(Audio282866 this$0, AudioItem paramAudioItem)
     	this.outer.trackAlbum = "";
     	this.outer.trackYear = "";
     }
-    this.outer.trackComment = "";
-    this.outer.trackPath = this.val$item.path;
-    Audio282866.access$4900(this.outer);
+    this.outer.trackShoutcast = "";
+    this.outer.trackDescription = this.val$item.description;
+    this.outer.updateTrackInfoViews();
     // Set before showDialog(2), so the dialog is never opened while this flag is false.
-    this.outer.trackInfoReady = true;
-    Audio282866.access$5300(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.prepareTrackInfoDialog();
     this.outer.showDialog(2);
   }
 }

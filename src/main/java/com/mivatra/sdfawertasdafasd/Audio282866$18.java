@@ -18,17 +18,17 @@ Audio282866$18(Audio282866 this$0, AudioItem paramAudioItem)
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio282866.access$5100(this.outer);
-    // Here access$5300 runs before the fields are filled, not after as in the info callback.
-    Audio282866.access$5300(this.outer);
+    this.outer.stopRefreshAnimation();
+    // Here prepareTrackInfoDialog runs before the fields are filled, not after as in the info callback.
+    this.outer.prepareTrackInfoDialog();
     this.outer.trackTitle = this.val$item.title;
     this.outer.trackArtist = "";
     this.outer.trackAlbum = "";
     this.outer.trackYear = "";
-    this.outer.trackComment = "";
-    this.outer.trackPath = this.val$item.path;
-    Audio282866.access$4900(this.outer);
-    this.outer.trackInfoReady = true;
+    this.outer.trackShoutcast = "";
+    this.outer.trackDescription = this.val$item.description;
+    this.outer.updateTrackInfoViews();
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

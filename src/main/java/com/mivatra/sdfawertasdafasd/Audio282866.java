@@ -172,12 +172,12 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                 // setPlayOnStart(false) keeps binding from starting audio.
                 if ((list == null) || list.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setPlayOnStart(false);
-                } else if (playlist.matches(list)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(list)) {
                     playlist = list;
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -308,15 +308,15 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                 text += ")";
             }
 
-            if (item.isRemote()) {
+            if (item.hasShareableUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
 
-                text += item.url;
+                text += item.uri;
             }
-        } else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-            text = item.url;
+        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+            text = item.uri;
         }
 
         line = getString(R.string.listening_to, text);
@@ -411,16 +411,16 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
             String line = System.getProperty("line.separator");
 
-            if (shoutcastInfo.getName().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 // Example: title "Song", station "Radio One" gives "Song", two line separators,
                 // then "Radio One".
-                trackTitle = item.title + line + line + shoutcastInfo.getName();
+                trackTitle = item.title + line + line + shoutcastInfo.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
 
-            trackShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line +
-                    getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerCapacity) + line +
+            trackShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line +
+                    getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + line +
                     getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + line +
                     getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + line +
                     getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -439,7 +439,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
     //
     // Show the track information dialog with some Shoutcast metadata.
     //
-    private void displayTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void displayTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -454,7 +454,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -513,7 +513,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!list.sameAs(playlist)) {
+                    if (!list.hasSameOrder(playlist)) {
                         list.shuffle();
                     }
                 } else {
@@ -559,7 +559,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -606,14 +606,14 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c builder;
+        android.support.v7.app.AlertDialog builder;
 
-        builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         builder.show();
     }
@@ -690,12 +690,12 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
-                // If current.isEqualTo(playlist) holds, no index lookup is done. Only the playback
+                // If current.matches(playlist) holds, no index lookup is done. Only the playback
                 // state is copied.
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         // A service playing a list that doesn't match the new one keeps its own
                         // list. Nothing is handed over and pendingTrackIndex is left alone.
                         return;
@@ -713,7 +713,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -735,7 +735,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
             // Every setPlaylist in this class is followed by pendingTrackIndex = 0. Keep the two
             // together.
-            audioService.pendingTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -764,10 +764,10 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
         if (menuColor == -1) {
             int toolbarThemeId;
 
-            toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             accentColor = menuColor;
@@ -777,10 +777,10 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeId;
 
-        toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, toolbarThemeId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView imageView;
@@ -860,7 +860,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -954,8 +954,8 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingTrackIndex = 0;
-                audioService.setPlayOnStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", position);
@@ -1060,7 +1060,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                     }
 
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", trackIndex);
@@ -1169,7 +1169,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1187,7 +1187,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                                 String trackName = describeTrack(audioItem);
 
                                 if (trackName.length() == 0) {
-                                    trackName = getString(R.string.listening_to, ColorScheme.getColorName(this, themeColor));
+                                    trackName = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1265,9 +1265,9 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
 
                 case 16: { // Pause
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
-                            audioService.pendingTrackIndex = 0;
-                            audioService.setPlayOnStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1278,9 +1278,9 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
 
                 case 17: { // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
-                            audioService.pendingTrackIndex = 0;
-                            audioService.setPlayOnStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1296,19 +1296,19 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean needUpdate = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
-                            audioService.pendingTrackIndex = 0;
-                            audioService.setPlayOnStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             needUpdate = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 needUpdate = true;
                             }
                         }
@@ -1335,11 +1335,11 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                             // Uses the bound cache service when there is one; otherwise the same
                             // request goes as an intent that starts the service.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(cachedItem.url);
+                                cacheService.deleteCachedFile(cachedItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", cachedItem.url);
+                                serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", cachedItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1354,13 +1354,13 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
 
                         // Live streams and non-cacheable items are never downloaded. AUTOPLAY true
                         // plays the file when the download ends.
-                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.stream.isLive()) {
+                        if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(downloadItem.url, false, true);
+                                cacheService.download(downloadItem.uri, false, true);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", downloadItem.url);
+                                serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", downloadItem.uri);
                                 serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -1377,13 +1377,13 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
 
-                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.stream.isLive()) {
+                        if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(downloadItem.url, false, false);
+                                cacheService.download(downloadItem.uri, false, false);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", downloadItem.url);
+                                serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", downloadItem.uri);
                                 serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1401,7 +1401,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                             AudioItem downloadItem = playlist.getItem(trackIndex);
 
                             if (downloadItem != null) {
-                                cacheService.cancelDownload(downloadItem.url);
+                                cacheService.cancelDownload(downloadItem.uri);
                             }
                         }
                     }
@@ -1492,7 +1492,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme color was set, so the scheme default is used.
         if (themeColor == -1) {
-            themeColor = ColorScheme.getDefaultColor(this);
+            themeColor = ColorUtils.getAppNameResId(this);
         }
 
         boolean expanded = false;
@@ -1564,12 +1564,12 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                 // stored shuffle and repeat modes, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.fileName = "Audio282866/playlist_768762_703316_282866";
+                expander.key = "Audio282866/playlist_768762_703316_282866";
                 expander = expander.fromResources(this, R.array.Audio282866_track_files, R.array.Audio282866_track_titles, R.array.Audio282866_track_descriptions, R.array.Audio282866_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -1581,7 +1581,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1604,22 +1604,22 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
             case 2: { // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1797,8 +1797,8 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                 // then to the theme color name.
                 String trackName = "";
 
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getCurrentTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, title);
@@ -1806,20 +1806,20 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
 
-                        trackName += currentItem.url;
+                        trackName += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem currentItem = playlist.currentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     trackName = describeTrack(currentItem);
                 }
 
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, ColorScheme.getColorName(this, themeColor));
+                    trackName = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2043,44 +2043,45 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
             item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.stream.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onSuccess(ShoutcastInfo info) {
-                                // A successful fetch clears the remembered HTML, so later requests
-                                // for this stream fetch again.
-                                lastBadHtml = null;
+                            public void onResult(ShoutcastInfo info) {
+                                // A successful fetch clears the remembered URL, so later requests
+                                // for this stream fetch again. A failed one also ends here, with
+                                // ShoutcastInfo.empty(), and keeps it.
+                                if (info != ShoutcastInfo.empty()) {
+                                    lastBadHtml = null;
+                                }
                                 displayTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError() {
-                                displayTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void onSavedHtml(String url, String html) {
-                                // The HTML from a failed parse is kept and saved with the instance
-                                // state. hasNewHtml compares against it before fetching again.
-                                lastBadHtml = html;
+                            public void onError(String url, int code) {
+                                // The URL of a stream without a metadata page is kept and saved
+                                // with the instance state. hasNewHtml compares against it before
+                                // fetching again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
 
                         trackInfoTask = task;
 
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         displayTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onSuccess(final AudioInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
@@ -2094,9 +2095,9 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                                         showTrackInfo(item, ShoutcastInfo.empty());
 
                                         if (info != null) {
-                                            trackArtist = info.getArtist();
-                                            trackAlbum = info.getAlbum();
-                                            trackYear = info.getYear();
+                                            trackArtist = info.artist;
+                                            trackAlbum = info.album;
+                                            trackYear = info.year;
                                         }
 
                                         trackInfoScrollY = 0;
@@ -2107,7 +2108,6 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void onError() {
                             displayTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -2120,7 +2120,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetFileName;
 
-                            assetFileName = item.url;
+                            assetFileName = item.uri;
 
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and url "a.mp3" open "music/a.mp3".
@@ -2146,7 +2146,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2277,7 +2277,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists resync on restart: an expanded status re-expands, and a saved
         // one reloads with a 24 hour limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio282866_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2502,7 +2502,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist = audioService.getPlaylist();
 
                     if (playlist != null) {
-                        sameList = playlist.matches(Audio282866.this.playlist);
+                        sameList = playlist.isSameAs(Audio282866.this.playlist);
                     } else {
                         sameList = true;
                     }
@@ -2534,7 +2534,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                     // here. The service switches to the freshly loaded instance.
                     if (sameList) {
                         audioService.setPlaylist(Audio282866.this.playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2556,7 +2556,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist = audioService.getPlaylist();
 
                     if (playlist != null) {
-                        sameList = playlist.matches(Audio282866.this.playlist);
+                        sameList = playlist.isSameAs(Audio282866.this.playlist);
                     } else {
                         sameList = true;
                     }
@@ -2584,7 +2584,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                     // call is made here.
                     if (sameList) {
                         audioService.setPlaylist(Audio282866.this.playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2662,7 +2662,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                         // the track can report its duration.
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2744,11 +2744,11 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
             boolean done;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoDelete = CacheSettings.isStorageAvailable();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (playingList) {
@@ -2766,8 +2766,8 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameItem = item.sameAs(currentItem);
+                            String url = item.uri;
+                            boolean sameItem = item.isSameTrack(currentItem);
 
                             // If it is in the cache, update the cache item from the file status.
                             if (activity.cacheService.hasItem(url)) {
@@ -2798,8 +2798,8 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are only downloaded when auto-queue is on, and
                                 // never for live or non-cacheable items.
                                 if (autoQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on a track the service is
@@ -2839,7 +2839,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // If it is in the cache, update the cache item from the file status.
                             if (activity.cacheService.hasItem(url)) {
@@ -2927,7 +2927,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
             }
 
             if (needsRefresh && (playlist != null) && (audioService != null)) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Deferred autoplay of track 0 runs only while the service is stopped, or paused
                 // on a different list.
@@ -2988,7 +2988,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3045,11 +3045,11 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position;
@@ -3134,11 +3134,11 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
         serviceIntent = new Intent("com.mivatra.sdfawertasdafasd.Audio282866.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282866_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.fileName = "Audio282866/playlist_768762_703316_282866";
+        expander.key = "Audio282866/playlist_768762_703316_282866";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist saved = expander.build();
         Audio282866_PlaylistManager.setCurrentPlaylist(saved);
 
@@ -3158,16 +3158,24 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+    // track fields.
+    void updateTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3277,7 +3285,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist audioServiceList = audioService.getPlaylist();
 
-                if (playlist.matches(audioServiceList)) {
+                if (playlist.isSameAs(audioServiceList)) {
                     playing = true;
                 }
             }
