@@ -28,6 +28,6 @@ implements MetadataFetchTask.LoadCallback {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Audio282872.showTrackInfo(this.this$0, this.val$item, shoutcastInfo);
+        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 }

@@ -16,7 +16,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio282872.resetTrackInfo(this.this$0);
+        this.this$0.hideRefreshButton();
         this.this$0.trackInfoTitle = this.val$item.title;
         // When trackInfo is null, artist, album and year become empty strings, so values from an
         // earlier item never carry over. Title and description always come from the item.

@@ -17,7 +17,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio282872.resetTrackInfo(this.this$0);
+        this.this$0.hideRefreshButton();
         Audio282872.prepareTrackInfoDialog(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";

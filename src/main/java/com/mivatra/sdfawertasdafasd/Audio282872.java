@@ -135,14 +135,14 @@ public class Audio282872 extends AndromoActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
-            audioService = (AudioService) ((ServiceBinder) iservice).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
             serviceBound = true;
 
             // Update play/pause buttons
             updatePlayPauseButtonsFromService();
 
             // Make sure we're blinking
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -152,7 +152,7 @@ public class Audio282872 extends AndromoActivity implements
                 // If the service has no playlist yet, give it ours
                 if (apl != null && apl.size() != 0) {
                     // If the service playlist is the same as our playlist, take the service's one
-                    if (playlist.sameAs(apl)) {
+                    if (playlist.isSameAs(apl)) {
                         playlist = apl;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -186,7 +186,7 @@ public class Audio282872 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceReference.get();
             cacheServiceBound = true;
             cacheService.queueLoad("Audio282872_cache.dat");
         }
@@ -278,14 +278,14 @@ public class Audio282872 extends AndromoActivity implements
                 }
 
                 // Now the link
-                if (item.showUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += ' ';
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
         nowPlayingText = getString(com.mivatra.sdfawertasdafasd.R.string.listening_to, nowPlayingText);
@@ -371,7 +371,7 @@ public class Audio282872 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -384,13 +384,13 @@ public class Audio282872 extends AndromoActivity implements
 
                     String separator = System.getProperty("line.separator");
                     // Stream title, then the stream status, listeners and bit rate
-                    if ((info != null) && (info != ShoutcastInfo.none())) {
-                        if (info.getSong().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getSong();
+                    if ((info != null) && (info != ShoutcastInfo.empty())) {
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.online != 0 ?
+                        trackInfoShoutcast = (info.status != 0 ?
                                 getString(com.mivatra.sdfawertasdafasd.R.string.metadata_status_online) :
                                     getString(com.mivatra.sdfawertasdafasd.R.string.metadata_status_offline)) +
                                 separator + getString(com.mivatra.sdfawertasdafasd.R.string.metadata_current_listeners,
@@ -414,7 +414,7 @@ public class Audio282872 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -457,7 +457,7 @@ public class Audio282872 extends AndromoActivity implements
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sameOrderAs(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -502,7 +502,7 @@ public class Audio282872 extends AndromoActivity implements
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             com.mivatra.sdfawertasdafasd.R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(
                             this, com.mivatra.sdfawertasdafasd.R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -542,13 +542,13 @@ public class Audio282872 extends AndromoActivity implements
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     // How the UI changes:
@@ -624,28 +624,28 @@ public class Audio282872 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -669,9 +669,9 @@ public class Audio282872 extends AndromoActivity implements
 
         // Use the toolbar theme's text color, unless the swatch gave us one
         if (swatchTextColor == -1) {
-            colorId = ThemeUtils.getResourceIdFromAttr(this, com.mivatra.sdfawertasdafasd.R.attr.toolbar_theme);
+            colorId = ThemeUtils.getAttributeResourceId(this, com.mivatra.sdfawertasdafasd.R.attr.toolbar_theme);
             if (colorId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, colorId));
             }
         } else {
             activeColor = swatchTextColor;
@@ -679,9 +679,9 @@ public class Audio282872 extends AndromoActivity implements
 
         // The inactive color is derived from the active one when there is a toolbar theme
         inactiveColor = activeColor;
-        colorId = ThemeUtils.getResourceIdFromAttr(this, com.mivatra.sdfawertasdafasd.R.attr.toolbar_theme);
+        colorId = ThemeUtils.getAttributeResourceId(this, com.mivatra.sdfawertasdafasd.R.attr.toolbar_theme);
         if (colorId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorId), activeColor);
         }
 
         // Apply the theme-based colors to the playlist indicators
@@ -730,10 +730,10 @@ public class Audio282872 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.mivatra.sdfawertasdafasd.R.string.unable_to_set_live_stream, getSoundTypeName(audioType)),
                                 Toast.LENGTH_LONG).show();
@@ -777,7 +777,7 @@ public class Audio282872 extends AndromoActivity implements
 
     private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         // Make sure the track can be played
@@ -853,12 +853,12 @@ public class Audio282872 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivatra.sdfawertasdafasd.Audio282872.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio282872_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio282872/playlist_768762_703316_282872";
-        builder.origin = Playlist.Origin.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio282872/playlist_768762_703316_282872";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio282872_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID",
                 com.mivatra.sdfawertasdafasd.R.array.Audio282872_track_files);
@@ -903,7 +903,7 @@ public class Audio282872 extends AndromoActivity implements
             }
 
             if (pendingPlaylistRestore && playlist != null && audioService != null) {
-                boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     // Start at the top
                     playTrackAt(0);
@@ -977,7 +977,7 @@ public class Audio282872 extends AndromoActivity implements
                     edit.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -986,7 +986,7 @@ public class Audio282872 extends AndromoActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1013,16 +1013,24 @@ public class Audio282872 extends AndromoActivity implements
 
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshButton() {
+    // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+    // trackInfo fields.
+    static void updateTrackInfoViews(Audio282872 activity) {
+    }
+
+    static void prepareTrackInfoDialog(Audio282872 activity) {
+    }
+
+    void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1055,7 +1063,7 @@ public class Audio282872 extends AndromoActivity implements
 
                     // Set the track title to the track name, if we don't have one yet
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1137,7 +1145,7 @@ public class Audio282872 extends AndromoActivity implements
     // PlaylistAdapter.ItemClickListener methods
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -1147,10 +1155,10 @@ public class Audio282872 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // We must have a valid playlist
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1253,7 +1261,7 @@ public class Audio282872 extends AndromoActivity implements
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX",
-                            ((playlist != null) ? playlist.currentIndex() : 0));
+                            ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1277,7 +1285,7 @@ public class Audio282872 extends AndromoActivity implements
                 break;
             case com.mivatra.sdfawertasdafasd.R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     // We're not playing the current playlist, so just move the index
@@ -1397,11 +1405,11 @@ public class Audio282872 extends AndromoActivity implements
                         Intent intent = null;
                         // Get the item whose context menu appeared
                         if (playlist != null) {
-                            AudioItem item_ = playlist.itemAt(itemId);
+                            AudioItem item_ = playlist.getItem(itemId);
                             if (item_ != null) {
                                 String nowPlayingText = buildNowPlayingText(item_);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(com.mivatra.sdfawertasdafasd.R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
+                                    nowPlayingText = getString(com.mivatra.sdfawertasdafasd.R.string.listening_to, ColorUtils.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1424,9 +1432,9 @@ public class Audio282872 extends AndromoActivity implements
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem item_ = playlist.itemAt(itemId);
+                        AudioItem item_ = playlist.getItem(itemId);
                         if (item_ != null) {
-                            item_.type.isLive();
+                            item_.type.isLiveStream();
                             pendingTrackInfoItem = item_;
                             showDialog(3);  // "please wait" dialog
                         }
@@ -1436,14 +1444,14 @@ public class Audio282872 extends AndromoActivity implements
                 case 11:
                     // Cache and play
                     if (playlist != null) {
-                        AudioItem item_ = playlist.itemAt(itemId);
-                        if (item_ != null && item_.isDownloadable() && !item_.type.isLive()) {
+                        AudioItem item_ = playlist.getItem(itemId);
+                        if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item_.url, false, true);
+                                cacheService.download(item_.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item_.url);
+                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item_.uri);
                                 intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1456,15 +1464,15 @@ public class Audio282872 extends AndromoActivity implements
                 case 12:
                     // Cache only
                     if (playlist != null) {
-                        AudioItem item_ = playlist.itemAt(itemId);
-                        if (item_ != null && item_.isDownloadable() && !item_.type.isLive()) {
+                        AudioItem item_ = playlist.getItem(itemId);
+                        if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item_.url, false, false);
+                                cacheService.download(item_.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item_.url);
+                            intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item_.uri);
                             intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1474,9 +1482,9 @@ public class Audio282872 extends AndromoActivity implements
                 case 13:
                     // Cancel caching
                     if (playlist != null && cacheService != null) {
-                        AudioItem item_ = playlist.itemAt(itemId);
+                        AudioItem item_ = playlist.getItem(itemId);
                         if (item_ != null) {
-                            cacheService.cancelDownload(item_.url);
+                            cacheService.cancelDownload(item_.uri);
                         }
                     }
                     break;
@@ -1492,7 +1500,7 @@ public class Audio282872 extends AndromoActivity implements
                 case 16:
                     // We must be playing this playlist and the selection must be the selectable
                     // track in the list
-                    boolean canResume = (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)));
+                    boolean canResume = (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)));
                     if (canResume) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1504,7 +1512,7 @@ public class Audio282872 extends AndromoActivity implements
                 case 17:
                     // We must be playing this playlist and the selection must be the selectable
                     // track in the list
-                    boolean canStop = (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)));
+                    boolean canStop = (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)));
                     if (canStop) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1517,18 +1525,18 @@ public class Audio282872 extends AndromoActivity implements
                     // Reset to the start of the track
                     if (audioService != null && playlist != null) {
                         boolean handledSeekToStartAudio;
-                        canResume = (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId));
+                        canResume = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         if (canResume) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.urlAt(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             handledSeekToStartAudio = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.urlAt(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             handledSeekToStartAudio = true;
                         } else {
                             handledSeekToStartAudio = false;
@@ -1546,15 +1554,15 @@ public class Audio282872 extends AndromoActivity implements
                 case 19:
                     // Delete the cached file
                     if (playlist != null) {
-                        AudioItem item_ = playlist.itemAt(itemId);
+                        AudioItem item_ = playlist.getItem(itemId);
                         if (item_ != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item_.url);
+                                cacheService.deleteCachedFile(item_.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item_.url);
+                            intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", item_.uri);
                             startService(intent);
                         }
                     }
@@ -1619,7 +1627,7 @@ public class Audio282872 extends AndromoActivity implements
         playlistView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppNameUtils.getAppNameResId(this);
+            appNameResId = ColorUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1647,7 +1655,7 @@ public class Audio282872 extends AndromoActivity implements
         }
 
         pendingPlaylistRestore = false;
-        if (!Audio282872_PlaylistManager.isBusy(this)) {
+        if (!Audio282872_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.mivatra.sdfawertasdafasd.R.array.Audio282872_track_types,
                     com.mivatra.sdfawertasdafasd.R.array.Audio282872_track_files);
             if (playlistExpandable) {
@@ -1655,16 +1663,16 @@ public class Audio282872 extends AndromoActivity implements
                 // Load the saved playlist, allowing a day of age unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio282872/playlist_768762_703316_282872";
-                Playlist.Builder loadedBuilder = builder.loadResources(this, com.mivatra.sdfawertasdafasd.R.array.Audio282872_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio282872/playlist_768762_703316_282872";
+                Playlist.PlaylistExpander loadedBuilder = builder.fromResources(this, com.mivatra.sdfawertasdafasd.R.array.Audio282872_track_files,
                         com.mivatra.sdfawertasdafasd.R.array.Audio282872_track_titles,
                         com.mivatra.sdfawertasdafasd.R.array.Audio282872_track_descriptions,
                         com.mivatra.sdfawertasdafasd.R.array.Audio282872_track_types);
-                loadedBuilder.origin = Playlist.Origin.AUTOMATIC;
+                loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.ownerClass = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistView();
             }
@@ -1679,7 +1687,7 @@ public class Audio282872 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivatra.sdfawertasdafasd.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivatra.sdfawertasdafasd.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1698,24 +1706,24 @@ public class Audio282872 extends AndromoActivity implements
                 // Show the track info in a scrollable box
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.mivatra.sdfawertasdafasd.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             case 3:
                 // "please wait" dialog
@@ -1827,23 +1835,23 @@ public class Audio282872 extends AndromoActivity implements
             case com.mivatra.sdfawertasdafasd.R.id.share:
                 String m = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(com.mivatra.sdfawertasdafasd.R.string.no_track))) {
                         m = getString(com.mivatra.sdfawertasdafasd.R.string.listening_to, trackName);
                     }
 
                     AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.showUrl()) {
+                    if (item_ != null && item_.hasShareableUri()) {
                         if (m.length() > 0) {
                             m = m + " ";
                         }
-                        m = m + item_.url;
+                        m = m + item_.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    m = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    m = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = m.length() == 0
-                        ? getString(com.mivatra.sdfawertasdafasd.R.string.listening_to, AppNameUtils.getAppName(this, appNameResId))
+                        ? getString(com.mivatra.sdfawertasdafasd.R.string.listening_to, ColorUtils.getAppName(this, appNameResId))
                         : m;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2038,27 +2046,22 @@ public class Audio282872 extends AndromoActivity implements
                 // It's okay for this to be null if the user canceled the dialog
                 final AudioItem item_ = pendingTrackInfoItem;
                 if (item_ != null) {
-                    final String url = item_.url;
+                    final String url = item_.uri;
 
-                    if (item_.type.isLive()) {
+                    if (item_.type.isLiveStream()) {
                         // Get shoutcast info for a live stream
                         if (isNewHtml(url)) {
                             pendingTrackInfoItem = item_;
 
-                            AsyncTaskListener<ShoutcastInfo> getterListener = new AsyncTaskListener<ShoutcastInfo>() {
+                            MetadataFetchTask.LoadCallback getterListener = new MetadataFetchTask.LoadCallback() {
 
                                 @Override
-                                public void onStart(int count, String task_description, String description) {
-                                    // Nothing
-                                }
-
-                                @Override
-                                public void onFinish(int count, String task_description, ShoutcastInfo info, String description) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(item_, info);
                                 }
 
                                 @Override
-                                public void onError(int count, String task_description, String errorMessage, String exception) {
+                                public void onError(String errorMessage, int code) {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     removeDialog(3);    // clear this pending dialog box event
@@ -2070,27 +2073,28 @@ public class Audio282872 extends AndromoActivity implements
                             getter.execute(url);
                         } else {
                             // Same HTML as before, so show the track info without shoutcast data
-                            ShoutcastInfo info = ShoutcastInfo.none();
+                            ShoutcastInfo info = ShoutcastInfo.empty();
                             showTrackInfo(item_, info);
                         }
                     } else {
                         pendingTrackInfoItem = item_;
 
                         // Gets the metadata of a local asset or a remote file
-                        AsyncTaskListener<MediaMetadata> getterListener = new AsyncTaskListener<MediaMetadata>() {
+                        TrackInfoCallback getterListener = new TrackInfoCallback() {
 
                             @Override
-                            public void onStart(int count, String task_description, String description) {
-                                // Nothing
-                            }
-
-                            @Override
-                            public void onFinish(int count, String taskDescription, MediaMetadata metadata, String itemData) {
-                                trackInfoTitle = metadata.getTitle();
-                                trackInfoArtist = metadata.getArtist();
-                                trackInfoAlbum = metadata.getAlbum();
-                                trackInfoYear = metadata.getYear();
-                                trackInfoDescription = metadata.getDescription();
+                            public void onTrackInfo(TrackInfo metadata) {
+                                if (metadata == null) {
+                                    // Nothing could be read
+                                    onError();
+                                    return;
+                                }
+                                removeDialog(3);    // clear the "please wait" dialog box
+                                trackInfoTitle = metadata.title;
+                                trackInfoArtist = metadata.artist;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoYear = metadata.year;
+                                trackInfoDescription = item_.description;
                                 trackInfoShoutcast = "";
 
                                 trackInfoScrollY = 0;
@@ -2099,9 +2103,12 @@ public class Audio282872 extends AndromoActivity implements
                                 showDialog(2);
                             }
 
-                            @Override
-                            public void onError(int count, String task_description, String errorMessage, String exception) {
+                            public void onError() {
+                                removeDialog(3);    // clear the "please wait" dialog box
                                 trackInfoTitle = null;
+                                trackInfoArtist = null;
+                                trackInfoAlbum = null;
+                                trackInfoYear = null;
                                 trackInfoShoutcast = null;
                                 trackInfoDescription = null;
 
@@ -2112,12 +2119,12 @@ public class Audio282872 extends AndromoActivity implements
                             }
                         };
 
-                        if (item_.hasAsset()) {
+                        if (item_.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(getterListener);
                             trackInfoTask = assetInfoTask;
                             try {
                                 // Get the full asset path from the url and the playlist folder
-                                String url_ = item_.url;
+                                String url_ = item_.uri;
                                 String folder = playlist.folder;
                                 String path = (folder != null && !"".equals(folder)) ? (folder + '/' + url_) : url_;
                                 assetInfoTask.execute(getAssets().openFd(path));
@@ -2133,7 +2140,7 @@ public class Audio282872 extends AndromoActivity implements
                                             // Get rid of "please wait" dialog
                                             removeDialog(3);
 
-                                            Toast.makeText(Audio282872.this, getString(com.mivatra.sdfawertasdafasd.R.string.error_could_not_find_the_file, item_.url), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Audio282872.this, getString(com.mivatra.sdfawertasdafasd.R.string.error_could_not_find_the_file, item_.uri), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2141,7 +2148,7 @@ public class Audio282872 extends AndromoActivity implements
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(getterListener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(item_.url);
+                            remoteInfoTask.execute(item_.uri);
                         }
 
                     }
@@ -2256,7 +2263,7 @@ public class Audio282872 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio282872_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2462,7 +2469,7 @@ public class Audio282872 extends AndromoActivity implements
             if ("com.mivatra.sdfawertasdafasd.Audio282872.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the loaded playlist to the service only if the service has none or the same one
                 boolean isPlayingCurrentStation = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio282872_PlaylistManager.getCurrentPlaylist();
@@ -2485,7 +2492,7 @@ public class Audio282872 extends AndromoActivity implements
                     updatePlayPauseButtonsFromService();
 
                     // Make sure we're blinking if we're paused
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2494,7 +2501,7 @@ public class Audio282872 extends AndromoActivity implements
             } else if ("com.mivatra.sdfawertasdafasd.Audio282872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Hand the expanded playlist to the service only if the service has none or the same one
                 boolean isPlayingCurrentStation = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio282872_PlaylistManager.getCurrentPlaylist();
@@ -2556,7 +2563,7 @@ public class Audio282872 extends AndromoActivity implements
                     switch(AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2602,7 +2609,7 @@ public class Audio282872 extends AndromoActivity implements
                     String nowPlayingText = intent.getStringExtra("com.mivatra.sdfawertasdafasd.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(com.mivatra.sdfawertasdafasd.R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(com.mivatra.sdfawertasdafasd.R.string.no_track))) {
                         // Stopped after playing something: blank the title
                         nowPlayingText = "";
@@ -2629,17 +2636,17 @@ public class Audio282872 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean autoCacheEnabled = CacheSettings.isStorageAvailable();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean runningSameStation = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = runningSameStation ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean runningSameStation = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = runningSameStation ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean isCurrentUrl = item.isSameTrack(currentItem);
 
@@ -2655,8 +2662,8 @@ public class Audio282872 extends AndromoActivity implements
                                 CacheItem.CacheState cacheState = cI.state;
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download the queued track
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!runningSameStation || !isCurrentUrl)) {
@@ -2686,9 +2693,9 @@ public class Audio282872 extends AndromoActivity implements
                     int itemCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
                                     && !(autoCacheEnabled && activity.isCachedFileAvailable(url))) {
                                 activity.cacheService.setDownloaded(url, false);
