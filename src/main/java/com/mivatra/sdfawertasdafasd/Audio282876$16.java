@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282876$16 implements TrackResultLookup.ResultListener
+final class Audio282876$16 implements MetadataFetchTask.LoadCallback
 {
     final Audio282876 this$0;
     final AudioItem val$item;
@@ -24,7 +24,7 @@ final class Audio282876$16 implements TrackResultLookup.ResultListener
     }
     
     @Override
-    public final void onResult(final TrackResult trackResult) {
+    public final void onResult(final ShoutcastInfo trackResult) {
         // The result is shown for the item captured when this listener was created.
         this.this$0.showTrackInfo(this.val$item, trackResult);
     }

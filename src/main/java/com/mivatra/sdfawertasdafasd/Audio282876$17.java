@@ -13,7 +13,7 @@ final class Audio282876$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.stopGettingTrackInfo();
+        this.this$0.hideRefreshAction();
         // The title and description always come from the item, whatever the lookup returned.
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {

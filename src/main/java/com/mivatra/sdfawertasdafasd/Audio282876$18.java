@@ -13,7 +13,7 @@ final class Audio282876$18 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.stopGettingTrackInfo();
+        this.this$0.hideRefreshAction();
         this.this$0.saveCommunicatingState();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";

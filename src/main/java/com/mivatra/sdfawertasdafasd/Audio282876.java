@@ -167,7 +167,7 @@ public class Audio282876
             {
                 if (blinker != null)
                 {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null)
@@ -179,17 +179,17 @@ public class Audio282876
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // A non-matching service playlist is kept as is. The activity keeps its own
                     // list, and isServicePlayingPlaylist stays false.
-                    if (playlist.matches(newPlaylist))
+                    if (playlist.isSameAs(newPlaylist))
                     {
                         playlist = newPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter an_adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (an_adapter != null)
                         {
@@ -280,7 +280,7 @@ public class Audio282876
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -297,7 +297,7 @@ public class Audio282876
     };
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions never start playback.
         if (position >= 0)
@@ -316,11 +316,11 @@ public class Audio282876
      * entry also on isGsmPhone.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem an_item = playlist.itemAt(position);
+            AudioItem an_item = playlist.getItem(position);
             if (an_item != null)
             {
                 menu.setHeaderTitle(an_item.title);
@@ -460,7 +460,7 @@ public class Audio282876
                 if (isServicePlayingPlaylist())
                 {
                     Intent prevIntent =
-                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
@@ -561,11 +561,11 @@ public class Audio282876
                     if (audioService != null && playlist != null)
                     {
                         boolean is_playlist_playing =
-                            playlist.matches(audioService.getPlaylist()) && playlist.canPlay(playlistIndex);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                         if (is_playlist_playing)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -577,11 +577,11 @@ public class Audio282876
                     if (audioService != null && playlist != null)
                     {
                         boolean is_playlist_playing =
-                            playlist.matches(audioService.getPlaylist()) && playlist.canPlay(playlistIndex);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                         if (is_playlist_playing)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent startIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(startIntent);
@@ -594,22 +594,22 @@ public class Audio282876
                     if (audioService != null && playlist != null)
                     {
                         boolean is_playlist_playing =
-                            playlist.matches(audioService.getPlaylist()) && playlist.canPlay(playlistIndex);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                         boolean list_changed = false;
                         if (is_playlist_playing)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.uriAt(playlistIndex), 0);
+                                cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             }
                             list_changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.uriAt(playlistIndex), 0);
+                            cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             list_changed = true;
                         }
                         if (list_changed)
@@ -625,7 +625,7 @@ public class Audio282876
                 case DOWNLOAD_MENU:
                     if (playlist != null)
                     {
-                        AudioItem an_item = playlist.itemAt(playlistIndex);
+                        AudioItem an_item = playlist.getItem(playlistIndex);
                         if (an_item != null)
                         {
                             // Live streams are never downloaded, even when marked downloadable.
@@ -660,7 +660,7 @@ public class Audio282876
                 case ADD_TO_CACHE_MENU:
                     if (playlist != null)
                     {
-                        AudioItem an_item = playlist.itemAt(playlistIndex);
+                        AudioItem an_item = playlist.getItem(playlistIndex);
                         if (an_item != null)
                         {
                             boolean should_download = an_item.isDownloadable() && !an_item.type.isLiveStream();
@@ -688,7 +688,7 @@ public class Audio282876
                     // this does nothing while unbound.
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem an_item = playlist.itemAt(playlistIndex);
+                        AudioItem an_item = playlist.getItem(playlistIndex);
                         if (an_item != null)
                         {
                             cacheService.cancelDownload(an_item.uri);
@@ -698,7 +698,7 @@ public class Audio282876
                 case DELETE_MENU:
                     if (playlist != null)
                     {
-                        AudioItem an_item = playlist.itemAt(playlistIndex);
+                        AudioItem an_item = playlist.getItem(playlistIndex);
                         if (an_item != null)
                         {
                             if (cacheService != null)
@@ -764,7 +764,7 @@ public class Audio282876
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem r = playlist.itemAt(playlistIndex);
+                            AudioItem r = playlist.getItem(playlistIndex);
                             if (r != null)
                             {
                                 // An empty track text falls back to the generic listening-to text
@@ -772,7 +772,7 @@ public class Audio282876
                                 String status = getTrackDisplayText(r);
                                 if (status.length() == 0)
                                 {
-                                    status = getString(R.string.listening_to, ColorUtils.resolve(this, stationId));
+                                    status = getString(R.string.listening_to, ColorUtils.getAppName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -796,7 +796,7 @@ public class Audio282876
                 case TRACK_INFO_MENU:
                     if (playlist != null)
                     {
-                        AudioItem an_item = playlist.itemAt(playlistIndex);
+                        AudioItem an_item = playlist.getItem(playlistIndex);
                         if (an_item != null)
                         {
                             an_item.type.isLiveStream();
@@ -882,7 +882,7 @@ public class Audio282876
         // -1 marks stationId as unset.
         if (stationId == -1)
         {
-            stationId = ColorUtils.defaultColor(this);
+            stationId = ColorUtils.getAppNameResId(this);
         }
         boolean need_metadata = false;
         // Restores the track-info dialog state. A saved pending item means a metadata fetch was
@@ -934,14 +934,14 @@ public class Audio282876
                 // A fixed playlist is built synchronously from the resource arrays and shown at
                 // once, with modes taken from the stored preferences.
                 Playlist.PlaylistExpander an_expander = new Playlist.PlaylistExpander(this);
-                an_expander.playlistId = AUDIO_PLAYLIST_ID;
+                an_expander.key = AUDIO_PLAYLIST_ID;
                 Playlist.PlaylistExpander track_expander =
-                    an_expander.withTracks(this, R.array.Audio282876_track_files, R.array.Audio282876_track_titles,
+                    an_expander.fromResources(this, R.array.Audio282876_track_files, R.array.Audio282876_track_titles,
                                            R.array.Audio282876_track_descriptions, R.array.Audio282876_track_types);
                 track_expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 track_expander.shuffleMode = getShuffleMode();
                 track_expander.repeatMode = getRepeatMode();
-                track_expander.ownerName = getClass().getName();
+                track_expander.ownerClassName = getClass().getName();
                 playlist = track_expander.build();
                 refreshPlaylistView();
             }
@@ -964,7 +964,7 @@ public class Audio282876
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
         if (defaultDisplay != null)
@@ -988,7 +988,7 @@ public class Audio282876
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = an_inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -996,13 +996,13 @@ public class Audio282876
                         // not shown again after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG:
@@ -1108,14 +1108,14 @@ public class Audio282876
                 String status = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     String current_string = getString(R.string.no_track);
                     if (title != null && title.length() > 0 && !title.equals(current_string))
                     {
                         status = getString(R.string.listening_to, title);
                     }
                     AudioItem an_item = audioService.getCurrentItem();
-                    if (an_item != null && an_item.hasUri())
+                    if (an_item != null && an_item.hasShareableUri())
                     {
                         if (status.length() > 0)
                         {
@@ -1129,12 +1129,12 @@ public class Audio282876
                     int current_index = playlist.getCurrentIndex();
                     if (current_index != -1)
                     {
-                        status = getTrackDisplayText(playlist.currentItem());
+                        status = getTrackDisplayText(playlist.getCurrentItem());
                     }
                 }
                 if (status.length() == 0)
                 {
-                    status = getString(R.string.listening_to, ColorUtils.resolve(this, stationId));
+                    status = getString(R.string.listening_to, ColorUtils.getAppName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1436,29 +1436,33 @@ public class Audio282876
                     if (isDifferentFromLastBad(running_item.uri))
                     {
                         pendingTrackInfoItem = running_item;
-                        ShoutcastTask.UpdateCallback metadata_update = new ShoutcastTask.UpdateCallback()
+                        MetadataFetchTask.LoadCallback metadata_update = new MetadataFetchTask.LoadCallback()
                         {
-                            public void onMetadataUpdated(ShoutcastInfo metadata)
+                            public void onResult(ShoutcastInfo metadata)
                             {
                                 showTrackInfo(running_item, metadata);
                             }
+
+                            public void onError(String text, int code)
+                            {
+                            }
                         };
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(metadata_update);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(metadata_update);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { running_item.uri });
                     }
                     else
                     {
-                        ShoutcastInfo metadata = ShoutcastInfo.none();
+                        ShoutcastInfo metadata = ShoutcastInfo.empty();
                         showTrackInfo(running_item, metadata);
                     }
                 }
                 else
                 {
                     pendingTrackInfoItem = running_item;
-                    MediaInfoTask.UpdateCallback info_update = new MediaInfoTask.UpdateCallback()
+                    TrackInfoCallback info_update = new TrackInfoCallback()
                     {
-                        public void onMetadataUpdated(final MediaInfo info)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             // The result is applied through handler, which was created with the
                             // activity, so the dialogs and fields are changed on the UI thread.
@@ -1473,10 +1477,10 @@ public class Audio282876
                                         {
                                             removeDialog(GETTING_TRACK_INFO_DIALOG);
                                             trackInfoShoutcast = "";
-                                            trackInfoTitle = info.getTitle();
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoYear = info.getYear();
+                                            trackInfoTitle = info.title;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
                                             trackInfoDescription = running_item.description;
                                             trackInfoTask = null;
                                             pendingTrackInfoItem = null;
@@ -1486,7 +1490,7 @@ public class Audio282876
                                         }
                                         else
                                         {
-                                            showTrackInfo(running_item, ShoutcastInfo.none());
+                                            showTrackInfo(running_item, ShoutcastInfo.empty());
                                         }
                                     }
                                 });
@@ -1525,7 +1529,7 @@ public class Audio282876
                                 {
                                     public void run()
                                     {
-                                        showTrackInfo(running_item, ShoutcastInfo.none());
+                                        showTrackInfo(running_item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -1657,7 +1661,7 @@ public class Audio282876
         // nothing.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
             PlaylistStatus current_status = Audio282876_PlaylistManager.readStatus(this);
             if (current_status == PlaylistStatus.EXPANDED)
             {
@@ -1901,7 +1905,7 @@ public class Audio282876
     private boolean isCachedFilePresent(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0 &&
-               new File(cacheService.getCachedFilePath(uri)).exists();
+               new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1980,7 +1984,7 @@ public class Audio282876
                     }
                     display_text = display_text + ")";
                 }
-                if (item.hasUri())
+                if (item.hasShareableUri())
                 {
                     if (display_text.length() > 0)
                     {
@@ -2015,7 +2019,7 @@ public class Audio282876
                 AudioItem item;
                 if (playlist.isValidIndex(itemIndex))
                 {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 else
                 {
@@ -2177,7 +2181,7 @@ public class Audio282876
      */
     private boolean isServicePlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2227,7 +2231,7 @@ public class Audio282876
     {
         // ok_listener switches on whichButton, so one listener can serve every button it is
         // attached to. Cancelling the dialog goes to cancel_listener instead.
-        new android.support.v7.app.c.a(this).b(dialog_text).a(ok_listener).b(ok_listener).a(cancel_listener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(dialog_text).setPositiveButton(android.R.string.ok, ok_listener).setNegativeButton(android.R.string.cancel, ok_listener).setOnCancelListener(cancel_listener).create().show();
     }
 
     /**
@@ -2240,10 +2244,10 @@ public class Audio282876
     {
         if (tint_color == -1)
         {
-            int toolbar_theme_attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme_attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme_attr != 0)
             {
-                normalTint = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbar_theme_attr));
+                normalTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_attr));
             }
         }
         else
@@ -2251,10 +2255,10 @@ public class Audio282876
             normalTint = tint_color;
         }
         activeTint = normalTint;
-        int toolbar_theme_attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme_attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme_attr != 0)
         {
-            activeTint = ThemeUtils.getTintFor(ThemeUtils.getTheme(this, toolbar_theme_attr), normalTint);
+            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_attr), normalTint);
         }
         ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (playImageView != null)
@@ -2312,11 +2316,11 @@ public class Audio282876
     {
         Intent loadIntent = new Intent(PLAYLIST_EXPAND_ACTION, null, getApplicationContext(), Audio282876_PlaylistManager.class);
         Playlist.PlaylistExpander an_expander = new Playlist.PlaylistExpander(this);
-        an_expander.playlistId = AUDIO_PLAYLIST_ID;
+        an_expander.key = AUDIO_PLAYLIST_ID;
         an_expander.source = Playlist.PlaylistSource.AUTOMATIC;
         an_expander.shuffleMode = getShuffleMode();
         an_expander.repeatMode = getRepeatMode();
-        an_expander.ownerName = getClass().getName();
+        an_expander.ownerClassName = getClass().getName();
         Audio282876_PlaylistManager.setCurrentPlaylist(an_expander.build());
         loadIntent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio282876_track_files);
         loadIntent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio282876_track_titles);
@@ -2360,7 +2364,7 @@ public class Audio282876
             }
             if (pendingRefresh && playlist != null && audioService != null)
             {
-                boolean is_same_playlist = playlist.matches(audioService.getPlaylist());
+                boolean is_same_playlist = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on a different playlist. Once the service is available, the flag is
                 // cleared either way.
@@ -2393,7 +2397,7 @@ public class Audio282876
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent startIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra(AUDIO_EXTRA_TRACK_INDEX, index);
@@ -2464,15 +2468,15 @@ public class Audio282876
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // When the service already holds the activity's playlist instance (sameAs), its
                 // current index is left alone. Only a different instance needs its position
                 // carried over.
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing some other playlist is not touched at all. No index, no
                     // playback state and no setPlaylist call.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2483,7 +2487,7 @@ public class Audio282876
                     // is 4, but the current item now sits at position 7 of newPlaylist, so 7 is
                     // used.
                     if (index == -1 ||
-                        !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2598,7 +2602,7 @@ public class Audio282876
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2678,7 +2682,7 @@ public class Audio282876
             {
                 // The service's list is shuffled separately only when sameTracks reports different
                 // tracks, or when there is no local playlist.
-                boolean needs_shuffle = playlist != null ? !serviceList.sameTracks(playlist) : true;
+                boolean needs_shuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (needs_shuffle)
                 {
                     serviceList.shuffle();
@@ -2728,10 +2732,10 @@ public class Audio282876
 
     /**
      * Clears the pending fetch at once, then builds the dialog text on the handler. Only null or
-     * the shared ShoutcastInfo.none() instance counts as no stream data, because it is compared by
+     * the shared ShoutcastInfo.empty() instance counts as no stream data, because it is compared by
      * identity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2744,7 +2748,7 @@ public class Audio282876
                 public void run()
                 {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    if (fInfo == null || fInfo == ShoutcastInfo.none())
+                    if (fInfo == null || fInfo == ShoutcastInfo.empty())
                     {
                         trackInfoTitle = fItem.title;
                         trackInfoShoutcast = "";
@@ -2754,10 +2758,10 @@ public class Audio282876
                         String lsep = System.getProperty("line.separator");
                         // With a station name, the title becomes the item title, a blank line,
                         // then the station name.
-                        if (fInfo.getStationName().length() > 0)
+                        if (fInfo.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = fItem.title + lsep + lsep +
-                                                 fInfo.getStationName();
+                                                 fInfo.getSongTitle();
                         }
                         else
                         {
@@ -2765,7 +2769,7 @@ public class Audio282876
                         }
                         // online != 0 reads as online. The listener counts, peak, maximum and
                         // bitrate follow, one per line.
-                        trackInfoShoutcast = fInfo.online != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = fInfo.status != 0 ? getString(R.string.metadata_status_online) :
                                               getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lsep +
                                 getString(R.string.metadata_current_listeners, fInfo.currentListeners,
@@ -2806,14 +2810,14 @@ public class Audio282876
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2823,7 +2827,7 @@ public class Audio282876
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -2855,7 +2859,7 @@ public class Audio282876
                                 {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2961,7 +2965,7 @@ public class Audio282876
         // in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2970,11 +2974,21 @@ public class Audio282876
         }
     }
 
-    private void hideRefreshAction()
+    // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+    // trackInfo fields.
+    void savePlayerState()
+    {
+    }
+
+    void saveCommunicatingState()
+    {
+    }
+
+    void hideRefreshAction()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3166,20 +3180,20 @@ public class Audio282876
             boolean list_changed;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean verifyFilesOnResume = CacheSettings.isVerifyFiles();
-                boolean autoDownloadQueue = CacheSettings.isAutoDownload();
+                boolean verifyFilesOnResume = CacheSettings.isStorageAvailable();
+                boolean autoDownloadQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean is_service_same_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() is compared
+                    boolean is_service_same_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() is compared
                     // instead. The marks below also require is_service_same_playlist.
-                    AudioItem serviceCurrentItem = is_service_same_playlist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceCurrentItem = is_service_same_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int num_tracks = activity.playlist.size();
                     list_changed = false;
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int i = 0; i < num_tracks && !isCancelled(); i++)
                     {
-                        AudioItem current_item = activity.playlist.itemAt(i);
+                        AudioItem current_item = activity.playlist.getItem(i);
                         if (current_item != null)
                         {
                             String uri = current_item.uri;
@@ -3192,7 +3206,7 @@ public class Audio282876
                                     activity.cacheService.setDownloaded(uri, false);
                                     list_changed = true;
                                 }
-                                CacheItem.CacheState status = item.status;
+                                CacheItem.CacheState status = item.state;
                                 // With auto-download on, queued non-live items are started with
                                 // the same flags as ADD_TO_CACHE_MENU. Otherwise a PLAYING or
                                 // STREAMING mark on a track the service is not playing from this
@@ -3244,7 +3258,7 @@ public class Audio282876
                     list_changed = false;
                     for (int i = 0; i < num_tracks && !isCancelled(); i++)
                     {
-                        AudioItem current_item = activity.playlist.itemAt(i);
+                        AudioItem current_item = activity.playlist.getItem(i);
                         if (current_item != null)
                         {
                             String uri = current_item.uri;
@@ -3308,14 +3322,14 @@ public class Audio282876
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Preparing already shows the pause button, before playback actually
                             // starts.
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null)
                             {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
@@ -3330,7 +3344,7 @@ public class Audio282876
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null)
                             {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -3338,7 +3352,7 @@ public class Audio282876
                             updatePlayPauseButtons(false);
                             if (blinker != null)
                             {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                             break;
                         case Stopped:
@@ -3354,7 +3368,7 @@ public class Audio282876
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null)
                             {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is cleared, unless it already shows the
@@ -3381,7 +3395,7 @@ public class Audio282876
                     {
                         int position = intent.getIntExtra(AUDIO_EXTRA_SEEK_POSITION, 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if (AUDIO_NOW_PLAYING_TEXT_CHANGED_ACTION.equals(action))
@@ -3445,7 +3459,7 @@ public class Audio282876
                 // with the old activity list. It is also true when the service has no playlist
                 // yet.
                 boolean is_service_same_playlist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from the preferences and override whatever modes the
                 // loaded playlist carried.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -3480,7 +3494,7 @@ public class Audio282876
                         {
                             if (blinker != null)
                             {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                         }
                     }
@@ -3497,7 +3511,7 @@ public class Audio282876
                 // As for a load, this compares against the old activity playlist and is true when
                 // the service has none.
                 boolean is_service_same_playlist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio282876_PlaylistManager.getCurrentPlaylist();
