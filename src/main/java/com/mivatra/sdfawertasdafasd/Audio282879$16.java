@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282879$16 implements MetadataTask.ResultListener {
+final class Audio282879$16 implements MetadataFetchTask.LoadCallback {
     final Audio282879 audio;
 
       final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio282879$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onItemResolved(TrackResult tr) {
+    public final void onResult(ShoutcastInfo tr) {
         audio.showTrackInfo(item, tr);
     }
 

@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282879$17 implements TrackInfoListener {
+final class Audio282879$17 implements TrackInfoCallback {
     final Audio282879 audio;
 
       final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio282879$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and the info thread stopped before dialog 2 is filled and shown.
         audio.removeDialog(3);
-        audio.killTrackInfoThread();
+        audio.hideRefreshAction();
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;

@@ -15,7 +15,7 @@ final class Audio282879$18 implements Runnable {
         // Same steps as the info listener, but all metadata fields are blanked and only the title
         // and description are kept.
         audio.removeDialog(3);
-        audio.killTrackInfoThread();
+        audio.hideRefreshAction();
         audio.ignoreFocusChange();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

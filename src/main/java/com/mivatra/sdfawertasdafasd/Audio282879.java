@@ -48,7 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivatra.sdfawertasdafasd.AudioService.PlaybackState;
-import com.mivatra.sdfawertasdafasd.Playlist.PlaylistMode;
+import com.mivatra.sdfawertasdafasd.Playlist.ShuffleMode;
 import com.mivatra.sdfawertasdafasd.Playlist.RepeatMode;
 
 import java.io.File;
@@ -61,7 +61,7 @@ import java.io.IOException;
  * than through intents.
  */
 public class Audio282879 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
 	int themeStyle = -1;
@@ -140,7 +140,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service instance comes from the binder's serviceRef. The cast assumes the bound
             // service is an AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             playerBound = true;
             updateSeekBar();
             // A service that is already paused when the binding completes starts the blinking time
@@ -156,11 +156,11 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null || servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeRequested(false);
-                } else if (playlist.isSameSource(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -185,7 +185,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio282879_cache.dat");
         }
@@ -273,7 +273,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -284,12 +284,12 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
 					toast.show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				PlaylistMode currentMode = getShuffleMode();
-				if (currentMode == PlaylistMode.SEQUENTIAL) {
-					setShuffleMode(PlaylistMode.SHUFFLE,
+				ShuffleMode currentMode = getShuffleMode();
+				if (currentMode == ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(PlaylistMode.SEQUENTIAL,
+					setShuffleMode(ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -405,7 +405,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         IntentFilter filter;
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!playerBound && !bindRequested) {
             bindRequested = true;
             Intent serviceIntent = new Intent("com.mivatra.sdfawertasdafasd.audio.action.START", null, this, AudioService.class);
@@ -483,17 +483,17 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         TextView textView;
         int styleAttr;
         if (iconColor == -1) {
-            styleAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            styleAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleAttr != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleAttr));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleAttr));
             }
         } else {
             accentColor = iconColor;
         }
         secondaryColor = accentColor;
-        styleAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        styleAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (styleAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleAttr), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleAttr), accentColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -606,7 +606,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once; the share texts reuse it to get the app name.
         if (themeStyle == -1) {
-            themeStyle = ColorUtils.resolveThemeStyle((Context) this);
+            themeStyle = ColorUtils.getAppNameResId((Context) this);
         }
 
         // Restores what onSaveInstanceState wrote. wasShowingTrackInfo and gettingTrackInfo only
@@ -644,7 +644,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         // which also turns on the refresh action; a fixed list is built straight from the resource
         // arrays, synchronously. With the manager still running, a restored instance keeps its
         // saved flags and only a fresh one recomputes them.
-        if (!Audio282879_PlaylistManager.isRunning(this)) {
+        if (!Audio282879_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio282879_track_types, R.array.Audio282879_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -654,14 +654,14 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Keep this storage key identical to the one in expandPlaylist, which builds the
                 // same list through the manager.
-                builder.storageKey = "Audio282879/playlist_768762_703316_282879";
+                builder.key = "Audio282879/playlist_768762_703316_282879";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio282879_track_files,
                         R.array.Audio282879_track_titles, R.array.Audio282879_track_descriptions,
                         R.array.Audio282879_track_types);
-                resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -680,7 +680,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, layout);
+		AdHelper.loadContentAd(this, layout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -702,12 +702,12 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivatra.sdfawertasdafasd.Audio282879.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio282879_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio282879/playlist_768762_703316_282879";
-        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        builder.key = "Audio282879/playlist_768762_703316_282879";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio282879_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio282879_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282879_track_files);
         intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282879_track_titles);
         intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio282879_track_descriptions);
@@ -728,7 +728,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
 				this, Audio282879_PlaylistManager.class);
 		intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILENAME",
 				"Audio282879_playlist.json");
-		Audio282879_PlaylistManager.setPlaylist(playlist);
+		Audio282879_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -740,7 +740,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio282879_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio282879_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -771,9 +771,17 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         hideRefreshAction();
     }
 
-    private void hideRefreshAction() {
+    // The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+    // trackInfo fields.
+    void setTrackInfoFields() {
+    }
+
+    void ignoreFocusChange() {
+    }
+
+    void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -876,7 +884,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         // A result of 0 is PackageManager.PERMISSION_GRANTED, so any other value means the storage
         // permission is still missing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -925,7 +933,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons and tells them apart by its which argument.
      */
     private void showPermissionDialog(String message, OnClickListener posNegAction, OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(posNegAction).b(posNegAction).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, posNegAction).setNegativeButton(android.R.string.cancel, posNegAction).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -954,7 +962,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists depend on the manager. An EXPANDED status starts a new expansion,
         // and a SAVED one reloads the file.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio282879_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1137,24 +1145,24 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                     // Live streams query Shoutcast status, except for the URL that failed last
                     // time (lastBadHtml). That URL shows empty info straight away, without another
                     // request.
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (isNewInfoUrl(pendingItem.uri)) {
                             this.pendingInfoItem = pendingItem;
-                            InfoCallback shoutcastCallback = new InfoCallback() {
+                            MetadataFetchTask.LoadCallback shoutcastCallback = new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public final void onSuccess(ShoutcastInfo shoutcastInfo, ID3Tags id3Tags) {
+                                public final void onResult(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(pendingItem, shoutcastInfo);
                                 }
 
                                 @Override
-                                public final void onError(String message) {
+                                public final void onError(String message, int code) {
                                     // Remembers the failing URL so the next info request for it
-                                    // skips the network.
+                                    // skips the network. The task then shows the item with
+                                    // ShoutcastInfo.empty() through onResult.
                                     lastBadHtml = pendingItem.uri;
-                                    showTrackInfo(pendingItem, ShoutcastInfo.empty());
                                 }
                             };
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastCallback);
+                            MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(shoutcastCallback);
                             this.infoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{pendingItem.uri});
                         } else {
@@ -1166,13 +1174,16 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                     // Other tracks read their tags from the asset file or the remote URI. On
                     // failure the dialog still opens with the playlist title and description, and
                     // a toast follows once the progress dialog is removed.
-                    InfoCallback callback = new InfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onSuccess(ShoutcastInfo shoutcastInfo, ID3Tags id3Tags) {
-                            showTrackInfo(pendingItem, shoutcastInfo);
+                        public final void onTrackInfo(TrackInfo id3Tags) {
+                            if (id3Tags == null) {
+                                onError(null);
+                                return;
+                            }
+                            showTrackInfo(pendingItem, null);
                         }
 
-                        @Override
                         public final void onError(String message) {
                             trackInfoTitle = pendingItem.title;
                             trackInfoArtist = "";
@@ -1253,12 +1264,12 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         int itemToCheck;
-        PlaylistMode shuffleMode = getShuffleMode();
+        ShuffleMode shuffleMode = getShuffleMode();
         MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                itemToCheck = shuffleMode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                itemToCheck = shuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = subMenu.findItem(itemToCheck);
                 if (item != null) {
                     item.setChecked(true);
@@ -1316,7 +1327,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1343,11 +1354,11 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
             // The shuffle entries report unhandled, so the superclass also sees them. The repeat
             // entries report handled only when a playlist exists.
             case R.id.shuffle_mode_on:
-                setShuffleMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1459,7 +1470,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
                             this.pendingInfoItem = item1;
                             // The item is parked in pendingInfoItem, and onPrepareDialog for
                             // dialog 3 starts the lookup for it.
@@ -1473,7 +1484,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live items are downloaded. A bound cache service
                         // gets the call directly; otherwise the same request goes out as an
                         // intent.
-                        if (!(cacheItem == null || !cacheItem.isCacheable() || cacheItem.trackType.isLiveStream())) {
+                        if (!(cacheItem == null || !cacheItem.isDownloadable() || cacheItem.type.isLiveStream())) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(cacheItem.uri, false, true);
                             } else {
@@ -1491,7 +1502,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem cacheItem = this.playlist.getItem(position);
-                        if (!(cacheItem == null || !cacheItem.isCacheable() || cacheItem.trackType.isLiveStream())) {
+                        if (!(cacheItem == null || !cacheItem.isDownloadable() || cacheItem.type.isLiveStream())) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(cacheItem.uri, false, false);
                             } else {
@@ -1527,18 +1538,18 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when this position is the service's current track in
                     // this same list.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.setAutoPlay(false);
                         Intent serviceIntent2 = new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
                         startService(serviceIntent2);
@@ -1550,16 +1561,16 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                         // Rewind seeks the service only when this row is the one playing, and it
                         // resets the stored cache position to 0 whenever the cache service is
                         // bound. The list is redrawn only if one of those happened.
-                        if (this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setResumeRequested(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getItemKey(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             newList = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getItemKey(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             newList = true;
                         } else {
                             newList = false;
@@ -1577,7 +1588,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem2 = this.playlist.getItem(position);
                         if (cacheItem2 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(cacheItem2.uri);
+                                this.cacheService.deleteCachedFile(cacheItem2.uri);
                             } else {
                                 Intent cacheIntent3 = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1716,7 +1727,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 Intent intent;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1794,22 +1805,22 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Same lookup order as getRepeatMode, with SEQUENTIAL as the default. The stored string must
-     * be a PlaylistMode name.
+     * be a ShuffleMode name.
      */
-    private PlaylistMode getShuffleMode() {
-        PlaylistMode playlistMode = null;
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode playlistMode = null;
         SharedPreferences prefs = getSharedPreferences("com.mivatra.sdfawertasdafasd.AudioActivity", 0);
         if (prefs != null) {
-            playlistMode = PlaylistMode.valueOf(
-                    prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = ShuffleMode.valueOf(
+                    prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = PlaylistMode.SEQUENTIAL;
+                playlistMode = ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1820,10 +1831,10 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
      * hasSameOrder reports that it differs from the local one. After onServiceConnected the two
      * can be one object, which must not be shuffled twice.
      */
-    private void setShuffleMode(PlaylistMode playlistMode, String toastText) {
+    private void setShuffleMode(ShuffleMode playlistMode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = playlistMode;
-            if (playlistMode == PlaylistMode.SHUFFLE) {
+            if (playlistMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1833,7 +1844,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
-            if (playlistMode == PlaylistMode.SHUFFLE) {
+            if (playlistMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
@@ -1877,7 +1888,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
      * applies.
      */
     @Override
-    public void populateContextMenuItems(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1920,7 +1931,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressPending = false;
             return;
         }
@@ -1941,7 +1952,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setResumeRequested(false);
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
             serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", position);
@@ -2023,7 +2034,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.refreshPendingOnStart && this.playlist != null && this.audioService != null) {
-            boolean playlistsMatch = this.playlist.isSameSource(this.audioService.getPlaylist());
+            boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
                 playTrackAt(0);
             }
@@ -2035,7 +2046,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
      * SEQUENTIAL, and any other mode, resets the drawable and uses the secondary tint; SHUFFLE
      * only recolours with the accent.
      */
-    private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
@@ -2090,7 +2101,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -2119,7 +2130,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor((Context) this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor((Context) this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2136,7 +2147,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
      * Broadcast handling, the seek bar and the pause button all depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameSource(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -2152,7 +2163,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean hasCachedFile(Audio282879 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                && new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     private void setTrackTitle(String trackTitle) {
@@ -2220,7 +2231,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2256,7 +2267,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                 if (this.titleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int pos = this.audioService.getCurrentPosition();
+                int pos = this.audioService.getPosition();
                 if (pos != -1) {
                     this.seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -2316,7 +2327,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
 
-            String status = shoutcastInfo.serverStatus != 0
+            String status = shoutcastInfo.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
             status += eol;
@@ -2349,7 +2360,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
      * created with the activity. The task and pending item are cleared first, so cancelling the
      * progress dialog afterwards finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingInfoItem = null;
         if (this.handler != null) {
@@ -2374,7 +2385,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Locates the service's current track in the new list, first by item and then
@@ -2427,12 +2438,12 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                		.a()
-                        .a(this.trackInfoView)
-                        .a(trackInfoOnClick)
-                        .a(trackInfoOnCancel)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                		.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, trackInfoOnClick)
+                        .setOnCancelListener(trackInfoOnCancel)
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2583,14 +2594,14 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                 // whether the service was on the old list. It is false without a service and stays
                 // true when the service has no playlist yet.
                 boolean playlistsMatch = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistsMatch = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static field, not the intent. If
                 // that field is null, the broadcast changes nothing.
-                Playlist loadedPlaylist = Audio282879_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio282879_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle come from preferences, so the user's last choice
@@ -2619,12 +2630,12 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivatra.sdfawertasdafasd.Audio282879.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistsMatch = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio282879_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio282879_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2672,12 +2683,12 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                // An entry keeps its cached flag only when CacheSettings.isCacheEnabled() is true
+                // An entry keeps its cached flag only when CacheSettings.isStorageAvailable() is true
                 // and the file exists. A deleted file or a disabled cache clears the flag.
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDelete = CacheSettings.isStorageAvailable();
                 boolean autoManage = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playlistsMatch = this.activity.playlist.isSameSource(this.activity.audioService.getPlaylist());
+                    boolean playlistsMatch = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistsMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2687,18 +2698,18 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameItem = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
+                            boolean isSameItem = item.isSameTrack(currentItem);
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached && !(autoDelete && hasCachedFile(this.activity, uri))) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(autoDelete && hasCachedFile(this.activity, uri))) {
+                                    this.activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded here only when auto-download is
                                 // on, and only for cacheable, non-live tracks.
                                 if (autoManage && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2706,7 +2717,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                                     // A row still marked PLAYING or STREAMING that is no longer
                                     // the service's current track in this list is reset to
                                     // STOPPED.
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2716,14 +2727,14 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                             if (playlistsMatch && isSameItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2736,9 +2747,9 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                 		AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached
+                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).downloaded
                                     && !(autoDelete && hasCachedFile(this.activity, uri))) {
-                                this.activity.cacheService.setCached(uri, false);
+                                this.activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
