@@ -4,7 +4,7 @@ package com.mivatra.sdfawertasdafasd;
  * Passes metadata results for an item back to the activity and keeps the raw HTML of failed
  * lookups.
  */
-final class Audio282881$16 implements MetadataTask.ResultListener {
+final class Audio282881$16 implements MetadataFetchTask.LoadCallback {
   final Audio282881 audio;
   final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio282881$16 implements MetadataTask.ResultListener {
   }
 
   @Override
-  public final void onResult(TrackResult result) {
-    audio.handleMetadataResult(this.item, result);
+  public final void onResult(ShoutcastInfo result) {
+    audio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onFailure(String html, int statusCode) {
+  public final void onError(String html, int statusCode) {
     // Only codes -1 and -3 keep the returned HTML. Every other failure is ignored.
     switch (statusCode) {
       case -1:

@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282881$17 implements TrackInfoListener {
+final class Audio282881$17 implements TrackInfoCallback {
   final AudioItem item;
   final Audio282881 audio;
 
@@ -16,7 +16,7 @@ final class Audio282881$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     audio.removeDialog(3);
-    audio.removeLoadingDialog();
+    audio.stopRefreshAnimation();
     audio.trackInfoTitle = item.title;
     if (info != null) {
       audio.trackInfoArtist = info.artist;

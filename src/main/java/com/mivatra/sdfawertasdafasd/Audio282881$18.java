@@ -16,7 +16,7 @@ final class Audio282881$18 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    audio.removeLoadingDialog();
+    audio.stopRefreshAnimation();
     audio.updateInfoIcon();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio282881 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audio282881 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	// Static members
 	private static boolean initialized = true;
 	private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
@@ -138,7 +138,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private CacheHandle cacheSession;
+	private CacheSession cacheSession;
 	private int lastRotation = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
@@ -172,8 +172,8 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 			
 			if(activity.playlist != null && activity.cacheService != null) {
 				// Update autocache preferences
-				checkCachePref = AutoCacheSettings.isCheckEnabled();
-				preloadCache = AutoCacheSettings.isPreloadEnabled();
+				checkCachePref = CacheSettings.isStorageAvailable();
+				preloadCache = CacheSettings.isAutoDownloadEnabled();
 
 				// Go through playlist
 				stateUpdated = false;
@@ -181,7 +181,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 				// touched only when the service can say which item is active.
 				if(activity.audioService != null) {
 					// Is the playlist playing?
-					boolean playingPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					// Get current track
 					AudioItem activeItem = null;
@@ -193,10 +193,10 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						// Use invalid track
-						activeItem = AudioItem.invalid();
+						activeItem = AudioItem.empty();
 					}
 					
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					// isCancelled is tested on every pass, so cancel(true) from onStop ends a long
 					// list early.
 					for(int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
@@ -230,7 +230,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 										// preference is on, the item is cacheable and it is not a
 										// live stream.
 										if(preloadCache) {
-											if(item.isCacheable() && !item.streamType.isLive()) {
+											if(item.isDownloadable() && !item.type.isLiveStream()) {
 												// Preload the queued item
 												activity.cacheService.download(item.uri, false, false);
 											}
@@ -275,7 +275,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for(int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						// Get item
 						AudioItem item = activity.playlist.getItem(trackIndex);
@@ -345,7 +345,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					
 					// Set playlist mode
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					// Send command
 					serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -386,7 +386,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					startService(serviceIntent);
 				}
 				else if(playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -404,7 +404,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					startService(serviceIntent);
 				}
 				else if(playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -415,11 +415,11 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if(viewID == R.id.indicator_shuffle) {
-				if(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if(viewID == R.id.indicator_repeat) {
@@ -477,17 +477,17 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 			// tracks is left alone.
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if(servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Save playlist at service and reload current track
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if(playlist.hasSameTracks(servicePlaylist)) {
+				else if(playlist.isSameAs(servicePlaylist)) {
 					// Service has a playlist with the same items; use it
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
 					// Update
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -673,14 +673,14 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 				// Variables
 				Playlist newPlaylist;
 				Playlist.RepeatMode repeatMode;
-				Playlist.PlaylistMode playlistMode;
+				Playlist.ShuffleMode playlistMode;
 
 				// Restart player if it's playing the old playlist
 				restartPlayer = false;
 				// restartPlayer must be decided before the field is replaced below, because
 				// afterwards the comparison would be made against the new list. A service with no
 				// list counts as playing the old one.
-				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist))) {
+				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					// Playlist is the same
 					restartPlayer = true;
 				}
@@ -688,11 +688,11 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 				// Get the new playlist from the manager
 				repeatMode = getRepeatMode();
 				playlistMode = getShuffleMode();
-				newPlaylist = Audio282881_PlaylistManager.getPlaylist();
+				newPlaylist = Audio282881_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					syncServicePlaylist(playlist);
 
 					// Update
@@ -707,7 +707,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					if(restartPlayer) {
 						// restartPlayer can only be true when audioService was non-null above.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					
@@ -727,22 +727,22 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 			else if("com.mivatra.sdfawertasdafasd.Audio282881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Restart player if it's playing the old playlist
 				restartPlayer = false;
-				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist))) {
+				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					// Playlist is the same
 					restartPlayer = true;
 				}
 				
 				// Get the new playlist from the manager
 				Playlist.RepeatMode repeatMode;
-				Playlist.PlaylistMode playlistMode;
+				Playlist.ShuffleMode playlistMode;
 
 				repeatMode = getRepeatMode();
 				playlistMode = getShuffleMode();
-				Playlist newPlaylist = Audio282881_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio282881_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					syncServicePlaylist(playlist);
 
 					// Update
@@ -753,7 +753,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					// Reload the playlist at the service now that it's expanded
 					if(restartPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -788,15 +788,15 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				// The check compares against the field, which both receiver branches have already
 				// set to newPlaylist. When the service still holds that very list, the position
 				// repair below is skipped.
-				if(!servicePlaylist.isSameAs(playlist)) {
+				if(!servicePlaylist.matches(playlist)) {
 					// A service list with different tracks is left in place and nothing is handed
 					// over, so a list the service is playing from elsewhere keeps running
 					// untouched.
-					if(!servicePlaylist.hasSameTracks(newPlaylist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -831,7 +831,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 			// Reached when the service has no list or a matching one. retryCount is reset with
 			// every hand-over, as at every other place the service's playlist is replaced.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -883,7 +883,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
 			// Action bar is set
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else {
@@ -895,10 +895,18 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This also works with no menu item; in that case it only clears the pending flag.
 	 */
-	private void stopRefreshAnimation() {
+	// The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+	// trackInfo fields.
+	void showAndHideCoverArt() {
+	}
+
+	void updateInfoIcon() {
+	}
+
+	void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
 			// Clean up
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -916,14 +924,14 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 				int duration;
 
 				seekBar.setEnabled(true);
-				if(audioService.isPrepared()) {
+				if(audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// titleView is null after playTrackAt or onStop, so on the next pass the title
 					// is refreshed from the service.
 					if(titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					if(currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -985,7 +993,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 		// Set up service request
 		Intent serviceIntent = new Intent("com.mivatra.sdfawertasdafasd.Audio282881.PlaylistManager.action.SAVE", null, this, Audio282881_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILENAME", "Audio282881_playlist.json");
-		Audio282881_PlaylistManager.setPlaylist(playlist);
+		Audio282881_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1007,7 +1015,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 	 * pendingRequestType while the user answers, and is reset to -1 on every outcome.
 	 */
 	private void requestStoragePermission(int requestCode, int type) {
-		if(android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Show rationale and request permission.
 			pendingRequestCode = requestCode;
 			pendingRequestType = type;
@@ -1126,7 +1134,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// Show dialog
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
@@ -1156,12 +1164,12 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 		// Start expander
 		serviceIntent = new Intent("com.mivatra.sdfawertasdafasd.Audio282881.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio282881_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio282881/playlist_768762_703316_282881";
-		playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-		playlistExpander.playlistMode = getShuffleMode();
+		playlistExpander.key = "Audio282881/playlist_768762_703316_282881";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
-		Audio282881_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio282881_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282881_track_files);
 		serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282881_track_titles);
 		serviceIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio282881_track_descriptions);
@@ -1205,7 +1213,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 			if(playlistRefreshPending && playlist != null && audioService != null) {
 				// A pending refresh starts the first track only when the player is stopped, or
 				// paused on a different list. A list paused on these tracks is left where it was.
-				if(audioService.isStopped() || (audioService.isPaused() && !playlist.hasSameTracks(audioService.getPlaylist()))) {
+				if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
 					playTrackAt(0);
 				}
 				playlistRefreshPending = false;
@@ -1285,37 +1293,37 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 	 * Same order as getRepeatMode: stored value first, with SEQUENTIAL as the default. An unknown
 	 * stored name makes valueOf throw.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		// Variable
-		Playlist.PlaylistMode shuffleMode;
+		Playlist.ShuffleMode shuffleMode;
 		SharedPreferences preferences;
 	
 		shuffleMode = null;
 		preferences = getSharedPreferences(AUDIO_SHARED_PREFS, Context.MODE_PRIVATE);
 		if(preferences != null) {
-			shuffleMode = Playlist.PlaylistMode.valueOf(preferences.getString(SHUFFLE_MODE_PREF, Playlist.PlaylistMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(SHUFFLE_MODE_PREF, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if(shuffleMode != null) {
 			// Shuffle mode is already set
 		}
 		else if(playlist != null) {
-			shuffleMode = playlist.playlistMode;
+			shuffleMode = playlist.shuffleMode;
 		}
 		else if(audioService != null) {
-			shuffleMode = audioService.getPlaylistMode();
+			shuffleMode = audioService.getShuffleMode();
 		}
 		else {
-			shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 	
 		return shuffleMode;
 	}
 	
-	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		// Update playlist
 		if(playlist != null) {
-			playlist.playlistMode = shuffleMode;
-			if(shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = shuffleMode;
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1328,8 +1336,8 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 		
 		// Update service
 		if(servicePlaylist != null) {
-			servicePlaylist.playlistMode = shuffleMode;
-			if(shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when its order differs from the activity's.
 				// A list that is shared with the activity and was shuffled just above is therefore
 				// not shuffled twice.
@@ -1383,7 +1391,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1397,7 +1405,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * In SHUFFLE the drawable is kept and only the tint changes.
 	 */
-	private void updateShuffleButton(Playlist.PlaylistMode shuffleMode) {
+	private void updateShuffleButton(Playlist.ShuffleMode shuffleMode) {
 		// Variables
 		ImageButton imageButton;
 		
@@ -1422,7 +1430,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1467,7 +1475,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 
 	// Listener code
 	@Override 
-	public final void onPlaylistItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if(position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -1501,8 +1509,8 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 				
 				// Set playlist mode
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				// Send command
 				serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1568,7 +1576,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if(item != null) {
-					if(item.streamType.isLive()) {
+					if(item.type.isLiveStream()) {
 						dialogText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, dialogText, Toast.LENGTH_LONG).show();
 					}
@@ -1605,7 +1613,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 	 * only on devices with a phone radio.
 	 */
 	@Override 
-	public final void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Variables
 		AudioItem item;
 		
@@ -1638,7 +1646,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 	 * if the cache file exists.
 	 */
 	private boolean isFileCached(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFile(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// Override methods
@@ -1740,7 +1748,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 							if(shareItem != null) {
 								String streamText = buildNowPlayingText(shareItem);
 								if(streamText.length() == 0) {
-									streamText = getString(R.string.listening_to, AppLabel.getText(this, appLabelResId));
+									streamText = getString(R.string.listening_to, ColorUtils.getAppName(this, appLabelResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1764,7 +1772,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem trackInfoItem = playlist.getItem(position);
 						if(trackInfoItem != null) {
-							trackInfoItem.streamType.isLive();
+							trackInfoItem.type.isLiveStream();
 							pendingTrackInfoItem = trackInfoItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1779,8 +1787,8 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem;
 
 						selectedItem = playlist.getItem(position);
-						if(selectedItem != null && selectedItem.isCacheable()) {
-							if(!selectedItem.streamType.isLive()) {
+						if(selectedItem != null && selectedItem.isDownloadable()) {
+							if(!selectedItem.type.isLiveStream()) {
 								// Download it
 								if(cacheService != null) {
 									// Service is bound
@@ -1805,8 +1813,8 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem;
 
 						selectedItem = playlist.getItem(position);
-						if(selectedItem != null && selectedItem.isCacheable()) {
-							if(!selectedItem.streamType.isLive()) {
+						if(selectedItem != null && selectedItem.isDownloadable()) {
+							if(!selectedItem.type.isLiveStream()) {
 								// Caching it
 								if(cacheService != null) {
 									// Service is bound
@@ -1846,11 +1854,11 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 				// 16 and 17 act only when this row is the service's current track of this list.
 				case 16:
 					if(audioService != null && playlist != null) {
-						if(playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							Intent serviceIntent;
 							
-							audioService.retryCount = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1858,11 +1866,11 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if(audioService != null && playlist != null) {
-						if(playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							Intent serviceIntent;
 							
-							audioService.retryCount = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1875,9 +1883,9 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null && playlist != null) {
 						boolean progressReset;
 
-						if(playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setResumeOnLoad(false);
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(cacheService != null) {
 								cacheService.setProgress(playlist.getUri(position), 0);
@@ -1988,7 +1996,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the label id as not yet looked up.
 		if(appLabelResId == -1) {
-			appLabelResId = AppLabel.getResId(this);
+			appLabelResId = ColorUtils.getAppNameResId(this);
 		}
 
 		if(savedInstanceState != null) {
@@ -2018,7 +2026,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 		
 		// Continue initialization
 		playlistRefreshPending = false;
-		if(!Audio282881_PlaylistManager.hasPlaylist(this)) {
+		if(!Audio282881_PlaylistManager.isLoading(this)) {
 			// First check if the app has been compiled with an expandable playlist
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio282881_track_types, R.array.Audio282881_track_files);
 			if(playlistExpandable) {
@@ -2034,10 +2042,10 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Expand local playlist
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio282881/playlist_768762_703316_282881";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Audio282881_track_files, R.array.Audio282881_track_titles, R.array.Audio282881_track_descriptions, R.array.Audio282881_track_types);
-				loadedExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-				loadedExpander.playlistMode = getShuffleMode();
+				playlistExpander.key = "Audio282881/playlist_768762_703316_282881";
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio282881_track_files, R.array.Audio282881_track_titles, R.array.Audio282881_track_descriptions, R.array.Audio282881_track_types);
+				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
 				loadedExpander.ownerClassName = getClass().getName();
 				playlist = loadedExpander.build();
@@ -2063,7 +2071,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 
 		// Initialize ad manager
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 		
 		// Set up rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2083,24 +2091,24 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.audio_context_menu_track_info).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override 
 						public void onClick(DialogInterface dialog, int which) {
 							// Reset that flag
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override 
 						public void onCancel(DialogInterface dialog) {
 							// Reset that flag
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2229,7 +2237,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 				// While the service has a prepared track, its text and shareable URI are used;
 				// otherwise the playlist's current item is used. The no-track text is never shared
 				// as a title.
-				if(audioService != null && audioService.isPrepared()) {
+				if(audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						streamText = getString(R.string.listening_to, title);
@@ -2237,7 +2245,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem item2 = audioService.getCurrentItem();
 					if(item2 != null) {
-						if(item2.isUrlShareable()) {
+						if(item2.hasShareableUri()) {
 							if(streamText.length() > 0) {
 								streamText += " ";
 							}
@@ -2252,7 +2260,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if(streamText.length() == 0) {
-					streamText = getString(R.string.listening_to, AppLabel.getText(this, appLabelResId));
+					streamText = getString(R.string.listening_to, ColorUtils.getAppName(this, appLabelResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2261,11 +2269,11 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.shuffle_mode_off:
 				success = false;
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
 				success = false;
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.stop:
 				if(audioService != null) {
@@ -2292,8 +2300,8 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 				int shuffleItemResource;
 				
 				// Get current mode
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				if(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleItemResource = R.id.shuffle_mode_off;
 				}
 				else {
@@ -2530,34 +2538,38 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem getInfoItem = pendingTrackInfoItem;
 				if(getInfoItem != null) {
-					if(getInfoItem.streamType.isLive()) {
+					if(getInfoItem.type.isLiveStream()) {
 						// A live stream whose URI equals lastBadHtml is not queried again; it gets
 						// an empty result at once.
 						if(isNewBadHtml(getInfoItem.uri)) {
 							// Load the stream metadata
 							pendingTrackInfoItem = getInfoItem;
-							MetadataTask metadataTask = new MetadataTask(
-								new TrackInfoTask.OnTrackInfoCompletedListener() {
+							MetadataFetchTask metadataTask = new MetadataFetchTask(
+								new MetadataFetchTask.LoadCallback() {
 									@Override 
-									public void onTrackInfoCompleted(TrackResult result) {
+									public void onResult(ShoutcastInfo result) {
 										showTrackInfo(getInfoItem, result);
+									}
+
+									@Override 
+									public void onError(String text, int code) {
 									}
 								});
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[] { getInfoItem.uri });
 						}
 						else {
-							showTrackInfo(getInfoItem, TrackResult.empty());
+							showTrackInfo(getInfoItem, ShoutcastInfo.empty());
 						}
 					}
 					else {
 						pendingTrackInfoItem = getInfoItem;
-						TrackInfoTask.OnTrackInfoCompletedListener listener;
+						TrackInfoCallback listener;
 
-						listener = new TrackInfoTask.OnTrackInfoCompletedListener() {
+						listener = new TrackInfoCallback() {
 							@Override 
-							public void onTrackInfoCompleted(TrackResult result) {
-								showTrackInfo(getInfoItem, result);
+							public void onTrackInfo(TrackInfo result) {
+								showTrackInfo(getInfoItem, null);
 							}
 						};
 
@@ -2599,7 +2611,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						else {
-							ItemInfoTask itemInfoTask = new ItemInfoTask(listener);
+							RemoteInfoTask itemInfoTask = new RemoteInfoTask(listener);
 							trackInfoTask = itemInfoTask;
 							itemInfoTask.execute(new String[] { getInfoItem.uri });
 						}
@@ -2665,7 +2677,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 
 		// Check if the playlist is expandable
 		if(playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.refreshAds();
 			
 			// Check status of playlist
 			PlaylistStatus playlistStatus = Audio282881_PlaylistManager.getStatus(this);
@@ -2738,7 +2750,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		
 		// Load current player type
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Start the audio service
 		if(!serviceBound && !serviceBindRequested) {
@@ -2808,7 +2820,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist
-		if(playlistExpandable && !Audio282881_PlaylistManager.isSaved(this)) {
+		if(playlistExpandable && !Audio282881_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2918,7 +2930,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 	 * The task reference is cleared first, so a later cancel does not reach a finished task. The
 	 * dialog work is posted to handler and runs on the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		// Clean up
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2935,29 +2947,29 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					
 					// Set the values first
 					lineSeparator = System.getProperty("line.separator");
-					if(result != null && result != TrackResult.empty()) {
+					if(result != null && result != ShoutcastInfo.empty()) {
 						// Variables
 						String statusStr;
 
 						// Load fields
-						if(result.getCurrentSong().length() > 0) {
+						if(result.getSongTitle().length() > 0) {
 							// With a current song, the title reads: item title, a blank line, then
 							// the song.
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getCurrentSong();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						
 						// Any non-zero streamStatus counts as online.
-						if(result.streamStatus != 0) {
+						if(result.status != 0) {
 							statusStr = getString(R.string.metadata_status_online);
 						}
 						else {
 							statusStr = getString(R.string.metadata_status_offline);
 						}
 						trackInfoShoutcast = statusStr + lineSeparator 
-							+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) 
+							+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) 
 							+ lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator 
 							+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) 
 							+ lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -3023,9 +3035,9 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 		// Initialize theme
 		if(textColor == -1) {
 			// Use the toolbar theme's text color
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -3034,7 +3046,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 		// Secondary falls back to the primary color when no toolbar theme is set.
 		secondaryColor = primaryColor;
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
 				secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 			}
@@ -3087,7 +3099,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 
 			if(audioService != null) {
 				if(seekBar != null) {
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					if(currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -3166,7 +3178,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if(item.isUrlShareable()) {
+				if(item.hasShareableUri()) {
 					if(text.length() > 0) {
 						text += " ";
 					}
