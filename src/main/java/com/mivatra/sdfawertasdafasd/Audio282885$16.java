@@ -16,9 +16,9 @@ final class Audio282885$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo paramShoutcastInfo) {
+    public final void onResult(ShoutcastInfo paramShoutcastInfo) {
         // The item captured at construction is passed along, so the result is shown for that item.
-        outer.showTrackInfo(this.item, paramShoutcastInfo);
+        outer.onTrackInfoReady(this.item, paramShoutcastInfo);
     }
 
     @Override

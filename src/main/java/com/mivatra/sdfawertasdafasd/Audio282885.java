@@ -254,7 +254,7 @@ public class Audio282885 extends AndromoActivity
         playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioService = (AudioService)((ServiceBinder)binder).service.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
                 // A track already paused when the binding completes starts the blinking time
@@ -304,7 +304,7 @@ public class Audio282885 extends AndromoActivity
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // Once bound, the cache service is asked to load its index from CACHE_FILENAME.
                 // The activity does not wait for that load.
-                audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 cacheBound = true;
 
                 audioCacheService.queueLoad(CACHE_FILENAME);
@@ -387,18 +387,18 @@ public class Audio282885 extends AndromoActivity
                         title += year;
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null &&
                     url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -412,7 +412,7 @@ public class Audio282885 extends AndromoActivity
     private void requestStoragePermission(int requestType, int itemIndex) {
         pendingRequestCode = requestType;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial the rationale dialog is shown first. Declining or cancelling
             // it clears the pending request, so nothing acts on it later.
@@ -511,7 +511,7 @@ public class Audio282885 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int itemIndex) {
+    public final void onTrackSelected(int itemIndex) {
         if (itemIndex >= 0) {
             playTrack(itemIndex);
             getAnalyticsEventName();
@@ -525,7 +525,7 @@ public class Audio282885 extends AndromoActivity
      * sounds need none. Nothing is added for an index outside the playlist.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null &&
             playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
@@ -594,7 +594,7 @@ public class Audio282885 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -602,9 +602,9 @@ public class Audio282885 extends AndromoActivity
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -640,7 +640,7 @@ public class Audio282885 extends AndromoActivity
                     // Once the title view is known, broadcasts keep its text current, so the
                     // service's track name is only taken when the view was cleared.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -753,7 +753,7 @@ public class Audio282885 extends AndromoActivity
             newPlaylist != null) {
             Playlist currentServiceList = audioService.getPlaylist();
             if (currentServiceList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!currentServiceList.matches((Object)playlist)) {
                     if (!currentServiceList.isSameAs(newPlaylist))
                         return;
@@ -761,14 +761,14 @@ public class Audio282885 extends AndromoActivity
                     // item the service reports as current. Otherwise the current item is looked up
                     // in the new list, first as an item and then by URL, so a match is found even
                     // when only the URL agrees.
-                    int index = currentServiceList.currentIndex();
+                    int index = currentServiceList.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.areSameTrack(currentServiceList.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(currentServiceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         }
                         else {
                             index = -1;
@@ -918,7 +918,7 @@ public class Audio282885 extends AndromoActivity
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null ||
-                    !serviceList.containsSameTracks(playlist))
+                    !serviceList.hasSameOrder(playlist))
                     serviceList.shuffle();
             }
         }
@@ -971,7 +971,7 @@ public class Audio282885 extends AndromoActivity
             }
             case ALL_TRACKS: {
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -1036,7 +1036,7 @@ public class Audio282885 extends AndromoActivity
                             intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_ITEM", item);
                             // The asset folder goes along because asset item URLs are relative to
                             // it, as the asset lookup in onPrepareDialog also shows.
-                            intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1131,7 +1131,7 @@ public class Audio282885 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio282885_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio282885_track_files);
         intent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio282885_track_titles);
@@ -1148,7 +1148,12 @@ public class Audio282885 extends AndromoActivity
      * comes from the activity's own preferences via getPreferences, not from APP_PREFERENCES_NAME
      * where the modes live.
      */
-    private void updateAdapter() {
+    // The track-info helpers' last step: onPrepareDialog fills the dialog from the trackInfo
+    // fields.
+    void refreshTrackInfo() {
+    }
+
+    void updateAdapter() {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
                 playlistView.setAdapter(new PlaylistAdapter(this,
@@ -1201,7 +1206,7 @@ public class Audio282885 extends AndromoActivity
                     editor.putInt(PREF_LIST_INDEX, position);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1258,12 +1263,12 @@ public class Audio282885 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this))
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1326,7 +1331,7 @@ public class Audio282885 extends AndromoActivity
      * running fetch. Dialog work is posted to the handler made with the activity, so the dialogs
      * change on that thread whatever thread delivers the result.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1336,28 +1341,32 @@ public class Audio282885 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isDifferentFromLastBadHtml(item.url);
+                isDifferentFromLastBadHtml(item.uri);
             } });
         }
     }
 
     /**
-     * Used for live streams. Any response other than 200 records the URL in lastBadHtml, so the
-     * next request for that stream skips the network and shows the basic info.
+     * Used for live streams. A server that answers without metadata records the URL in
+     * lastBadHtml, so the next request for that stream skips the network and shows the basic
+     * info. The task then ends with onResult.
      */
-    private class MetadataCallback implements TrackInfoCallback {
+    private class MetadataCallback implements MetadataFetchTask.LoadCallback {
         MetadataCallback(AudioItem item) {
             this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(ShoutcastInfo shoutcastInfo, int responseCode) {
-            if (responseCode != 200)
-                lastBadHtml = item.url;
+        public final void onResult(ShoutcastInfo shoutcastInfo) {
             onTrackInfoReady(item, shoutcastInfo);
         }
 
         @Override
+        public final void onError(String text, int responseCode) {
+            if (responseCode != MetadataFetchTask.ERROR_UNREACHABLE)
+                lastBadHtml = item.uri;
+        }
+
         public final void onError(Throwable throwable) {
             if (throwable != null) {
                 throwable.printStackTrace();
@@ -1381,11 +1390,10 @@ public class Audio282885 extends AndromoActivity
         }
 
         @Override
-        public final void onTrackInfo(ShoutcastInfo info, int statusCode) {
+        public final void onTrackInfo(TrackInfo info) {
             onTrackInfoReady(item, ShoutcastInfo.empty());
         }
 
-        @Override
         public final void onError(Throwable throwable) {
             trackInfoTask = null;
             if (throwable != null) {
@@ -1471,7 +1479,7 @@ public class Audio282885 extends AndromoActivity
                         this, audioService.getClass());
                     int index = 0;
                     if (playlist != null)
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivatra.sdfawertasdafasd.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1497,7 +1505,7 @@ public class Audio282885 extends AndromoActivity
                 // Prev and next go to the service only while it plays this list. Otherwise they
                 // just move the local current index and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), (android.net.Uri)null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), (android.net.Uri)null,
                         this, audioService.getClass());
                     startService(intent);
                 }
@@ -1621,7 +1629,7 @@ public class Audio282885 extends AndromoActivity
                         if (trackItem != null) {
                             text = getListeningToText(trackItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackTitleColor));
+                                text = getString(R.string.listening_to, ColorUtils.getAppName(this, fallbackTitleColor));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1671,7 +1679,7 @@ public class Audio282885 extends AndromoActivity
                 if (audioService != null &&
                     playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentTrack(itemIndex)) {
+                    playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), (android.net.Uri)null,
@@ -1685,7 +1693,7 @@ public class Audio282885 extends AndromoActivity
                 if (audioService != null &&
                     playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentTrack(itemIndex)) {
+                    playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), (android.net.Uri)null,
@@ -1705,18 +1713,18 @@ public class Audio282885 extends AndromoActivity
 
                     boolean isCurrentPlaylist = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(itemIndex))
+                        playlist.isCurrentIndex(itemIndex))
                         isCurrentPlaylist = true;
                     if (isCurrentPlaylist) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         redraw = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         redraw = true;
                     }
 
@@ -1736,15 +1744,15 @@ public class Audio282885 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null &&
-                        trackItem.isCacheable()) {
+                        trackItem.isDownloadable()) {
                         if (!trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, true);
+                                audioCacheService.download(trackItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD",
                                     (android.net.Uri)null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1761,15 +1769,15 @@ public class Audio282885 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null &&
-                        trackItem.isCacheable()) {
+                        trackItem.isDownloadable()) {
                         if (!trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, false);
+                                audioCacheService.download(trackItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DOWNLOAD",
                                     (android.net.Uri)null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivatra.sdfawertasdafasd.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1785,7 +1793,7 @@ public class Audio282885 extends AndromoActivity
                     audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
 
@@ -1798,12 +1806,12 @@ public class Audio282885 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivatra.sdfawertasdafasd.AudioCache.action.DELETE",
                                 (android.net.Uri)null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.mivatra.sdfawertasdafasd.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1869,7 +1877,7 @@ public class Audio282885 extends AndromoActivity
         // is always true, and the field is replaced by ColorUtils.getDefault. Opaque white in this
         // field always counts as unset.
         if (fallbackTitleColor == -1) {
-            fallbackTitleColor = ColorUtils.getDefault(this);
+            fallbackTitleColor = ColorUtils.getAppNameResId(this);
         }
         boolean hasTrackInfo = false;
         // Restores the track info state and the refresh flags. A saved gettingTrackInfoItem means
@@ -1900,7 +1908,7 @@ public class Audio282885 extends AndromoActivity
 
         // While the playlist manager service is already working, no new load is started. This
         // screen waits for its broadcast and only restores the flags and the spinner.
-        boolean isBusy = Audio282885_PlaylistManager.isRunning(this);
+        boolean isBusy = Audio282885_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!isBusy) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio282885_track_types, R.array.Audio282885_track_files);
@@ -1919,13 +1927,13 @@ public class Audio282885 extends AndromoActivity
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio282885/playlist_768762_703316_282885";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio282885_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio282885_track_files,
                     R.array.Audio282885_track_titles, R.array.Audio282885_track_descriptions,
                     R.array.Audio282885_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -1965,16 +1973,16 @@ public class Audio282885 extends AndromoActivity
         case DIALOG_TRACK_INFO: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            retval = (new android.support.v7.app.c.a(this))
-                   .a()
-                   .a(trackInfoView)
-                   .a(new DialogInterface.OnClickListener() { public final void onClick(DialogInterface dlg, int mode) {
+            retval = (new android.support.v7.app.AlertDialog.Builder(this))
+                   .setTitle(R.string.audio_context_menu_track_info)
+                   .setView(trackInfoView)
+                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public final void onClick(DialogInterface dlg, int mode) {
                        showingTrackInfo = false;
                    } })
-                   .a(new DialogInterface.OnCancelListener() { public final void onCancel(DialogInterface dlg) {
+                   .setOnCancelListener(new DialogInterface.OnCancelListener() { public final void onCancel(DialogInterface dlg) {
                        showingTrackInfo = false;
                    } })
-                   .b();
+                   .create();
             break;
         }
         case DIALOG_GETTING_TRACK_INFO: {
@@ -2108,7 +2116,7 @@ public class Audio282885 extends AndromoActivity
             String text = "";
             if (audioService != null &&
                 audioService.hasTrack()) {
-                String trackName = audioService.getTrackName();
+                String trackName = audioService.getNowPlayingText();
                 if (trackName != null &&
                     trackName.length() > 0 &&
                     !trackName.equals(getString(R.string.no_track))) {
@@ -2116,18 +2124,18 @@ public class Audio282885 extends AndromoActivity
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null &&
-                    currentItem.hasShareableUrl()) {
+                    currentItem.hasShareableUri()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null &&
-                     playlist.currentIndex() != -1) {
+                     playlist.getCurrentIndex() != -1) {
                 text = getListeningToText(playlist.getCurrentItem());
             }
             if (text.length() == 0)
-                text = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackTitleColor));
+                text = getString(R.string.listening_to, ColorUtils.getAppName(this, fallbackTitleColor));
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -2309,12 +2317,12 @@ public class Audio282885 extends AndromoActivity
                 if (localGettingTrackInfoItem.type.isLiveStream()) {
                     // A stream whose last info request failed goes straight to the basic view
                     // without another request.
-                    if (isDifferentFromLastBadHtml(localGettingTrackInfoItem.url)) {
+                    if (isDifferentFromLastBadHtml(localGettingTrackInfoItem.uri)) {
                         gettingTrackInfoItem = localGettingTrackInfoItem;
-                        TrackInfoCallback callback = new MetadataCallback(localGettingTrackInfoItem);
+                        MetadataFetchTask.LoadCallback callback = new MetadataCallback(localGettingTrackInfoItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { localGettingTrackInfoItem.url });
+                        task.execute(new String[] { localGettingTrackInfoItem.uri });
                     }
                     else {
                         ShoutcastInfo errorInfo = ShoutcastInfo.empty();
@@ -2328,12 +2336,12 @@ public class Audio282885 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String assetName = localGettingTrackInfoItem.url;
+                            String assetName = localGettingTrackInfoItem.uri;
                             // For example, folder "music" and URL "a.mp3" open "music/a.mp3". A
                             // null or empty folder opens the URL as is.
-                            if (playlist.assetFolder != null &&
-                                !"".equals(playlist.assetFolder))
-                                assetName = playlist.assetFolder + "/" + assetName;
+                            if (playlist.folder != null &&
+                                !"".equals(playlist.folder))
+                                assetName = playlist.folder + "/" + assetName;
                             // openFd throws for a missing asset and for one stored compressed. The
                             // handler then shows the basic info.
                             AssetFileDescriptor fd = getAssets().openFd(assetName);
@@ -2351,7 +2359,7 @@ public class Audio282885 extends AndromoActivity
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { localGettingTrackInfoItem.url });
+                        task.execute(new String[] { localGettingTrackInfoItem.uri });
                     }
                 }
             }
@@ -2471,8 +2479,8 @@ public class Audio282885 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio282885_PlaylistManager.getStatus(this);
+            AdHelper.refreshAds();
+            PlaylistStatus status = Audio282885_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2543,7 +2551,7 @@ public class Audio282885 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound &&
             !serviceStarted) {
@@ -2601,7 +2609,7 @@ public class Audio282885 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable &&
-            !Audio282885_PlaylistManager.isSaving(this)) {
+            !Audio282885_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2660,9 +2668,9 @@ public class Audio282885 extends AndromoActivity
         // keeps its current value when the theme attribute is 0. Opaque white is also -1 as an
         // int, so it is read the same way.
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else {
             this.primaryColor = primaryColor;
@@ -2671,9 +2679,9 @@ public class Audio282885 extends AndromoActivity
         // one. Both mode indicators are painted secondary here whatever the mode; updateModeIcons
         // is what highlights an active mode.
         secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 
         ImageView view = null;
         TextView textView = null;
@@ -2748,7 +2756,7 @@ public class Audio282885 extends AndromoActivity
                     }
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2934,8 +2942,8 @@ public class Audio282885 extends AndromoActivity
 
             if (activity.playlist != null &&
                 activity.audioCacheService != null) {
-                boolean usePlaylistPreloading = CacheSettings.isCachingEnabled();
-                boolean enablePlaylistPreloading = CacheSettings.isQueueResumeEnabled();
+                boolean usePlaylistPreloading = CacheSettings.isStorageAvailable();
+                boolean enablePlaylistPreloading = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     AudioItem currentItem = null;
@@ -2950,30 +2958,30 @@ public class Audio282885 extends AndromoActivity
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached flag survives only while caching is enabled and the
                                 // file exists. For example, with caching enabled and the file
                                 // deleted, the flag is cleared; with caching disabled it is
                                 // cleared whether or not the file exists.
-                                if (cacheItem.cached &&
+                                if (cacheItem.downloaded &&
                                     !(usePlaylistPreloading &&
                                      activity.audioCacheService != null &&
                                      url != null &&
                                      url.length() > 0 &&
-                                     new File(activity.audioCacheService.getCachedFilePath(url)).exists())) {
-                                    activity.audioCacheService.setCached(url, false);
+                                     new File(activity.audioCacheService.getFilePath(url)).exists())) {
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are resumed only when queue resume is enabled.
                                 if (enablePlaylistPreloading &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() &&
+                                    if (item.isDownloadable() &&
                                         !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
                                          cacheState == CacheItem.CacheState.STREAMING) {
@@ -2981,7 +2989,7 @@ public class Audio282885 extends AndromoActivity
                                     // current one of the playing list is set to STOPPED.
                                     if (!isCurrentPlaylist ||
                                         !isCurrentItem) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2992,15 +3000,15 @@ public class Audio282885 extends AndromoActivity
                                 isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3014,16 +3022,16 @@ public class Audio282885 extends AndromoActivity
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached &&
+                                if (cacheItem.downloaded &&
                                     !(usePlaylistPreloading &&
                                     activity.audioCacheService != null &&
                                     url != null &&
                                     url.length() > 0 &&
-                                    new File(activity.audioCacheService.getCachedFilePath(url)).exists())) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    new File(activity.audioCacheService.getFilePath(url)).exists())) {
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
