@@ -1,7 +1,7 @@
 package com.mivatra.sdfawertasdafasd;
 
 final class Audio282887$16
-    implements MetadataFetchTask.ResultListener
+    implements MetadataFetchTask.LoadCallback
 {
     /**
      * Keeps the activity and the item the metadata request was made for.
@@ -11,13 +11,13 @@ final class Audio282887$16
 
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
         audio.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onResponse(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the returned html in lastHtml. Every other code discards it.
         switch (code)

@@ -15,7 +15,7 @@ final class Audio282887$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        audio.cancelTrackInfoRequest();
+        audio.hideRefreshAction();
         audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {

@@ -11,7 +11,7 @@ final class Audio282887$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.cancelTrackInfoRequest();
+        audio.hideRefreshAction();
         audio.stopTrackInfoTimeout();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

@@ -67,7 +67,7 @@ public class Audio282887
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheStatusListener cacheStatusListener;
+	private CacheSession cacheStatusListener;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -144,7 +144,7 @@ public class Audio282887
 				}
 
 				// Remote items get their uri appended so the shared text points at the stream.
-				if ( audioItem.isRemote() )
+				if ( audioItem.hasShareableUri() )
 				{
 					if ( trackTitle.length() > 0 )
 					{
@@ -186,7 +186,7 @@ public class Audio282887
 		pendingPermissionType = requestCode;
 		pendingTrackIndex = actionId;
 
-		int storagePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int storagePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if ( storagePermission != PackageManager.PERMISSION_GRANTED )
 		{
@@ -269,7 +269,7 @@ public class Audio282887
      * Clears the fetch state first, so onSaveInstanceState stops saving a pending item. The dialog
      * work is posted through handler.
      */
-    private void showTrackInfo (final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo (final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -287,9 +287,9 @@ public class Audio282887
 
                     if ( shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty() )
                     {
-                        if ( shoutcastInfo.getStreamName().length() > 0 )
+                        if ( shoutcastInfo.getSongTitle().length() > 0 )
                         {
-                            trackInfoTitle = audioItem.title + crlf + crlf + shoutcastInfo.getStreamName();
+                            trackInfoTitle = audioItem.title + crlf + crlf + shoutcastInfo.getSongTitle();
                         }
                         else
                         {
@@ -372,7 +372,7 @@ public class Audio282887
 				// After onServiceConnected adopts the service's instance, playlist and
 				// servicePlaylist can be the same object. Shuffling again when the orders already
 				// match would reshuffle the list just shuffled.
-				boolean needToShuffle = ( playlist != null ? ( ! servicePlaylist.isSameOrder(playlist) ) : true );
+				boolean needToShuffle = ( playlist != null ? ( ! servicePlaylist.hasSameOrder(playlist) ) : true );
 				if ( needToShuffle )
 				{
 					servicePlaylist.shuffle();
@@ -420,7 +420,7 @@ public class Audio282887
 
 				case ALL_TRACKS:
 					repeatControl.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatControl.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
+					repeatControl.setColorFilter(ThemeUtils.getAttributeColor(this,R.attr.colorPrimary));
 					repeatControl.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN );
 					break;
 
@@ -483,12 +483,12 @@ public class Audio282887
 
 	private void showConfirmDialog (String message,DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -613,10 +613,10 @@ public class Audio282887
 
 		if ( tintColor == -1 )
 		{
-			toolbarTheme = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getAttributeResourceId(this,R.attr.toolbar_theme);
 			if ( toolbarTheme != 0 )
 			{
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this,toolbarTheme));
+				toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this,toolbarTheme));
 			}
 		}
 		else
@@ -627,10 +627,10 @@ public class Audio282887
 		// The text color for dimmed items is the same as the text color, but with the theme's opacity applied.
 		toolbarDimColor = toolbarTextColor;
 
-		toolbarTheme = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getAttributeResourceId(this,R.attr.toolbar_theme);
 		if ( toolbarTheme != 0 )
 		{
-			toolbarDimColor = ThemeUtils.getDimColor(ThemeUtils.wrapTheme(this,toolbarTheme),toolbarTextColor);
+			toolbarDimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,toolbarTheme),toolbarTextColor);
 		}
 
 		ImageView playControl = ( ImageView ) findViewById(R.id.play);
@@ -703,7 +703,7 @@ public class Audio282887
 				AudioItem audioItem = ( playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null );
 				if ( audioItem != null )
 				{
-					boolean liveStream = audioItem.source.isLive();
+					boolean liveStream = audioItem.type.isLiveStream();
 					if ( ! liveStream )
 					{
 						// A ringtone needs a phone radio. Notification and alarm sounds are
@@ -778,7 +778,7 @@ public class Audio282887
 		if ( audioItem != null && audioService != null )
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
@@ -887,7 +887,7 @@ public class Audio282887
 	 * read back in onContextItemSelected.
 	 */
 	@Override
-	public final void onTrackContextMenu (ContextMenu menu, int which)
+	public final void onCreateTrackContextMenu (ContextMenu menu, int which)
 	{
 		if ( playlist != null && playlist.isValidIndex(which) )
 		{
@@ -1060,12 +1060,12 @@ public class Audio282887
 			{
 				// With save-files off, fileExists stays false. Every entry marked downloaded is
 				// then reset to not downloaded.
-				boolean saveFiles = CacheSettings.isSaveFilesEnabled();
-				boolean cacheAllSongs = CacheSettings.isCacheAllEnabled();
+				boolean saveFiles = CacheSettings.isStorageAvailable();
+				boolean cacheAllSongs = CacheSettings.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null )
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if ( isPlayingThisPlaylist )
 					{
@@ -1118,7 +1118,7 @@ public class Audio282887
 								// streams and non-downloadable items.
 								if ( cacheAllSongs && state == CacheItem.CacheState.QUEUED )
 								{
-									if ( audioItem.isDownloadable() && ! audioItem.source.isLive() )
+									if ( audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
 									{
 										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
@@ -1241,7 +1241,7 @@ public class Audio282887
 				if ( audioService != null )
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 
 					intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 					intent.putExtra("com.mivatra.sdfawertasdafasd.extra.TRACK_INDEX",playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1274,12 +1274,12 @@ public class Audio282887
 				// list's cursor and redraw. Nothing starts playing.
 				if ( isPlayingThisPlaylist() )
 				{
-					intent = new Intent(audioService.getPrevAction(),null,this,audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(),null,this,audioService.getClass());
 					startService(intent);
 				}
 				else if ( playlist != null )
 				{
-					playlist.goPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if ( adapter != null )
@@ -1358,7 +1358,7 @@ public class Audio282887
 
 	private boolean isPlayingThisPlaylist ()
 	{
-		return ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) );
+		return ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) );
 	}
 
 	private boolean canWriteSystemSettings ()
@@ -1468,7 +1468,7 @@ public class Audio282887
 								// format itself can produce an empty string.
 								if ( trackTitle.length() == 0 )
 								{
-									trackTitle = getString(R.string.listening_to, ColorUtils.getLabel(this,themeColor));
+									trackTitle = getString(R.string.listening_to, ColorUtils.getAppName(this,themeColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1500,7 +1500,7 @@ public class Audio282887
 
 						if ( audioItem != null )
 						{
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1513,7 +1513,7 @@ public class Audio282887
 					if ( playlist != null )
 					{
 						AudioItem audioItem = playlist.getItem(itemIndex);
-						if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive() )
+						if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
 						{
 							if ( audioCacheService != null )
 							{
@@ -1543,7 +1543,7 @@ public class Audio282887
 					if ( playlist != null )
 					{
 						AudioItem audioItem = playlist.getItem(itemIndex);
-						if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLive() )
+						if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
 						{
 							if ( audioCacheService != null )
 							{
@@ -1591,9 +1591,9 @@ public class Audio282887
 				case ContextMenuGroups.GROUP_TRACK_PAUSE:
 					// Pause and stop act only when the service is playing this playlist and the
 					// chosen row is its current track. A menu opened on another row does nothing.
-					if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex) )
+					if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex) )
 					{
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1603,9 +1603,9 @@ public class Audio282887
 					break;
 
 				case ContextMenuGroups.GROUP_TRACK_STOP:
-					if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex) )
+					if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex) )
 					{
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1622,9 +1622,9 @@ public class Audio282887
 						// Seeking is possible only on the track the service holds. For any other
 						// row only the cached progress is cleared, and without the cache service
 						// there is nothing to reset, so the list is not redrawn.
-						if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex) )
+						if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex) )
 						{
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if ( audioCacheService != null )
@@ -1701,7 +1701,7 @@ public class Audio282887
 		@Override
 		public final void onServiceConnected (ComponentName className, IBinder binder)
 		{
-			audioCacheService = ( AudioCacheService ) (( ServiceBinder ) binder).service.get();
+			audioCacheService = ( AudioCacheService ) (( ServiceBinder ) binder).serviceReference.get();
 			cacheBound = true;
 			// Loads this playlist's cache index once the cache service is bound.
 			audioCacheService.queueLoad("Audio282887_cache.dat");
@@ -1725,18 +1725,18 @@ public class Audio282887
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
 			// A service that is already paused when the activity binds starts the time display
 			// blinking, matching the Paused broadcast handling.
-			if ( audioService.getState() == AudioService.PlaybackState.Paused )
+			if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 			{
 				if ( blinker != null )
 				{
-					blinker.startBlinking();
+					blinker.start();
 				}
 			}
 
@@ -1746,16 +1746,16 @@ public class Audio282887
 				if ( audioList == null || audioList.size() == 0 )
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if ( playlist.isSamePlaylist(audioList) )
+				else if ( playlist.isSameAs(audioList) )
 				{
 					// From here on, changes to playlist, such as shuffle or current index, act
 					// directly on the service's list.
 					playlist = audioList;
 
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = ( PlaylistAdapter ) playlistView.getAdapter();
@@ -1883,7 +1883,7 @@ public class Audio282887
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2044,7 +2044,7 @@ public class Audio282887
 			if ( autoPlayPending && playlist != null && audioService != null )
 			{
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean serviceContainsShow = playlist.isSamePlaylist(audioServicePlaylist);
+				boolean serviceContainsShow = playlist.isSameAs(audioServicePlaylist);
 				// Autoplay starts track 0 only if the service is stopped, or paused on a
 				// different playlist. The flag is cleared either way.
 				if ( audioService.isStopped() || ( audioService.isPaused() && ! serviceContainsShow ) )
@@ -2064,7 +2064,7 @@ public class Audio282887
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -2073,11 +2073,21 @@ public class Audio282887
 		}
 	}
 
-	private void hideRefreshAction ()
+	// The track-info helpers' view and dialog steps: onPrepareDialog fills the dialog from the
+	// trackInfo fields.
+	void refreshTrackInfo ()
+	{
+	}
+
+	void stopTrackInfoTimeout ()
+	{
+	}
+
+	void hideRefreshAction ()
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -2113,7 +2123,7 @@ public class Audio282887
 
 							if (blinker != null && currentTimeView != null)
 							{
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null)
@@ -2138,7 +2148,7 @@ public class Audio282887
 
 							if (blinker != null && currentTimeView != null)
 							{
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2157,7 +2167,7 @@ public class Audio282887
 
 							if (blinker != null && currentTimeView != null)
 							{
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2168,7 +2178,7 @@ public class Audio282887
 
 							if (blinker != null)
 							{
-								blinker.startBlinking();
+								blinker.start();
 							}
 							break;
 
@@ -2204,7 +2214,7 @@ public class Audio282887
 						// A non-empty now-playing text that arrives after a stop is blanked,
 						// unless the title already shows "no track", so a stopped player shows no
 						// stale title.
-						if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+						if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && ! statusText.equals(getString(R.string.no_track)) )
 						{
 							nowPlayingText = "";
@@ -2241,14 +2251,14 @@ public class Audio282887
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if ( audioPlaylist != null )
 			{
-				Playlist.reset();
+				Playlist.prepare();
 
 				// Callers assign playlist = loadedPlaylist before calling, so this mostly asks
 				// whether the service still holds a separate instance. Only then does the current
 				// index need to be moved across.
-				if ( ! audioPlaylist.isEqualTo(( Object ) playlist) )
+				if ( ! audioPlaylist.matches(( Object ) playlist) )
 				{
-					if ( ! audioPlaylist.isSamePlaylist(loadedPlaylist) )
+					if ( ! audioPlaylist.isSameAs(loadedPlaylist) )
 					{
 						return;
 					}
@@ -2284,11 +2294,11 @@ public class Audio282887
 
 				// Copies the service's state so the adapter draws the playing or paused row
 				// correctly for the new instance.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2309,7 +2319,7 @@ public class Audio282887
 				// playlist yet, the result stays true.
 				boolean playOnServiceList = true;
 
-				if ( audioService == null || ( audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist) ) )
+				if ( audioService == null || ( audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) ) )
 				{
 					playOnServiceList = false;
 				}
@@ -2341,17 +2351,17 @@ public class Audio282887
 					if ( playOnServiceList )
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update the progress bar.
 					updateSeekBar();
 
-					if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
+					if ( audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 					{
 						if ( blinker != null )
 						{
-							blinker.startBlinking();
+							blinker.start();
 						}
 					}
 				}
@@ -2362,7 +2372,7 @@ public class Audio282887
 				// Same ordering rule as for PLAYLIST_LOADED: decide before playlist is reassigned.
 				boolean playOnServiceList = true;
 
-				if ( audioService == null || ( audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist) ) )
+				if ( audioService == null || ( audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) ) )
 				{
 					playOnServiceList = false;
 				}
@@ -2386,7 +2396,7 @@ public class Audio282887
 					if ( playOnServiceList )
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2500,7 +2510,7 @@ public class Audio282887
 
 		if ( themeColor == -1 )
 		{
-			themeColor = ColorUtils.getDefault(this);
+			themeColor = ColorUtils.getAppNameResId(this);
 		}
 
 		boolean startTask = false;
@@ -2560,7 +2570,7 @@ public class Audio282887
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio282887/playlist_768762_703316_282887";
-				expander = expander.withTracks
+				expander = expander.fromResources
 						(
 								this,
 								R.array.Audio282887_track_files,
@@ -2607,7 +2617,7 @@ public class Audio282887
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setup(this,adContainer);
+		AdHelper.loadContentAd(this,adContainer);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null )
@@ -2645,7 +2655,7 @@ public class Audio282887
 	@Override
 	protected boolean isParentReachable ()
 	{
-		return (parentReachability.canReach(this, "material"));
+		return (parentReachability.isReachable(this, "material"));
 	}
 
 	@Override
@@ -2827,7 +2837,7 @@ public class Audio282887
     protected void onStart() {
         super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         /*
          * Bind to the audio service.
@@ -2966,10 +2976,10 @@ public class Audio282887
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				d = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick (DialogInterface dialog, int whichButton)
@@ -2977,7 +2987,7 @@ public class Audio282887
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel (DialogInterface dialog)
@@ -2985,7 +2995,7 @@ public class Audio282887
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -3129,7 +3139,7 @@ public class Audio282887
 			case R.id.share:
 			{
 				String trackTitle = "";
-				if ( audioService != null && audioService.isActive() )
+				if ( audioService != null && audioService.hasTrack() )
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					if ( nowPlayingText != null && nowPlayingText.length() > 0 && ! nowPlayingText.equals(getString(R.string.no_track)) )
@@ -3138,7 +3148,7 @@ public class Audio282887
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ( audioItem != null && audioItem.isRemote() )
+					if ( audioItem != null && audioItem.hasShareableUri() )
 					{
 						if ( trackTitle.length() > 0 )
 						{
@@ -3155,7 +3165,7 @@ public class Audio282887
 				// If trackTitle is still empty, use a generic title.
 				if ( trackTitle.length() == 0 )
 				{
-					trackTitle = getString(R.string.listening_to,ColorUtils.getLabel(this,themeColor));
+					trackTitle = getString(R.string.listening_to,ColorUtils.getAppName(this,themeColor));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -3437,17 +3447,22 @@ public class Audio282887
 				{
 					// Live streams get shoutcast metadata. Stored items get file info, read from
 					// the asset or from the remote uri.
-					if ( playlistItem.source.isLive() )
+					if ( playlistItem.type.isLiveStream() )
 					{
 						if ( isNewHtml(playlistItem.uri) )
 						{
 							pendingTrackItem = playlistItem;
-							MetadataFetchTask.OnMetadataRetrievedListener metadataListener = new MetadataFetchTask.OnMetadataRetrievedListener()
+							MetadataFetchTask.LoadCallback metadataListener = new MetadataFetchTask.LoadCallback()
 							{
 								@Override
-								public void onMetadataRetrieved (ShoutcastInfo shoutcastInfo)
+								public void onResult (ShoutcastInfo shoutcastInfo)
 								{
 									showTrackInfo(playlistItem,shoutcastInfo);
+								}
+
+								@Override
+								public void onError (String text, int code)
+								{
 								}
 							};
 							MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
@@ -3463,10 +3478,10 @@ public class Audio282887
 					{
 						pendingTrackItem = playlistItem;
 
-						TrackInfoTask.OnInfoRetrievedListener infoListener = new TrackInfoTask.OnInfoRetrievedListener()
+						TrackInfoCallback infoListener = new TrackInfoCallback()
 						{
 							@Override
-							public void onInfoRetrieved (String downloadedTrackTitle, String downloadedTrackDescription)
+							public void onTrackInfo (TrackInfo downloadedTrackInfo)
 							{
 								showTrackInfo(playlistItem,null);
 							}
@@ -3551,7 +3566,7 @@ public class Audio282887
 
 		if ( playlistExpandable )
 		{
-			AdHelper.reload();
+			AdHelper.refreshAds();
 
 			PlaylistStatus status = Audio282887_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED )
