@@ -169,7 +169,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                 Playlist list = audioService.getPlaylist();
 
                 // An empty service takes this activity's playlist without starting playback.
-                // setPlayOnStart(false) keeps binding from starting audio.
+                // setAutoPlay(false) keeps binding from starting audio.
                 if ((list == null) || list.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -697,7 +697,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                 if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         // A service playing a list that doesn't match the new one keeps its own
-                        // list. Nothing is handed over and pendingTrackIndex is left alone.
+                        // list. Nothing is handed over and startIndex is left alone.
                         return;
                     }
 
@@ -733,7 +733,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            // Every setPlaylist in this class is followed by pendingTrackIndex = 0. Keep the two
+            // Every setPlaylist in this class is followed by startIndex = 0. Keep the two
             // together.
             audioService.startIndex = 0;
         }

@@ -2680,7 +2680,7 @@ public class Audio282876
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service's list is shuffled separately only when sameTracks reports different
+                // The service's list is shuffled separately only when hasSameOrder reports different
                 // tracks, or when there is no local playlist.
                 boolean needs_shuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (needs_shuffle)

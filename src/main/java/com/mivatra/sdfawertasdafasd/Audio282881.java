@@ -828,7 +828,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 				// Always update state
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
-			// Reached when the service has no list or a matching one. retryCount is reset with
+			// Reached when the service has no list or a matching one. startIndex is reset with
 			// every hand-over, as at every other place the service's playlist is replaced.
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
