@@ -3,7 +3,7 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Fills the track info fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class Audio282729$17 implements TrackInfoFetchTask.TrackInfoCallback {
+final class Audio282729$17 implements TrackInfoCallback {
     final Audio282729 this$0;
     final AudioItem val$a;
     
