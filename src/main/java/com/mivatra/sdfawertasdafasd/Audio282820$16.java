@@ -1,7 +1,7 @@
 package com.mivatra.sdfawertasdafasd;
 
 final class Audio282820$16
-	implements ShoutcastInfoFetcher.ResultListener
+	implements MetadataFetchTask.LoadCallback
 {
 
 	final Audio282820 owner;
