@@ -26,7 +26,7 @@ final class Audio282863$16 implements MetadataFetchTask.LoadCallback {
   }
   
   @Override
-  public final void onResult(final TrackResult trackResult) {
+  public final void onResult(final ShoutcastInfo trackResult) {
     this.this$0.showTrackInfo(this.val$item, trackResult);
   }
 }

@@ -1,7 +1,7 @@
 package com.mivatra.sdfawertasdafasd;
 
 final class Audio282874$16
-		implements MetadataTask.ResultListener
+		implements MetadataFetchTask.LoadCallback
 {
 	final Audio282874 owner;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio282874$16
 	}
 	
 	@Override
-	public final void onResult(TrackResult trackResult)
+	public final void onResult(ShoutcastInfo trackResult)
 	{
 		this.owner.showTrackInfo(item, trackResult);
 	}
