@@ -14,12 +14,12 @@ final class Audio282834$16 implements MetadataFetchTask.LoadCallback {
     }
     
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
         Audio282834.access$3100(this.this$0, this.val$item, shoutcastInfo);
     }
     
     @Override
-    public final void onFailure(String badHtml, int status) {
+    public final void onError(String badHtml, int status) {
         switch (status) {
             // Only statuses -3 and -1 keep the failing HTML on the activity. Other failure codes
             // are ignored.
