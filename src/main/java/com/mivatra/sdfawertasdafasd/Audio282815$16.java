@@ -6,9 +6,9 @@ final class Audio282815$16 implements MetadataFetchTask.LoadCallback
         final AudioItem val$item;
 
         @Override
-        public final void onLoaded(ShoutcastInfo shoutcastinfo)
+        public final void onResult(ShoutcastInfo shoutcastinfo)
         {
-            this$0.showTrackInfo(val$item, shoutcastinfo);
+            this$0.displayTrackInfo(val$item, shoutcastinfo);
         }
 
         @Override
