@@ -10,7 +10,7 @@ final class TrackInfoRunnable implements Runnable{
 	}
 	
 	/**
-	 * Fills the same fields as TrackInfoListener but always with blank metadata, and updates
+	 * Fills the same fields as Audio282861$17 but always with blank metadata, and updates
 	 * widgets before setting them.
 	 */
 	@Override

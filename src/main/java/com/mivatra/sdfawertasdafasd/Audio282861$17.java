@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Audio282861$17 implements TrackInfoCallback {
 	final Audio282861 owner;
 	final AudioItem item;
 	
-	TrackInfoListener(Audio282861 owner, AudioItem item) {
+	Audio282861$17(Audio282861 owner, AudioItem item) {
 		this.owner=owner;
 		this.item=item;
 	}
