@@ -2118,18 +2118,8 @@ public class Audio282729 extends AndromoActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                // Get rid of "please wait" dialog
-                                removeDialog(3);
-
-                                Toast.makeText(Audio282729.this,
-                                        com.mivatra.sdfawertasdafasd.R.string.audio_failed_to_create_a_task_for_getting_metadata,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        // Get rid of "please wait" dialog, with a toast
+                        handler.post(new Audio282729$19(this));
                     }
                 }
 
