@@ -174,7 +174,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(list)) {
+                } else if (playlist.isSameAs(list)) {
                     playlist = list;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -714,10 +714,10 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
             if (current != null) {
                 Playlist.prepare();
 
-                // If current.isEqualTo(playlist) holds, no index lookup is done. Only the playback
+                // If current.matches(playlist) holds, no index lookup is done. Only the playback
                 // state is copied.
                 if (!current.matches(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         // A service playing a list that doesn't match the new one keeps its own
                         // list. Nothing is handed over and pendingTrackIndex is left alone.
                         return;
@@ -1287,7 +1287,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
 
                 case 16: { // Pause
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1300,7 +1300,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
 
                 case 17: { // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1318,7 +1318,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean needUpdate = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2466,7 +2466,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist = audioService.getPlaylist();
 
                     if (playlist != null) {
-                        sameList = playlist.matches(Audio282815.this.playlist);
+                        sameList = playlist.isSameAs(Audio282815.this.playlist);
                     } else {
                         sameList = true;
                     }
@@ -2520,7 +2520,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist = audioService.getPlaylist();
 
                     if (playlist != null) {
-                        sameList = playlist.matches(Audio282815.this.playlist);
+                        sameList = playlist.isSameAs(Audio282815.this.playlist);
                     } else {
                         sameList = true;
                     }
@@ -2712,7 +2712,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (playingList) {
@@ -2891,7 +2891,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
             }
 
             if (needsRefresh && (playlist != null) && (audioService != null)) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Deferred autoplay of track 0 runs only while the service is stopped, or paused
                 // on a different list.
@@ -3241,7 +3241,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist audioServiceList = audioService.getPlaylist();
 
-                if (playlist.matches(audioServiceList)) {
+                if (playlist.isSameAs(audioServiceList)) {
                     playing = true;
                 }
             }

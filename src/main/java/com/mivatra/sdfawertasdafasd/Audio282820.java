@@ -189,7 +189,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -395,7 +395,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
             // list with the list this screen showed before the broadcast. The loaded list is
             // handed to the service only when the service had no list or was already playing that
             // earlier list.
-            boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             if ("com.mivatra.sdfawertasdafasd.Audio282820.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The stored repeat and shuffle modes are read before the list is replaced and
                 // then forced onto the loaded list, so the saved choice wins over whatever modes
@@ -475,13 +475,13 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // Track re-selection runs only when isEqualTo reports that the service's list
+                // Track re-selection runs only when matches reports that the service's list
                 // differs from the playlist field; when it does not differ, only the player state
                 // is copied below.
                 if (!servicePlaylist.matches(playlist)) {
                     // A service list that does not match the new one is left untouched: nothing is
                     // handed over and the method returns early.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own current index. If that slot is -1 or holds a
@@ -1162,7 +1162,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
             // that does not match this one; a paused matching list is left alone. The flag is
             // cleared only when the service is present, otherwise onServiceConnected consumes it.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean b3 = playlist.matches(audioService.getPlaylist());
+                boolean b3 = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !b3)) {
                     playTrackAt(0);
                 }
@@ -1239,7 +1239,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
      * broadcasts all depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1571,7 +1571,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
                 // current one in this screen's list; errorCount and auto-resume are reset first.
                 case 17:
                     if (audioService != null && playlist != null) {
-                        final boolean b2 = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        final boolean b2 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (b2) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1589,7 +1589,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        final boolean b3 = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        final boolean b3 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (b3) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1648,7 +1648,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
                 // track also seeks to 0. Rows are redrawn only if something was reset.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        final boolean b4 = playlist.matches(audioService.getPlaylist());
+                        final boolean b4 = playlist.isSameAs(audioService.getPlaylist());
                         boolean b5 = false;
                         if (b4) {
                             b5 = playlist.isCurrentIndex(trackIndex);
@@ -2535,7 +2535,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
