@@ -1045,7 +1045,7 @@ public class Audio282788 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu group id picks the action, and the item id carries the playlist index of the track.
-     * This matches the menu.add calls in onCreateTrackMenu. An item id of -1 carries no track and
+     * This matches the menu.add calls in onCreateTrackContextMenu. An item id of -1 carries no track and
      * goes to the superclass.
      */
     @Override

@@ -2489,7 +2489,7 @@ public class Audio282834 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id carries the track position and the group id carries the action, as added in
-		// onCreateItemContextMenu.
+		// onCreateTrackContextMenu.
 		int position = item.getItemId();
 		boolean handled;
 		if (position != -1)
@@ -2707,7 +2707,7 @@ public class Audio282834 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(selected.uri);
+								audioCacheService.deleteCachedFile(selected.uri);
 								break;
 							}
 							Intent intent = new Intent(CACHE_SERVICE_ACTION_BASE + "DELETE",
