@@ -115,7 +115,7 @@ public class Audio282874 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Runs on the main thread once the AudioService bind completes. If the service already has a
-     * non-empty list that isSamePlaylist with ours, the activity adopts the service's instance, so
+     * non-empty list that isSameAs with ours, the activity adopts the service's instance, so
      * the adapter shows the service's index and state. If the service has no list or an empty one,
      * ours is handed over. A non-empty different list is left untouched.
      */
