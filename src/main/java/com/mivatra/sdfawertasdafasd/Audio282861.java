@@ -1727,7 +1727,7 @@ public class Audio282861
 		@Override
 		public final void onServiceConnected (ComponentName className, IBinder binder)
 		{
-			audioCacheService = ( AudioCacheService ) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = ( AudioCacheService ) (( ServiceBinder ) binder).serviceReference.get();
 			cacheBound = true;
 			// Loads this playlist's cache index once the cache service is bound.
 			audioCacheService.queueLoad("Audio282861_cache.dat");
