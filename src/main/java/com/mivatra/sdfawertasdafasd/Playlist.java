@@ -68,6 +68,8 @@ public class Playlist {
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
+	/** The positions in the order SHUFFLE plays them; items keep the order the rows show. */
+	private final List<Integer> order = new ArrayList<Integer>();
 	private int currentIndex = -1;
 
 	Playlist() {
@@ -130,17 +132,19 @@ public class Playlist {
 	}
 
 	/**
-	 * Steps back one track. Before the first track it wraps to the last under ALL_TRACKS and stays
-	 * otherwise. Returns whether the current track changed.
+	 * Steps back one track in the play order. Before the first track it wraps to the last under
+	 * ALL_TRACKS and stays otherwise. Returns whether the current track changed.
 	 */
 	public boolean previous() {
 		if (items.isEmpty()) {
 			return false;
 		}
-		if (currentIndex > 0) {
-			currentIndex--;
-		} else if (currentIndex < 0 || repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = items.size() - 1;
+		List<Integer> playOrder = playOrder();
+		int place = playOrder.indexOf(currentIndex);
+		if (place > 0) {
+			currentIndex = playOrder.get(place - 1);
+		} else if (place < 0 || repeatMode == RepeatMode.ALL_TRACKS) {
+			currentIndex = playOrder.get(items.size() - 1);
 		} else {
 			return false;
 		}
@@ -148,9 +152,9 @@ public class Playlist {
 	}
 
 	/**
-	 * Steps forward one track. A completed track is played again under ONE_TRACK. After the last
-	 * track it wraps to the first under ALL_TRACKS (in a new order in SHUFFLE mode) and stays
-	 * otherwise. Returns whether there is a track to play next.
+	 * Steps forward one track in the play order. A completed track is played again under ONE_TRACK.
+	 * After the last track it wraps to the first under ALL_TRACKS (in a new order in SHUFFLE mode)
+	 * and stays otherwise. Returns whether there is a track to play next.
 	 */
 	public boolean advance(AdvanceReason reason) {
 		if (items.isEmpty()) {
@@ -159,14 +163,16 @@ public class Playlist {
 		if (reason == AdvanceReason.TRACK_COMPLETED && repeatMode == RepeatMode.ONE_TRACK && currentIndex >= 0) {
 			return true;
 		}
-		if (currentIndex < items.size() - 1) {
-			currentIndex++;
+		List<Integer> playOrder = playOrder();
+		int place = playOrder.indexOf(currentIndex);
+		if (place < items.size() - 1) {
+			currentIndex = playOrder.get(place + 1);
 		} else if (repeatMode == RepeatMode.ALL_TRACKS) {
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				currentIndex = -1;
 				shuffle();
 			}
-			currentIndex = 0;
+			currentIndex = playOrder().get(0);
 		} else {
 			return false;
 		}
@@ -174,19 +180,35 @@ public class Playlist {
 	}
 
 	/**
-	 * Puts the tracks in a new random order, the current track first, so that stepping forward
-	 * plays every other track once.
+	 * Makes a new random play order for SHUFFLE mode, the current track first, so that stepping
+	 * forward plays every other track once. The tracks keep their positions.
 	 */
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
-		if (current != null) {
-			items.remove(currentIndex);
+		order.clear();
+		for (int i = 0; i < items.size(); i++) {
+			if (i != currentIndex) {
+				order.add(i);
+			}
 		}
-		Collections.shuffle(items);
-		if (current != null) {
-			items.add(0, current);
-			currentIndex = 0;
+		Collections.shuffle(order);
+		if (isValidIndex(currentIndex)) {
+			order.add(0, currentIndex);
 		}
+	}
+
+	/** The positions in play order: the shuffled order in SHUFFLE mode, else 0, 1, 2 and so on. */
+	private List<Integer> playOrder() {
+		if (shuffleMode == ShuffleMode.SHUFFLE) {
+			if (order.size() != items.size()) {
+				shuffle();
+			}
+			return order;
+		}
+		List<Integer> positions = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++) {
+			positions.add(i);
+		}
+		return positions;
 	}
 
 	/** Same logical playlist: the same id (another instance, e.g. one read back from its file). */
@@ -199,7 +221,7 @@ public class Playlist {
 		return this == other;
 	}
 
-	/** The same playlist with its tracks in the same order. */
+	/** The same playlist with its tracks in the same positions and the same play order. */
 	public boolean hasSameOrder(Playlist other) {
 		if (other == this) {
 			return true;
@@ -212,7 +234,7 @@ public class Playlist {
 				return false;
 			}
 		}
-		return true;
+		return playOrder().equals(other.playOrder());
 	}
 
 	/**
@@ -327,10 +349,10 @@ public class Playlist {
 			playlist.description = description;
 			playlist.expandedAt = System.currentTimeMillis();
 			playlist.items.addAll(items);
+			playlist.currentIndex = items.isEmpty() ? -1 : 0;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
-			playlist.currentIndex = items.isEmpty() ? -1 : 0;
 			return playlist;
 		}
 

@@ -76,7 +76,7 @@ public class PlaylistTest {
 
 		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		assertTrue(playlist.advance(Playlist.AdvanceReason.TRACK_COMPLETED));
-		assertEquals(0, playlist.getCurrentIndex());
+		assertTrue(playlist.isValidIndex(playlist.getCurrentIndex()));
 		assertEquals(4, playlist.size());
 	}
 
@@ -89,10 +89,12 @@ public class PlaylistTest {
 		assertFalse(playlist.matches(reloaded));
 		assertTrue(playlist.matches(playlist));
 		assertTrue(playlist.hasSameOrder(reloaded));
-		reloaded.setCurrentIndex(0);
+		reloaded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		do {
+			reloaded.setCurrentIndex(0);
 			reloaded.shuffle();
-		} while (reloaded.getUri(1).equals("b.wav"));
+			reloaded.advance(Playlist.AdvanceReason.MANUAL);
+		} while (reloaded.getCurrentItem().uri.equals("b.wav"));
 		assertFalse(playlist.hasSameOrder(reloaded));
 		assertTrue(reloaded.hasSameOrder(reloaded));
 	}
