@@ -127,7 +127,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		service.onCompletion();
+		service.onTrackCompleted();
 	}
 
 	@Override

@@ -397,26 +397,37 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * The track ended: the next one by the playlist's modes, or stop at the end of the list.
+	 * The track ended: the next one by the playlist's modes, or stop at the end of the list. Then
+	 * the onCompletion() hook.
 	 */
-	protected void onCompletion() {
+	void onTrackCompleted() {
 		if (playlist != null && currentItem != null && playlist.advance(Playlist.AdvanceReason.TRACK_COMPLETED)) {
 			playTrack(playlist.getCurrentIndex());
 		} else {
 			stop();
 		}
+		onCompletion();
 	}
 
+	/** A hook for subclasses, called once the service has moved on from a track that ended. */
+	protected void onCompletion() {
+	}
+
+	/**
+	 * The track failed: stop and send the screens the error message, which they show as the track
+	 * title. Then the onMessage(String) hook.
+	 */
 	void onError(int what, int extra) {
 		stop();
-		onMessage(getString(R.string.audio_error_playing, title));
-	}
-
-	/** A message for the screens, which show it as the track title. */
-	protected void onMessage(String message) {
+		String message = getString(R.string.audio_error_playing, title);
 		Intent intent = newBroadcast(BROADCAST_ERROR);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 		sendBroadcast(intent);
+		onMessage(message);
+	}
+
+	/** A hook for subclasses, called with each message the service has sent the screens. */
+	protected void onMessage(String message) {
 	}
 
 	/** A seek has landed: report the new position at once. */

@@ -28,6 +28,7 @@ import java.util.List;
 public class PlaybackServiceTest {
 
 	private static final String PLAY = "com.mivatra.sdfawertasdafasd.audio.action.PLAY";
+	private static final String SOUNDBOARD_PLAY = "com.mivatra.sdfawertasdafasd.soundboard.action.PLAY";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -198,6 +199,32 @@ public class PlaybackServiceTest {
 		AudioService service = bind(AudioService.class, remote());
 		service.onStartCommand(new Intent(PLAY), 0, 1);
 		assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+
+		shadowOf(service.player.mediaPlayer).invokeErrorListener(1, -1004);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(service.isStopped());
+		assertEquals(app.getString(R.string.audio_error_playing, "Remote 0"),
+				lastBroadcast("com.mivatra.sdfawertasdafasd.broadcast.ERROR")
+						.getStringExtra("com.mivatra.sdfawertasdafasd.extra.ERROR_MESSAGE"));
+	}
+
+	@Test
+	public void aSoundboardSoundThatPlaysToItsEndLeavesTheServiceStopped() {
+		SoundboardService service = bind(SoundboardService.class, remote());
+		send(service, SOUNDBOARD_PLAY, 1);
+		assertTrue(service.isPlaying());
+
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+
+		assertTrue(service.isStopped());
+		assertEquals(0, notificationCount());
+	}
+
+	@Test
+	public void aSoundboardSoundThatFailsToPlaySendsAnError() {
+		SoundboardService service = bind(SoundboardService.class, remote());
+		service.onStartCommand(new Intent(SOUNDBOARD_PLAY), 0, 1);
 
 		shadowOf(service.player.mediaPlayer).invokeErrorListener(1, -1004);
 		shadowOf(Looper.getMainLooper()).idle();
