@@ -1169,7 +1169,7 @@ public class Audio282724 extends AndromoActivity implements
 		boolean flag = true;
 
 		// Context menu entries are added with the action as group id and the track position as
-		// item id (see onCreateContextMenu). The id here is therefore a position, and -1 goes to
+		// item id (see onCreateTrackContextMenu). The id here is therefore a position, and -1 goes to
 		// the superclass.
 		int position = item.getItemId();
 

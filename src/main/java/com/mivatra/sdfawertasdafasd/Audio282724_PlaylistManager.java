@@ -42,7 +42,7 @@ public class Audio282724_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
-				// now is taken before start(), so age is measured from when loading began.
+				// now is taken before load(), so age is measured from when loading began.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, playlistFileName);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {

@@ -392,7 +392,7 @@ public class Audio282725 extends AndromoActivity
 						}
 						StringBuilder stationInfo;
 						stationInfo = new StringBuilder();
-						// Any nonzero streamStatus counts as online.
+						// Any nonzero status counts as online.
 						if (result.status != 0) {
 							stationInfo.append(getString(R.string.metadata_status_online));
 						} else {
@@ -926,7 +926,7 @@ public class Audio282725 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			// Autoplay is turned off and startPosition reset before the play intent with the
+			// Autoplay is turned off and startIndex reset before the play intent with the
 			// explicit track index is sent.
 			audioService.setAutoPlay(false);
 

@@ -188,7 +188,7 @@ public class Audio282731_PlaylistManager extends IntentService {
 					        outgoingIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 					        outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        // Status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-					        // ERROR_LOADING, or LOADING if open() failed or was cancelled.
+					        // ERROR_LOADING, or LOADING if load() failed or was cancelled.
 					        outgoingIntent.putExtra(EXTRA_STATUS, status.name());	
 					        outgoingIntent.putExtra(EXTRA_FILENAME, filename);
 					        sendBroadcast(outgoingIntent);
@@ -346,7 +346,7 @@ public class Audio282731_PlaylistManager extends IntentService {
         this.storage = new Playlist.PlaylistLoader();
         if (this.storage != null) {
 	        try {
-	        	// Sampled before open() so the age check does not include the time spent opening
+	        	// Sampled before load() so the age check does not include the time spent opening
 	        	// the file.
 	        	long currentTime = System.currentTimeMillis();
 	            storage.load(this, filename);

@@ -980,7 +980,7 @@ public class Audio282735 extends AndromoActivity
                 // the service is doing.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // queuePosition is reset every time a playlist is handed to the service, as at every
+            // startIndex is reset every time a playlist is handed to the service, as at every
             // other setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;

@@ -2774,7 +2774,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share line. For example, title "Song", album "A" and year "1970" give "Song (A,
-     * 1970)", and with showsUrl " " plus the URL is appended. An empty title falls back to the
+     * 1970)", and with hasShareableUri " " plus the URL is appended. An empty title falls back to the
      * URL, skips the album, artist and year part, and never appends the URL a second time. The
      * result is always wrapped in the listening_to string.
      */

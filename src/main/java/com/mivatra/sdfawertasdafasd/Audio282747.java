@@ -1279,7 +1279,7 @@ public class Audio282747 extends AndromoActivity
                 // Prefers the service's now-playing text and adds the URI of a remote item.
                 // Without a prepared service, the list's current item is described instead. If
                 // neither gives text, a generic listening_to message built from
-                // ColorUtils.getDisplayName is sent.
+                // ColorUtils.getAppName is sent.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // Empty text and the no_track placeholder are never shared as a title.
@@ -2092,7 +2092,7 @@ public class Audio282747 extends AndromoActivity
         if (audioService != null && playlist != null) {
             serviceList = audioService.getPlaylist();
         }
-        // Both the service and the list must exist, and isSamePlaylist decides the rest.
+        // Both the service and the list must exist, and isSameAs decides the rest.
         return audioService != null && playlist != null && playlist.isSameAs(serviceList);
     }
 

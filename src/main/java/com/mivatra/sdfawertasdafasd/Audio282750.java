@@ -2609,7 +2609,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Example: title "Song", artist "A", no album, year "1970" gives "Song (A, 1970)". The uri is
-   * appended when includesUrl is true. With no title the uri alone is used. The text is always
+   * appended when hasShareableUri is true. With no title the uri alone is used. The text is always
    * wrapped in the listening_to string.
    */
   private String buildNowPlayingText(AudioItem item) {

@@ -130,7 +130,7 @@ public class Audio282750_PlaylistManager extends IntentService {
 		if (loader == null) return playlist;
 		
 		try {
-			// The time is taken before open, so time spent opening does not count toward the
+			// The time is taken before load, so time spent opening does not count toward the
 			// file's age.
 			long now = System.currentTimeMillis();
 	    	
@@ -189,7 +189,7 @@ public class Audio282750_PlaylistManager extends IntentService {
 			}
 		}
 		
-		// Reached on bad arguments or on an IOException from write.
+		// Reached on bad arguments or on an IOException from save.
 		setStatus(PlaylistStatus.ERROR_SAVING);
     	broadcastError(filename, null);
 	}	

@@ -90,13 +90,13 @@ public class Audio282756_PlaylistManager extends IntentService {
 
         if (playlistStore != null) {
             try {
-                // The time is taken before open, so time spent opening the file is not added to
+                // The time is taken before load, so time spent opening the file is not added to
                 // the age.
                 long currentTime = System.currentTimeMillis();
 
                 playlistStore.load(this, filePathName);
 
-                // If open was cancelled or failed, no status is set here and null is returned.
+                // If load was cancelled or failed, no status is set here and null is returned.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: a file modified 25 h ago with the default maxAge of 86,400,000 ms
                     // (24 h) gives an age of 90,000,000, which is over maxAge, so STALE is set and

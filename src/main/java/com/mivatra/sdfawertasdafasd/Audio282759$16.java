@@ -2,7 +2,7 @@ package com.mivatra.sdfawertasdafasd;
 
 /**
  * Callback for a metadata fetch for one AudioItem. A result goes back to the owner through
- * access$3100.
+ * showTrackInfo.
  */
 final class Audio282759$16 implements MetadataFetchTask.LoadCallback {
     final Audio282759 owner;

@@ -188,7 +188,7 @@ public class Audio282759 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            // The binder keeps the service behind serviceRef. The activity reaches the service
+            // The binder keeps the service behind serviceReference. The activity reaches the service
             // instance through it rather than through IPC.
             ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceReference.get();

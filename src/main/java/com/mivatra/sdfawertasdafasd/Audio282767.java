@@ -251,7 +251,7 @@ public class Audio282767
   
   /**
    * Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". Without a title, the URI
-   * alone is used and showsUri is not consulted. A null item or an empty one still goes through
+   * alone is used and hasShareableUri is not consulted. A null item or an empty one still goes through
    * the listening_to format with an empty description.
    */
   private String describeTrack(AudioItem item)

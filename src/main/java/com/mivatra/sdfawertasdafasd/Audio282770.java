@@ -1570,7 +1570,7 @@ public void onCreate(Bundle savedInstanceState) {
                 R.array.Audio282770_track_types,
                 R.array.Audio282770_track_files);
 
-        // Playlists for which isBuiltIn is true go through the manager and its JSON file. Any
+        // Playlists for which isExpandable is true go through the manager and its JSON file. Any
         // other playlist is built synchronously from the resource arrays and shown at once.
         if (playlistExpandable) {
             needRefreshAction = true;

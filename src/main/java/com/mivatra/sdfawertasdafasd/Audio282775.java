@@ -1549,7 +1549,7 @@ public class Audio282775
     
       if ("com.mivatra.sdfawertasdafasd.Audio282775.PlaylistManager.broadcast.PLAYLIST_LOADED"
               .equals(action)) {
-        // Worked out before the playlist field is replaced, because matches must compare against
+        // Worked out before the playlist field is replaced, because isSameAs must compare against
         // the old list.
         boolean restart = audioService != null && 
                 (audioService.getPlaylist() == null ||
@@ -1956,7 +1956,7 @@ public class Audio282775
           trackDescription += ")";
         }
         
-        // The uri is added after one space only for items whose showUri() is true. This applies
+        // The uri is added after one space only for items whose hasShareableUri() is true. This applies
         // only on the path where there is a title.
         if (trackItem.hasShareableUri()) {
           if (trackDescription.length() > 0) {
@@ -2013,7 +2013,7 @@ public class Audio282775
             queryItem.title;
       }
       StringBuilder trackInfoBuilder;
-      // A non-zero online field counts as online.
+      // A non-zero status field counts as online.
       String sOnlineStatus =
           queryResult.status != 0 ? 
               getString(R.string.metadata_status_online ) :
@@ -2480,14 +2480,14 @@ public class Audio282775
    */
   private void setupSameAs(final Playlist other) {
     // Hands the new playlist to the audio service after carrying over the service's current track
-    // and playback state. sameAs checks the field playlist while matches and the index work use
+    // and playback state. matches checks the field playlist while isSameAs and the index work use
     // other; both shown callers pass the field itself. When the service's list is neither the same
     // as this one nor a match, the method returns before calling setPlaylist, so the service keeps
     // its own list.
     if (audioService != null && other != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        // prepareComparison is called right before sameAs; keep the two together if this block is
+        // prepare is called right before matches; keep the two together if this block is
         // moved.
         Playlist.prepare();
         if (!servicePlaylist.matches((Object) playlist)) {

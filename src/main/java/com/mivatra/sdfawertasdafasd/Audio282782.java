@@ -963,7 +963,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // beginComparison() is called right before matches(), so the comparison that
+                // prepare() is called right before matches(), so the comparison that
                 // follows starts from a fresh state. Keep the two calls together.
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist))

@@ -111,7 +111,7 @@ public class Audio282782_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless the file is fresh enough and was read. In that case the status shows
-     * why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a cancel or error in prepare.
+     * why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a cancel or error in load.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -119,7 +119,7 @@ public class Audio282782_PlaylistManager extends IntentService {
 
         if (this.store != null) {
             try {
-                // Captured before prepare, so time spent preparing does not count toward the age.
+                // Captured before load, so time spent preparing does not count toward the age.
                 long now = System.currentTimeMillis();
                 this.store.load(this, filename);
 

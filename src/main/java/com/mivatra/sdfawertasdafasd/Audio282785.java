@@ -2639,7 +2639,7 @@ public class Audio282785 extends AndromoActivity
         if ("com.mivatra.sdfawertasdafasd.broadcast.STATE_CHANGED".equals(action)) {
           String state = intent.getStringExtra("com.mivatra.sdfawertasdafasd.extra.STATE");
           intent.getIntExtra("com.mivatra.sdfawertasdafasd.extra.PLAYER_TYPE", 0);
-          // The STATE extra must be present and name an AudioService.State constant; valueOf
+          // The STATE extra must be present and name an AudioService.PlaybackState constant; valueOf
           // throws on null or any other name.
           switch (AudioService.PlaybackState.valueOf(state)) {
             case Preparing:

@@ -1881,7 +1881,7 @@ public class Audio282800 extends AndromoActivity implements
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A serverStatus of 0 reads as offline and any other value as online.
+						// A status of 0 reads as offline and any other value as online.
 						trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ system

@@ -774,7 +774,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * For items added in onItemContextMenu, the item id carries the playlist position and the group
+    * For items added in onCreateTrackContextMenu, the item id carries the playlist position and the group
     * id selects the action. Groups 1–3 double as permission request codes, which
     * onRequestPermissionsResult maps back to ringtone, notification and alarm types.
     */

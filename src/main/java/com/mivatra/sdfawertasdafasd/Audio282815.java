@@ -169,7 +169,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
                 Playlist list = audioService.getPlaylist();
 
                 // An empty service takes this activity's playlist without starting playback.
-                // setPlayOnStart(false) keeps binding from starting audio.
+                // setAutoPlay(false) keeps binding from starting audio.
                 if ((list == null) || list.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;

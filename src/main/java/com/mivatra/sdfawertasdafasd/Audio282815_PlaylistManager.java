@@ -124,7 +124,7 @@ public class Audio282815_PlaylistManager extends IntentService {
             } else {
                 return;
             }
-            // SAVED is set only after write returns without an exception.
+            // SAVED is set only after save returns without an exception.
             setStatus(PlaylistStatus.SAVED);
             Intent localIntent;
             localIntent = new Intent();

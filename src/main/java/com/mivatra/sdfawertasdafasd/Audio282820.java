@@ -510,7 +510,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no list at all, so the service always ends up with
-            // the new list unless the early return was taken. errorCount is reset with every
+            // the new list unless the early return was taken. startIndex is reset with every
             // hand-over.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -770,7 +770,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is reshuffled only when isSameList reports it is not this
+                // The service's list is reshuffled only when hasSameOrder reports it is not this
                 // screen's list, which was already shuffled above.
                 isSameList = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!isSameList) servicePlaylist.shuffle();
@@ -957,7 +957,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
         } else {
             defaultTint = n;
         }
-        // activeTint starts equal to defaultTint and is replaced with the theme's getInactiveColor
+        // activeTint starts equal to defaultTint and is replaced with the theme's getSecondaryTextColor
         // result only when a toolbar theme exists.
         activeTint = defaultTint;
         final int value2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
@@ -1568,7 +1568,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 // Groups 17 and 16 stop or pause only when the chosen track is the service's
-                // current one in this screen's list; errorCount and auto-resume are reset first.
+                // current one in this screen's list; startIndex and auto-resume are reset first.
                 case 17:
                     if (audioService != null && playlist != null) {
                         final boolean b2 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
@@ -2093,8 +2093,8 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
                         // values fill the gaps.
                         this.pendingTrackItem = pendingTrackItem;
                         TrackInfoCallback callbackInterface = new Audio282820$17(this, pendingTrackItem);
-                        // Asset tracks are opened from the app's assets at audioFolder + "/" +
-                        // uri, or the bare uri when audioFolder is null or empty. Example: folder
+                        // Asset tracks are opened from the app's assets at folder + "/" +
+                        // uri, or the bare uri when folder is null or empty. Example: folder
                         // "audio", uri "x.mp3" gives "audio/x.mp3".
                         if (pendingTrackItem.isAsset()) {
                             AssetInfoTask trackInfoTask2 = new AssetInfoTask(callbackInterface);

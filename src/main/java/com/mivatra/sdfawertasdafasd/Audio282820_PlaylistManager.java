@@ -104,7 +104,7 @@ public class Audio282820_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the read succeeds, is not cancelled and the cache is fresh. A maxAge of
 	 * 0 or less disables the age check. Example: with maxAge 86400000 and a file saved 25 hours
-	 * ago, the age is 90000000, so the status becomes STALE. A negative age, meaning savedAt is
+	 * ago, the age is 90000000, so the status becomes STALE. A negative age, meaning lastModified is
 	 * later than now, is also treated as stale.
 	 */
 	private Playlist loadPlaylist(final String theFilename, final long theMaxCacheAge) {

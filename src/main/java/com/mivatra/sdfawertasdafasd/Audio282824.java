@@ -2113,7 +2113,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The activity's list is reshuffled on every switch to SHUFFLE. The service's copy is shuffled
-     * only when hasSameOrderAs reports it doesn't already match the activity's list, so the two
+     * only when hasSameOrder reports it doesn't already match the activity's list, so the two
      * stay in step.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {

@@ -257,7 +257,7 @@ public class Audio282826_PlaylistManager extends IntentService
 						}
 					}
 					
-					// Catches a CANCEL that arrived while setTracks was running.
+					// Catches a CANCEL that arrived while expand was running.
 					if( expander != null && expander.isCancelled() )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -2,7 +2,7 @@ package com.mivatra.sdfawertasdafasd;
 
 /**
  * Shows dialog 2 with only the item's title and description, blanking the other fields. Unlike
- * $17, access$5300 runs before the fields are set.
+ * $17, prepareTrackInfoDialog runs before the fields are set.
  */
 final class Audio282828$18
 	implements Runnable {

@@ -446,7 +446,7 @@ public class Audio282828 extends AndromoActivity implements
 
     /**
      * False without a service or a playlist. True when the service's playlist matches this one by
-     * Playlist.matches, which need not be the same instance.
+     * Playlist.isSameAs, which need not be the same instance.
      */
     private boolean isPlayingPlaylist()
     {
@@ -2861,7 +2861,7 @@ public class Audio282828 extends AndromoActivity implements
                 infoTitle = item.title + separator + separator + info.getSongTitle();
             else
                 infoTitle = item.title;
-            // Any non-zero serverStatus reads as online. The five status parts are joined with the
+            // Any non-zero status reads as online. The five status parts are joined with the
             // platform line separator.
             infoShoutcast = (info.status != 0
                     ? getString(R.string.metadata_status_online)

@@ -691,7 +691,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The playlists are compared with matches, not by identity. The result is false while no
+	 * The playlists are compared with isSameAs, not by identity. The result is false while no
 	 * service is bound.
 	 */
 	private boolean isPlayingThisPlaylist() {

@@ -96,7 +96,7 @@ public class Audio282832_PlaylistManager extends IntentService {
 				// Checking whether the playlist is stale (a max age of 0 or less means no limit)
 				long timeStale = currentTime - store.lastModified;
 				// With the default 86400000 ms (24 hours), a playlist updated 25 hours ago is
-				// STALE. A lastUpdated in the future also counts as stale.
+				// STALE. A lastModified in the future also counts as stale.
 				if (maxAgeMillis > 0 && (timeStale < 0 || timeStale > maxAgeMillis)) {
 					playlist = null;
 					setStatus(PlaylistStatus.STALE);

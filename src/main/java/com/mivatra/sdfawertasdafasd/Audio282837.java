@@ -1834,7 +1834,7 @@ public class Audio282837 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        // A streamStatus of 0 reads as offline, and any other value as online.
+                        // A status of 0 reads as offline, and any other value as online.
                         // Listener counts and bitrate follow, one per line.
                         trackInfoShoutcast =
                                 (shoutcastInfo.status != 0 ?

@@ -284,13 +284,13 @@ public class Audio282837_PlaylistManager extends IntentService
 
   /**
    * Returns the playlist only when the file opens and is fresh. Otherwise it returns null and the
-   * status holds the reason. If open ends cancelled or with an error, the status stays LOADING.
+   * status holds the reason. If load ends cancelled or with an error, the status stays LOADING.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
   { Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
     if (loader != null) try {
-      // Taken before open, so the time spent opening is not counted in the age.
+      // Taken before load, so the time spent opening is not counted in the age.
       final long now = System.currentTimeMillis();
       loader.load(this, filename);
       if (!loader.isCancelled() && !loader.hasFailed()) {

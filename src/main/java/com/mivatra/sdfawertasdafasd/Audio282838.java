@@ -1386,7 +1386,7 @@ public class Audio282838 extends AndromoActivity
 		SharedPreferences prefs =
 				this.getSharedPreferences("com.mivatra.sdfawertasdafasd.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			// A stored name that is not a PlaylistMode constant makes valueOf throw. A missing key
+			// A stored name that is not a ShuffleMode constant makes valueOf throw. A missing key
 			// gives SEQUENTIAL.
 			mode = Playlist.ShuffleMode.valueOf(
 					prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));

@@ -2708,7 +2708,7 @@ public class Audio282842 extends AndromoActivity
             }
 
             // This is also reached when the service had no playlist; the new list is then handed
-            // over unchanged. retryCount is reset every time the service receives a list.
+            // over unchanged. startIndex is reset every time the service receives a list.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }

@@ -783,7 +783,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
 	{
-		// none() is compared by identity, so only that sentinel instance counts as "no metadata".
+		// empty() is compared by identity, so only that sentinel instance counts as "no metadata".
 		if ( info != null && info != ShoutcastInfo.empty() )
 		{
 			String br = System.getProperty("line.separator");
@@ -2614,7 +2614,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 					if ( pendingTrackInfo.type.isLiveStream() )
 					{
 						// A stream already known to have no metadata is not fetched again and
-						// shows with none().
+						// shows with empty().
 						if ( isNewBadHtml(pendingTrackInfo.uri) )
 						{
 							pendingTrackInfoItem = pendingTrackInfo;

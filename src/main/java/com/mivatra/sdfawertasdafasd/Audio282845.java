@@ -1100,7 +1100,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences sp = getSharedPreferences(AUDIO_ACTIVTY_PREFERENCES_NAME, MODE_PRIVATE);
 		if (sp != null)
 		{
-			// The stored value must be a PlaylistMode name. The default is SEQUENTIAL, and an
+			// The stored value must be a ShuffleMode name. The default is SEQUENTIAL, and an
 			// unknown name makes valueOf throw.
 			String shuffleModeString = sp.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
 			shuffle = Playlist.ShuffleMode.valueOf(shuffleModeString);
@@ -1367,7 +1367,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack())
 				{
 					// The seek bar's range is the track duration, so progress and seek values are
-					// in the same unit as getCurrentPosition.
+					// in the same unit as getPosition.
 					seekBar.setMax(audioService.getDuration());
 					// The title is set from the service only when the title view was cleared, as
 					// after playTrack or onStop.

@@ -584,7 +584,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id carries the playlist position, because onCreateTrackMenu passes the
+        // The menu item id carries the playlist position, because onCreateTrackContextMenu passes the
         // position as itemId. The group id selects the action, and -1 goes straight to the
         // superclass.
         final int position = item.getItemId();
@@ -2366,7 +2366,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() takes the place of the
-                    // service's current item for the isSameAs test.
+                    // service's current item for the isSameTrack test.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled on every item, so onStop's cancel(true) ends a
                     // long scan early.

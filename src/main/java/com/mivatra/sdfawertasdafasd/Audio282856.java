@@ -1938,7 +1938,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             String status;
-            // Any nonzero onlineStatus reads as online.
+            // Any nonzero status reads as online.
             if( info.status != 0 )
             {
                 status = getString(R.string.metadata_status_online);
@@ -2328,7 +2328,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
         boolean handled = false;
-		// The context menu built in onCreateTrackMenu stores the track position as the item id and
+		// The context menu built in onCreateTrackContextMenu stores the track position as the item id and
 		// the action as the group id, so this is a playlist position, not a menu resource id. A
 		// value of -1 skips every action and leaves the item to the base class.
 		final int position = item.getItemId();

@@ -51,11 +51,11 @@ public class Audio282856_PlaylistManager extends IntentService {
 		
 		if (playlistFile!=null) {
 			try {
-				// Taken before open so the time spent opening does not count toward the file's
+				// Taken before load so the time spent opening does not count toward the file's
 				// age.
 				long now=System.currentTimeMillis();
 				
-				// The loader is in a field before open starts, so a CANCEL arriving during open
+				// The loader is in a field before load starts, so a CANCEL arriving during load
 				// can mark it cancelled.
 				playlistFile.load(Audio282856_PlaylistManager.this,file);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {

@@ -57,12 +57,12 @@ public class Audio282861_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, textfileName);
-				// When prepare reports finished or failed, nothing is loaded and the status is
+				// When load reports finished or failed, nothing is loaded and the status is
 				// left as the caller set it.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Nothing to load.
 				} else {
-					// The age is measured from the time taken before prepare. A file timestamp in
+					// The age is measured from the time taken before load. A file timestamp in
 					// the future gives a negative age and counts as stale.
 					long fileAgeMillisecs = now - playlistFile.lastModified;
 					// A max age of 0 or less turns off the age check. With the default, a file 25

@@ -131,7 +131,7 @@ public class Audio282876
     private static final long ONE_DAY_IN_MILLISECS = 86400000L;
 
     /**
-     * -1 means unset. onCreate replaces it with ColorUtils.defaultColor.
+     * -1 means unset. onCreate replaces it with ColorUtils.getAppNameResId.
      */
     int stationId = -1;
 
@@ -535,7 +535,7 @@ public class Audio282876
     }
 
     /**
-     * The item ID is the playlist index and the group ID is the action (see populateContextMenu).
+     * The item ID is the playlist index and the group ID is the action (see onCreateTrackContextMenu).
      * An item ID of -1, or a group not listed here, goes to the superclass.
      */
     @Override
@@ -2469,7 +2469,7 @@ public class Audio282876
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                // When the service already holds the activity's playlist instance (sameAs), its
+                // When the service already holds the activity's playlist instance (matches), its
                 // current index is left alone. Only a different instance needs its position
                 // carried over.
                 if (!servicePlaylist.matches(playlist))
@@ -2767,7 +2767,7 @@ public class Audio282876
                         {
                             trackInfoTitle = fItem.title;
                         }
-                        // online != 0 reads as online. The listener counts, peak, maximum and
+                        // status != 0 reads as online. The listener counts, peak, maximum and
                         // bitrate follow, one per line.
                         trackInfoShoutcast = fInfo.status != 0 ? getString(R.string.metadata_status_online) :
                                               getString(R.string.metadata_status_offline);

@@ -138,7 +138,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The service instance comes from the binder's serviceRef. The cast assumes the bound
+            // The service instance comes from the binder's serviceReference. The cast assumes the bound
             // service is an AudioService.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             playerBound = true;

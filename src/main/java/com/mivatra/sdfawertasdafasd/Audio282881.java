@@ -1700,7 +1700,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * The menu item id carries the playlist position and the group id selects the action, matching
-	 * the groups added in onCreatePlaylistContextMenu. Groups 1 to 3 need write-settings access
+	 * the groups added in onCreateTrackContextMenu. Groups 1 to 3 need write-settings access
 	 * before the storage permission. An id of -1 or an unknown group goes to super.
 	 */
 	@Override 
@@ -2961,7 +2961,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						
-						// Any non-zero streamStatus counts as online.
+						// Any non-zero status counts as online.
 						if(result.status != 0) {
 							statusStr = getString(R.string.metadata_status_online);
 						}

@@ -1574,7 +1574,7 @@ public class Audio282885 extends AndromoActivity
 
     /**
      * The menu item id carries the playlist row index and the group id selects the action, both
-     * set up in onCreateContextMenu. An id of -1 and unknown groups go to the superclass.
+     * set up in onCreateTrackContextMenu. An id of -1 and unknown groups go to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1874,7 +1874,7 @@ public class Audio282885 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         // Color.WHITE is 0xFFFFFFFF, which as a Java int is -1. So on a fresh instance this test
-        // is always true, and the field is replaced by ColorUtils.getDefault. Opaque white in this
+        // is always true, and the field is replaced by ColorUtils.getAppNameResId. Opaque white in this
         // field always counts as unset.
         if (fallbackTitleColor == -1) {
             fallbackTitleColor = ColorUtils.getAppNameResId(this);

@@ -1386,7 +1386,7 @@ public class Audio282887
 	}
 
 	/**
-	 * Items added in onTrackContextMenu carry the track index as their item id and the action as
+	 * Items added in onCreateTrackContextMenu carry the track index as their item id and the action as
 	 * their group id. Any group not handled here falls through to the superclass.
 	 */
 	@Override
