@@ -49,6 +49,13 @@ public class AssetInfoTask extends TrackInfoTask
 	@Override
 	protected void onPostExecute(Object result)
 	{
-		callback.onTrackInfo((TrackInfo)result);
+		if (result == null)
+		{
+			callback.onError();
+		}
+		else
+		{
+			callback.onTrackInfo((TrackInfo)result);
+		}
 	}
 }

@@ -1631,6 +1631,20 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 						public void onTrackInfo(TrackInfo info) {
 							showTrackInfo(item, null);
 						}
+						
+						@Override
+						public void onError() {
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										removeDialog(IDD_TRACK_INFO_PROGRESS);
+									}
+								});
+							}
+						}
 					};
 					
 					// Asset tracks are read through an AssetFileDescriptor. Remote files go to

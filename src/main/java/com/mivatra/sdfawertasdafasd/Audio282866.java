@@ -2108,6 +2108,7 @@ public class Audio282866 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
+                        @Override
                         public void onError() {
                             displayTrackInfo(item, ShoutcastInfo.empty());
                         }

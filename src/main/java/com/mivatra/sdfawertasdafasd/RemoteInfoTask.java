@@ -46,6 +46,13 @@ public class RemoteInfoTask extends TrackInfoTask
 	@Override
 	protected void onPostExecute(Object result)
 	{
-		callback.onTrackInfo((TrackInfo)result);
+		if (result == null)
+		{
+			callback.onError();
+		}
+		else
+		{
+			callback.onTrackInfo((TrackInfo)result);
+		}
 	}
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -152,6 +153,26 @@ public class TrackinfoTest {
 		assertEquals("Title Artist Album", tags[0].title + " " + tags[0].artist + " " + tags[0].album);
 		assertNull(tags[0].year);
 		assertEquals(true, closed[0]);
+	}
+
+	@Test
+	public void failedTagReadOn282832LeavesNoInfoDialogOpen() throws Exception {
+		ScreenHost host = new ScreenHost("282832");
+		host.open();
+		// every asset descriptor is one source to the retriever, which cannot read it
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException());
+		host.contextMenu(1, R.string.audio_context_menu_track_info);
+
+		// the screen's dialogs: 3 shows while the tags are read in the background, 2 is the info
+		ShadowActivity screen = shadowOf(host.screen);
+		long end = System.currentTimeMillis() + 10000;
+		while (screen.getDialogById(3) != null && screen.getDialogById(2) == null && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			host.idle();
+		}
+		assertNull(screen.getDialogById(3));
+		assertNull(screen.getDialogById(2));
 	}
 
 	/** The media store: keeps what is inserted and answers its MIME type, as RingtoneManager asks. */
