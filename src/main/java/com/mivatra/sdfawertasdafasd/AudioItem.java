@@ -53,15 +53,12 @@ public class AudioItem implements Parcelable {
 	/** Last part of the uri. */
 	public String filename;
 	public String category;
-	/** The uri as the track_files array gives it. */
-	public String path;
 
 	public AudioItem(String uri, String title, String description, Type type) {
 		this.uri = uri;
 		this.title = title;
 		this.description = description;
 		this.type = (type != null) ? type : Type.ASSET;
-		this.path = uri;
 		this.filename = (uri != null) ? uri.substring(uri.lastIndexOf('/') + 1) : null;
 	}
 
@@ -75,7 +72,6 @@ public class AudioItem implements Parcelable {
 		type = Type.values()[in.readInt()];
 		filename = in.readString();
 		category = in.readString();
-		path = in.readString();
 	}
 
 	/**
@@ -126,7 +122,6 @@ public class AudioItem implements Parcelable {
 		dest.writeInt(type.ordinal());
 		dest.writeString(filename);
 		dest.writeString(category);
-		dest.writeString(path);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
