@@ -22,37 +22,27 @@ import java.net.URL;
  * registers the copy with the media store, makes it the default sound of that type and broadcasts
  * RINGTONE_SET, or ERROR when any step fails. A live stream has no end to copy, so it gives ERROR.
  */
-public class SetRingtoneService extends IntentService
-{
-	public SetRingtoneService()
-	{
+public class SetRingtoneService extends IntentService {
+	public SetRingtoneService() {
 		super("SetRingtoneService");
 	}
 
 	@Override
-	protected void onHandleIntent(Intent intent)
-	{
+	protected void onHandleIntent(Intent intent) {
 		AudioItem item = intent.getParcelableExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_ITEM");
 		String folder = intent.getStringExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.AUDIO_FOLDER");
 		int type = intent.getIntExtra("com.mivatra.sdfawertasdafasd.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String action = "com.mivatra.sdfawertasdafasd.SetRingtoneService.ERROR";
-		if (item != null && !item.type.isLiveStream())
-		{
-			try
-			{
+		if (item != null && !item.type.isLiveStream()) {
+			try {
 				Uri uri = register(item, copy(item, folder, type), type);
-				if (uri != null)
-				{
+				if (uri != null) {
 					RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 					action = "com.mivatra.sdfawertasdafasd.SetRingtoneService.RINGTONE_SET";
 				}
-			}
-			catch (IOException e)
-			{
+			} catch (IOException e) {
 				e.printStackTrace();
-			}
-			catch (SecurityException e)
-			{
+			} catch (SecurityException e) {
 				// Without WRITE_SETTINGS the default sound cannot be changed.
 				e.printStackTrace();
 			}
@@ -66,8 +56,7 @@ public class SetRingtoneService extends IntentService
 	 * Copies the track into the shared folder of its sound type: an asset from the playlist folder
 	 * (asset names are relative to it when it is set), anything else from its URL.
 	 */
-	private File copy(AudioItem item, String folder, int type) throws IOException
-	{
+	private File copy(AudioItem item, String folder, int type) throws IOException {
 		String directory = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
 				: (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
 		File dir = Environment.getExternalStoragePublicDirectory(directory);
@@ -78,23 +67,17 @@ public class SetRingtoneService extends IntentService
 			in = getAssets().open(((folder != null) && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
 		else
 			in = new URL(item.uri).openStream();
-		try
-		{
+		try {
 			OutputStream out = new FileOutputStream(file);
-			try
-			{
+			try {
 				byte[] buffer = new byte[8192];
 				int count;
 				while ((count = in.read(buffer)) != -1)
 					out.write(buffer, 0, count);
-			}
-			finally
-			{
+			} finally {
 				out.close();
 			}
-		}
-		finally
-		{
+		} finally {
 			in.close();
 		}
 		return file;
@@ -104,8 +87,7 @@ public class SetRingtoneService extends IntentService
 	 * Adds the copy to the media store as a sound of the given type, replacing the row an earlier
 	 * copy to the same path left. Returns the new row's content URI.
 	 */
-	private Uri register(AudioItem item, File file, int type)
-	{
+	private Uri register(AudioItem item, File file, int type) {
 		Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
 		ContentValues values = new ContentValues();
