@@ -328,6 +328,7 @@ public class Audio282725_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,unexpandedPlaylist.id);
+						return;
 					}
 					else if(unexpandedPlaylist != null)
 					{

@@ -229,6 +229,7 @@ public class Audio282731_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, nonExpandedPlaylist.id);
+						return;
 					} else if (nonExpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -234,6 +234,7 @@ public class Audio282735_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ep.id);
+						return;
 					}
 					else if (null != ep) {
 						Resources res = getResources();

@@ -217,6 +217,7 @@ public class Audio282740_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(this, status = PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

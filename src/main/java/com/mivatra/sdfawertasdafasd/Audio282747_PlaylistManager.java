@@ -290,6 +290,7 @@ public class Audio282747_PlaylistManager extends IntentService {
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thePlaylist.id);
+						return;
 					}
 					else if( thePlaylist != null ) {
 						final Resources res = getResources();

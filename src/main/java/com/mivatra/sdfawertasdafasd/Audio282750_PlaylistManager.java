@@ -266,6 +266,7 @@ public class Audio282750_PlaylistManager extends IntentService {
                 	if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);                		
                     	broadcastError(null, pl.id);
+                    	return;
 
                 	} else if (pl != null) {
                     	Resources res = getResources();

@@ -366,6 +366,7 @@ public class Audio282770_PlaylistManager extends IntentService
                     {
                         this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistID);
+                        return;
                     }
                     else if (current != null)
                     {

@@ -328,6 +328,7 @@ public class Audio282779_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					} else if (currPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

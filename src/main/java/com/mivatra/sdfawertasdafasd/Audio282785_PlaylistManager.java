@@ -407,6 +407,7 @@ public class Audio282785_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 
                     // A cancel that arrives during expansion wins over any result it returned.

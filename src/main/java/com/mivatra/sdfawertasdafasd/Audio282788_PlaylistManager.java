@@ -302,6 +302,7 @@ public class Audio282788_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlistToExpand.id);
+            			return;
             		} else if (playlistToExpand != null) {
 	            		Resources resources = getResources();
 	            		if (resources != null) {

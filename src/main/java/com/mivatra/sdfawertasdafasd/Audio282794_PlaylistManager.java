@@ -483,6 +483,7 @@ public class Audio282794_PlaylistManager extends IntentService
 
 						broadcastError(null,
 									   source.id);
+						return;
 					}
 					else
 					{

@@ -224,6 +224,7 @@ public class Audio282800_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else {
                         // Create a new playlist and put the expanded tracks in it.

@@ -163,6 +163,7 @@ public class Audio282805_PlaylistManager extends IntentService {
                     if(cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_to_expand.id);
+                        return;
                     } else if(playlist_to_expand != null) {
                             final Resources resources = getResources();
                             if (resources != null) {

@@ -378,6 +378,7 @@ public class Audio282812_PlaylistManager extends IntentService
                                         {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, loadedPlaylist.id);
+                                                return;
                                         }
                                         else if (loadedPlaylist != null)
                                         {

@@ -269,6 +269,7 @@ public class Audio282820_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, theBasePlaylist.id);
+						return;
 					} else if (theBasePlaylist != null) {
 						final Resources theResources = getResources();
 						if (theResources != null) {

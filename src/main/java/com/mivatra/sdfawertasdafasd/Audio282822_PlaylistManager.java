@@ -189,6 +189,7 @@ public class Audio282822_PlaylistManager extends IntentService {
   				if (cancelled) {	// cancelled
   					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
   				} else if (playlist != null) {
       			// Get it from application resources
       			Resources res = getResources();

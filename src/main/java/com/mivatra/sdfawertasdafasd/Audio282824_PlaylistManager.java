@@ -386,6 +386,7 @@ public class Audio282824_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					
 					else if (loadedPlaylist != null)

@@ -227,6 +227,7 @@ public class Audio282826_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if( currentPlaylist != null )
 					{

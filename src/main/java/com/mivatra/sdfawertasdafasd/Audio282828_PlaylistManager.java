@@ -254,6 +254,7 @@ public class Audio282828_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     }
                     else if (template != null) {
                         Resources resources = getResources();

@@ -260,6 +260,7 @@ public class Audio282832_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, current.id);
+					return;
 				} else if (current != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -392,6 +392,7 @@ public class Audio282834_PlaylistManager  extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, (loadedPlaylist != null) ? loadedPlaylist.id : null);
+                        return;
                     }   //  end if:  operation cancelled
                     else if (loadedPlaylist != null)
                     {

@@ -224,6 +224,7 @@ public class Audio282837_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, srcPlaylist.id);
+            return;
           }
           else if (srcPlaylist != null) {
             final Resources res = getResources();

@@ -214,6 +214,7 @@ public class Audio282838_PlaylistManager extends IntentService {
                         // Cancelled before expanding began.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null &&
                             (resources = getResources()) != null) {
                         // Stored in the field so onStartCommand and onDestroy can cancel it

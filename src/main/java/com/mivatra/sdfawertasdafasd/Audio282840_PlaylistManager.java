@@ -322,6 +322,7 @@ public class Audio282840_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.id);
+                        return;
                     }
                     else {
                         if (list != null) {

@@ -352,6 +352,7 @@ public class Audio282842_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, incompletePlaylist.id);
+				return;
 			}
 			else {
 

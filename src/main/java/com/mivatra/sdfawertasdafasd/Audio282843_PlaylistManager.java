@@ -361,6 +361,7 @@ public class Audio282843_PlaylistManager extends IntentService {
 	        		if (cancel) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			sendErrorBroadcast(null, playlistId);
+	        			return;
 	        		} else {
 	        			//
 	        			Resources r = (current != null) ? getResources() : null; 

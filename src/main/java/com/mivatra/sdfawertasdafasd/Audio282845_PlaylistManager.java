@@ -199,6 +199,7 @@ public class Audio282845_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, preExpandedPlaylist.id);
+					return;
 				} else if(preExpandedPlaylist != null){
 					final Resources resources = getResources();
 					if(resources != null) {

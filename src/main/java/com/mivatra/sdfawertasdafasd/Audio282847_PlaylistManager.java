@@ -304,6 +304,7 @@ public class Audio282847_PlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, thePlaylist.id);
 		        		playlist = null;
+		        		return;
 		        	}
 		        	else {
 						Resources resources = getResources();

@@ -223,6 +223,7 @@ public class Audio282856_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,toExpand.id);
+						return;
 					}
 					else if (toExpand!=null) {
 						Resources resources=getResources();

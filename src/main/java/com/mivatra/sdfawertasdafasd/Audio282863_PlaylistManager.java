@@ -321,6 +321,7 @@ public class Audio282863_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     } else if (playlist!=null && (resources = getResources())!=null) {
                         expander=new Playlist.PlaylistExpander(playlist.id,playlist.name);
 

@@ -313,6 +313,7 @@ public class Audio282866_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else if (playlist == null) {
 					playlist = null;
 				} else {

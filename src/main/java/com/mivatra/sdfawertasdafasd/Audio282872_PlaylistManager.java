@@ -348,6 +348,7 @@ public class Audio282872_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, defaultPlaylist.id);
+						return;
 					}
 					else
 					{

@@ -239,6 +239,7 @@ public class Audio282874_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError((String) null, basePlaylist.id);
+                        return;
                     }
                     else {
                         if (basePlaylist != null) {

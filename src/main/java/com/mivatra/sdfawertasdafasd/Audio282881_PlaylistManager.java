@@ -291,6 +291,7 @@ public class Audio282881_PlaylistManager extends IntentService {
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources r = getResources();

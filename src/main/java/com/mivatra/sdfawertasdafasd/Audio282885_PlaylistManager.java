@@ -431,6 +431,7 @@ public class Audio282885_PlaylistManager extends IntentService
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, anonPlaylist.id );
+                        return;
                     }
                     else
                     if ( anonPlaylist != null ) {

@@ -445,6 +445,7 @@ public class Audio282887_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistId);
 						newPlaylist = null;
+						return;
 					} else if ((resources = this.getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {

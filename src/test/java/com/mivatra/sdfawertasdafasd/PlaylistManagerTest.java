@@ -118,6 +118,28 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void cancelBeforeAQueuedExpandEndsItAsCancelledOnce() {
+		Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+		seed.key = KEY;
+		Audio282740_PlaylistManager.setCurrentPlaylist(seed.build());
+		Intent expand = action("EXPAND", FILE)
+				.putExtra(X + "FILES_RES_ID", R.array.Audio282740_track_files)
+				.putExtra(X + "TITLES_RES_ID", R.array.Audio282740_track_titles)
+				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio282740_track_descriptions)
+				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio282740_track_types);
+		List<Intent> intents = Shadows.shadowOf(app).getBroadcastIntents();
+		int before = intents.size();
+		manager.onStartCommand(action("CANCEL", null), 0, 1);
+		manager.onHandleIntent(expand);
+
+		intents = Shadows.shadowOf(app).getBroadcastIntents();
+		assertEquals(1, intents.size() - before);
+		assertEquals(P + "broadcast.ERROR", lastBroadcast().getAction());
+		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(X + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio282740_PlaylistManager.getStatus(app));
+	}
+
+	@Test
 	public void aListOlderThanTheMaximumAgeIsStale() {
 		Playlist old = expanded();
 		old.expandedAt = System.currentTimeMillis() - 2 * Audio282740_PlaylistManager.ONE_DAY_IN_MILLISECS;
