@@ -58,6 +58,18 @@ public class PlaylistManagerTest {
 				R.array.Audio282740_track_descriptions, R.array.Audio282740_track_types).build();
 	}
 
+	/** Seeds the manager with a playlist of KEY; the EXPAND intent for Audio282740's arrays. */
+	private Intent expandAction() {
+		Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+		seed.key = KEY;
+		Audio282740_PlaylistManager.setCurrentPlaylist(seed.build());
+		return action("EXPAND", FILE)
+				.putExtra(X + "FILES_RES_ID", R.array.Audio282740_track_files)
+				.putExtra(X + "TITLES_RES_ID", R.array.Audio282740_track_titles)
+				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio282740_track_descriptions)
+				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio282740_track_types);
+	}
+
 	@Test
 	public void loadAfterSaveGivesBackTheSamePlaylist() {
 		Playlist saved = expanded();
@@ -82,15 +94,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandBuildsTheListFromTheArraysAndSavesIt() {
-		Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
-		seed.key = KEY;
-		Audio282740_PlaylistManager.setCurrentPlaylist(seed.build());
-		Intent expand = action("EXPAND", FILE)
-				.putExtra(X + "FILES_RES_ID", R.array.Audio282740_track_files)
-				.putExtra(X + "TITLES_RES_ID", R.array.Audio282740_track_titles)
-				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio282740_track_descriptions)
-				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio282740_track_types)
-				.putExtra(X + "SAVE_AFTER_EXPANDING", true);
+		Intent expand = expandAction().putExtra(X + "SAVE_AFTER_EXPANDING", true);
 		manager.onHandleIntent(expand);
 
 		Playlist playlist = Audio282740_PlaylistManager.getCurrentPlaylist();
@@ -119,21 +123,12 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelBeforeAQueuedExpandEndsItAsCancelledOnce() {
-		Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
-		seed.key = KEY;
-		Audio282740_PlaylistManager.setCurrentPlaylist(seed.build());
-		Intent expand = action("EXPAND", FILE)
-				.putExtra(X + "FILES_RES_ID", R.array.Audio282740_track_files)
-				.putExtra(X + "TITLES_RES_ID", R.array.Audio282740_track_titles)
-				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio282740_track_descriptions)
-				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio282740_track_types);
-		List<Intent> intents = Shadows.shadowOf(app).getBroadcastIntents();
-		int before = intents.size();
+		Intent expand = expandAction();
+		int before = Shadows.shadowOf(app).getBroadcastIntents().size();
 		manager.onStartCommand(action("CANCEL", null), 0, 1);
 		manager.onHandleIntent(expand);
 
-		intents = Shadows.shadowOf(app).getBroadcastIntents();
-		assertEquals(1, intents.size() - before);
+		assertEquals(before + 1, Shadows.shadowOf(app).getBroadcastIntents().size());
 		assertEquals(P + "broadcast.ERROR", lastBroadcast().getAction());
 		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(X + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio282740_PlaylistManager.getStatus(app));
