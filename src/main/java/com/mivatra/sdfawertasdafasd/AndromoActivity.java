@@ -54,9 +54,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null && isToolbarEnabled()) {
-			int textColor = getToolbarTextColor();
-			if (textColor != -1) {
-				toolbar.setTitleTextColor(textColor);
+			int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			if (themeRes != 0) {
+				toolbar.setTitleTextColor(getToolbarTextColor());
 			}
 			setSupportActionBar(toolbar);
 		}
