@@ -56,6 +56,8 @@ public class Audio282724_PlaylistManager extends IntentService {
 						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -203,8 +205,8 @@ public class Audio282724_PlaylistManager extends IntentService {
 							return;
 						}
 					} else {
-						// Covers STALE, NOT_FOUND and ERROR_LOADING. If the loader reported an
-						// error without throwing, the status sent is still LOADING.
+						// Covers STALE, NOT_FOUND and ERROR_LOADING, including a loader error
+						// reported without throwing.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivatra.sdfawertasdafasd.Audio282724.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory("android.intent.category.DEFAULT");
