@@ -242,6 +242,9 @@ public class Audio282744_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
                         } else {
+                            if (status == PlaylistStatus.LOADING) {
+                                setStatus(PlaylistStatus.ERROR_LOADING);
+                            }
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
