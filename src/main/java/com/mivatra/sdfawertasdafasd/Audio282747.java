@@ -1244,6 +1244,9 @@ public class Audio282747 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         // The service binding was already released in onStop, so only the reference is dropped
         // here.
         if (trackInfoTask != null) {
@@ -1669,7 +1672,7 @@ public class Audio282747 extends AndromoActivity
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3",
                                 // while a null or empty folder opens "a.mp3".
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio282747/playlist_768762_703316_282747";
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
