@@ -1249,6 +1249,9 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onError(String text, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = text;
+								}
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1271,7 +1274,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 							// Asset names are relative to the playlist folder. For example, folder
 							// "songs" and url "a.mp3" open "songs/a.mp3". An empty or null folder
 							// leaves the name as it is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio282756/playlist_768762_703316_282756";
 							if (folder != null && !"".equals(folder)) {
 								assetName = folder + "/" + assetName;
 							}
@@ -1439,6 +1442,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
