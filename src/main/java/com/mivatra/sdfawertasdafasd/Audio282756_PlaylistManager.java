@@ -96,7 +96,8 @@ public class Audio282756_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filePathName);
 
-                // If load was cancelled or failed, no status is set here and null is returned.
+                // If load was cancelled, no status is set here; if it failed, ERROR_LOADING is set.
+                // Null is returned in both cases.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: a file modified 25 h ago with the default maxAge of 86,400,000 ms
                     // (24 h) gives an age of 90,000,000, which is over maxAge, so STALE is set and
@@ -111,6 +112,8 @@ public class Audio282756_PlaylistManager extends IntentService {
                         playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must stay above its superclass IOException, or NOT_FOUND
