@@ -797,6 +797,13 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
 
         seekBar = null;
         stopRefreshAnimation();
+
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
@@ -1259,6 +1266,9 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                             }
 
                             public void onError(String text, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = text;
+                                }
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1279,7 +1289,7 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = task;
                         try {
                             String fileUri = item.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : "Audio282764/playlist_768762_703316_282764";
                             // The asset path is prefixed with the playlist's audio folder when one
                             // is set. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
