@@ -43,8 +43,8 @@ public class Audio282764_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds no file, hits an IOException or finds
-     * a stale playlist. Only the exception paths, STALE and FRESH set a status; otherwise LOADING
-     * stays.
+     * a stale playlist. Only the exception paths, a failed load, STALE and FRESH set a status;
+     * otherwise LOADING stays.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 
@@ -58,6 +58,9 @@ public class Audio282764_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed: no playlist is returned.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age is measured from the start of the load, not its end. Example: saved at
                     // 1,000 and started at 90,001,000 gives 90,000,000 ms, which is over the
