@@ -2009,6 +2009,7 @@ public class Audio282767
   protected void onDestroy()
   {
     super.onDestroy();
+    blinker.stop();
     if (this.infoTask != null)
     {
       this.infoTask.cancel(true);
@@ -2336,7 +2337,12 @@ public class Audio282767
               }
               
               @Override
-              public final void onError(String text, int code) {}
+              public final void onError(String text, int code)
+              {
+                if ((code == -3) || (code == -1)) {
+                  Audio282767.this.lastBadHtml = text;
+                }
+              }
             };
             MetadataFetchTask task = new MetadataFetchTask(handler);
             this.infoTask = task;
@@ -2390,7 +2396,7 @@ public class Audio282767
               // Example: folder "f" and URI "a.mp3" give the asset path "f/a.mp3". A null or empty
               // folder leaves the URI as it is.
               String path = pending.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : "Audio282767/playlist_768762_703316_282767";
               if ((folder != null) && (!"".equals(folder))) {
                 path = folder + "/" + path;
               }
