@@ -1892,7 +1892,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
                     try {
                         String fPath = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio282770/playlist_768762_703316_282770";
                         // Assets inside a playlist folder are opened as folder/uri: folder "music"
                         // and uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
                         // alone.
@@ -1932,6 +1932,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 @Override
 protected void onDestroy() {
     super.onDestroy();
+    progressBlinker.stop();
 
     if (trackInfoTask != null) {
         trackInfoTask.cancel(true);
@@ -3216,6 +3217,8 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 
         @Override
         public void onError(String text, int code) {
+            if (code == -3 || code == -1)
+                activity.lastBadHtml = text;
         }
     }
 
