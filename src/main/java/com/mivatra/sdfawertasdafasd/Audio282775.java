@@ -806,6 +806,7 @@ public class Audio282775
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    blinkHelper.stop();
     
     /*
      * Forget any running track info task.
@@ -1141,6 +1142,9 @@ public class Audio282775
 
                     @Override
                     public void onError(String text, int code) {
+                      if (code == -3 || code == -1) {
+                        lastBadHtml = text;
+                      }
                     }
                   };
               MetadataFetchTask task =
@@ -1175,9 +1179,9 @@ public class Audio282775
                 AssetManager manager = getAssets();
                 String assetPath = itemUri;
                 // The playlist folder, when set, is put in front of the asset path. For example,
-                // folder "music" and uri "a.mp3" open "music/a.mp3". This line needs playlist to
-                // be non-null.
-                String folder = playlist.folder;
+                // folder "music" and uri "a.mp3" open "music/a.mp3". Before the playlist has loaded
+                // (after a rotation) its id, which is its folder, is used.
+                String folder = playlist != null ? playlist.folder : "Audio282775/playlist_768762_703316_282775";
                 if (folder != null && !"".equals(folder)) {
                   assetPath = folder + "/" + assetPath;
                 }
