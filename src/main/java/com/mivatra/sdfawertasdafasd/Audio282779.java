@@ -638,6 +638,7 @@ public class Audio282779 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		progressBlinker.stop();
 
 		// cancel(true) may interrupt the running lookup.
 		if (trackInfoTask != null)
@@ -1272,6 +1273,8 @@ public class Audio282779 extends AndromoActivity
 							@Override
 							public final void onError(String text, int code)
 							{
+								if (code == -3 || code == -1)
+									lastBad7Html = text;
 							}
 
 						};
@@ -1312,7 +1315,7 @@ public class Audio282779 extends AndromoActivity
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "music" and file "a.mp3" give
 							// "music/a.mp3".
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : "Audio282779/playlist_768762_703316_282779";
 							if (audioFolder != null && !"".equals(audioFolder))
 								assetFile = audioFolder + "/" + assetFile;
 							// openFd throws IOException when the asset is missing or cannot be
