@@ -64,7 +64,8 @@ public class Audio282788_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, or the loader reports
-	 * cancelled or failed. In the last two cases the status is left as the caller set it.
+	 * cancelled or failed. When cancelled, the status is left as the caller set it; when failed,
+	 * it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist loaded = null;
@@ -90,6 +91,8 @@ public class Audio282788_PlaylistManager extends IntentService {
 						loaded = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
