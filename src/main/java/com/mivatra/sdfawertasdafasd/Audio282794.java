@@ -2460,6 +2460,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkTimer.stop();
 
 		if (trackInfoTask != null)
 		{
@@ -2870,6 +2871,10 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 
 										public void onError(String text, int code)
 										{
+											if (code == -3 || code == -1)
+											{
+												lastBadHtml = text;
+											}
 										}
 
 										public void onResult(ShoutcastInfo shoutcastInfo)
@@ -2929,7 +2934,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 						try
 						{
 							String subPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio282794/playlist_768762_703316_282794";
 							// Asset tracks sit under the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder))
