@@ -179,7 +179,9 @@ public class Audio282794_PlaylistManager extends IntentService
 				//	Exit if cancelled or an error occurred
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					//	Don't do anything
+					//	A cancel is reported by the caller
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
