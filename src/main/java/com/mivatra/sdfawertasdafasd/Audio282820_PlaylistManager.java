@@ -116,8 +116,8 @@ public class Audio282820_PlaylistManager extends IntentService {
 				// the age.
 				final long m_now = System.currentTimeMillis();
 				loader.load(this, theFilename);
-				// On a cancelled or failed read the status is left as LOADING and null is
-				// returned.
+				// On a cancelled read the status is left as LOADING, a failed read sets
+				// ERROR_LOADING, and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long m_savedAt = loader.lastModified;
 					final long m_age = m_now - m_savedAt;
@@ -127,6 +127,8 @@ public class Audio282820_PlaylistManager extends IntentService {
 						loadedPlaylist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -221,7 +223,7 @@ public class Audio282820_PlaylistManager extends IntentService {
 						broadcastError(theFilename, null);
 					} else {
 						// On a null result, the receiver gets the status that loadPlaylist left:
-						// STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
+						// STALE, NOT_FOUND or ERROR_LOADING.
 						if (loadedPlaylist != null) {
 							if (loadedPlaylist != null) {
 								// Broadcast successful load
