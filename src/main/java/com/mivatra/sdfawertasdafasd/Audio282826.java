@@ -1034,6 +1034,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 							}
 
 							public void onError(String text, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = text;
+								}
 							}
 						};
 
@@ -1098,7 +1101,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 					if (theItem.isAsset()) {
 						String assetPath = theItem.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : "Audio282826/playlist_768762_703316_282826";
 						AssetInfoTask assetTask = new AssetInfoTask(assetResponse);
 						trackInfoTask = assetTask;
 
@@ -1412,6 +1415,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkRunner.stop();
 
 		// The track info fetch is cancelled so its callback does not open dialogs on a destroyed
 		// activity.
