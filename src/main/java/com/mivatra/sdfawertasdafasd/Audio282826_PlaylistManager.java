@@ -178,8 +178,7 @@ public class Audio282826_PlaylistManager extends IntentService
 							msg.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							msg.addCategory(DEFAULT_CATEGORY);
 							
-							// If the loader reported an error without throwing, status is still
-							// LOADING here. Otherwise it is NOT_FOUND, STALE or ERROR_LOADING.
+							// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 							msg.putExtra(EXTRA_STATUS, status.name());
 							msg.putExtra(EXTRA_FILENAME, filename);
 							
@@ -354,6 +353,8 @@ public class Audio282826_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if( ! loader.isCancelled() )
+				{ setStatus(PlaylistStatus.ERROR_LOADING); }
 			}
 			catch( FileNotFoundException ex )
 			{ setStatus(PlaylistStatus.NOT_FOUND); }
