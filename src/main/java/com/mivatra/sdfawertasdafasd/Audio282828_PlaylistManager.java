@@ -213,8 +213,7 @@ public class Audio282828_PlaylistManager extends IntentService
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                        // the loader reports failure without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);
@@ -356,6 +355,9 @@ public class Audio282828_PlaylistManager extends IntentService
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     // nothing to return when cancelled or failed
                     playlist = null;
+                    if (playlistStorage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long age = now - playlistStorage.lastModified;
