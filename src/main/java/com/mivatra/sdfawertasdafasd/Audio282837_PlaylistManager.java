@@ -285,7 +285,7 @@ public class Audio282837_PlaylistManager extends IntentService
 
   /**
    * Returns the playlist only when the file opens and is fresh. Otherwise it returns null and the
-   * status holds the reason. If load ends cancelled or with an error, the status stays LOADING.
+   * status holds the reason. If load ends cancelled, the status stays LOADING; if it fails, it is ERROR_LOADING.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
   { Playlist playlist = null;
@@ -294,6 +294,7 @@ public class Audio282837_PlaylistManager extends IntentService
       // Taken before load, so the time spent opening is not counted in the age.
       final long now = System.currentTimeMillis();
       loader.load(this, filename);
+      if (!loader.isCancelled() && loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
       if (!loader.isCancelled() && !loader.hasFailed()) {
         final long age = now - loader.lastModified;
         // Example: with a one-day limit (86,400,000 ms), a file modified 90,000,000 ms ago is
