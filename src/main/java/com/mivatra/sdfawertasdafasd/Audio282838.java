@@ -2145,6 +2145,7 @@ public class Audio282838 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressBlinker.stop();
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
@@ -2269,6 +2270,9 @@ public class Audio282838 extends AndromoActivity
 
 								@Override
 								public void onError(String text, int code) {
+									if (code == -3 || code == -1) {
+										Audio282838.this.lastBadHtml = text;
+									}
 								}
 							};
 							MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
@@ -2320,7 +2324,7 @@ public class Audio282838 extends AndromoActivity
 							this.trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : "Audio282838/playlist_768762_703316_282838";
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "music" and uri "a.mp3" give "music/a.mp3", while a null
 								// or "" folder gives "a.mp3".
