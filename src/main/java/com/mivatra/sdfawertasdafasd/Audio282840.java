@@ -1157,6 +1157,7 @@ public class Audio282840 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1725,6 +1726,9 @@ public class Audio282840 extends AndromoActivity
                             @Override
                             public final void onError(String text, int code)
                             {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = text;
+                                }
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1750,7 +1754,7 @@ public class Audio282840 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio282840/playlist_768762_703316_282840";
                             // The asset path gets the playlist folder as a prefix: folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3". A null or empty folder leaves
                             // the uri as it is.
