@@ -53,7 +53,7 @@ public class Audio282840_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the load neither failed nor was cancelled and the file's age is
      * within maxAgeMillisecs. Otherwise it returns null with status STALE, NOT_FOUND or
-     * ERROR_LOADING; after a failed or cancelled load the status stays LOADING. With the one-day
+     * ERROR_LOADING; after a cancelled load the status stays LOADING. With the one-day
      * default of 86400000 ms, a file modified 25 hours ago has an age of 90000000 ms and is STALE.
      * A modification time in the future gives a negative age, which is also STALE unless the
      * maximum is non-positive.
@@ -78,6 +78,8 @@ public class Audio282840_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 // A missing file gets its own status. This handler must stay ahead of the
