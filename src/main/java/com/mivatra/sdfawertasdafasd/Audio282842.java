@@ -1102,6 +1102,7 @@ public class Audio282842 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1424,6 +1425,8 @@ public class Audio282842 extends AndromoActivity
                             @Override
                             public final void onError(String text, int code)
                             {
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = text;
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
@@ -1471,7 +1474,7 @@ public class Audio282842 extends AndromoActivity
                             // Asset names are relative to the playlist's audio folder when one is
                             // set. For example "a.mp3" in folder "music" opens "music/a.mp3".
                             String fileName = pendingItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio282842/playlist_768762_703316_282842";
                             if (audioFolder != null && !"".equals(audioFolder))
                                 fileName = audioFolder + "/" + fileName;
                             // openFd fails with an IOException when the asset is missing or stored
