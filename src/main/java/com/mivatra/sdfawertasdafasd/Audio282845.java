@@ -2953,6 +2953,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkTimer.stop();
 
 		// Remove any pending track info task
 		if (trackInfoTask != null)
@@ -3352,6 +3353,10 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(String text, int code)
 							{
+								if (code == -3 || code == -1)
+								{
+									lastBadHtml = text;
+								}
 							}
 						};
 						MetadataFetchTask t = new MetadataFetchTask(listener);
@@ -3386,7 +3391,7 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 							String fileAssetUri = item.uri;
 							// Asset tracks live under the playlist's folder when it is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String subfolder = playlist.folder;
+							String subfolder = playlist != null ? playlist.folder : PLAYLIST_ID;
 							if (subfolder != null &&
 								!"".equals(subfolder))
 							{
