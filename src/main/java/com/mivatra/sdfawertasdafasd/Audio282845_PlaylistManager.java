@@ -253,6 +253,9 @@ public class Audio282845_PlaylistManager extends IntentService {
 
 				if(loader.isCancelled() || loader.hasFailed()) { 
 					loadedPlaylist = null;
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the stored timestamp is later than now, and that counts
 					// as stale. Example: maxAge 86,400,000 and age 90,000,000 gives STALE, and
