@@ -1042,6 +1042,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressBlinker.stop();
         // Release task and service references
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -1321,6 +1322,9 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String text, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = text;
+                                }
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1374,7 +1378,7 @@ public class Audio282855 extends AndromoActivity implements View.OnClickListener
                         try {
                             String path = audioItem.uri;
                             // Add folder, if applicable
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio282855/playlist_768762_703316_282855";
                             if (folder != null && ! "".equals(folder)) {
                                 path = folder + "/" + path;
                             }
