@@ -55,6 +55,9 @@ public class Audio282855_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// nothing to return if reading was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					result = null;
 					
 				} else {
