@@ -134,6 +134,11 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onError(String text, int code)
         {
+            final Audio282856 activity = weakActivity.get();
+            if( activity != null && ( code == -3 || code == -1 ) )
+            {
+                activity.lastBadHtml = text;
+            }
         }
     }
 
@@ -3163,7 +3168,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio282856/playlist_768762_703316_282856";
                             if( folder != null && !"".equals(folder) )
                             {
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -3203,6 +3208,7 @@ public class Audio282856 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		progressBlinker.stop();
 
 		// Cancelling the fetch here is backed by the weak references in the callbacks, which drop
 		// results for a destroyed activity.
