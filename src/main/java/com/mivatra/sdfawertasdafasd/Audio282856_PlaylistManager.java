@@ -66,6 +66,7 @@ public class Audio282856_PlaylistManager extends IntentService {
 					if (maxAge>0 && (age<0 || age>maxAge)) { setStatus(PlaylistStatus.STALE); }
 					else { playlist=playlistFile.getPlaylist(Audio282856_PlaylistManager.this); setStatus(PlaylistStatus.FRESH); }
 				}
+				else if (!playlistFile.isCancelled()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 			}
 			catch (FileNotFoundException fnfe) { setStatus(PlaylistStatus.NOT_FOUND); }
 			catch (IOException ioe) { ioe.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
@@ -189,7 +190,7 @@ public class Audio282856_PlaylistManager extends IntentService {
 						else {
 							// The STATUS extra lets receivers tell STALE, NOT_FOUND and
 							// ERROR_LOADING apart. If the loader fails without an exception, it is
-							// still LOADING.
+							// ERROR_LOADING too.
 							Intent newIntent=new Intent();
 							newIntent.setAction("com.mivatra.sdfawertasdafasd.Audio282856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
 							         .addCategory(Intent.CATEGORY_DEFAULT)
