@@ -1784,6 +1784,7 @@ public class Audio282872 extends AndromoActivity implements
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        blinkTimer.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2125,7 +2126,7 @@ public class Audio282872 extends AndromoActivity implements
                             try {
                                 // Get the full asset path from the url and the playlist folder
                                 String url_ = item_.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio282872/playlist_768762_703316_282872";
                                 String path = (folder != null && !"".equals(folder)) ? (folder + '/' + url_) : url_;
                                 assetInfoTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
