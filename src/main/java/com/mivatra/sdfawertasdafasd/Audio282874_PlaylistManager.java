@@ -194,8 +194,7 @@ public class Audio282874_PlaylistManager extends IntentService {
                                     "com.mivatra.sdfawertasdafasd.Audio282874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status comes from loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the loader reported failure
-                            // without throwing.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(
                                     "com.mivatra.sdfawertasdafasd.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra(
@@ -348,6 +347,9 @@ public class Audio282874_PlaylistManager extends IntentService {
                     else {
                         setStatus(STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fileNotFoundException) {
