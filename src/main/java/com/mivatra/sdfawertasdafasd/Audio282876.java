@@ -1080,8 +1080,9 @@ public class Audio282876
     protected void onDestroy()
     {
         super.onDestroy();
-        // The service binding is released in onStop. Here only the in-flight fetch and the stored
-        // references are dropped.
+        // The service binding is released in onStop. Here only the blinker is stopped, and the
+        // in-flight fetch and the stored references are dropped.
+        blinker.stop();
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
@@ -1445,6 +1446,10 @@ public class Audio282876
 
                             public void onError(String text, int code)
                             {
+                                if (code == -3 || code == -1)
+                                {
+                                    lastBadHtml = text;
+                                }
                             }
                         };
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(metadata_update);
@@ -1504,11 +1509,11 @@ public class Audio282876
                         try
                         {
                             String uri = running_item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : AUDIO_PLAYLIST_ID;
                             // An asset inside a folder is opened as folder/uri. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
-                            // folder uses the uri alone. This reads playlist.folder, so a playlist
-                            // must exist here.
+                            // folder uses the uri alone. Before the playlist has loaded (after a
+                            // rotation) its id, which is its folder, is used.
                             String track_name = uri;
                             if (folder != null && !"".equals(folder))
                             {
