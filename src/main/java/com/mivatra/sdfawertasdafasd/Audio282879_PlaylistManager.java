@@ -233,7 +233,8 @@ public class Audio282879_PlaylistManager extends IntentService {
         // playlist saved 2 hours earlier passes the 24-hour default.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed loader sets no new status and returns null.
+        // A cancelled loader sets no new status and returns null. A failed loader sets
+        // ERROR_LOADING and returns null.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.lastModified;
           // A non-positive maximum age accepts a saved playlist of any age.
@@ -243,6 +244,8 @@ public class Audio282879_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
