@@ -2178,6 +2178,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 	@Override 
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 
 		// The lookup is cancelled and its item dropped, so nothing is restarted for this instance.
 		if(trackInfoTask != null) {
@@ -2553,6 +2554,9 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 
 									@Override 
 									public void onError(String text, int code) {
+										if(code == -3 || code == -1) {
+											lastBadHtml = text;
+										}
 									}
 								});
 							trackInfoTask = metadataTask;
@@ -2583,7 +2587,7 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 								String folder;
 
 								fileUri = getInfoItem.uri;
-								folder = playlist.folder;
+								folder = playlist != null ? playlist.folder : "Audio282881/playlist_768762_703316_282881";
 								// Asset paths are relative to the playlist folder: folder "music"
 								// and uri "a.mp3" open "music/a.mp3". A null or empty folder
 								// leaves the uri as it is.
