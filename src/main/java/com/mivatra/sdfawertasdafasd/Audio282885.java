@@ -2018,6 +2018,7 @@ public class Audio282885 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkRunner.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2339,9 +2340,10 @@ public class Audio282885 extends AndromoActivity
                             String assetName = localGettingTrackInfoItem.uri;
                             // For example, folder "music" and URL "a.mp3" open "music/a.mp3". A
                             // null or empty folder opens the URL as is.
-                            if (playlist.folder != null &&
-                                !"".equals(playlist.folder))
-                                assetName = playlist.folder + "/" + assetName;
+                            String folder = playlist != null ? playlist.folder : "Audio282885/playlist_768762_703316_282885";
+                            if (folder != null &&
+                                !"".equals(folder))
+                                assetName = folder + "/" + assetName;
                             // openFd throws for a missing asset and for one stored compressed. The
                             // handler then shows the basic info.
                             AssetFileDescriptor fd = getAssets().openFd(assetName);
