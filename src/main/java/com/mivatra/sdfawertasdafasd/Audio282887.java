@@ -2741,9 +2741,10 @@ public class Audio282887
     @Override
     protected void onDestroy()
     {
-        // The player binding was already released in onStop, so only the fetch task and the
-        // service reference remain to drop.
+        // The player binding was already released in onStop, so only the blinker, the fetch task
+        // and the service reference remain to stop or drop.
         super.onDestroy();
+        blinker.stop();
 
 		if ( trackInfoTask != null )
 		{
@@ -3463,6 +3464,10 @@ public class Audio282887
 								@Override
 								public void onError (String text, int code)
 								{
+									if ( code == -3 || code == -1 )
+									{
+										lastHtml = text;
+									}
 								}
 							};
 							MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
@@ -3496,7 +3501,7 @@ public class Audio282887
 							try
 							{
 								String assetPath = playlistItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio282887/playlist_768762_703316_282887";
 								// Asset uris are relative to the playlist folder when it is set.
 								// Example: folder "music" and uri "a.mp3" open "music/a.mp3".
 								if ( folder != null && ! "".equals(folder) )
