@@ -329,8 +329,10 @@ public class AudioCacheService extends Service implements CacheSession {
 											@Override
 											public final void onResult(boolean success) {
 												if (success) {
-													cache.setDownloaded(fromUri, false);
-													cache.setStatus(fromUri, CacheState.READY);
+													if (cache != null) {
+														cache.setDownloaded(fromUri, false);
+														cache.setStatus(fromUri, CacheState.READY);
+													}
 													Intent intent = new Intent();
 													intent.setAction("com.mivatra.sdfawertasdafasd.AudioCache.broadcast.DELETED");
 													intent.addCategory(Intent.CATEGORY_DEFAULT);
