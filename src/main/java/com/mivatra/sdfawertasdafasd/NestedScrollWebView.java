@@ -124,14 +124,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			// dyConsumed -10 and dyUnconsumed -20, which is offered to the parent.
 			int dyUnconsumed = deltaY - dyConsumed;
 
-			if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+			if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
 				lastMotionY -= scrollOffset[1];
 				vtev.offsetLocation(0, scrollOffset[1]);
 				nestedOffsetY += scrollOffset[1];
 			}
 
-			vtev.recycle();
 			result = super.onTouchEvent(vtev);
+			vtev.recycle();
 			break;
 
 		case MotionEvent.ACTION_UP:
