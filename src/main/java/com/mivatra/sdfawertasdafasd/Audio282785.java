@@ -1647,6 +1647,7 @@ public class Audio282785 extends AndromoActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    blinker.stop();
     if (this.trackInfoTask != null) {
       this.trackInfoTask.cancel(true);
       this.trackInfoTask = null;
@@ -2002,6 +2003,9 @@ public class Audio282785 extends AndromoActivity
                 @Override
                 public void onError(String text, int code) {
                   // The task still ends with onResult, which shows the item without metadata.
+                  if (code == -3 || code == -1) {
+                    lastBadHtml = text;
+                  }
                 }
               });
               trackInfoTask = metadataTask;
@@ -2022,7 +2026,7 @@ public class Audio282785 extends AndromoActivity
               trackInfoTask = assetTask;
               try {
                 String assetName = trackItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Audio282785/playlist_768762_703316_282785";
                 String filename;
                 // The asset path is "folder/uri", or the bare URI when the playlist has no folder.
                 if (folder != null && !"".equals(folder)) {
