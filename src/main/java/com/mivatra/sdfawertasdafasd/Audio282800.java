@@ -1086,6 +1086,7 @@ public class Audio282800 extends AndromoActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 
 		// Cancel and destroy any leftover loader tasks.
 		if (infoTask != null) {
@@ -1434,6 +1435,9 @@ public class Audio282800 extends AndromoActivity implements
 							public void onError(String text, int code) {
 								// The task still ends with onResult, which shows the item without
 								// meta-data.
+								if (code == -3 || code == -1) {
+									lastBadHtml = text;
+								}
 							}
 						};
 						MetadataFetchTask fetcher = new MetadataFetchTask(callback);
@@ -1482,7 +1486,7 @@ public class Audio282800 extends AndromoActivity implements
 						infoTask = fetcher;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio282800/playlist_768762_703316_282800";
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
 							// null or empty folder uses the uri as is.
 							path = folder != null && !"".equals(folder) ? folder
