@@ -1579,6 +1579,7 @@ public class Audio282805
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		titleBlinker.stop();
 		// The track info fetch is cancelled so its result is never delivered to a destroyed
 		// activity.
 		if(trackInfoTask != null)
@@ -2311,6 +2312,10 @@ public class Audio282805
 								{
 									// The task still ends with onResult, which shows the item
 									// without metadata.
+									if (code == -3 || code == -1)
+									{
+										lastBadHtml = text;
+									}
 								}
 							};
 							MetadataFetchTask refreshTask = new MetadataFetchTask(resultListener);
@@ -2340,7 +2345,7 @@ public class Audio282805
 							try
 							{
 								String assetFileName = item.uri;
-								String playlistFolderName = playlist.folder;
+								String playlistFolderName = playlist != null ? playlist.folder : "Audio282805/playlist_768762_703316_282805";
 								// A folder prefix is applied, so folder "tracks" and uri "a.mp3"
 								// open "tracks/a.mp3".
 								if((playlistFolderName != null) && (!"".equals(playlistFolderName)))
