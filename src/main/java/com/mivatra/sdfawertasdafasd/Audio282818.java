@@ -1420,6 +1420,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkHelper.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1697,6 +1698,9 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                             public void onError(String text, int code) {
                                 // The task still ends with onResult, which shows the item without
                                 // metadata.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = text;
+                                }
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1718,7 +1722,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio282818/playlist_768762_703316_282818";
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the file name alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
