@@ -68,7 +68,7 @@ public class Audio282729_PlaylistManager extends IntentService
 
    /**
     * Returns null when the file is stale, missing, unreadable, cancelled or in error; the status
-    * records why. When the loader itself reports cancellation or an error, the status stays as the
+    * records why. When the loader itself reports cancellation, the status stays as the
     * caller set it.
     */
    private Playlist loadPlaylistFile(String filename, long maxAge)
@@ -99,6 +99,10 @@ public class Audio282729_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.STALE);
                }
+            }
+            else if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException f)
@@ -327,8 +331,7 @@ public class Audio282729_PlaylistManager extends IntentService
                      Intent playlistUnavailable = new Intent();
                      playlistUnavailable.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                      playlistUnavailable.addCategory(Intent.CATEGORY_DEFAULT);
-                     // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-                     // LOADING if the loader reported an error without throwing.
+                     // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                      playlistUnavailable.putExtra(PLAYLIST_LOAD_ERROR_STATUS_EXTRA, status.name());
                      playlistUnavailable.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
                      sendBroadcast(playlistUnavailable);
