@@ -187,8 +187,8 @@ public class Audio282731_PlaylistManager extends IntentService {
 					        Intent outgoingIntent = new Intent();
 					        outgoingIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 					        outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					        // Status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-					        // ERROR_LOADING, or LOADING if load() failed or was cancelled.
+					        // Status tells receivers why nothing was loaded: STALE, NOT_FOUND
+					        // or ERROR_LOADING.
 					        outgoingIntent.putExtra(EXTRA_STATUS, status.name());	
 					        outgoingIntent.putExtra(EXTRA_FILENAME, filename);
 					        sendBroadcast(outgoingIntent);
@@ -351,9 +351,12 @@ public class Audio282731_PlaylistManager extends IntentService {
 	        	// the file.
 	        	long currentTime = System.currentTimeMillis();
 	            storage.load(this, filename);
-	           // On failure or cancel, status stays LOADING and null is returned.
+	           // A failure sets ERROR_LOADING, a cancel leaves LOADING; null is returned.
 	           if (storage.isCancelled() || storage.hasFailed()) {
-	        	   // Do nothing here : the playlist won't be read
+	        	   // The playlist won't be read
+	        	   if (storage.hasFailed()) {
+	        	       setStatus(PlaylistStatus.ERROR_LOADING);
+	        	   }
 	           } else {
 		            long playlistTime = storage.lastModified;
 		            long delta = currentTime - playlistTime;
