@@ -47,8 +47,8 @@ public class Audio282735_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filePath);
-				// If the loader reports finished or failed, null is returned and the status is
-				// left unchanged.
+				// If the loader reports finished or failed, null is returned; a failure sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.lastModified;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age,
@@ -59,6 +59,9 @@ public class Audio282735_PlaylistManager extends IntentService {
 						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
