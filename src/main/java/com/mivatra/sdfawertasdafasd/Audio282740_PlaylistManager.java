@@ -182,8 +182,7 @@ public class Audio282740_PlaylistManager extends IntentService {
                             sendBroadcast(loadedIntent);
                         }
                     } else {
-                        // The status extra explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader was cancelled or failed.
+                        // The status extra explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -349,6 +348,8 @@ public class Audio282740_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(this, status = PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(this, status = PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This must stay ahead of the IOException catch, since FileNotFoundException is a
