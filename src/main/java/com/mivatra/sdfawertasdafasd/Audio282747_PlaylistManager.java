@@ -41,8 +41,8 @@ public class Audio282747_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancel or
-	 * failure without an exception leaves the caller's LOADING status unchanged.
+	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancel
+	 * leaves the caller's LOADING status unchanged.
 	 */
 	private Playlist loadPlaylist(final String xmlFileName, final long maxAgeMilliSecs) {
 		Playlist theDownload = null;
@@ -65,6 +65,9 @@ public class Audio282747_PlaylistManager extends IntentService {
 						theDownload = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}			
+				}
+				else if( loader.hasFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
