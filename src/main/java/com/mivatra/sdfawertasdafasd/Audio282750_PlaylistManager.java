@@ -120,7 +120,7 @@ public class Audio282750_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file was read. The status ends as STALE, FRESH, NOT_FOUND or
-	 * ERROR_LOADING. On the early return it is left as the caller set it.
+	 * ERROR_LOADING. On the early return after a cancel it is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
@@ -135,6 +135,8 @@ public class Audio282750_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 	    	
 	    	loader.load(this, filename);
+	    	if (loader.hasFailed())
+	    		setStatus(PlaylistStatus.ERROR_LOADING);
 	    	if (loader.isCancelled() || loader.hasFailed()) 
 	    		return playlist;	    
 	    	
