@@ -42,8 +42,8 @@ public class Audio282759_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the read is cancelled, fails, finds no file or is too old. On cancel or
-	 * failure the status is left as the caller set it, normally LOADING.
+	 * Returns null when the read is cancelled, fails, finds no file or is too old. On cancel the
+	 * status is left as the caller set it, normally LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAge) {
 		Playlist playlist = null;
@@ -65,6 +65,8 @@ public class Audio282759_PlaylistManager extends IntentService {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -222,7 +224,7 @@ public class Audio282759_PlaylistManager extends IntentService {
 				}
 				
 				// Reached when the loader returned null. The status extra tells receivers why:
-				// STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a failed read.
+				// STALE, NOT_FOUND or ERROR_LOADING.
 				Intent noLoadIntent = new Intent();
 				noLoadIntent.setAction("com.mivatra.sdfawertasdafasd.Audio282759.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				noLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
