@@ -42,7 +42,7 @@ public class Audio282770_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-     * or failed loader writes no status here, so the caller's LOADING stays in place.
+     * loader writes no status here, so the caller's LOADING stays in place.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds)
     {
@@ -75,6 +75,10 @@ public class Audio282770_PlaylistManager extends IntentService
                         playlist = this.loader.getPlaylist(this);
                         this.writeStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.loader.hasFailed())
+                {
+                    this.writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fnfe)
@@ -326,8 +330,7 @@ public class Audio282770_PlaylistManager extends IntentService
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivatra.sdfawertasdafasd.Audio282770.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader failed without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.STATUS", this.status.name());
                         broadcastIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILENAME", filename);
                         this.sendBroadcast(broadcastIntent);
