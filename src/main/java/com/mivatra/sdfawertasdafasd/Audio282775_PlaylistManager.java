@@ -41,7 +41,7 @@ public class Audio282775_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null if the file is missing, unreadable or stale, or if the loader was cancelled or
-	 * failed. A cancelled or failed loader leaves the status as the caller set it.
+	 * failed. A cancelled loader leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long period) {
 		Playlist playlist = null;
@@ -62,6 +62,8 @@ public class Audio282775_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
