@@ -55,8 +55,8 @@ public class Audio282779_PlaylistManager extends IntentService {
     			// cache age.
     			long now = System.currentTimeMillis();
     			this.playlistLoader.load(this, filename);
-    	    	// A cancelled or failed load that does not throw leaves the status unchanged and
-    	    	// returns null.
+    	    	// A cancelled load that does not throw leaves the status unchanged and returns
+    	    	// null; a failed one sets ERROR_LOADING.
     	    	if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
     	    		// Example: saved at 1,000 and now 5,000 gives an age of 4,000 ms, which is
     	    		// fresh under the default limit of 86,400,000. A saved time later than now
@@ -69,6 +69,8 @@ public class Audio282779_PlaylistManager extends IntentService {
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
+    	    	} else if (this.playlistLoader.hasFailed()) {
+    	    		setStatus(PlaylistStatus.ERROR_LOADING);
     	    	}
         	} catch (FileNotFoundException fnfe) {
         		// No action needed, caller will take it from here
@@ -293,8 +295,7 @@ public class Audio282779_PlaylistManager extends IntentService {
 				    	Intent broadcastIntent = new Intent();
 				    	broadcastIntent.setAction("com.mivatra.sdfawertasdafasd.Audio282779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    	// NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the loader
-				    	// reported failure without throwing.
+				    	// NOT_FOUND, STALE or ERROR_LOADING.
 				    	broadcastIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.STATUS", this.status.name());
 				    	broadcastIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILENAME", filename);
 				    	sendBroadcast(broadcastIntent);
