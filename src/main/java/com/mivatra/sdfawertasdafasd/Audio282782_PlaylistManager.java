@@ -111,7 +111,7 @@ public class Audio282782_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless the file is fresh enough and was read. In that case the status shows
-     * why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a cancel or error in load.
+     * why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a cancel in load.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -138,6 +138,9 @@ public class Audio282782_PlaylistManager extends IntentService {
                         playlist = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
