@@ -102,7 +102,7 @@ public class Audio282785_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the saved playlist loads and is fresh. Stale, missing and unreadable
-     * files set their own status. A failed or cancelled load leaves the caller's status unchanged.
+     * files set their own status. A cancelled load leaves the caller's status unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -128,6 +128,8 @@ public class Audio282785_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,8 +343,7 @@ public class Audio282785_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio282785_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader failed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(Audio282785_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(Audio282785_PlaylistManager.EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
