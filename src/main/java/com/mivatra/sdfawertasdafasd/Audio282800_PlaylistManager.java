@@ -185,8 +185,8 @@ public class Audio282800_PlaylistManager extends IntentService {
                     else {
                         // Not loaded. Broadcast the status.
                         Intent statusIntent = new Intent();
-                        // EXTRA_STATUS carries what loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                        // EXTRA_STATUS carries what loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
@@ -355,6 +355,9 @@ public class Audio282800_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfE) {
