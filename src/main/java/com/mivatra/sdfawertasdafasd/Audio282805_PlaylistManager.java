@@ -135,8 +135,8 @@ public class Audio282805_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivatra.sdfawertasdafasd.Audio282805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if nothing changed it.
+                        // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(notLoadedIntent);
@@ -262,7 +262,8 @@ public class Audio282805_PlaylistManager extends IntentService {
                 // Age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A finished or cancelled loader returns null and leaves the status unchanged.
+                // A cancelled loader returns null and leaves the status unchanged, a failed one
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.lastModified;
                     // Zero or a negative value turns off the age check. A negative age, meaning
@@ -275,6 +276,8 @@ public class Audio282805_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e) {
