@@ -45,8 +45,9 @@ public class Audio282812_PlaylistManager extends IntentService
 
         /**
          * Returns null unless the content was loaded and passed the age check. A maxAgeMillisecs
-         * of zero or less turns the age check off. If the loader reports finished or busy, nothing
-         * is built, null is returned and the status is left as the caller set it.
+         * of zero or less turns the age check off. If the loader reports cancelled, nothing is
+         * built, null is returned and the status is left as the caller set it; a failed load sets
+         * ERROR_LOADING.
          */
         private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
         {
@@ -84,6 +85,10 @@ public class Audio282812_PlaylistManager extends IntentService
                                                 playlist = loader.getPlaylist(this);
                                                 setStatus(PlaylistStatus.FRESH);
                                         }
+                                }
+                                else if (loader.hasFailed())
+                                {
+                                        setStatus(PlaylistStatus.ERROR_LOADING);
                                 }
                         }
                         catch (FileNotFoundException e)
@@ -342,8 +347,7 @@ public class Audio282812_PlaylistManager extends IntentService
                                                 playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                                 // Holds the status loadPlaylist left behind: STALE,
-                                                // NOT_FOUND, ERROR_LOADING, or LOADING when nothing
-                                                // was built and no exception was thrown.
+                                                // NOT_FOUND or ERROR_LOADING.
                                                 playlistNotLoadedIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.STATUS", status.name());
                                                 playlistNotLoadedIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILENAME", fileName);
                                                 sendBroadcast(playlistNotLoadedIntent);
