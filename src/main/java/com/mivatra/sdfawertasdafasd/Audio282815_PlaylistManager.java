@@ -67,6 +67,8 @@ public class Audio282815_PlaylistManager extends IntentService {
                         playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND); 
@@ -273,8 +275,7 @@ public class Audio282815_PlaylistManager extends IntentService {
                         localIntent = new Intent();
                         localIntent.setAction("com.mivatra.sdfawertasdafasd.Audio282815.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader flagged an error without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.STATUS", status.name());
                         localIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(localIntent);
