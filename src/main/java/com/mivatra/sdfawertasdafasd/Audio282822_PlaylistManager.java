@@ -154,8 +154,7 @@ public class Audio282822_PlaylistManager extends IntentService {
   					Intent broadcastIntent = new Intent();
   					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
   					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-  					// The status comes from loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-  					// LOADING if the loader failed or was cancelled.
+  					// The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
   					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
   					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
   					sendBroadcast(broadcastIntent);
@@ -348,6 +347,9 @@ public class Audio282822_PlaylistManager extends IntentService {
 		    // populate the playlist
 		    store.load(this, filename);	// load playlist
 		    if (store.isCancelled() || store.hasFailed()) {	// cancelled or failed
+		    	if (store.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
+		    	}
 		    } else {
 			    long elapsed = current - store.lastModified;	// age of the loaded playlist
 		    	// A negative elapsed (timestamp in the future) also counts as stale. For example,
