@@ -142,8 +142,7 @@ public class Audio282824_PlaylistManager extends IntentService
 				
 				storage.load(this, loadedFilename);
 				
-				// A cancelled or failed loader returns null and leaves the status as the caller
-				// set it.
+				// A cancelled loader returns null and leaves the status as the caller set it.
 				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					dateTime -= storage.lastModified;
@@ -155,6 +154,8 @@ public class Audio282824_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fne)
 			{
@@ -336,8 +337,7 @@ public class Audio282824_PlaylistManager extends IntentService
 							errorIntent.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-							// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING if the loader failed.
+							// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							errorIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 							
 							errorIntent.putExtra(INTENT_EXTRA_FILENAME, temp);
