@@ -79,8 +79,8 @@ public class Audio282832_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled or failed, when the playlist is stale, or when the
-	 * file is missing or unreadable. In the cancelled or failed case the status is not changed, so
-	 * it stays LOADING.
+	 * file is missing or unreadable. In the cancelled case the status is not changed, so it stays
+	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -91,6 +91,7 @@ public class Audio282832_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long currentTime = System.currentTimeMillis();
 				store.load(this, filename);
+				if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (store.isCancelled() || store.hasFailed()) return null;
 				
 				// Checking whether the playlist is stale (a max age of 0 or less means no limit)
