@@ -79,7 +79,7 @@ public class Audio282834_PlaylistManager  extends IntentService
     /**
      * Builds a playlist only if the saved copy is young enough, and returns null otherwise with
      * STALE, NOT_FOUND or ERROR_LOADING recorded. A maxAgeInMillis of zero or less skips the age
-     * check. A cancelled or failed read leaves the status unchanged.
+     * check. A cancelled read leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis)
     {
@@ -124,6 +124,10 @@ public class Audio282834_PlaylistManager  extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }   //  end else:  max PL age is not checked
                 }   //  end if:  not cancelled
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }   //  end else:  read failed
             }   //  end try block
             catch (FileNotFoundException fnfe)
             {
@@ -334,8 +338,7 @@ public class Audio282834_PlaylistManager  extends IntentService
                             loadIntent.setAction("com.mivatra.sdfawertasdafasd.Audio282834.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries whatever loadPlaylist recorded: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the read failed without an
-                            // exception.
+                            // ERROR_LOADING.
                             loadIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.STATUS", status.name());
                             loadIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILENAME", filename);
 
