@@ -76,8 +76,8 @@ public class Audio282843_PlaylistManager extends IntentService {
 				
 				loader.load(this, path);
 				
-				// A cancelled or failed load leaves the status unchanged (LOADING when called from
-				// LOAD) and returns null.
+				// A cancelled load leaves the status unchanged (LOADING when called from LOAD) and
+				// returns null.
 				boolean ok = (!loader.isCancelled()) && (!loader.hasFailed());
 				if (ok) {
 					long m = t - loader.lastModified;
@@ -92,6 +92,8 @@ public class Audio282843_PlaylistManager extends IntentService {
 						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
