@@ -57,10 +57,13 @@ public class Audio282861_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, textfileName);
-				// When load reports finished or failed, nothing is loaded and the status is
-				// left as the caller set it.
+				// When load reports finished or failed, nothing is loaded; a failure sets
+				// ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Nothing to load.
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// The age is measured from the time taken before load. A file timestamp in
 					// the future gives a negative age and counts as stale.
@@ -262,8 +265,8 @@ public class Audio282861_PlaylistManager extends IntentService {
 						final Intent broadcast = new Intent();
 						broadcast.setAction("com.mivatra.sdfawertasdafasd.Audio282861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if prepare finished or failed.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILENAME", textfileName);
 						sendBroadcast(broadcast);
