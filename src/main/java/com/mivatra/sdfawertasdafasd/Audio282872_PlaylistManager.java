@@ -43,8 +43,8 @@ public class Audio282872_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Cancel and
-	 * failure leave the status as it was.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Cancel
+	 * leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long expiryMillisecs)
 	{
@@ -76,6 +76,8 @@ public class Audio282872_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)
 			{
@@ -293,8 +295,8 @@ public class Audio282872_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivatra.sdfawertasdafasd.Audio282872.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING or still LOADING.
+						// This status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
