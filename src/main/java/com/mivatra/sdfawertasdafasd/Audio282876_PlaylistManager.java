@@ -62,8 +62,8 @@ public class Audio282876_PlaylistManager extends IntentService {
      * Loads a playlist file; returns null if it is stale, missing, unreadable or the load was cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxPlaylistAge) {
-        // Stays null for stale, missing, unreadable, cancelled or failed loads. On a cancel or
-        // silent failure no status is set here, so it remains LOADING.
+        // Stays null for stale, missing, unreadable, cancelled or failed loads. On a cancel no
+        // status is set here, so it remains LOADING.
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
@@ -84,6 +84,8 @@ public class Audio282876_PlaylistManager extends IntentService {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before the IOException catch, because FileNotFoundException is a
@@ -279,8 +281,7 @@ public class Audio282876_PlaylistManager extends IntentService {
                             final Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction("com.mivatra.sdfawertasdafasd.Audio282876.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                            // the loader was cancelled or failed without an exception.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                             playlistNotLoadedIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.STATUS", status.name());
                             playlistNotLoadedIntent.putExtra("com.mivatra.sdfawertasdafasd.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(playlistNotLoadedIntent);
