@@ -85,7 +85,7 @@ public class Audio282881_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable; the status tells which.
-     * After a cancelled or failed open, the status stays at whatever the caller set.
+     * After a cancelled open, the status stays at whatever the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         // if the maxAge is greater than 0, then don't allow playlists that are
@@ -98,7 +98,10 @@ public class Audio282881_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // the loading was cancelled or failed. Do nothing
+                    // the loading was cancelled or failed. Only a failure is reported here
+                    if (loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.lastModified;
                     // maxAge <= 0 disables the check. A timestamp in the future also counts as
@@ -246,8 +249,7 @@ public class Audio282881_PlaylistManager extends IntentService {
                         this.broadcastError(filename, null);
                     } else {
                         if (playlist == null) {
-                            // The status says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                            // after a cancelled or failed open.
+                            // The status says why: STALE, NOT_FOUND or ERROR_LOADING.
                             Intent notLoaded = new Intent();
                             notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
