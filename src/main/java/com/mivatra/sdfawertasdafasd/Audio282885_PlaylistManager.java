@@ -60,7 +60,7 @@ public class Audio282885_PlaylistManager extends IntentService
     /**
      * Reads the header first and reads the body only when the stored timestamp is fresh enough.
      * Returns null when the file is stale, missing, cancelled, failed or unreadable. After a
-     * cancelled or failed header read the status is left as the caller set it.
+     * cancelled header read the status is left as the caller set it.
      */
     private Playlist loadPlaylist( String fileName,
             long maxAgeMilliSecs )
@@ -92,6 +92,9 @@ public class Audio282885_PlaylistManager extends IntentService
                         result = fileStore.getPlaylist(this);
                         setStatus( PlaylistStatus.FRESH );
                     }
+                }
+                else if ( fileStore.hasFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             }
             catch ( FileNotFoundException ex ) {
@@ -361,7 +364,7 @@ public class Audio282885_PlaylistManager extends IntentService
                         }
                         else {
                             // Here the load returned null. The STATUS extra tells receivers why:
-                            // STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+                            // STALE, NOT_FOUND or ERROR_LOADING.
                             final Intent broadcastIntent =
                                     new Intent();
                             broadcastIntent.setAction(
