@@ -197,9 +197,9 @@ public class Audio282887_PlaylistManager extends IntentService {
 				// not counted as part of its age.
 				long oignow = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or is still running, no status is set and the result
-				// stays null. The caller then decides between CANCELLED_LOADING and
-				// PLAYLIST_NOT_LOADED.
+				// If the loader was cancelled, no status is set and the result stays null; if it
+				// failed, the status is ERROR_LOADING. The caller then decides between
+				// CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// Check to see if the file is too old to be loaded
 					long oignage = oignow - loader.lastModified;
@@ -214,6 +214,8 @@ public class Audio282887_PlaylistManager extends IntentService {
 						// The file is stale and is not loaded
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException clause, because FileNotFoundException is a
@@ -415,8 +417,7 @@ public class Audio282887_PlaylistManager extends IntentService {
 						Intent intentNotLoaded = new Intent();
 						intentNotLoaded.setAction(Audio282887_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 						intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is FRESH, STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING when the loader neither finished nor was cancelled.
+						// Here the status is FRESH, STALE, NOT_FOUND or ERROR_LOADING.
 						intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(intentNotLoaded);
