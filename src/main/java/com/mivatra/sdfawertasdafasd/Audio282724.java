@@ -966,7 +966,7 @@ public class Audio282724 extends AndromoActivity implements
 
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : PLAYLIST_KEY;
 							// Assets under a folder are opened as folder/url; for example, "music"
 							// and "a.mp3" give "music/a.mp3". A null or empty folder uses the URL
 							// alone.
@@ -1019,6 +1019,7 @@ public class Audio282724 extends AndromoActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkRunner.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
