@@ -2043,6 +2043,7 @@ public class Audio282725 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressBlinker.stop();
 
 		// The task is cancelled so that its callback does not post to a destroyed activity.
 		if (trackInfoTask != null) {
@@ -2427,7 +2428,7 @@ public class Audio282725 extends AndromoActivity
 							String filename;
 							String directory;
 							filename = item.uri;
-							directory = playlist.folder;
+							directory = playlist != null ? playlist.folder : "Audio282725/playlist_768762_703316_282725";
 							if (directory != null && !"".equals(directory)) {
 								uriPath = directory + "/" + filename;
 							} else {
