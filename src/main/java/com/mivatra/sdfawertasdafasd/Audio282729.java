@@ -1798,6 +1798,7 @@ public class Audio282729 extends AndromoActivity implements
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        blinkTimer.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2089,7 +2090,7 @@ public class Audio282729 extends AndromoActivity implements
                             try {
                                 // Get the full asset path from the url and the playlist folder
                                 String url_ = item_.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio282729/playlist_768762_703316_282729";
                                 String path = (folder != null && !"".equals(folder)) ? (folder + '/' + url_) : url_;
                                 assetInfoTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
