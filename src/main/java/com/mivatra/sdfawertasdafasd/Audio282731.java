@@ -1816,6 +1816,7 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkController.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2473,8 +2474,9 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                             String assetPath = audioItem.uri;
                             // Asset URIs are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                assetPath = playlist.folder + "/" + assetPath;
+                            String folder = playlist != null ? playlist.folder : "Audio282731/playlist_768762_703316_282731";
+                            if (folder != null && !"".equals(folder)) {
+                                assetPath = folder + "/" + assetPath;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(assetPath);
                             ((AssetInfoTask)trackInfoTask).execute(new AssetFileDescriptor[] {fd});
