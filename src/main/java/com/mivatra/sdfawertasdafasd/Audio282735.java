@@ -2188,7 +2188,7 @@ public class Audio282735 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uri = playlistItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio282735/playlist_768762_703316_282735";
                             // The asset path is folder/uri when the playlist has a folder, and the
                             // uri alone otherwise. For example, folder "music" and uri "a.mp3"
                             // give "music/a.mp3".
@@ -2382,6 +2382,7 @@ public class Audio282735 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         // The pending info task is cancelled, and its references are dropped along with the
         // service.
         if (trackInfoTask != null) {
