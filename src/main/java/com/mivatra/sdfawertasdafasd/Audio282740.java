@@ -1830,6 +1830,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
      */
     @Override protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -2170,7 +2171,7 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                             // Asset names are relative to the playlist folder. For example, folder
                             // "music" and URL "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the URL unchanged.
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : "Audio282740/playlist_768762_703316_282740";
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
