@@ -1941,6 +1941,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2162,7 +2163,7 @@ public class Audio282744 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = trackInfoTask2;
                             try {
                                 String filename = pendingTrackItem.uri;
-                                String audio_path = playlist.folder;
+                                String audio_path = playlist != null ? playlist.folder : "Audio282744/playlist_768762_703316_282744";
                                 String asset_path = filename;
                                 if (audio_path != null && !"".equals(audio_path)) asset_path = audio_path + "/" + asset_path;
                                 trackInfoTask2.execute(new AssetFileDescriptor[]{getAssets().openFd(asset_path)});
