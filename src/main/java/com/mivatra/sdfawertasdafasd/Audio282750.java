@@ -1774,6 +1774,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    blinker.stop();
 
     // Cancel any outstanding track info task
     if (trackInfoTask != null) {
@@ -2230,7 +2231,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
             try {
               String uri = audioItem.uri;
               final String FOLDER_SEPARATOR = "/";
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : "Audio282750/playlist_768762_703316_282750";
               // Assets are opened relative to the playlist folder, so "track.mp3" in folder
               // "Audio282750/playlist_768762_703316_282750" becomes
               // "Audio282750/playlist_768762_703316_282750/track.mp3".
