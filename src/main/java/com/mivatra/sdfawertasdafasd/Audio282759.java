@@ -784,6 +784,7 @@ public class Audio282759 extends AndromoActivity implements
         // The fetch is cancelled so that its callback does not post dialogs to a destroyed
         // activity.
         super.onDestroy();
+        blinkTimer.stop();
 
         // Cancel track info task
         if (trackInfoTask != null)
@@ -1524,7 +1525,7 @@ public class Audio282759 extends AndromoActivity implements
                             // Asset names are relative to the playlist folder when one is set.
                             // Example: folder "a" and url "b.mp3" give "a/b.mp3".
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio282759/playlist_768762_703316_282759";
                             if ((folder != null) && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
