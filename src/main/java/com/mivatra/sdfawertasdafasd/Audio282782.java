@@ -3371,6 +3371,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        blinker.stop();
 
         if (trackInfoTask != null)
         {
@@ -3819,7 +3820,7 @@ public class Audio282782 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Audio282782/playlist_768762_703316_282782";
                                 if (assetFolder != null && !"".equals(assetFolder))
                                 {
                                     fileName = assetFolder + "/" + fileName;
