@@ -355,7 +355,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String url = infoItem.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : "Audio282812/playlist_768762_703316_282812";
                      // The folder is prefixed only when set. For example, folder "music" and url
                      // "a.mp3" give "music/a.mp3"; a null or empty folder uses the url as is.
                      String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
@@ -1364,6 +1364,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onDestroy() {
       super.onDestroy();
+      blinkTask.stop();
 
       // Stops a running info lookup so its callback doesn't reach this activity after it is
       // destroyed.
