@@ -1725,6 +1725,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2093,8 +2094,9 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and url "a.mp3" open "music/a.mp3".
-                            if ((playlist.folder != null) && !("".equals(playlist.folder))) {
-                                assetFileName = playlist.folder + "/" + assetFileName;
+                            String folder = (playlist != null) ? playlist.folder : "Audio282815/playlist_768762_703316_282815";
+                            if ((folder != null) && !("".equals(folder))) {
+                                assetFileName = folder + "/" + assetFileName;
                             }
 
                             AssetFileDescriptor descriptor = getAssets().openFd(assetFileName);
