@@ -1330,7 +1330,7 @@ public class Audio282822 extends AndromoActivity
 							String assetPath = audioItem.uri;
 							// Asset tracks live under the playlist's folder when one is set, so
 							// "x.mp3" in folder "f" opens "f/x.mp3".
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : "Audio282822/" + playlistName;
 							if (folderName != null && !"".equals(folderName)) {
 								assetPath = folderName + "/" + assetPath;
 							}
@@ -1938,6 +1938,7 @@ public class Audio282822 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkRunner.stop();
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
