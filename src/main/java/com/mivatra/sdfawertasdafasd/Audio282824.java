@@ -883,6 +883,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkRunner.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1663,7 +1664,7 @@ public class Audio282824 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the assets folder, prefixed with the
                             // playlist folder when one is set. For example, folder "audio" and
                             // file "a.mp3" open "audio/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : "Audio282824/playlist_768762_703316_282824";
                             // Path must be relative to assets folder, e.g., "audio/foo.mp3"
                             String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
