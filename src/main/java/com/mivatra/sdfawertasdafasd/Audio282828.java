@@ -2765,8 +2765,9 @@ public class Audio282828 extends AndromoActivity implements
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "songs" and uri "a.mp3" open "songs/a.mp3",
                                 // while a null or empty folder opens "a.mp3".
-                                if ((playlist.folder != null) && (!"".equals(playlist.folder)))
-                                    fullPath = playlist.folder + "/" + fullPath;
+                                String folder = (playlist != null) ? playlist.folder : "Audio282828/playlist_768762_703316_282828";
+                                if ((folder != null) && (!"".equals(folder)))
+                                    fullPath = folder + "/" + fullPath;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                             }
                             catch (IOException e)
@@ -3151,6 +3152,7 @@ public class Audio282828 extends AndromoActivity implements
     protected void onDestroy()
     {
         super.onDestroy();
+        blinker.stop();
 
         if (infoTask != null)
         {
