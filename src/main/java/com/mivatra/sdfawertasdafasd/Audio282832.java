@@ -1109,6 +1109,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTask.stop();
 		
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1657,7 +1658,7 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 							// A non-empty folder is prefixed to the asset path, e.g. folder
 							// "tracks" and url "a.mp3" give "tracks/a.mp3". With a null or empty
 							// folder the path is the url alone.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio282832/playlist_768762_703316_282832";
 							
 							if (folder != null && !"".equals(folder)) {
 								URL = folder + "/" + URL;
