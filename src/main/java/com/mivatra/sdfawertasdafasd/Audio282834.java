@@ -2969,6 +2969,7 @@ public class Audio282834 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkTimer.stop();
 
 		// Remove any pending track info task
 		if (trackInfoTask != null)
@@ -3383,7 +3384,7 @@ public class Audio282834 extends AndromoActivity implements View.OnClickListener
 							String fileAssetUri = item.uri;
 							// Asset tracks live under the playlist's folder when it is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String subfolder = playlist.folder;
+							String subfolder = playlist != null ? playlist.folder : PLAYLIST_ID;
 							if (subfolder != null &&
 								!"".equals(subfolder))
 							{
