@@ -1157,6 +1157,7 @@ public class Audio282837 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1731,7 +1732,7 @@ public class Audio282837 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio282837/playlist_768762_703316_282837";
                             // The asset path gets the playlist folder as a prefix: folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3". A null or empty folder leaves
                             // the uri as it is.
