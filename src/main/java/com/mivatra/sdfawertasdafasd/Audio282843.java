@@ -2242,6 +2242,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinker.stop();
 
 		if ( trackInfoTask != null )
 		{
@@ -2656,7 +2657,7 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String relPath = pendingTrackInfo.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio282843" + "/playlist_768762_703316_282843";
 								// The folder is used as a prefix when set: folder "sub" and uri
 								// "a.mp3" open "sub/a.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + relPath : relPath;
