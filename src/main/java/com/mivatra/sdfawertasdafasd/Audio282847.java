@@ -1660,7 +1660,7 @@ public class Audio282847 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio282847/playlist_768762_703316_282847";
                             // The asset path is folder/url, or just url when the folder is null or
                             // empty. For example, folder "music" and url "a.mp3" give
                             // "music/a.mp3".
@@ -1932,6 +1932,7 @@ public class Audio282847 extends AndromoActivity
         // The info task is cancelled so its result does not arrive for a destroyed activity.
         // audioService is dropped here, not in onServiceDisconnected.
         super.onDestroy();
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             this.trackInfoTask = null;
