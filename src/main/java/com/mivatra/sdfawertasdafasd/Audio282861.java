@@ -2757,9 +2757,10 @@ public class Audio282861
     @Override
     protected void onDestroy()
     {
-        // The player binding was already released in onStop, so only the fetch task and the
-        // service reference remain to drop.
+        // The player binding was already released in onStop, so only the blinker, the fetch task
+        // and the service reference remain to stop or drop.
         super.onDestroy();
+        blinker.stop();
 
 		if ( trackInfoTask != null )
 		{
@@ -3510,7 +3511,7 @@ public class Audio282861
 							try
 							{
 								String assetPath = playlistItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio282861/playlist_768762_703316_282861";
 								// Asset uris are relative to the playlist folder when it is set.
 								// Example: folder "music" and uri "a.mp3" open "music/a.mp3".
 								if ( folder != null && ! "".equals(folder) )
