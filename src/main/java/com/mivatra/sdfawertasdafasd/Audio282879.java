@@ -793,6 +793,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1212,7 +1213,7 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetInfoTask;
                         try {
                             String fileName = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio282879/playlist_768762_703316_282879";
                             // Assets sit under the playlist folder when one is set: folder "music"
                             // with file "a.mp3" gives "music/a.mp3". A null or empty folder uses
                             // the file name alone.
