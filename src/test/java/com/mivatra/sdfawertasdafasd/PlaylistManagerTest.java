@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Before;
@@ -151,6 +153,18 @@ public class PlaylistManagerTest {
 		// A maximum age of 0 turns the check off.
 		manager.onHandleIntent(action("LOAD", FILE).putExtra(X + "MAX_AGE_MILLISECS", 0L));
 		assertEquals(PlaylistStatus.FRESH, Audio282740_PlaylistManager.getStatus(app));
+	}
+
+	@Test
+	public void aFileThatIsNoPlaylistIsALoadingError() throws Exception {
+		FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
+		out.write("not a playlist".getBytes("UTF-8"));
+		out.close();
+
+		manager.onHandleIntent(action("LOAD", FILE));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio282740_PlaylistManager.getStatus(app));
+		assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+		assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(X + "STATUS"));
 	}
 
 	@Test
