@@ -17,6 +17,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -173,6 +175,24 @@ public class TrackinfoTest {
 		}
 		assertNull(screen.getDialogById(3));
 		assertNull(screen.getDialogById(2));
+	}
+
+	@Test
+	public void trackInfoOn282740IsReadAgainWhenRotatedBeforeTheListLoads() throws Exception {
+		ScreenHost host = new ScreenHost("282740");
+		host.open();
+		// the tag reads wait here, so the first is still under way when the screen rotates
+		List<Runnable> reads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(reads::add);
+		host.contextMenu(1, R.string.audio_context_menu_track_info);
+		Bundle state = new Bundle();
+		host.controller.saveInstanceState(state).pause().stop().destroy();
+
+		// the new screen shows its saved progress dialog (3) again before the playlist manager has
+		// loaded the list, as Android does after onStart (Robolectric keeps no dialogs in the state)
+		Robolectric.buildActivity(Audio282740.class, host.screen.getIntent()).create(state).start()
+				.restoreInstanceState(state).get().showDialog(3);
+		assertEquals(2, reads.size());
 	}
 
 	/** The media store: keeps what is inserted and answers its MIME type, as RingtoneManager asks. */
