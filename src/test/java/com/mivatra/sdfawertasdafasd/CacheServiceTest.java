@@ -204,6 +204,23 @@ public class CacheServiceTest {
 	}
 	
 	@Test
+	public void deleteReportingAfterDestroyDoesNotCrash() throws Exception {
+		String uri = url("/track.mp3");
+		service.download(uri, false, false);
+		startDownloader(uri, CacheState.DOWNLOADED);
+		File file = new File(service.getFilePath(uri));
+		
+		assertTrue(service.deleteCachedFile(uri));
+		controller.destroy();
+		for (int i = 0; i < 1000 && lastBroadcast("com.mivatra.sdfawertasdafasd.AudioCache.broadcast.DELETED") == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(file.exists());
+		assertNotNull(lastBroadcast("com.mivatra.sdfawertasdafasd.AudioCache.broadcast.DELETED"));
+	}
+	
+	@Test
 	public void indexSurvivesReload() {
 		service.queueLoad("Test_cache.dat");
 		runNext(AudioCacheLoader.class);
