@@ -22,7 +22,7 @@ import java.net.InetSocketAddress;
  * from the file-tag reader (the screen had the two swapped).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Screens11StreamInfoTest {
+public class StreamInfoTest {
 
 	private HttpServer server;
 
