@@ -1,17 +1,17 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282725$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282725_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
 	final AudioItem item;
-	final Audio282725 this$0;
+	final Audio282725 owner;
 
-	Audio282725$16(Audio282725 owner, AudioItem item) {
-		this.this$0 = owner;
+	Audio282725_StreamInfoCallback(Audio282725 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo trackResult) {
-		this.this$0.showTrackInfo(this.item, trackResult);
+		this.owner.showTrackInfo(this.item, trackResult);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio282725$16 implements MetadataFetchTask.LoadCallback {
 		switch (status) {
 			case -3:
 			case -1:
-				this.this$0.lastBadHtml = badHtml;
+				this.owner.lastBadHtml = badHtml;
 				return;
 			default:
 				return;
