@@ -420,12 +420,12 @@ public class Audio282729 extends AndromoActivity implements
         }
     }
 
-    // Called by the stream metadata callback (Audio282729$16)
+    // Called by the stream metadata callback (Audio282729_StreamInfoCallback)
     static void showTrackInfo(Audio282729 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    // The tag callbacks (Audio282729$17, $18) call these three around filling the track info fields.
+    // The tag callbacks (Audio282729_TrackInfoCallback, Audio282729_ShowTrackInfoRunnable) call these three around filling the track info fields.
 
     // The fetch is over: no task to cancel, no item to fetch again after a restart
     static void hideRefreshMenu(Audio282729 activity) {
@@ -2068,7 +2068,7 @@ public class Audio282729 extends AndromoActivity implements
                         if (isNewHtml(url)) {
                             pendingTrackInfoItem = item_;
 
-                            MetadataFetchTask.LoadCallback getterListener = new Audio282729$16(this, item_);
+                            MetadataFetchTask.LoadCallback getterListener = new Audio282729_StreamInfoCallback(this, item_);
 
                             MetadataFetchTask getter = new MetadataFetchTask(getterListener);
                             trackInfoTask = getter;
@@ -2082,7 +2082,7 @@ public class Audio282729 extends AndromoActivity implements
                         pendingTrackInfoItem = item_;
 
                         // Gets the metadata of a local asset or a remote file
-                        TrackInfoCallback getterListener = new Audio282729$17(this, item_);
+                        TrackInfoCallback getterListener = new Audio282729_TrackInfoCallback(this, item_);
 
                         if (item_.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(getterListener);
@@ -2120,7 +2120,7 @@ public class Audio282729 extends AndromoActivity implements
                 } else {
                     if (handler != null) {
                         // Get rid of "please wait" dialog, with a toast
-                        handler.post(new Audio282729$19(this));
+                        handler.post(new Audio282729_TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -3,13 +3,13 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Receives the result of a metadata fetch for one audio item.
  */
-final class Audio282729$16 implements MetadataFetchTask.LoadCallback {
-    final Audio282729 this$0;
-    final AudioItem val$a;
+final class Audio282729_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
+    final Audio282729 owner;
+    final AudioItem item;
     
-    Audio282729$16(final Audio282729 this$0, final AudioItem val$a) {
-        this.this$0 = this$0;
-        this.val$a = val$a;
+    Audio282729_StreamInfoCallback(final Audio282729 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
@@ -18,7 +18,7 @@ final class Audio282729$16 implements MetadataFetchTask.LoadCallback {
         switch (n) {
             case -1:
             case -3: {
-                this.this$0.lastBadHtml = s;
+                this.owner.lastBadHtml = s;
                 break;
             }
         }
@@ -26,6 +26,6 @@ final class Audio282729$16 implements MetadataFetchTask.LoadCallback {
     
     @Override
     public final void onResult(final ShoutcastInfo shoutcastInfo) {
-        Audio282729.showTrackInfo(this.this$0, this.val$a, shoutcastInfo);
+        Audio282729.showTrackInfo(this.owner, this.item, shoutcastInfo);
     }
 }

@@ -1,0 +1,17 @@
+package com.mivatra.sdfawertasdafasd;
+
+import android.widget.Toast;
+
+final class Audio282729_TrackInfoErrorRunnable implements Runnable {
+    final Audio282729 owner;
+    
+    Audio282729_TrackInfoErrorRunnable(final Audio282729 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
