@@ -4,11 +4,11 @@ package com.mivatra.sdfawertasdafasd;
  * Shows the track info dialog from the item's title and description only, with artist, album, year
  * and shoutcast cleared.
  */
-final class Audio282731$18 implements Runnable
+final class Audio282731_ShowTrackInfoRunnable implements Runnable
 {
    final Audio282731 audio;
    final AudioItem item;
-   Audio282731$18(Audio282731 audio, AudioItem item)
+   Audio282731_ShowTrackInfoRunnable(Audio282731 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;

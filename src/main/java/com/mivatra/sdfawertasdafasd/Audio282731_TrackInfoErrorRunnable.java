@@ -2,10 +2,10 @@ package com.mivatra.sdfawertasdafasd;
 
 import android.widget.Toast;
 
-final class Audio282731$19 implements Runnable
+final class Audio282731_TrackInfoErrorRunnable implements Runnable
 {
    final Audio282731 audio;
-   Audio282731$19(Audio282731 audio)
+   Audio282731_TrackInfoErrorRunnable(Audio282731 audio)
    {
       this.audio = audio;
    }

@@ -5,11 +5,11 @@ package com.mivatra.sdfawertasdafasd;
  * together with the AudioItem; for error codes -3 and -1 the error detail
  * is kept on the activity.
  */
-final class Audio282731$16 implements MetadataFetchTask.LoadCallback
+final class Audio282731_StreamInfoCallback implements MetadataFetchTask.LoadCallback
 {
    final Audio282731 audio;
    final AudioItem item;
-   Audio282731$16(Audio282731 audio, AudioItem item)
+   Audio282731_StreamInfoCallback(Audio282731 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;

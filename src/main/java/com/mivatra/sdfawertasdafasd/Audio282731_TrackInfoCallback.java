@@ -5,12 +5,12 @@ package com.mivatra.sdfawertasdafasd;
  * together with the item's own title and description, is used to fill and
  * show the track info dialog.
  */
-final class Audio282731$17 implements TrackInfoCallback
+final class Audio282731_TrackInfoCallback implements TrackInfoCallback
 {
    final Audio282731 audio;
    final AudioItem item;
 
-   Audio282731$17(Audio282731 audio, AudioItem item)
+   Audio282731_TrackInfoCallback(Audio282731 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;
