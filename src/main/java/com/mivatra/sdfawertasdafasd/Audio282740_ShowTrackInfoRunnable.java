@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282740$18 implements Runnable {
+final class Audio282740_ShowTrackInfoRunnable implements Runnable {
 	private final Audio282740 audio;
 	private final AudioItem item;
 
-	Audio282740$18(final Audio282740 audio, final AudioItem item) {
+	Audio282740_ShowTrackInfoRunnable(final Audio282740 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282740$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282740_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
 	private final Audio282740 audio;
 	private final AudioItem item;
 	
-	Audio282740$16(final Audio282740 audio, final AudioItem item) {
+	Audio282740_StreamInfoCallback(final Audio282740 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

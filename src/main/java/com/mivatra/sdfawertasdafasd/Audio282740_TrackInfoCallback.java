@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282740$17 implements TrackInfoCallback {
+final class Audio282740_TrackInfoCallback implements TrackInfoCallback {
 	private final Audio282740 audio;
 	private final AudioItem item;
 
-	Audio282740$17(final Audio282740 audio, final AudioItem item) {
+	Audio282740_TrackInfoCallback(final Audio282740 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

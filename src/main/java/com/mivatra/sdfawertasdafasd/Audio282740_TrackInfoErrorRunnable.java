@@ -2,10 +2,10 @@ package com.mivatra.sdfawertasdafasd;
 
 import android.widget.Toast;
 
-final class Audio282740$19 implements Runnable {
+final class Audio282740_TrackInfoErrorRunnable implements Runnable {
 	private final Audio282740 audio;
 	
-	Audio282740$19(final Audio282740 audio) {
+	Audio282740_TrackInfoErrorRunnable(final Audio282740 audio) {
 		this.audio = audio;
 	}
 
