@@ -3,11 +3,11 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Shows the track info for one item once its details arrive.
  */
-final class Audio282744$17 implements TrackInfoCallback {
+final class Audio282744_TrackInfoCallback implements TrackInfoCallback {
 	final Audio282744 audio;
 	final AudioItem item;
 	
-	Audio282744$17(Audio282744 audio, AudioItem item) {
+	Audio282744_TrackInfoCallback(Audio282744 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

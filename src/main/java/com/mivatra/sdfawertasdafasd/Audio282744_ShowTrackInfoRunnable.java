@@ -3,11 +3,11 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Shows the track info dialog with only the item's title and description.
  */
-final class Audio282744$18 implements Runnable {
+final class Audio282744_ShowTrackInfoRunnable implements Runnable {
 	final Audio282744 audio;
 	final AudioItem item;
 	
-	Audio282744$18(Audio282744 audio, AudioItem item) {
+	Audio282744_ShowTrackInfoRunnable(Audio282744 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Load callback for a metadata fetch of one item.
  */
-final class Audio282744$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282744_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
 	final Audio282744 audio;
 	final AudioItem item;
 	
-	Audio282744$16(Audio282744 audio, AudioItem item) {
+	Audio282744_StreamInfoCallback(Audio282744 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and reports through a long toast.
  */
-final class Audio282744$19 implements Runnable {
+final class Audio282744_TrackInfoErrorRunnable implements Runnable {
 	final Audio282744 audio;
 	
-	Audio282744$19(Audio282744 audio) {
+	Audio282744_TrackInfoErrorRunnable(Audio282744 audio) {
 		this.audio = audio;
 	}
 
