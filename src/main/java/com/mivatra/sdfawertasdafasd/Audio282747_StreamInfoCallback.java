@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282747$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282747_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
   final Audio282747 owner;
   final AudioItem item;
 
-  Audio282747$16(Audio282747 paramMp3ify, AudioItem paramAudioItem) {
+  Audio282747_StreamInfoCallback(Audio282747 paramMp3ify, AudioItem paramAudioItem) {
     owner = paramMp3ify;
     item = paramAudioItem;
    }

@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282747$17 implements TrackInfoCallback {
+final class Audio282747_TrackInfoCallback implements TrackInfoCallback {
   final Audio282747 owner;
   final AudioItem item;
 
-  Audio282747$17(Audio282747 paramMp3ify, AudioItem paramAudioItem) {
+  Audio282747_TrackInfoCallback(Audio282747 paramMp3ify, AudioItem paramAudioItem) {
     owner = paramMp3ify;
     item = paramAudioItem;
    }

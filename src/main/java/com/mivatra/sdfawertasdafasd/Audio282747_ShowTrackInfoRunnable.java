@@ -1,9 +1,9 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282747$18
+final class Audio282747_ShowTrackInfoRunnable
   implements Runnable
 {
-  Audio282747$18(Audio282747 paramMp3ify, AudioItem paramAudioItem) {
+  Audio282747_ShowTrackInfoRunnable(Audio282747 paramMp3ify, AudioItem paramAudioItem) {
   owner = paramMp3ify; item = paramAudioItem;
  }
 
