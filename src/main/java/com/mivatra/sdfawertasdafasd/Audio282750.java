@@ -2224,7 +2224,7 @@ public class Audio282750 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           gettingTrackInfoItem = audioItem;
-          TrackInfoCallback trackInfoCallback = new Audio282750$17(Audio282750.this, audioItem);
+          TrackInfoCallback trackInfoCallback = new Audio282750_TrackInfoCallback(Audio282750.this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
             trackInfoTask = assetTask;

@@ -3,14 +3,14 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Fills in the track info dialog once the track info has been looked up
  */
-final class Audio282750$17 implements TrackInfoCallback
+final class Audio282750_TrackInfoCallback implements TrackInfoCallback
 {
     // The parent activity
     final Audio282750 owner;
     
     final AudioItem item;
     
-    Audio282750$17(Audio282750 activity, AudioItem audioItem)
+    Audio282750_TrackInfoCallback(Audio282750 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
