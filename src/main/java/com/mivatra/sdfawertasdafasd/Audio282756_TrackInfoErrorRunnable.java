@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and tells the user with a toast.
  */
-final class Audio282756$19 implements Runnable {
+final class Audio282756_TrackInfoErrorRunnable implements Runnable {
 	final Audio282756 owner;
 	
-	Audio282756$19(Audio282756 owner) {
+	Audio282756_TrackInfoErrorRunnable(Audio282756 owner) {
 		this.owner = owner;
 	}
 

@@ -3,11 +3,11 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Opens dialog 2 with only the item's title and description, leaving the other fields blank.
  */
-final class Audio282756$18 implements Runnable {
+final class Audio282756_ShowTrackInfoRunnable implements Runnable {
 	final Audio282756 owner;
 	final AudioItem item;
 	
-	Audio282756$18(Audio282756 owner, AudioItem item) {
+	Audio282756_ShowTrackInfoRunnable(Audio282756 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

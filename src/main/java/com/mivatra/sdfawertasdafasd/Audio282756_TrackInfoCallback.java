@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282756$17 implements TrackInfoCallback {
+final class Audio282756_TrackInfoCallback implements TrackInfoCallback {
 	final Audio282756 owner;
 	final AudioItem item;
 	
-	Audio282756$17(Audio282756 owner, AudioItem item) {
+	Audio282756_TrackInfoCallback(Audio282756 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

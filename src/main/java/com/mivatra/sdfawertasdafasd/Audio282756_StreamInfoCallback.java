@@ -4,11 +4,11 @@ package com.mivatra.sdfawertasdafasd;
  * Callback for a track-info request. Only codes -3 and -1 keep the error text, and other failures
  * are ignored.
  */
-final class Audio282756$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282756_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
 	final Audio282756 owner;
 	final AudioItem item;
 	
-	Audio282756$16(Audio282756 owner, AudioItem item) {
+	Audio282756_StreamInfoCallback(Audio282756 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
