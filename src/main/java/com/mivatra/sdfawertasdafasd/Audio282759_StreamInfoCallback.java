@@ -4,11 +4,11 @@ package com.mivatra.sdfawertasdafasd;
  * Callback for a metadata fetch for one AudioItem. A result goes back to the owner through
  * showTrackInfo.
  */
-final class Audio282759$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282759_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio282759 owner;
     final AudioItem item;
 
-    Audio282759$16(final Audio282759 audio, final AudioItem audioItem) {
+    Audio282759_StreamInfoCallback(final Audio282759 audio, final AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

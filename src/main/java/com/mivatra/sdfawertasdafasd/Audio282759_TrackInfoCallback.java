@@ -3,11 +3,11 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Fills the owner's track info fields for item, then opens dialog 2 in place of dialog 3.
  */
-final class Audio282759$17 implements TrackInfoCallback {
+final class Audio282759_TrackInfoCallback implements TrackInfoCallback {
     final Audio282759 owner;
     final AudioItem item;
 
-    Audio282759$17(final Audio282759 audio, final AudioItem audioItem) {
+    Audio282759_TrackInfoCallback(final Audio282759 audio, final AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.mivatra.sdfawertasdafasd;
  * Same outcome as a null track info: title and description come from item, every other field is
  * empty, and dialog 2 is shown.
  */
-final class Audio282759$18 implements Runnable {
+final class Audio282759_ShowTrackInfoRunnable implements Runnable {
     final Audio282759 owner;
     final AudioItem item;
 
-    Audio282759$18(final Audio282759 audio, final AudioItem audioItem) {
+    Audio282759_ShowTrackInfoRunnable(final Audio282759 audio, final AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
