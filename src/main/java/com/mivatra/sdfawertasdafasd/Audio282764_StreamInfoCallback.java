@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282764$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282764_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
    final Audio282764 audio;
    final AudioItem item;
 
-   Audio282764$16(Audio282764 audio, AudioItem item) {
+   Audio282764_StreamInfoCallback(Audio282764 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282764$18 implements Runnable {
+final class Audio282764_ShowTrackInfoRunnable implements Runnable {
    final Audio282764 audio;
    final AudioItem item;
 
-   Audio282764$18(Audio282764 audio, AudioItem item) {
+   Audio282764_ShowTrackInfoRunnable(Audio282764 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282764$17 implements TrackInfoCallback {
+final class Audio282764_TrackInfoCallback implements TrackInfoCallback {
    final Audio282764 audio;
    final AudioItem item;
 
-   Audio282764$17(Audio282764 audio, AudioItem item) {
+   Audio282764_TrackInfoCallback(Audio282764 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
