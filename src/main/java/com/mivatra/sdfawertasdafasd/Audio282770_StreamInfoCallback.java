@@ -1,15 +1,15 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282770$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282770_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
 
-    final Audio282770 this$0;
-    final AudioItem val$item;
+    final Audio282770 owner;
+    final AudioItem item;
 
-    Audio282770$16(Audio282770 audio282770, AudioItem audioitem)
+    Audio282770_StreamInfoCallback(Audio282770 audio282770, AudioItem audioitem)
     {
         super();
-        this$0 = audio282770;
-        val$item = audioitem;
+        owner = audio282770;
+        item = audioitem;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio282770$16 implements MetadataFetchTask.LoadCallback {
     {
         // The item captured at construction is passed, not whatever is current when the callback
         // fires.
-        this$0.showTrackInfo(val$item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
@@ -33,7 +33,7 @@ final class Audio282770$16 implements MetadataFetchTask.LoadCallback {
 
         case -3:
         case -1:
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = s;
             break;
         }
     }
