@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282775$17 implements TrackInfoCallback
+final class Audio282775_TrackInfoCallback implements TrackInfoCallback
 {
     final Audio282775 outer;
     final AudioItem item;
     
-    Audio282775$17(final Audio282775 outer, final AudioItem item)
+    Audio282775_TrackInfoCallback(final Audio282775 outer, final AudioItem item)
     {
         this.outer = outer;
         this.item = item;

@@ -3,12 +3,12 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Lookup callback for one item; results are passed on to the outer class.
  */
-final class Audio282775$16 implements MetadataFetchTask.LoadCallback
+final class Audio282775_StreamInfoCallback implements MetadataFetchTask.LoadCallback
 {
     final Audio282775 outer;
     final AudioItem item;
     
-    Audio282775$16(final Audio282775 outer, final AudioItem item)
+    Audio282775_StreamInfoCallback(final Audio282775 outer, final AudioItem item)
     {
         this.outer = outer;
         this.item = item;

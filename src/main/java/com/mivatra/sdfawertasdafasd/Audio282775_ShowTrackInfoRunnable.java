@@ -4,12 +4,12 @@ package com.mivatra.sdfawertasdafasd;
  * Shows dialog 2 with only the item's title and description. Every other field is cleared, so
  * nothing from a previous track shows.
  */
-final class Audio282775$18 implements Runnable
+final class Audio282775_ShowTrackInfoRunnable implements Runnable
 {
     final Audio282775 outer;
     final AudioItem item;
     
-    Audio282775$18(final Audio282775 outer, final AudioItem item)
+    Audio282775_ShowTrackInfoRunnable(final Audio282775 outer, final AudioItem item)
     {
         this.outer = outer;
         this.item = item;
