@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282779$17 implements TrackInfoCallback {
+final class Audio282779_TrackInfoCallback implements TrackInfoCallback {
    final Audio282779 owner;
    final AudioItem item;
 
 
-   Audio282779$17(Audio282779 owner, AudioItem item) {
+   Audio282779_TrackInfoCallback(Audio282779 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

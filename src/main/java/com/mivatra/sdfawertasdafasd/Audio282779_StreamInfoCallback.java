@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282779$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282779_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
    final Audio282779 owner;
    final AudioItem item;
 
 
-   Audio282779$16(Audio282779 owner, AudioItem item) {
+   Audio282779_StreamInfoCallback(Audio282779 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282779$18 implements Runnable {
+final class Audio282779_ShowTrackInfoRunnable implements Runnable {
    final Audio282779 owner;
    final AudioItem item;
 
 
-   Audio282779$18(Audio282779 owner, AudioItem item) {
+   Audio282779_ShowTrackInfoRunnable(Audio282779 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
