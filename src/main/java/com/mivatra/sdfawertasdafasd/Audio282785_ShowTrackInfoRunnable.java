@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282785$18 implements Runnable {
+final class Audio282785_ShowTrackInfoRunnable implements Runnable {
     final Audio282785 owner;
     final AudioItem item;
 
-    Audio282785$18(Audio282785 owner, AudioItem item) {
+    Audio282785_ShowTrackInfoRunnable(Audio282785 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

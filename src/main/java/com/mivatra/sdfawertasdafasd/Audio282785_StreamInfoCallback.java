@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282785$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282785_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio282785 owner;
     final AudioItem item;
 
-    Audio282785$16(Audio282785 owner, AudioItem item) {
+    Audio282785_StreamInfoCallback(Audio282785 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivatra.sdfawertasdafasd;
 
 import android.widget.Toast;
 
-final class Audio282785$19 implements Runnable {
+final class Audio282785_TrackInfoErrorRunnable implements Runnable {
     final Audio282785 owner;
 
-    Audio282785$19(Audio282785 owner) {
+    Audio282785_TrackInfoErrorRunnable(Audio282785 owner) {
         this.owner = owner;
     }
 

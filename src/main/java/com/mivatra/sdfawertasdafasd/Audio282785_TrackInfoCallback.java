@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282785$17 implements TrackInfoCallback {
+final class Audio282785_TrackInfoCallback implements TrackInfoCallback {
     final Audio282785 owner;
     final AudioItem item;
 
-    Audio282785$17(Audio282785 owner, AudioItem item) {
+    Audio282785_TrackInfoCallback(Audio282785 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
