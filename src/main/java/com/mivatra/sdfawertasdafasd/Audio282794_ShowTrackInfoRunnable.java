@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282794$18 implements Runnable {
+final class Audio282794_ShowTrackInfoRunnable implements Runnable {
 	final Audio282794 owner;
 	final AudioItem item;
 	
-	Audio282794$18(Audio282794 owner, AudioItem item) {
+	Audio282794_ShowTrackInfoRunnable(Audio282794 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282794$17 implements TrackInfoCallback {
+final class Audio282794_TrackInfoCallback implements TrackInfoCallback {
 	final Audio282794 owner;
 	final AudioItem item;
 	
-	Audio282794$17(Audio282794 owner, AudioItem item) {
+	Audio282794_TrackInfoCallback(Audio282794 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

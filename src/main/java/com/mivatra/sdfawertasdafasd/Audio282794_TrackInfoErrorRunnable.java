@@ -2,10 +2,10 @@ package com.mivatra.sdfawertasdafasd;
 
 import android.widget.Toast;
 
-final class Audio282794$19 implements Runnable {
+final class Audio282794_TrackInfoErrorRunnable implements Runnable {
 	final Audio282794 owner;
 	
-	Audio282794$19(Audio282794 owner) {
+	Audio282794_TrackInfoErrorRunnable(Audio282794 owner) {
 		this.owner = owner;
 	}
 	

@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282794$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282794_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
 	final Audio282794 owner;
 	final AudioItem item;
 	
-	Audio282794$16(Audio282794 owner, AudioItem item) {
+	Audio282794_StreamInfoCallback(Audio282794 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
