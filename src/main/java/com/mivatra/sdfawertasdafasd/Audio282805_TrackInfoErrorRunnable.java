@@ -2,10 +2,10 @@ package com.mivatra.sdfawertasdafasd;
 
 import android.widget.Toast;
 
-final class Audio282805$19 implements Runnable {
+final class Audio282805_TrackInfoErrorRunnable implements Runnable {
     final Audio282805 activity;
 
-    Audio282805$19(Audio282805 activity) {
+    Audio282805_TrackInfoErrorRunnable(Audio282805 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282805$18 implements Runnable {
+final class Audio282805_ShowTrackInfoRunnable implements Runnable {
     final Audio282805 activity;
     final AudioItem item;
 
-    Audio282805$18(Audio282805 activity, AudioItem item) {
+    Audio282805_ShowTrackInfoRunnable(Audio282805 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

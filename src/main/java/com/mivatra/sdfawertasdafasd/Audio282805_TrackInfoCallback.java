@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282805$17 implements TrackInfoCallback {
+final class Audio282805_TrackInfoCallback implements TrackInfoCallback {
     final Audio282805 activity;
     final AudioItem item;
 
-    Audio282805$17(Audio282805 activity, AudioItem item) {
+    Audio282805_TrackInfoCallback(Audio282805 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

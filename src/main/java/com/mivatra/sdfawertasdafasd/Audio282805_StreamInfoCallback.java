@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282805$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282805_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio282805 activity;
     final AudioItem item;
 
-    Audio282805$16(Audio282805 activity, AudioItem item) {
+    Audio282805_StreamInfoCallback(Audio282805 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
