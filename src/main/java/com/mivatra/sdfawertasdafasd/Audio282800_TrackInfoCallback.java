@@ -3,13 +3,13 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Title and description always come from item. Only artist, album and year come from the lookup.
  */
-final class Audio282800$17 implements TrackInfoCallback
+final class Audio282800_TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio282800 audio;
 
 	final AudioItem  item;
 
-	Audio282800$17(Audio282800 audio, AudioItem item)
+	Audio282800_TrackInfoCallback(Audio282800 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
