@@ -333,7 +333,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
             if (infoItem.type.isLiveStream()) {
                if (isNewErrorHtml(infoItem.uri)) {
                   this.pendingInfoItem = infoItem;
-                  Audio282812$16 callback = new Audio282812$16(this, infoItem);
+                  Audio282812_StreamInfoCallback callback = new Audio282812_StreamInfoCallback(this, infoItem);
 
                   // Kick off the task to get info about this track
                   MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -347,7 +347,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
             else {
                this.pendingInfoItem = infoItem;
 
-               Audio282812$17 callback = new Audio282812$17(this, infoItem);
+               Audio282812_TrackInfoCallback callback = new Audio282812_TrackInfoCallback(this, infoItem);
 
                if (infoItem.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(callback);
@@ -369,7 +369,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
                      this.pendingInfoItem = null;
 
                      if (handler != null) {
-                        handler.post(new Audio282812$18(this, infoItem));
+                        handler.post(new Audio282812_ShowTrackInfoRunnable(this, infoItem));
                      }
                   }
                }
@@ -384,7 +384,7 @@ public class Audio282812 extends AndromoActivity implements View.OnClickListener
             // The dialog was reached with no item, for instance after the item was cleared. The
             // failure is reported by a posted runnable.
             if (handler != null) {
-               handler.post(new Audio282812$19(this));
+               handler.post(new Audio282812_TrackInfoErrorRunnable(this));
             }
          }
       }

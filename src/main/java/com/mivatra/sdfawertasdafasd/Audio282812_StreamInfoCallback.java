@@ -3,21 +3,21 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Passes metadata results for item on to Audio282812.
  */
-final class Audio282812$16 implements MetadataFetchTask.LoadCallback
+final class Audio282812_StreamInfoCallback implements MetadataFetchTask.LoadCallback
 {
-	final Audio282812 this$0;
+	final Audio282812 owner;
 	final AudioItem item;
 
-	Audio282812$16(Audio282812 activity, AudioItem audioItem)
+	Audio282812_StreamInfoCallback(Audio282812 activity, AudioItem audioItem)
 	{
-		this.this$0 = activity;
+		this.owner = activity;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo info)
 	{
-		this.this$0.showTrackInfo(this.item, info);
+		this.owner.showTrackInfo(this.item, info);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Audio282812$16 implements MetadataFetchTask.LoadCallback
 		{
 		case -1:
 		case -3:
-			this.this$0.lastErrorHtml = message;
+			this.owner.lastErrorHtml = message;
 			break;
 		default:
 			break;
