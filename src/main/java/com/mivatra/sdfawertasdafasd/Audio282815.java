@@ -461,8 +461,8 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The tag callbacks (Audio282815$17, $18) call these three around filling the track fields.
-     * The new track info starts at the top of its box.
+     * The tag callbacks (Audio282815_TrackInfoCallback, Audio282815_ShowTrackInfoRunnable) call
+     * these three around filling the track fields. The new track info starts at the top of its box.
      */
     void resetTrackInfoState() {
         trackInfoScrollY = 0;
@@ -2070,7 +2070,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio282815$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio282815_StreamInfoCallback(this, item));
 
                         trackInfoTask = task;
 
@@ -2081,7 +2081,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoCallback listener = new Audio282815$17(this, item);
+                    TrackInfoCallback listener = new Audio282815_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2106,7 +2106,7 @@ public class Audio282815 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio282815$18(this, item));
+                                handler.post(new Audio282815_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

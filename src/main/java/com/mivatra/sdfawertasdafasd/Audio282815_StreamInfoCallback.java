@@ -1,14 +1,14 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282815$16 implements MetadataFetchTask.LoadCallback
+final class Audio282815_StreamInfoCallback implements MetadataFetchTask.LoadCallback
     {
-        final Audio282815 this$0;
-        final AudioItem val$item;
+        final Audio282815 owner;
+        final AudioItem item;
 
         @Override
         public final void onResult(ShoutcastInfo shoutcastinfo)
         {
-            this$0.displayTrackInfo(val$item, shoutcastinfo);
+            owner.displayTrackInfo(item, shoutcastinfo);
         }
 
         @Override
@@ -19,7 +19,7 @@ final class Audio282815$16 implements MetadataFetchTask.LoadCallback
             {
             case -3:
             case -1:
-                this$0.errorHtml = s;
+                owner.errorHtml = s;
                 break;
 
             default:
@@ -27,9 +27,9 @@ final class Audio282815$16 implements MetadataFetchTask.LoadCallback
             }
         }
 
-        Audio282815$16(Audio282815 audio282815, AudioItem audioitem)
+        Audio282815_StreamInfoCallback(Audio282815 audio282815, AudioItem audioitem)
         {
-            this$0 = audio282815;
-            val$item = audioitem;
+            owner = audio282815;
+            item = audioitem;
         }
     }
