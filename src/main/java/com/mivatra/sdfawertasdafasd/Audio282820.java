@@ -650,15 +650,16 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
      * are cleared first, so a later state save no longer stores the pending item.
      */
     /**
-     * Called by the stream metadata callback, Audio282820$16.
+     * Called by the stream metadata callback, Audio282820_StreamInfoCallback.
      */
     static void showTrackInfo(Audio282820 activity, AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         activity.showTrackInfo(audioItem, shoutcastInfo);
     }
 
     /**
-     * The tag callbacks (Audio282820$17, $18) call this when the fetch is over: no task is left to
-     * cancel and no item to fetch again after a restart.
+     * The tag callbacks (Audio282820_TrackInfoCallback, Audio282820_ShowTrackInfoRunnable) call
+     * this when the fetch is over: no task is left to cancel and no item to fetch again after a
+     * restart.
      */
     static void resetTrackInfoFields(Audio282820 activity) {
         activity.trackInfoTask = null;
@@ -2083,7 +2084,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
                     if (pendingTrackItem.type.isLiveStream()) {
                         if (isNewHtml(pendingTrackItem.uri)) {
                             this.pendingTrackItem = pendingTrackItem;
-                            MetadataFetchTask trackInfoTask = new MetadataFetchTask(new Audio282820$16(this, pendingTrackItem));
+                            MetadataFetchTask trackInfoTask = new MetadataFetchTask(new Audio282820_StreamInfoCallback(this, pendingTrackItem));
                             this.trackInfoTask = trackInfoTask;
                             trackInfoTask.execute(new String[]{pendingTrackItem.uri});
                         } else {
@@ -2093,7 +2094,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
                         // For files, metadata from the task wins field by field and the item's own
                         // values fill the gaps.
                         this.pendingTrackItem = pendingTrackItem;
-                        TrackInfoCallback callbackInterface = new Audio282820$17(this, pendingTrackItem);
+                        TrackInfoCallback callbackInterface = new Audio282820_TrackInfoCallback(this, pendingTrackItem);
                         // Asset tracks are opened from the app's assets at folder + "/" +
                         // uri, or the bare uri when folder is null or empty. Example: folder
                         // "audio", uri "x.mp3" gives "audio/x.mp3".
@@ -2111,7 +2112,7 @@ public class Audio282820 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio282820$18(this, pendingTrackItem));
+                                    handler.post(new Audio282820_ShowTrackInfoRunnable(this, pendingTrackItem));
                                 }
                             }
                         } else {

@@ -1,13 +1,13 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282820$16
+final class Audio282820_StreamInfoCallback
 	implements MetadataFetchTask.LoadCallback
 {
 
 	final Audio282820 owner;
 	final AudioItem item;
 
-	Audio282820$16(Audio282820 paramAudio, AudioItem paramAudioItem)
+	Audio282820_StreamInfoCallback(Audio282820 paramAudio, AudioItem paramAudioItem)
 	{
 		owner = paramAudio;
 		item = paramAudioItem;

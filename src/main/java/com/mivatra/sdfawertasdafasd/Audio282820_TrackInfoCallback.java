@@ -1,13 +1,13 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282820$17
+final class Audio282820_TrackInfoCallback
 	implements TrackInfoCallback
 {
 
 	final Audio282820 owner;
 	final AudioItem item;
 
-	Audio282820$17(Audio282820 paramAudio, AudioItem paramAudioItem)
+	Audio282820_TrackInfoCallback(Audio282820 paramAudio, AudioItem paramAudioItem)
 	{
 		owner = paramAudio;
 		item = paramAudioItem;

@@ -1,13 +1,13 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282820$18
+final class Audio282820_ShowTrackInfoRunnable
 	implements Runnable
 {
 
 	final Audio282820 owner;
 	final AudioItem item;
 
-	Audio282820$18(Audio282820 paramAudio, AudioItem paramAudioItem)
+	Audio282820_ShowTrackInfoRunnable(Audio282820 paramAudio, AudioItem paramAudioItem)
 	{
 		owner = paramAudio;
 		item = paramAudioItem;

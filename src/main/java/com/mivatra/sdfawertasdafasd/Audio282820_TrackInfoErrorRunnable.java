@@ -2,13 +2,13 @@ package com.mivatra.sdfawertasdafasd;
 
 import android.widget.Toast;
 
-final class Audio282820$19
+final class Audio282820_TrackInfoErrorRunnable
 	implements Runnable
 {
 
 	final Audio282820 owner;
 
-	Audio282820$19(Audio282820 paramAudio)
+	Audio282820_TrackInfoErrorRunnable(Audio282820 paramAudio)
 	{
 		owner = paramAudio;
 	}
