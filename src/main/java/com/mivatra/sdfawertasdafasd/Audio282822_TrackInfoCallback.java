@@ -1,9 +1,9 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282822$17
+final class Audio282822_TrackInfoCallback
 		implements TrackInfoCallback {
 
-	Audio282822$17(Audio282822 audio282822, AudioItem audioitem) {
+	Audio282822_TrackInfoCallback(Audio282822 audio282822, AudioItem audioitem) {
 		owner = audio282822;
 		item = audioitem;
 	}

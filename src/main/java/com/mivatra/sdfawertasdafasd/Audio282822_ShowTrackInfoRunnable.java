@@ -1,8 +1,8 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282822$18 implements Runnable {
+final class Audio282822_ShowTrackInfoRunnable implements Runnable {
 
-	Audio282822$18(Audio282822 audio282822, AudioItem audioitem) {
+	Audio282822_ShowTrackInfoRunnable(Audio282822 audio282822, AudioItem audioitem) {
 		owner = audio282822;
 		item = audioitem;
 	}

@@ -3,10 +3,10 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Routes results of a track result fetch to the owning Audio282822 for the given item.
  */
-final class Audio282822$16
+final class Audio282822_StreamInfoCallback
 		implements MetadataFetchTask.LoadCallback {
 
-	Audio282822$16(Audio282822 audio282822, AudioItem audioitem) {
+	Audio282822_StreamInfoCallback(Audio282822 audio282822, AudioItem audioitem) {
 		owner = audio282822;
 		item = audioitem;
 	}
