@@ -2,10 +2,10 @@ package com.mivatra.sdfawertasdafasd;
 
 import android.widget.Toast;
 
-final class Audio282824$19 implements Runnable {
+final class Audio282824_TrackInfoErrorRunnable implements Runnable {
 	final Audio282824 activity;
 	
-	Audio282824$19(Audio282824 activity){
+	Audio282824_TrackInfoErrorRunnable(Audio282824 activity){
 		this.activity = activity;
 	}
 	

@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282824$17 implements TrackInfoCallback {
+final class Audio282824_TrackInfoCallback implements TrackInfoCallback {
 	final Audio282824 activity;
 	final AudioItem item;
 	
-	Audio282824$17(Audio282824 activity, AudioItem item) {
+	Audio282824_TrackInfoCallback(Audio282824 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

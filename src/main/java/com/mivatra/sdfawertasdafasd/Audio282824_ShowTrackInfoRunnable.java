@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282824$18 implements Runnable{
+final class Audio282824_ShowTrackInfoRunnable implements Runnable{
 	final Audio282824 activity;
 	final AudioItem item;
 	
-	Audio282824$18(Audio282824 activity, AudioItem item){
+	Audio282824_ShowTrackInfoRunnable(Audio282824 activity, AudioItem item){
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
 // Receives the result of a shoutcast track info request
-final class Audio282824$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282824_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
 	final Audio282824 activity;
 	final AudioItem item;
 	
-	Audio282824$16(Audio282824 activity, AudioItem item) {
+	Audio282824_StreamInfoCallback(Audio282824 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
