@@ -3,20 +3,20 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Result listener for a metadata lookup of one item. Results are handed on to the activity.
  */
-final class Audio282826$16 implements MetadataFetchTask.LoadCallback
+final class Audio282826_StreamInfoCallback implements MetadataFetchTask.LoadCallback
 {
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio282826$16(Audio282826 p_audio, AudioItem p_item)
+	Audio282826_StreamInfoCallback(Audio282826 p_audio, AudioItem p_item)
 	{
-		this$0 = p_audio;
-		val$item = p_item;
+		owner = p_audio;
+		item = p_item;
 	}
 
 	@Override
 	public void onResult(ShoutcastInfo p_result)
 	{
-		this$0.showTrackInfo(val$item, p_result);
+		owner.showTrackInfo(item, p_result);
 	}
 
 	@Override
@@ -30,9 +30,9 @@ final class Audio282826$16 implements MetadataFetchTask.LoadCallback
 		// Only codes -3 and -1 record the filename in lastBadHtml. Other codes are ignored.
 		case -3: 
 		case -1: 
-			this$0.lastBadHtml = p_filename;
+			owner.lastBadHtml = p_filename;
 		}
 	}
 
-	final Audio282826 this$0;
+	final Audio282826 owner;
 }
