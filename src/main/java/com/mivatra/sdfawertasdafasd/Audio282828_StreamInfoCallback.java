@@ -1,22 +1,22 @@
 package com.mivatra.sdfawertasdafasd;
 
 /**
- * Callback from MetadataFetchTask for the single AudioItem held in val$a.
+ * Callback from MetadataFetchTask for the single AudioItem held in item.
  */
-final class Audio282828$16
+final class Audio282828_StreamInfoCallback
 	implements com.mivatra.sdfawertasdafasd.MetadataFetchTask.LoadCallback
 {
-	Audio282828$16( Audio282828 instance
-		, AudioItem a )
+	Audio282828_StreamInfoCallback( Audio282828 instance
+		, AudioItem item )
 	{
-		this.this$0 = instance;
-		this.val$a = a;
+		this.owner = instance;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult( ShoutcastInfo info )
 	{
-		this.this$0.showTrackInfo(this.val$a, info);
+		this.owner.showTrackInfo(this.item, info);
 	}
 
 	@Override
@@ -26,13 +26,13 @@ final class Audio282828$16
 		switch( retCode ) {
 		  case -3:
 		  case -1:
-		    this.this$0.lastBadHtml = trackTitle;
+		    this.owner.lastBadHtml = trackTitle;
 		    break;
 		  default:
 		    break;
 		}
 	}
 
-	final Audio282828 this$0;
-	final AudioItem val$a;
+	final Audio282828 owner;
+	final AudioItem item;
 }
