@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282832$18 implements Runnable {
+final class Audio282832_ShowTrackInfoRunnable implements Runnable {
     final Audio282832 owner;
     final AudioItem item;
 
-    Audio282832$18(Audio282832 owner, AudioItem item) {
+    Audio282832_ShowTrackInfoRunnable(Audio282832 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

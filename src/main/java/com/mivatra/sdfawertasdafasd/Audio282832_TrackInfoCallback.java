@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282832$17 implements TrackInfoCallback {
+final class Audio282832_TrackInfoCallback implements TrackInfoCallback {
     final Audio282832 owner;
     final AudioItem item;
 
-    Audio282832$17(Audio282832 owner, AudioItem item) {
+    Audio282832_TrackInfoCallback(Audio282832 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282832$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282832_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio282832 owner;
     final AudioItem item;
 
-    Audio282832$16(Audio282832 owner, AudioItem item) {
+    Audio282832_StreamInfoCallback(Audio282832 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
