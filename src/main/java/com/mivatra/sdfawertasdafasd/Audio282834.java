@@ -1474,28 +1474,29 @@ public class Audio282834 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	// Called by the stream metadata callback, Audio282834$16.
-	static void access$3100(Audio282834 activity, AudioItem item, ShoutcastInfo info)
+	// Called by the stream metadata callback, Audio282834_StreamInfoCallback.
+	static void showTrackInfo(Audio282834 activity, AudioItem item, ShoutcastInfo info)
 	{
 		activity.showTrackInfo(item, info);
 	}
 
-	// The tag callbacks (Audio282834$17, $18) call this when the fetch is over: no task is left
-	// to cancel and no item to fetch again after a restart.
-	static void access$5100(Audio282834 activity)
+	// The tag callbacks (Audio282834_TrackInfoCallback, Audio282834_ShowTrackInfoRunnable) call
+	// this when the fetch is over: no task is left to cancel and no item to fetch again after a
+	// restart.
+	static void clearTrackInfoFetch(Audio282834 activity)
 	{
 		activity.trackInfoTask = null;
 		activity.gettingTrackItem = null;
 	}
 
 	// Called once the fields are filled: the new track info starts at the top of its box.
-	static void access$4900(Audio282834 activity)
+	static void resetTrackInfoScroll(Audio282834 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
 
 	// The track info dialog reads the fields when it is prepared, so no view is left to update.
-	static void access$5300(Audio282834 activity)
+	static void updateTrackInfoViews(Audio282834 activity)
 	{
 	}
 
@@ -3358,7 +3359,7 @@ public class Audio282834 extends AndromoActivity implements View.OnClickListener
 						// Shoutcast
 						gettingTrackItem = item;
 
-						MetadataFetchTask.LoadCallback listener = new Audio282834$16(this, item);
+						MetadataFetchTask.LoadCallback listener = new Audio282834_StreamInfoCallback(this, item);
 						MetadataFetchTask t = new MetadataFetchTask(listener);
 						trackInfoTask = t;
 						t.execute(new String[]{item.uri});
@@ -3374,7 +3375,7 @@ public class Audio282834 extends AndromoActivity implements View.OnClickListener
 					// File asset or remote file
 					gettingTrackItem = item;
 
-					TrackInfoCallback listener = new Audio282834$17(this, item);
+					TrackInfoCallback listener = new Audio282834_TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask t = new AssetInfoTask(listener);
@@ -3399,7 +3400,7 @@ public class Audio282834 extends AndromoActivity implements View.OnClickListener
 							gettingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio282834$18(this, item));
+								handler.post(new Audio282834_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}

@@ -4,18 +4,18 @@ package com.mivatra.sdfawertasdafasd;
  * Callback bound to the item captured at creation. A successful load is passed to Audio282834
  * together with that item.
  */
-final class Audio282834$16 implements MetadataFetchTask.LoadCallback {
-    final Audio282834 this$0;
-    final AudioItem val$item;
+final class Audio282834_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
+    final Audio282834 owner;
+    final AudioItem item;
     
-    Audio282834$16(Audio282834 audioActivity, AudioItem audioItem) {
-        this.this$0 = audioActivity;
-        this.val$item = audioItem;
+    Audio282834_StreamInfoCallback(Audio282834 audioActivity, AudioItem audioItem) {
+        this.owner = audioActivity;
+        this.item = audioItem;
     }
     
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Audio282834.access$3100(this.this$0, this.val$item, shoutcastInfo);
+        Audio282834.showTrackInfo(this.owner, this.item, shoutcastInfo);
     }
     
     @Override
@@ -25,7 +25,7 @@ final class Audio282834$16 implements MetadataFetchTask.LoadCallback {
             // are ignored.
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = badHtml;
+                this.owner.lastBadHtml = badHtml;
                 break;
             }
             default: {
