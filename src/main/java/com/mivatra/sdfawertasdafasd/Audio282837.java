@@ -1726,7 +1726,7 @@ public class Audio282837 extends AndromoActivity
                     pendingTrackInfoItem = item;
                     // For items that are not live, the callback shows the item with the tags read
                     // from the file, so no stream section appears.
-                    final TrackInfoCallback callback = new Audio282837$17(this, item);
+                    final TrackInfoCallback callback = new Audio282837_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -1777,9 +1777,9 @@ public class Audio282837 extends AndromoActivity
     }
 
     /**
-     * The tag callbacks (Audio282837$17, ShowTrackDetailsTask) call these three around filling the
-     * track info fields. The fetch is over: no task is left to cancel and no item to fetch again
-     * after a restart.
+     * The tag callbacks (Audio282837_TrackInfoCallback, ShowTrackDetailsTask) call these three
+     * around filling the track info fields. The fetch is over: no task is left to cancel and no
+     * item to fetch again after a restart.
      */
     void ensureDialogs() {
         trackInfoTask = null;

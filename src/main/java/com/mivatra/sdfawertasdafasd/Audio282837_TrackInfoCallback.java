@@ -3,12 +3,12 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Fills the track info fields from a tag read, then shows dialog 2.
  */
-final class Audio282837$17 implements TrackInfoCallback
+final class Audio282837_TrackInfoCallback implements TrackInfoCallback
 {
     final Audio282837 audio;
     final AudioItem item;
 
-    Audio282837$17(Audio282837 _audio, AudioItem _item)
+    Audio282837_TrackInfoCallback(Audio282837 _audio, AudioItem _item)
     {
         super();
 
