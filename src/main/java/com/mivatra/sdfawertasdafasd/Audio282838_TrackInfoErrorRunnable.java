@@ -2,11 +2,11 @@ package com.mivatra.sdfawertasdafasd;
 
 import android.widget.Toast;
 
-final class Audio282838$19 implements Runnable
+final class Audio282838_TrackInfoErrorRunnable implements Runnable
 {
   final Audio282838 activity;
 
-  Audio282838$19(final Audio282838 activity)
+  Audio282838_TrackInfoErrorRunnable(final Audio282838 activity)
   { this.activity = activity; }
 
   /**

@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282838$18 implements Runnable
+final class Audio282838_ShowTrackInfoRunnable implements Runnable
 {
   final Audio282838 activity;
   final AudioItem    item;
 
-  Audio282838$18(final Audio282838 activity, final AudioItem item)
+  Audio282838_ShowTrackInfoRunnable(final Audio282838 activity, final AudioItem item)
   { this.activity = activity;
     this.item     = item;
   }

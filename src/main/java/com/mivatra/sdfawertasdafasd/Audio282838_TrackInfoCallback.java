@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282838$17 implements TrackInfoCallback
+final class Audio282838_TrackInfoCallback implements TrackInfoCallback
 {
   final Audio282838 activity;
   final AudioItem    item;
 
-  Audio282838$17(final Audio282838 activity, final AudioItem item)
+  Audio282838_TrackInfoCallback(final Audio282838 activity, final AudioItem item)
   { this.activity = activity;
     this.item = item;
   }

@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282838$16 implements MetadataFetchTask.LoadCallback
+final class Audio282838_StreamInfoCallback implements MetadataFetchTask.LoadCallback
 {
   final Audio282838 activity;
   final AudioItem     item;
   
-  Audio282838$16(final Audio282838 activity, final AudioItem item)
+  Audio282838_StreamInfoCallback(final Audio282838 activity, final AudioItem item)
   { this.activity = activity;
     this.item     = item;
   }
