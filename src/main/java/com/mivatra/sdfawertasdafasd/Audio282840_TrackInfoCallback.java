@@ -3,11 +3,11 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Fills owner's track info fields for item and then shows dialog 2.
  */
-final class Audio282840$17 implements TrackInfoCallback {
+final class Audio282840_TrackInfoCallback implements TrackInfoCallback {
     final com.mivatra.sdfawertasdafasd.Audio282840 owner;
     final AudioItem item;
 
-    Audio282840$17(com.mivatra.sdfawertasdafasd.Audio282840 audio282840,
+    Audio282840_TrackInfoCallback(com.mivatra.sdfawertasdafasd.Audio282840 audio282840,
             AudioItem audioItem) {
         this.owner = audio282840;
         this.item = audioItem;

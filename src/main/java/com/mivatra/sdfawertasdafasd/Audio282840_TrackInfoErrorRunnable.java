@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast; no track info fields are changed.
  */
-final class Audio282840$19 implements Runnable {
+final class Audio282840_TrackInfoErrorRunnable implements Runnable {
     final com.mivatra.sdfawertasdafasd.Audio282840 owner;
 
-    Audio282840$19(com.mivatra.sdfawertasdafasd.Audio282840 audio282840) {
+    Audio282840_TrackInfoErrorRunnable(com.mivatra.sdfawertasdafasd.Audio282840 audio282840) {
         this.owner = audio282840;
     }
 

@@ -4,11 +4,11 @@ package com.mivatra.sdfawertasdafasd;
  * Shows item's own title and description with every other field cleared, as when no track info is
  * returned.
  */
-final class Audio282840$18 implements Runnable {
+final class Audio282840_ShowTrackInfoRunnable implements Runnable {
     final com.mivatra.sdfawertasdafasd.Audio282840 owner;
     final AudioItem item;
 
-    Audio282840$18(com.mivatra.sdfawertasdafasd.Audio282840 audio282840,
+    Audio282840_ShowTrackInfoRunnable(com.mivatra.sdfawertasdafasd.Audio282840 audio282840,
             AudioItem audioItem) {
         this.owner = audio282840;
         this.item = audioItem;

@@ -3,11 +3,11 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Callback bound to one AudioItem that forwards results to owner.
  */
-final class Audio282840$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282840_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
     final com.mivatra.sdfawertasdafasd.Audio282840 owner;
     final AudioItem item;
 
-    Audio282840$16(com.mivatra.sdfawertasdafasd.Audio282840 audio282840,
+    Audio282840_StreamInfoCallback(com.mivatra.sdfawertasdafasd.Audio282840 audio282840,
                    AudioItem item) {
         this.owner = audio282840;
         this.item = item;
