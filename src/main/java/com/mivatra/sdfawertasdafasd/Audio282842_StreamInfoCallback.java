@@ -3,11 +3,11 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Delivers metadata results for one item to the outer activity.
  */
-final class Audio282842$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282842_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio282842 audio;
     final AudioItem item;
     
-    Audio282842$16(Audio282842 audio, AudioItem item) {
+    Audio282842_StreamInfoCallback(Audio282842 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282842$18 implements Runnable {
+final class Audio282842_ShowTrackInfoRunnable implements Runnable {
     final Audio282842 audio;
     final AudioItem item;
     
-    Audio282842$18(Audio282842 audio, AudioItem item) {
+    Audio282842_ShowTrackInfoRunnable(Audio282842 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

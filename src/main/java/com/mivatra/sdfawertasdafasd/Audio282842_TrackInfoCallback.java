@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282842$17 implements TrackInfoCallback {
+final class Audio282842_TrackInfoCallback implements TrackInfoCallback {
     final Audio282842 audio;
     final AudioItem item;
     
-    Audio282842$17(Audio282842 audio, AudioItem item) {
+    Audio282842_TrackInfoCallback(Audio282842 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
