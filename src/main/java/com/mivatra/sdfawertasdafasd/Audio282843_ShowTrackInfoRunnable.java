@@ -1,14 +1,14 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282843$18 implements Runnable {
+final class Audio282843_ShowTrackInfoRunnable implements Runnable {
 
 	final Audio282843 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio282843$18(Audio282843 audio282843, AudioItem audioitem) {
+	Audio282843_ShowTrackInfoRunnable(Audio282843 audio282843, AudioItem audioitem) {
 
 		audio = audio282843;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Audio282843$18 implements Runnable {
 		audio.hideRefreshAction();
 		Audio282843.prepareTrackInfoDialog(audio);
 
-		audio.trackInfoTitle = val$item.title;
+		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = val$item.description;
+		audio.trackInfoDescription = item.description;
 
 		Audio282843.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;

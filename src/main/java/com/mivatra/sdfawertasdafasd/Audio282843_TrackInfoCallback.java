@@ -1,14 +1,14 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282843$17 implements TrackInfoCallback {
+final class Audio282843_TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio282843 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio282843$17(Audio282843 audio282843, AudioItem audioitem) {
+	Audio282843_TrackInfoCallback(Audio282843 audio282843, AudioItem audioitem) {
 
 		audio = audio282843;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class Audio282843$17 implements TrackInfoCallback {
 		audio.removeDialog(3);
 		audio.hideRefreshAction();
 
-		audio.trackInfoTitle = val$item.title;
+		audio.trackInfoTitle = item.title;
 
 		if (info != null) {
 
@@ -35,7 +35,7 @@ final class Audio282843$17 implements TrackInfoCallback {
 		}
 
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = val$item.description;
+		audio.trackInfoDescription = item.description;
 
 		// The views are filled before the dialog is shown.
 		Audio282843.updateTrackInfoViews(audio);

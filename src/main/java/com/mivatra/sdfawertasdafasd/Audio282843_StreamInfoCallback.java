@@ -1,18 +1,18 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282843$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282843_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
 
 	final Audio282843 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio282843$16(Audio282843 audio282843, AudioItem audioitem) {
+	Audio282843_StreamInfoCallback(Audio282843 audio282843, AudioItem audioitem) {
 		audio = audio282843;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastinfo) {
-		audio.showTrackInfo(val$item, shoutcastinfo);
+		audio.showTrackInfo(item, shoutcastinfo);
 	}
 
 	/**
