@@ -1,19 +1,19 @@
 package com.mivatra.sdfawertasdafasd;
 
 // ShoutCast info load callback
-final class Audio282845$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282845_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
 	
-	final Audio282845 this$0;
-	final AudioItem val$a;
+	final Audio282845 owner;
+	final AudioItem item;
 	
-	Audio282845$16(Audio282845 activity, AudioItem audioItem) {
-		this$0 = activity;
-		val$a = audioItem;
+	Audio282845_StreamInfoCallback(Audio282845 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
 	}
 	
     @Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-    	this$0.showTrackInfo(val$a, shoutcastInfo);
+    	owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio282845$16 implements MetadataFetchTask.LoadCallback {
     	switch (code) {
     	case -3:
     	case -1:
-    		this$0.lastBadHtml = html;
+    		owner.lastBadHtml = html;
     		break;				
     	}
     }
