@@ -2,11 +2,11 @@ package com.mivatra.sdfawertasdafasd;
 
 import android.widget.Toast;
 
-final class Audio282847$19 implements Runnable {
+final class Audio282847_TrackInfoErrorRunnable implements Runnable {
 
 	private final Audio282847 audio;
 
-	Audio282847$19(Audio282847 audio) {
+	Audio282847_TrackInfoErrorRunnable(Audio282847 audio) {
 		this.audio = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282847$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282847_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
 
 	private final Audio282847 audio;
 	private final AudioItem item;
 
-	Audio282847$16(Audio282847 audio, AudioItem item) {
+	Audio282847_StreamInfoCallback(Audio282847 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

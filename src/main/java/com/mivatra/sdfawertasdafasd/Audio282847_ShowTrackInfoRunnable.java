@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282847$18 implements Runnable {
+final class Audio282847_ShowTrackInfoRunnable implements Runnable {
 
 	private final Audio282847 audio;
 	private final AudioItem item;
 
-	Audio282847$18(Audio282847 audio, AudioItem item) {
+	Audio282847_ShowTrackInfoRunnable(Audio282847 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

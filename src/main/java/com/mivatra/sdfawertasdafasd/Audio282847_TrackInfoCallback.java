@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282847$17 implements TrackInfoCallback {
+final class Audio282847_TrackInfoCallback implements TrackInfoCallback {
 
 	private final Audio282847 audio;
 	private final AudioItem item;
 
-	Audio282847$17(Audio282847 audio, AudioItem item) {
+	Audio282847_TrackInfoCallback(Audio282847 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
