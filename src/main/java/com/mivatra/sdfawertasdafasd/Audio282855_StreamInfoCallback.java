@@ -3,12 +3,12 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Stores the error text in lastBadHtml only for status codes -3 and -1; other codes are ignored.
  */
-final class Audio282855$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282855_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
     
     final AudioItem item;
     final Audio282855 owner;
 
-    Audio282855$16(Audio282855 owner, AudioItem item) {
+    Audio282855_StreamInfoCallback(Audio282855 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282855$17 implements TrackInfoCallback {
+final class Audio282855_TrackInfoCallback implements TrackInfoCallback {
     
     final AudioItem item;
     final Audio282855 owner;
 
-    Audio282855$17(Audio282855 owner, AudioItem item) {
+    Audio282855_TrackInfoCallback(Audio282855 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282855$18 implements Runnable {
+final class Audio282855_ShowTrackInfoRunnable implements Runnable {
     
     final AudioItem item;
     final Audio282855 owner;
 
-    Audio282855$18(Audio282855 owner, AudioItem item) {
+    Audio282855_ShowTrackInfoRunnable(Audio282855 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
