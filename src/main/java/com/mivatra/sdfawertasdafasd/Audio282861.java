@@ -266,9 +266,9 @@ public class Audio282861
 	}
 
 	/**
-	 * The tag callbacks (Audio282861$17, TrackInfoRunnable) call these three around filling the
-	 * track info fields. The fetch is over: no task is left to cancel and no item to fetch again
-	 * after a restart.
+	 * The tag callbacks (Audio282861_TrackInfoCallback, TrackInfoRunnable) call these three around
+	 * filling the track info fields. The fetch is over: no task is left to cancel and no item to
+	 * fetch again after a restart.
 	 */
 	void createTrackInfoDialog ()
 	{
@@ -3500,7 +3500,7 @@ public class Audio282861
 					{
 						pendingTrackItem = playlistItem;
 
-						TrackInfoCallback infoListener = new Audio282861$17(this,playlistItem);
+						TrackInfoCallback infoListener = new Audio282861_TrackInfoCallback(this,playlistItem);
 
 						if ( playlistItem.isAsset() )
 						{

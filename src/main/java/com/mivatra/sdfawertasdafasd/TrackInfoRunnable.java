@@ -10,8 +10,8 @@ final class TrackInfoRunnable implements Runnable{
 	}
 	
 	/**
-	 * Fills the same fields as Audio282861$17 but always with blank metadata, and updates
-	 * widgets before setting them.
+	 * Fills the same fields as Audio282861_TrackInfoCallback but always with blank metadata, and
+	 * updates widgets before setting them.
 	 */
 	@Override
 	public final void run() {

@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282861$17 implements TrackInfoCallback {
+final class Audio282861_TrackInfoCallback implements TrackInfoCallback {
 	final Audio282861 owner;
 	final AudioItem item;
 	
-	Audio282861$17(Audio282861 owner, AudioItem item) {
+	Audio282861_TrackInfoCallback(Audio282861 owner, AudioItem item) {
 		this.owner=owner;
 		this.item=item;
 	}
