@@ -3,13 +3,13 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Keeps the response from a failed metadata fetch and shows the track info on success.
  */
-final class Audio282863$16 implements MetadataFetchTask.LoadCallback {
-  final /* synthetic */ Audio282863 this$0;
-  final /* synthetic */ AudioItem val$item;
+final class Audio282863_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
+  final Audio282863 owner;
+  final AudioItem item;
   
-  Audio282863$16(final Audio282863 this$0, final AudioItem val$item) {
-    this.this$0 = this$0;
-    this.val$item = val$item;
+  Audio282863_StreamInfoCallback(final Audio282863 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
@@ -18,7 +18,7 @@ final class Audio282863$16 implements MetadataFetchTask.LoadCallback {
     switch (errorCode) {
       case -3:
       case -1:
-        this.this$0.lastBadHtml = lastBadHtml;
+        this.owner.lastBadHtml = lastBadHtml;
         break;
       default:
         break;
@@ -27,6 +27,6 @@ final class Audio282863$16 implements MetadataFetchTask.LoadCallback {
   
   @Override
   public final void onResult(final ShoutcastInfo trackResult) {
-    this.this$0.showTrackInfo(this.val$item, trackResult);
+    this.owner.showTrackInfo(this.item, trackResult);
   }
 }
