@@ -3,14 +3,14 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Fills the outer track fields from the bound item and the fetched info, then shows dialog 2.
  */
-final class Audio282866$17 implements TrackInfoCallback {
+final class Audio282866_TrackInfoCallback implements TrackInfoCallback {
 final Audio282866	outer;
-final AudioItem		val$item;
+final AudioItem		item;
 
-Audio282866$17(Audio282866 this$0, AudioItem paramAudioItem)
+Audio282866_TrackInfoCallback(Audio282866 owner, AudioItem paramAudioItem)
   {
-    this.outer = this$0;
-    this.val$item = paramAudioItem;
+    this.outer = owner;
+    this.item = paramAudioItem;
   }
   
   @Override
@@ -18,7 +18,7 @@ Audio282866$17(Audio282866 this$0, AudioItem paramAudioItem)
   {
     this.outer.removeDialog(3);
     this.outer.stopRefreshAnimation();
-    this.outer.trackTitle = this.val$item.title;
+    this.outer.trackTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year blank.
     if (trackInfo != null)
     {
@@ -33,7 +33,7 @@ Audio282866$17(Audio282866 this$0, AudioItem paramAudioItem)
     	this.outer.trackYear = "";
     }
     this.outer.trackShoutcast = "";
-    this.outer.trackDescription = this.val$item.description;
+    this.outer.trackDescription = this.item.description;
     this.outer.updateTrackInfoViews();
     // Set before showDialog(2), so the dialog is never opened while this flag is false.
     this.outer.showingTrackInfo = true;

@@ -4,14 +4,14 @@ package com.mivatra.sdfawertasdafasd;
  * Fallback when no track info is fetched. It takes the same steps as the info callback, but leaves
  * artist, album, year and comment blank.
  */
-final class Audio282866$18 implements Runnable {
+final class Audio282866_ShowTrackInfoRunnable implements Runnable {
 final Audio282866	outer;
-final AudioItem		val$item;
+final AudioItem		item;
 
-Audio282866$18(Audio282866 this$0, AudioItem paramAudioItem)
+Audio282866_ShowTrackInfoRunnable(Audio282866 owner, AudioItem paramAudioItem)
   {
-    this.outer = this$0;
-    this.val$item = paramAudioItem;
+    this.outer = owner;
+    this.item = paramAudioItem;
   }
   
   @Override
@@ -21,12 +21,12 @@ Audio282866$18(Audio282866 this$0, AudioItem paramAudioItem)
     this.outer.stopRefreshAnimation();
     // Here prepareTrackInfoDialog runs before the fields are filled, not after as in the info callback.
     this.outer.prepareTrackInfoDialog();
-    this.outer.trackTitle = this.val$item.title;
+    this.outer.trackTitle = this.item.title;
     this.outer.trackArtist = "";
     this.outer.trackAlbum = "";
     this.outer.trackYear = "";
     this.outer.trackShoutcast = "";
-    this.outer.trackDescription = this.val$item.description;
+    this.outer.trackDescription = this.item.description;
     this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);

@@ -3,20 +3,20 @@ package com.mivatra.sdfawertasdafasd;
 /**
  * Metadata callback bound to one audio item; it hands results to the outer activity.
  */
-final class Audio282866$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282866_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
 final Audio282866	outer;
-final AudioItem		val$item;
+final AudioItem		item;
 
-Audio282866$16(Audio282866 this$0, AudioItem paramAudioItem)
+Audio282866_StreamInfoCallback(Audio282866 owner, AudioItem paramAudioItem)
   {
-    this.outer = this$0;
-    this.val$item = paramAudioItem;
+    this.outer = owner;
+    this.item = paramAudioItem;
   }
   
   @Override
-  public final void onResult(ShoutcastInfo item)
+  public final void onResult(ShoutcastInfo info)
   {
-	  this.outer.displayTrackInfo(this.val$item, item);
+	  this.outer.displayTrackInfo(this.item, info);
   }
   
   @Override

@@ -5,19 +5,18 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio282866$19 implements Runnable {
+final class Audio282866_TrackInfoErrorRunnable implements Runnable {
 final Audio282866 outer;
 
-Audio282866$19(Audio282866 this$0)
+Audio282866_TrackInfoErrorRunnable(Audio282866 owner)
   {
-    this.outer = this$0;
+    this.outer = owner;
   }
   
   @Override
   public final void run()
   {
     this.outer.removeDialog(3);
-    // The literal 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
