@@ -4,14 +4,14 @@ package com.mivatra.sdfawertasdafasd;
  * Metadata callback for one item. A result shows its track info. Error codes -1 and -3 keep the
  * returned text in lastBadHtml.
  */
-final class Audio282872$16
+final class Audio282872_StreamInfoCallback
 implements MetadataFetchTask.LoadCallback {
-    final Audio282872 this$0;
-    final AudioItem val$item;
+    final Audio282872 owner;
+    final AudioItem item;
 
-    Audio282872$16(Audio282872 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+    Audio282872_StreamInfoCallback(Audio282872 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
     }
 
     @Override
@@ -20,7 +20,7 @@ implements MetadataFetchTask.LoadCallback {
         switch (n) {
             case -1: 
             case -3: {
-                this.this$0.lastBadHtml = string;
+                this.owner.lastBadHtml = string;
                 return;
             }
         }
@@ -28,6 +28,6 @@ implements MetadataFetchTask.LoadCallback {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 }
