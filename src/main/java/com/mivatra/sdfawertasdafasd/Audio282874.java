@@ -1688,7 +1688,7 @@ public class Audio282874 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        MetadataFetchTask.LoadCallback listener = new Audio282874$16(this, audioItem);
+                        MetadataFetchTask.LoadCallback listener = new Audio282874_StreamInfoCallback(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1697,7 +1697,7 @@ public class Audio282874 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = audioItem;
-                    TrackInfoCallback listener = new Audio282874$17(this, audioItem);
+                    TrackInfoCallback listener = new Audio282874_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1716,7 +1716,7 @@ public class Audio282874 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio282874$18(this, audioItem));
+                                handler.post(new Audio282874_ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2348,8 +2348,9 @@ public class Audio282874 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The tag callbacks (Audio282874$17, $18) call this when the lookup is over: no task is left
-     * to cancel and no item to look up again after a restart.
+     * The tag callbacks (Audio282874_TrackInfoCallback, Audio282874_ShowTrackInfoRunnable) call this
+     * when the lookup is over: no task is left to cancel and no item to look up again after a
+     * restart.
      */
     void dismissTrackInfoProgressWidget() {
         trackInfoTask = null;

@@ -1,12 +1,12 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282874$17
+final class Audio282874_TrackInfoCallback
 		implements TrackInfoCallback
 {
 	final Audio282874 owner;
 	final AudioItem item;
 	
-	Audio282874$17(Audio282874 owner, AudioItem item)
+	Audio282874_TrackInfoCallback(Audio282874 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282874$18
+final class Audio282874_ShowTrackInfoRunnable
 		implements Runnable
 {
 	final Audio282874 owner;
 	final AudioItem item;
 	
-	Audio282874$18(Audio282874 owner, AudioItem item)
+	Audio282874_ShowTrackInfoRunnable(Audio282874 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282874$16
+final class Audio282874_StreamInfoCallback
 		implements MetadataFetchTask.LoadCallback
 {
 	final Audio282874 owner;
 	final AudioItem item;
 	
-	Audio282874$16(Audio282874 owner, AudioItem item)
+	Audio282874_StreamInfoCallback(Audio282874 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,12 +2,12 @@ package com.mivatra.sdfawertasdafasd;
 
 import android.widget.Toast;
 
-final class Audio282874$19
+final class Audio282874_TrackInfoErrorRunnable
 		implements Runnable
 {
 	final Audio282874 owner;
 	
-	Audio282874$19(Audio282874 owner)
+	Audio282874_TrackInfoErrorRunnable(Audio282874 owner)
 	{
 		this.owner = owner;
 	}
