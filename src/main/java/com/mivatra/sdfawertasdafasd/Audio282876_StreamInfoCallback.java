@@ -1,13 +1,13 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282876$16 implements MetadataFetchTask.LoadCallback
+final class Audio282876_StreamInfoCallback implements MetadataFetchTask.LoadCallback
 {
-    final Audio282876 this$0;
-    final AudioItem val$item;
+    final Audio282876 owner;
+    final AudioItem item;
     
-    Audio282876$16(final Audio282876 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio282876_StreamInfoCallback(final Audio282876 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
@@ -16,7 +16,7 @@ final class Audio282876$16 implements MetadataFetchTask.LoadCallback
             // Only codes -3 and -1 record the HTML. Every other code is ignored.
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = lastBadHtml;
+                this.owner.lastBadHtml = lastBadHtml;
             }
             default: {
             }
@@ -26,6 +26,6 @@ final class Audio282876$16 implements MetadataFetchTask.LoadCallback
     @Override
     public final void onResult(final ShoutcastInfo trackResult) {
         // The result is shown for the item captured when this listener was created.
-        this.this$0.showTrackInfo(this.val$item, trackResult);
+        this.owner.showTrackInfo(this.item, trackResult);
     }
 }
