@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282879$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282879_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio282879 audio;
 
       final AudioItem item;
 
-    Audio282879$16(Audio282879 audio, AudioItem item) {
+    Audio282879_StreamInfoCallback(Audio282879 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282879$17 implements TrackInfoCallback {
+final class Audio282879_TrackInfoCallback implements TrackInfoCallback {
     final Audio282879 audio;
 
       final AudioItem item;
 
-    Audio282879$17(Audio282879 audio, AudioItem item) {
+    Audio282879_TrackInfoCallback(Audio282879 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

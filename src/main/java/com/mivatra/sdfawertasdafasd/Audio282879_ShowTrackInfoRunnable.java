@@ -1,11 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282879$18 implements Runnable {
+final class Audio282879_ShowTrackInfoRunnable implements Runnable {
     final Audio282879 audio;
 
       final AudioItem item;
 
-    Audio282879$18(Audio282879 audio, AudioItem item) {
+    Audio282879_ShowTrackInfoRunnable(Audio282879 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
