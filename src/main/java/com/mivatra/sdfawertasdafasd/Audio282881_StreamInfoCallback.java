@@ -4,11 +4,11 @@ package com.mivatra.sdfawertasdafasd;
  * Passes metadata results for an item back to the activity and keeps the raw HTML of failed
  * lookups.
  */
-final class Audio282881$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282881_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
   final Audio282881 audio;
   final AudioItem item;
 
-  Audio282881$16(Audio282881 activity, AudioItem paramAudioItem) {
+  Audio282881_StreamInfoCallback(Audio282881 activity, AudioItem paramAudioItem) {
     this.audio = activity;
     this.item = paramAudioItem;
   }

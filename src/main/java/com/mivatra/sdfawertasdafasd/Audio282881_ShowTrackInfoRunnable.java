@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282881$18 implements Runnable {
+final class Audio282881_ShowTrackInfoRunnable implements Runnable {
   final AudioItem item;
   final Audio282881 audio;
 
-  Audio282881$18(Audio282881 activity, AudioItem paramAudioItem) {
+  Audio282881_ShowTrackInfoRunnable(Audio282881 activity, AudioItem paramAudioItem) {
     audio = activity;
     item = paramAudioItem;
   }

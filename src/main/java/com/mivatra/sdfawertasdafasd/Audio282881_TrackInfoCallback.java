@@ -1,10 +1,10 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282881$17 implements TrackInfoCallback {
+final class Audio282881_TrackInfoCallback implements TrackInfoCallback {
   final AudioItem item;
   final Audio282881 audio;
 
-  Audio282881$17(Audio282881 activity, AudioItem paramAudioItem) {
+  Audio282881_TrackInfoCallback(Audio282881 activity, AudioItem paramAudioItem) {
     audio = activity;
     item = paramAudioItem;
   }
