@@ -4,12 +4,12 @@ package com.mivatra.sdfawertasdafasd;
  * Show the fetched stream info for an item, or keep the text of a failed fetch
  * 
  */
-final class Audio282885$16 implements MetadataFetchTask.LoadCallback {
+final class Audio282885_StreamInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio282885 outer;
     final AudioItem   item;
 
 
-    Audio282885$16(Audio282885 paramPlaylistSelector,
+    Audio282885_StreamInfoCallback(Audio282885 paramPlaylistSelector,
             AudioItem paramAudioItem) {
         this.outer = paramPlaylistSelector;
         this.item = paramAudioItem;

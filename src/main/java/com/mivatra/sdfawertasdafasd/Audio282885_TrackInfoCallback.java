@@ -4,12 +4,12 @@ package com.mivatra.sdfawertasdafasd;
  * Prepare a dialog to display a set of TrackInfo properties and request refresh
  * 
  */
-final class Audio282885$17 implements TrackInfoCallback {
+final class Audio282885_TrackInfoCallback implements TrackInfoCallback {
     final Audio282885 outer;
     final AudioItem   item;
 
 
-    Audio282885$17(Audio282885 paramPlaylistSelector,
+    Audio282885_TrackInfoCallback(Audio282885 paramPlaylistSelector,
             AudioItem paramAudioItem) {
         this.outer = paramPlaylistSelector;
         this.item = paramAudioItem;

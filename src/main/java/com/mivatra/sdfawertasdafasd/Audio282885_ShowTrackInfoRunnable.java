@@ -5,12 +5,12 @@ package com.mivatra.sdfawertasdafasd;
  * loaded track info)
  * 
  */
-final class Audio282885$18 implements Runnable {
+final class Audio282885_ShowTrackInfoRunnable implements Runnable {
     final Audio282885 outer;
     final AudioItem   item;
 
 
-    Audio282885$18(Audio282885 paramPlaylistSelector,
+    Audio282885_ShowTrackInfoRunnable(Audio282885 paramPlaylistSelector,
             AudioItem paramAudioItem) {
         this.outer = paramPlaylistSelector;
         this.item = paramAudioItem;
