@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282887$17
+final class Audio282887_TrackInfoCallback
     implements TrackInfoCallback
 {
 
@@ -36,7 +36,7 @@ final class Audio282887$17
         audio.showDialog(2);
     }
 
-    Audio282887$17(Audio282887 audio282887, AudioItem audioitem)
+    Audio282887_TrackInfoCallback(Audio282887 audio282887, AudioItem audioitem)
     {
         audio = audio282887;
         item = audioitem;

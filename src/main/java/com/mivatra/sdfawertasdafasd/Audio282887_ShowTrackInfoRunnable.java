@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282887$18
+final class Audio282887_ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -24,7 +24,7 @@ final class Audio282887$18
         audio.showDialog(2);
     }
 
-    Audio282887$18(Audio282887 audio282887, AudioItem audioitem)
+    Audio282887_ShowTrackInfoRunnable(Audio282887 audio282887, AudioItem audioitem)
     {
         audio = audio282887;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.mivatra.sdfawertasdafasd;
 
-final class Audio282887$16
+final class Audio282887_StreamInfoCallback
     implements MetadataFetchTask.LoadCallback
 {
     /**
@@ -31,7 +31,7 @@ final class Audio282887$16
         }
     }
 
-    Audio282887$16(Audio282887 audio282887, AudioItem audioitem)
+    Audio282887_StreamInfoCallback(Audio282887 audio282887, AudioItem audioitem)
     {
         audio = audio282887;
         item = audioitem;

@@ -2,7 +2,7 @@ package com.mivatra.sdfawertasdafasd;
 
 import android.widget.Toast;
 
-final class Audio282887$19
+final class Audio282887_TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -12,11 +12,11 @@ final class Audio282887$19
     public final void run()
     {
         audio.removeDialog(3);
-        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio282887$19(Audio282887 audio282887)
+    Audio282887_TrackInfoErrorRunnable(Audio282887 audio282887)
     {
         audio = audio282887;
     }
