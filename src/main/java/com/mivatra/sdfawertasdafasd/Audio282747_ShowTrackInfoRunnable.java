@@ -3,8 +3,8 @@ package com.mivatra.sdfawertasdafasd;
 final class Audio282747_ShowTrackInfoRunnable
   implements Runnable
 {
-  Audio282747_ShowTrackInfoRunnable(Audio282747 paramMp3ify, AudioItem paramAudioItem) {
-  owner = paramMp3ify; item = paramAudioItem;
+  Audio282747_ShowTrackInfoRunnable(Audio282747 paramMp3ify, AudioItem item) {
+  owner = paramMp3ify; this.item = item;
  }
 
   @Override

@@ -4,24 +4,24 @@ final class Audio282747_StreamInfoCallback implements MetadataFetchTask.LoadCall
   final Audio282747 owner;
   final AudioItem item;
 
-  Audio282747_StreamInfoCallback(Audio282747 paramMp3ify, AudioItem paramAudioItem) {
+  Audio282747_StreamInfoCallback(Audio282747 paramMp3ify, AudioItem item) {
     owner = paramMp3ify;
-    item = paramAudioItem;
+    this.item = item;
    }
 
   @Override
-  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo info)
   {
-   owner.showTrackInfo(item, paramShoutcastInfo);
+   owner.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String text, int code) {
    // Only codes -3 and -1 store the message in lastBadHtml. All other error codes are ignored.
-   switch(paramInt) {
+   switch(code) {
    case -3:
    case -1:
-    owner.lastBadHtml = paramString;
+    owner.lastBadHtml = text;
     break;
    default:
     break;

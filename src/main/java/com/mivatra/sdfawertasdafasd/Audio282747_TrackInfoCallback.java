@@ -4,22 +4,22 @@ final class Audio282747_TrackInfoCallback implements TrackInfoCallback {
   final Audio282747 owner;
   final AudioItem item;
 
-  Audio282747_TrackInfoCallback(Audio282747 paramMp3ify, AudioItem paramAudioItem) {
+  Audio282747_TrackInfoCallback(Audio282747 paramMp3ify, AudioItem item) {
     owner = paramMp3ify;
-    item = paramAudioItem;
+    this.item = item;
    }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
    owner.removeDialog(3);
    owner.stopRefreshAnimation();
    owner.trackInfoTitle = item.title;
    // With no track info, artist, album and year are set to empty, so values from the previously
    // shown item are not displayed.
-   if (paramTrackInfo != null) {
-    owner.trackInfoArtist = paramTrackInfo.artist;
-    owner.trackInfoAlbum = paramTrackInfo.album;
-    owner.trackInfoYear = paramTrackInfo.year;
+   if (trackInfo != null) {
+    owner.trackInfoArtist = trackInfo.artist;
+    owner.trackInfoAlbum = trackInfo.album;
+    owner.trackInfoYear = trackInfo.year;
    } else {
     owner.trackInfoArtist = ""; owner.trackInfoAlbum = ""; owner.trackInfoYear = "";
    }

@@ -117,9 +117,9 @@ public class Audio282767
   private ServiceConnection playerConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio282767.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      Audio282767.this.audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
       Audio282767.this.serviceBound = true;
       Audio282767.this.setupSeekBar();
       if (Audio282767.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -164,7 +164,7 @@ public class Audio282767
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio282767.this.serviceBound = false;
     }
@@ -176,15 +176,15 @@ public class Audio282767
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio282767.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      Audio282767.this.cacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
       Audio282767.this.cacheBound = true;
       Audio282767.this.cacheService.queueLoad("Audio282767_cache.dat");
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio282767.this.cacheBound = false;
       Audio282767.this.artLoader = null;
@@ -334,9 +334,9 @@ public class Audio282767
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
             default: 
               Audio282767.this.pendingRequestCode = -1;
@@ -357,7 +357,7 @@ public class Audio282767
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio282767.this.pendingRequestCode = -1;
             Audio282767.this.pendingRequestType = -1;
@@ -655,9 +655,9 @@ public class Audio282767
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         default: 
           Audio282767.this.pendingRequestCode = -1;
@@ -677,7 +677,7 @@ public class Audio282767
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Audio282767.this.pendingRequestCode = -1;
         Audio282767.this.pendingRequestType = -1;
@@ -1237,25 +1237,25 @@ public class Audio282767
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
           {
             // Only user drags are handled. The service seeks only when it plays this playlist,
             // otherwise just the time label moves.
-            if ((paramAnonymousBoolean) && (Audio282767.this.audioService != null))
+            if ((fromUser) && (Audio282767.this.audioService != null))
             {
               if (Audio282767.this.isPlayingPlaylist()) {
-                Audio282767.this.audioService.seekTo(paramAnonymousInt);
+                Audio282767.this.audioService.seekTo(progress);
               }
-              String time = TimeFormatter.format(paramAnonymousInt);
+              String time = TimeFormatter.format(progress);
               Audio282767.this.setCurrentTime(time);
             }
           }
           
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStartTrackingTouch(SeekBar seekBar) {}
           
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStopTrackingTouch(SeekBar seekBar) {}
         });
         updatePlayPauseButtons(this.audioService.isPlaying());
       }
@@ -1924,14 +1924,14 @@ public class Audio282767
       dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           Audio282767.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Audio282767.this.showingTrackInfo = false;
         }
@@ -1945,7 +1945,7 @@ public class Audio282767
       progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Cancelling the progress dialog stops the running lookup and drops the pending item, so
           // the info dialog will not appear later.

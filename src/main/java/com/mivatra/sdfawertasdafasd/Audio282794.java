@@ -374,7 +374,7 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
-						public void onCancel(DialogInterface paramDialogInterface)
+						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
 							pendingTrackIndex = -1;

@@ -7,10 +7,10 @@ final class Audio282820_TrackInfoCallback
 	final Audio282820 owner;
 	final AudioItem item;
 
-	Audio282820_TrackInfoCallback(Audio282820 paramAudio, AudioItem paramAudioItem)
+	Audio282820_TrackInfoCallback(Audio282820 owner, AudioItem item)
 	{
-		owner = paramAudio;
-		item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

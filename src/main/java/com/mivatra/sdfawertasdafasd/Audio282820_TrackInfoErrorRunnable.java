@@ -8,9 +8,9 @@ final class Audio282820_TrackInfoErrorRunnable
 
 	final Audio282820 owner;
 
-	Audio282820_TrackInfoErrorRunnable(Audio282820 paramAudio)
+	Audio282820_TrackInfoErrorRunnable(Audio282820 owner)
 	{
-		owner = paramAudio;
+		this.owner = owner;
 	}
 
 	@Override

@@ -8,10 +8,10 @@ final class Audio282866_ShowTrackInfoRunnable implements Runnable {
 final Audio282866	outer;
 final AudioItem		item;
 
-Audio282866_ShowTrackInfoRunnable(Audio282866 owner, AudioItem paramAudioItem)
+Audio282866_ShowTrackInfoRunnable(Audio282866 owner, AudioItem item)
   {
     this.outer = owner;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override

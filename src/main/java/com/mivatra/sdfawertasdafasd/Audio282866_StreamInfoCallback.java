@@ -7,10 +7,10 @@ final class Audio282866_StreamInfoCallback implements MetadataFetchTask.LoadCall
 final Audio282866	outer;
 final AudioItem		item;
 
-Audio282866_StreamInfoCallback(Audio282866 owner, AudioItem paramAudioItem)
+Audio282866_StreamInfoCallback(Audio282866 owner, AudioItem item)
   {
     this.outer = owner;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override

@@ -4,9 +4,9 @@ final class Audio282881_ShowTrackInfoRunnable implements Runnable {
   final AudioItem item;
   final Audio282881 audio;
 
-  Audio282881_ShowTrackInfoRunnable(Audio282881 activity, AudioItem paramAudioItem) {
+  Audio282881_ShowTrackInfoRunnable(Audio282881 activity, AudioItem item) {
     audio = activity;
-    item = paramAudioItem;
+    this.item = item;
   }
 
   /**

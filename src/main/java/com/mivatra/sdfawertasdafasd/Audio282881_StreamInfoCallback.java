@@ -8,9 +8,9 @@ final class Audio282881_StreamInfoCallback implements MetadataFetchTask.LoadCall
   final Audio282881 audio;
   final AudioItem item;
 
-  Audio282881_StreamInfoCallback(Audio282881 activity, AudioItem paramAudioItem) {
+  Audio282881_StreamInfoCallback(Audio282881 activity, AudioItem item) {
     this.audio = activity;
-    this.item = paramAudioItem;
+    this.item = item;
   }
 
   @Override

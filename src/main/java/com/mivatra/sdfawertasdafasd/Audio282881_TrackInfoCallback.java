@@ -4,9 +4,9 @@ final class Audio282881_TrackInfoCallback implements TrackInfoCallback {
   final AudioItem item;
   final Audio282881 audio;
 
-  Audio282881_TrackInfoCallback(Audio282881 activity, AudioItem paramAudioItem) {
+  Audio282881_TrackInfoCallback(Audio282881 activity, AudioItem item) {
     audio = activity;
-    item = paramAudioItem;
+    this.item = item;
   }
 
   /**

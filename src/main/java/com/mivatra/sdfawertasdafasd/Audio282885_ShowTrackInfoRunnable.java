@@ -10,10 +10,10 @@ final class Audio282885_ShowTrackInfoRunnable implements Runnable {
     final AudioItem   item;
 
 
-    Audio282885_ShowTrackInfoRunnable(Audio282885 paramPlaylistSelector,
-            AudioItem paramAudioItem) {
-        this.outer = paramPlaylistSelector;
-        this.item = paramAudioItem;
+    Audio282885_ShowTrackInfoRunnable(Audio282885 outer,
+            AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     /**

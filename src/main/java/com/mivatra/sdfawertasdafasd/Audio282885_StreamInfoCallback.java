@@ -9,27 +9,27 @@ final class Audio282885_StreamInfoCallback implements MetadataFetchTask.LoadCall
     final AudioItem   item;
 
 
-    Audio282885_StreamInfoCallback(Audio282885 paramPlaylistSelector,
-            AudioItem paramAudioItem) {
-        this.outer = paramPlaylistSelector;
-        this.item = paramAudioItem;
+    Audio282885_StreamInfoCallback(Audio282885 outer,
+            AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo paramShoutcastInfo) {
+    public final void onResult(ShoutcastInfo info) {
         // The item captured at construction is passed along, so the result is shown for that item.
-        outer.onTrackInfoReady(this.item, paramShoutcastInfo);
+        outer.onTrackInfoReady(this.item, info);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String text, int code) {
         // Only codes -1 and -3 keep the text in lastBadHtml. Other codes leave its previous value.
-        switch (paramInt) {
+        switch (code) {
         default:
             break;
         case -1:
         case -3:
-            outer.lastBadHtml = paramString;
+            outer.lastBadHtml = text;
             break;
         }
     }

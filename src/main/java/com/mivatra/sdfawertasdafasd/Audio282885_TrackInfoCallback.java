@@ -9,23 +9,23 @@ final class Audio282885_TrackInfoCallback implements TrackInfoCallback {
     final AudioItem   item;
 
 
-    Audio282885_TrackInfoCallback(Audio282885 paramPlaylistSelector,
-            AudioItem paramAudioItem) {
-        this.outer = paramPlaylistSelector;
-        this.item = paramAudioItem;
+    Audio282885_TrackInfoCallback(Audio282885 outer,
+            AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
         outer.hideRefreshAction();
         outer.trackInfoTitle = this.item.title;
         // Null track info clears the fields, so values from an earlier item are not shown.
-        if (paramTrackInfo != null) {
-            outer.trackInfoArtist = paramTrackInfo.artist;
-            outer.trackInfoAlbum = paramTrackInfo.album;
-            outer.trackInfoYear = paramTrackInfo.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

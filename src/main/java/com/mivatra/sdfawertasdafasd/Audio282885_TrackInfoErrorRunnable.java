@@ -6,8 +6,8 @@ final class Audio282885_TrackInfoErrorRunnable implements Runnable {
     final Audio282885 outer;
 
 
-    Audio282885_TrackInfoErrorRunnable(Audio282885 paramPlaylistSelector) {
-        this.outer = paramPlaylistSelector;
+    Audio282885_TrackInfoErrorRunnable(Audio282885 outer) {
+        this.outer = outer;
     }
 
     @Override
