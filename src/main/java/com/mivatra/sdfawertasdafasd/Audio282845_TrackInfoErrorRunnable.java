@@ -16,7 +16,6 @@ final class Audio282845_TrackInfoErrorRunnable implements Runnable {
 		// Dialog 3 is removed first so it does not stay on screen behind the error message.
 		owner.removeDialog(3);
 		// show error message
-		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
