@@ -1,8 +1,11 @@
 package com.mivatra.sdfawertasdafasd;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -46,6 +49,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	protected abstract void setContentView();
+
+	/**
+	 * The screens' receivers take only this app's broadcasts: RECEIVER_NOT_EXPORTED and this
+	 * overload exist only from API 33.
+	 */
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		return super.registerReceiver(receiver, filter);
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
