@@ -943,6 +943,13 @@ public class Audio282724 extends AndromoActivity implements
 											removeDialog(METADATA_DIALOG);
 
 											trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+
+											if (trackInfo != null) {
+												trackInfoArtist = trackInfo.artist;
+												trackInfoAlbum = trackInfo.album;
+												trackInfoYear = trackInfo.year;
+											}
+
 											trackInfoTitle = item.title;
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
