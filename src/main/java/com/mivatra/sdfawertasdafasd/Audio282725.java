@@ -2412,7 +2412,18 @@ public class Audio282725 extends AndromoActivity
 							new TrackInfoCallback() {
 								@Override
 								public void onTrackInfo(TrackInfo result) {
-									showTrackInfo(item, null);
+									trackInfoTask = null;
+									trackInfoItem = null;
+									removeDialog(DIALOG_GETTING_TRACK_INFO);
+									trackInfoTitle = item.title;
+									trackInfoShoutcast = "";
+									trackInfoArtist = result != null ? result.artist : "";
+									trackInfoAlbum = result != null ? result.album : "";
+									trackInfoYear = result != null ? result.year : "";
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO);
 
 								}
 							};
