@@ -2464,7 +2464,18 @@ public class Audio282731 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(audioItem, null);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(DIALOG_GET_TRACK_INFO);
+                            trackInfoTitle = audioItem.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
 
                         }
                     };
