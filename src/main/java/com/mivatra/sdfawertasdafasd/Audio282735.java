@@ -2179,7 +2179,18 @@ public class Audio282735 extends AndromoActivity
                     TrackInfoCallback cb = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(playlistItem, null);
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            removeDialog(DIALOG_FETCHING_TRACK_INFO);
+                            trackInfoTitle = playlistItem.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoDescription = playlistItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
