@@ -2159,7 +2159,18 @@ public class Audio282740 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback infoCallback = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(final TrackInfo info) {
-                            showTrackInfo(item, null);
+                            metadataTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
 
                         }
                     };
