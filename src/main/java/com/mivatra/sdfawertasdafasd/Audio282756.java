@@ -867,7 +867,7 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 			Audio282756.this.trackInfoShoutcast = "";
 		}
 		// Artist, album and year are always blanked here, so onPrepareDialog hides those sections
-		// for every track shown this way.
+		// unless the tag lookup's callback fills them in afterwards.
 		Audio282756.this.trackInfoArtist = "";
 		Audio282756.this.trackInfoAlbum = "";
 		Audio282756.this.trackInfoYear = "";
@@ -1229,8 +1229,8 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == DIALOG_GET_TRACK_INFO) {
-			// Every showDialog of the progress dialog starts a new fetch here. The listener hands
-			// the result to showTrackInfo, which closes this dialog.
+			// Every showDialog of the progress dialog starts a new fetch here. The listeners close
+			// this dialog, directly or through showTrackInfo.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
 				// A live stream is fetched again only when its URL differs from lastBadHtml.
@@ -1263,7 +1263,16 @@ public class Audio282756 extends AndromoActivity implements View.OnClickListener
 					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo) {
-							Audio282756.this.showTrackInfo(item, null);
+							trackInfoTask = null;
+							gettingTrackInfo = null;
+							removeDialog(DIALOG_GET_TRACK_INFO);
+							fillTrackInfo(item, null);
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					if (item.isAsset()) {
