@@ -1256,7 +1256,7 @@ public class Audio282759 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        // If the task has already finished, showTrackInfo has cleared it and
+                        // If the task has already finished, its callback has cleared it and
                         // removed the dialog itself.
                         if (trackInfoTask != null)
                         {
@@ -1506,12 +1506,21 @@ public class Audio282759 extends AndromoActivity implements
                 else
                 {
                     trackInfoItem = item;
-                    // For non-live items the task's result is not used, and success and failure
-                    // show the same thing.
+                    // For non-live items the tags the task read fill artist, album and year. A
+                    // failed read leaves them blank.
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, null);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            setTrackInfo(item, null);
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_SHOW_TRACK_INFO);
                         }
                     };
                     // Bundled assets are opened as file descriptors. Other URLs are fetched
@@ -2946,7 +2955,8 @@ public class Audio282759 extends AndromoActivity implements
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always blank, so their sections are hidden in the dialog.
+        // Artist, album and year are always blanked here; only the tag lookup's callback fills
+        // them in afterwards.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
