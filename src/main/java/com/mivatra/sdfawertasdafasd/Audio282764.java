@@ -1281,7 +1281,18 @@ public class Audio282764 extends AndromoActivity implements View.OnClickListener
                     this.pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, null);
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoDescription = item.description;
+                            infoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
