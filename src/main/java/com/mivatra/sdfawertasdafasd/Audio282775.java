@@ -1163,7 +1163,18 @@ public class Audio282775
                   @Override
                   public void onTrackInfo(final
                                                   TrackInfo queryResult) {
-                    showTrackInfoDialogLater(queryItem, null);
+                    infoTask = null;
+                    pendingTrack = null;
+                    removeDialog(DIALOG_GET_TRACK_INFO);
+                    showTrackInfo(queryItem, null);
+                    if (queryResult != null) {
+                      trackInfoArtist = queryResult.artist;
+                      trackInfoAlbum = queryResult.album;
+                      trackInfoYear = queryResult.year;
+                    }
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
                   }
                 };
             String itemUri = queryItem.uri;
@@ -2045,8 +2056,8 @@ public class Audio282775
       trackInfoShoutcast =
           "";
     }
-    // Artist, album and year are always blanked here, so onPrepareDialog hides their rows for
-    // fetched info. Only the title, the stream block and the description are shown.
+    // Artist, album and year are always blanked here, so onPrepareDialog hides their rows unless
+    // the tag lookup's callback fills them in afterwards.
     trackInfoArtist =
         "";
     trackInfoAlbum =
