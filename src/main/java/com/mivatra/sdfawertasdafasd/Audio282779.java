@@ -1299,7 +1299,18 @@ public class Audio282779 extends AndromoActivity
 						@Override
 						public final void onTrackInfo(TrackInfo trackDetails)
 						{
-							showTrackInfo(audioItem, null);
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							removeDialog(GETTING_TRACK_INFO_DIALOG);
+							trackInfoTitle = audioItem.title;
+							trackInfoShoutcast = "";
+							trackInfoArtist = trackDetails != null ? trackDetails.artist : "";
+							trackInfoAlbum = trackDetails != null ? trackDetails.album : "";
+							trackInfoYear = trackDetails != null ? trackDetails.year : "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(TRACK_INFO_DIALOG);
 						}
 
 					};
