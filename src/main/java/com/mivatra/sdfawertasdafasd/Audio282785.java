@@ -1988,7 +1988,7 @@ public class Audio282785 extends AndromoActivity
       }
       // Picks the info source: a metadata task for a live stream whose URI passes hasNewBadHtml,
       // otherwise an empty result. Asset tracks are read from the app's assets and other tracks by
-      // URI. Each handler ends in showTrackInfoDialog.
+      // URI. Stream results end in showTrackInfoDialog; the tag callback fills and shows dialog 2.
       case 3: {
         final AudioItem trackItem = this.pendingTrackItem;
         if (trackItem != null) {
@@ -2018,7 +2018,18 @@ public class Audio282785 extends AndromoActivity
             TrackInfoCallback trackInfoHandler = new TrackInfoCallback() {
               @Override
               public void onTrackInfo(TrackInfo result) {
-                showTrackInfoDialog(trackItem, null);
+                trackInfoTask = null;
+                pendingTrackItem = null;
+                removeDialog(3);
+                showTrackInfo(trackItem, null);
+                if (result != null) {
+                  trackInfoArtist = result.artist;
+                  trackInfoAlbum = result.album;
+                  trackInfoYear = result.year;
+                }
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
               }
             };
             if (trackItem.isAsset()) {
