@@ -2907,7 +2907,18 @@ public class Audio282794 extends AndromoActivity implements PlaylistAdapter.Item
 					{
 						public void onTrackInfo(TrackInfo attributes)
 						{
-							showTrackInfo(item, ShoutcastInfo.empty());
+							trackInfoTask = null;
+							gettingTrackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = item.title;
+							trackInfoShoutcast = "";
+							trackInfoArtist = attributes != null ? attributes.artist : "";
+							trackInfoAlbum = attributes != null ? attributes.album : "";
+							trackInfoYear = attributes != null ? attributes.year : "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 
 						public void onRemoteTrackInfo(ShoutcastInfo shoutcastInfo)
