@@ -2335,7 +2335,18 @@ public class Audio282805
 							@Override
 							public void onTrackInfo(TrackInfo result)
 							{
-								showTrackInfo(item, null);
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								removeDialog(3);
+								trackInfoTitle = item.title;
+								trackInfoShoutcast = "";
+								trackInfoArtist = result != null ? result.artist : "";
+								trackInfoAlbum = result != null ? result.album : "";
+								trackInfoYear = result != null ? result.year : "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 						if(item.isAsset())
