@@ -1655,7 +1655,7 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after layout. trackInfoScrollY is either
-                        // restored from saved state or reset to 0 by showTrackInfo.
+                        // restored from saved state or reset to 0 when a lookup's result is shown.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1714,7 +1714,25 @@ public class Audio282818 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(audioItem, null);
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                        trackInfoDescription = audioItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (audioItem.isAsset()) {
