@@ -1317,7 +1317,18 @@ public class Audio282822 extends AndromoActivity
 					TrackInfoCallback infoResultsHandler = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo metadata) {
-							showTrackInfo(audioItem, null);
+							infoTask = null;
+							pendingInfoItem = null;
+							removeDialog(3);
+							fillTrackInfo(audioItem, null);
+							if (metadata != null) {
+								trackInfoArtist = metadata.artist;
+								trackInfoAlbum = metadata.album;
+								trackInfoYear = metadata.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 						public void trackInfoFailed(AudioItem track, Exception e) {
 							showTrackInfo(audioItem, null);
@@ -2528,7 +2539,7 @@ public class Audio282822 extends AndromoActivity
 	 * Fills the fields that onPrepareDialog shows. Real metadata adds the stream's song title
 	 * below the track title after two line separators, e.g. "Station", a blank line, then "Song".
 	 * A status of 0 reads as offline and anything else as online. Artist, album and year are
-	 * always cleared, so their rows are hidden.
+	 * always cleared; only the tag lookup's callback fills them in afterwards.
 	 */
 	private void fillTrackInfo(AudioItem trackItem, ShoutcastInfo metadata) {
 		// ShoutcastInfo.empty() is compared by reference, so the empty marker from a failed stream
