@@ -2752,7 +2752,19 @@ public class Audio282828 extends AndromoActivity implements
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_PROGRESS);
+                                handlePendingTrackInfo(item, ShoutcastInfo.empty());
+                                if (trackInfo != null)
+                                {
+                                    infoArtist = trackInfo.artist;
+                                    infoAlbum = trackInfo.album;
+                                    infoYear = trackInfo.year;
+                                }
+                                infoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (item.isAsset())
@@ -2874,8 +2886,8 @@ public class Audio282828 extends AndromoActivity implements
                     getString(R.string.metadata_bitrate, info.bitrate);
         }
 
-        // Artist, album and year are always cleared here, so those sections of the info dialog
-        // stay hidden.
+        // Artist, album and year are always cleared here; only the tag lookup's callback fills
+        // them in afterwards.
         infoArtist = "";
         infoAlbum = "";
         infoYear = "";
