@@ -1630,7 +1630,18 @@ public class Audio282832 extends AndromoActivity implements View.OnClickListener
 					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, null);
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							removeDialog(IDD_TRACK_INFO_PROGRESS);
+							trackInfoTitle = item.title;
+							trackInfoShoutcast = "";
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(IDD_TRACK_INFO);
 						}
 						
 						@Override
