@@ -1739,14 +1739,25 @@ public class Audio282840 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    // For items that are not live, the callback ignores the fetched info and
-                    // passes null, so no stream section appears.
+                    // For items that are not live, the callback shows the fetched tags, and no
+                    // stream section appears.
                     final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(
                                 TrackInfo info)
                         {
-                            showTrackInfo(item, null);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
