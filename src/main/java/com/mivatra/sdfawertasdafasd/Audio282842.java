@@ -1459,10 +1459,18 @@ public class Audio282842 extends AndromoActivity
                                     public final void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        trackInfoTitle = pendingItem.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                                        trackInfoYear = metadata != null ? metadata.year : "";
+                                        trackInfoDescription = pendingItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
-                            showTrackInfo(pendingItem, null);
                         }
                     };
 
