@@ -804,7 +804,8 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always blanked, so those dialog sections stay hidden.
+		// Artist, album and year are always blanked; only the tag lookup's callback fills them in
+		// afterwards.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -2647,7 +2648,19 @@ public class Audio282843 extends AndromoActivity implements View.OnClickListener
 						TrackInfoCallback listener = new TrackInfoCallback() {
 							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(pendingTrackInfo, null);
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								removeDialog(3);
+								fillTrackInfo(pendingTrackInfo, null);
+								if ( info != null )
+								{
+									trackInfoArtist = info.artist;
+									trackInfoAlbum = info.album;
+									trackInfoYear = info.year;
+								}
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 						if ( pendingTrackInfo.isAsset() )
