@@ -1476,7 +1476,8 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always blank here, so the dialog hides those sections.
+		// Artist, album and year are always blank here; only the tag lookup's callback fills them
+		// in afterwards.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -3379,7 +3380,16 @@ public class Audio282845 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, null);
+							trackInfoTask = null;
+							gettingTrackItem = null;
+							removeDialog(DIALOG_WAITING);
+							populateTrackInfo(item, null);
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_CUSTOM);
 						}
 					};
 					if (item.isAsset())
