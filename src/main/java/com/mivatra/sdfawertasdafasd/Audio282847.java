@@ -78,12 +78,21 @@ public class Audio282847 extends AndromoActivity
             activity.showTrackInfo(item, info);
         }
         /**
-         * Tags read from a file: the dialog shows the item as for a stream without metadata;
+         * Tags read from a file: the dialog shows the item with the artist, album and year read;
          * nothing read is a failure.
          */
         public void onTrackInfo(TrackInfo info) {
             if (info != null) {
-                activity.showTrackInfo(item, null);
+                activity.trackInfoTask = null;
+                activity.pendingTrackItem = null;
+                activity.removeDialog(3);
+                activity.fillTrackInfo(item, null);
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
+                activity.trackInfoScrollY = 0;
+                activity.showingTrackInfo = true;
+                activity.showDialog(2);
             } else {
                 onError(null, 0);
             }
@@ -2037,8 +2046,8 @@ public class Audio282847 extends AndromoActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always blank here, so onPrepareDialog always hides those
-        // sections.
+        // Artist, album and year are always blank here; only the tag lookup's callback fills them
+        // in afterwards.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
