@@ -1182,7 +1182,16 @@ public class Audio282879 extends AndromoActivity implements View.OnClickListener
                                 onError(null);
                                 return;
                             }
-                            showTrackInfo(pendingItem, null);
+                            infoTask = null;
+                            Audio282879.this.pendingInfoItem = null;
+                            removeDialog(3);
+                            populateTrackInfo(pendingItem, null);
+                            trackInfoArtist = id3Tags.artist;
+                            trackInfoAlbum = id3Tags.album;
+                            trackInfoYear = id3Tags.year;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
 
                         public final void onError(String message) {
