@@ -2573,7 +2573,18 @@ public class Audio282881 extends AndromoActivity implements View.OnClickListener
 						listener = new TrackInfoCallback() {
 							@Override 
 							public void onTrackInfo(TrackInfo result) {
-								showTrackInfo(getInfoItem, null);
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackInfoTitle = getInfoItem.title;
+								trackInfoShoutcast = "";
+								trackInfoArtist = result != null ? result.artist : "";
+								trackInfoAlbum = result != null ? result.album : "";
+								trackInfoYear = result != null ? result.year : "";
+								trackInfoDescription = getInfoItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 
