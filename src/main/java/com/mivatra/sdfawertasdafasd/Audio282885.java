@@ -1286,7 +1286,8 @@ public class Audio282885 extends AndromoActivity
     /**
      * A null info or the ShoutcastInfo.empty() instance gives the basic view built from the item.
      * The test compares references, so only the instance returned by empty() counts as empty.
-     * Artist, album and year are always blank here, which hides their rows in onPrepareDialog.
+     * Artist, album and year are always blank here; only the tag lookup's callback fills them in
+     * afterwards.
      */
     private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         if (shoutcastInfo == null ||
@@ -1381,8 +1382,8 @@ public class Audio282885 extends AndromoActivity
     }
 
     /**
-     * Used for items that are not streams. Whatever info is read, the dialog shows only the item's
-     * own fields.
+     * Used for items that are not streams. The dialog shows the item's own fields and the artist,
+     * album and year that were read.
      */
     private class AssetCallback implements TrackInfoCallback {
         AssetCallback(AudioItem item) {
@@ -1391,7 +1392,18 @@ public class Audio282885 extends AndromoActivity
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            onTrackInfoReady(item, ShoutcastInfo.empty());
+            trackInfoTask = null;
+            gettingTrackInfoItem = null;
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            setTrackInfo(item, ShoutcastInfo.empty());
+            if (info != null) {
+                trackInfoArtist = info.artist;
+                trackInfoAlbum = info.album;
+                trackInfoYear = info.year;
+            }
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(DIALOG_TRACK_INFO);
         }
 
         public final void onError(Throwable throwable) {
