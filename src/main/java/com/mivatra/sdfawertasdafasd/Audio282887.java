@@ -3215,7 +3215,7 @@ public class Audio282887
 
 	/**
 	 * Fills the dialogs each time they are shown. Track info shows each section only when its text
-	 * is non-empty. The progress dialog starts the fetch that later calls showTrackInfo.
+	 * is non-empty. The progress dialog starts the fetch that later opens the info dialog.
 	 */
 	@Override
 	protected void onPrepareDialog (int id, final Dialog dialog)
@@ -3488,7 +3488,18 @@ public class Audio282887
 							@Override
 							public void onTrackInfo (TrackInfo downloadedTrackInfo)
 							{
-								showTrackInfo(playlistItem,null);
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackInfoTitle = playlistItem.title;
+								trackInfoShoutcast = "";
+								trackInfoArtist = downloadedTrackInfo != null ? downloadedTrackInfo.artist : "";
+								trackInfoAlbum = downloadedTrackInfo != null ? downloadedTrackInfo.album : "";
+								trackInfoYear = downloadedTrackInfo != null ? downloadedTrackInfo.year : "";
+								trackInfoDescription = playlistItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 
